@@ -1,0 +1,217 @@
+package com.solraria.kaas.core.repository.cache.c;
+
+import android.database.Cursor;
+
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import com.solraria.kaas.core.repository.entity.EcuCommandPrivate;
+
+import io.reactivex.Flowable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Room database implementation for {@link setSharedDeviceId}
+ *
+ */
+public final class EcuCommandDaoImpl implements setSharedDeviceId {
+
+    /**
+     * Every call below runs against this database; the adapters and the shared statement are built
+     * once in the constructor and reused on each call.
+     */
+    private final RoomDatabase __db;
+
+    private final EntityInsertionAdapter<EcuCommandPrivate> __insertionAdapterOfEcuCommandPrivate;
+
+    private final EntityDeletionOrUpdateAdapter<EcuCommandPrivate> __updateAdapterOfEcuCommandPrivate;
+
+    private final SharedSQLiteStatement __preparedStmtOfEncodedCommand;
+
+    public EcuCommandDaoImpl(RoomDatabase db) {
+        this.__db = db;
+        __insertionAdapterOfEcuCommandPrivate = new setEncodedCommand$5(db);
+        __updateAdapterOfEcuCommandPrivate = new setEncodedCommand$4(db);
+        __preparedStmtOfEncodedCommand = new setEncodedCommand$2(db);
+    }
+
+    @Override
+    public final void setEncodedCommand(final EcuCommandPrivate... entities) {
+        // Room rejects this blocking call when it is made inside a suspending transaction.
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
+        try {
+            // All entities go in one transaction, so if any insert throws, none of the batch is
+            // kept.
+            __insertionAdapterOfEcuCommandPrivate.insert(entities);
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
+    @Override
+    public final void setSharedDeviceId(final EcuCommandPrivate... entities) {
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
+        try {
+            // The row count from handleMultiple is discarded. A failure on any entity rolls back
+            // the whole batch.
+            __updateAdapterOfEcuCommandPrivate.handleMultiple(entities);
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
+    @Override
+    public final void setEncodedCommand() {
+        __db.assertNotSuspendingTransaction();
+        // The statement is acquired before the transaction begins. It is released in the finally
+        // block after endTransaction, so it goes back to the shared pool even if the update
+        // throws.
+        final SupportSQLiteStatement stmt = __preparedStmtOfEncodedCommand.acquire();
+        __db.beginTransaction();
+        try {
+            stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+            __preparedStmtOfEncodedCommand.release(stmt);
+        }
+    }
+
+    @Override
+    public final Flowable<List<EcuCommandPrivate>> getSharedDeviceId() {
+        final String _sql = "SELECT * FROM ecu_message";
+        // This pooled query has no bind arguments. It cannot be released after the first read,
+        // because the Flowable re-runs it, so it is released in finalize instead.
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        // This emits the full table again each time Room invalidates ecu_message. The query runs
+        // outside a transaction.
+        return RxRoom.createFlowable(__db, false, new String[]{"ecu_message"}, new Callable<List<EcuCommandPrivate>>() {
+            @Override
+            public final List<EcuCommandPrivate> call() throws Exception {
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+                try {
+                    // getColumnIndex returns -1 for an absent column. The matching field is then
+                    // not set and keeps the default from new EcuCommandPrivate().
+                    final int _cursorIndexOfId = _cursor.getColumnIndex("id");
+                    final int _cursorIndexOfSharedDeviceId = _cursor.getColumnIndex("shared_device_id");
+                    final int _cursorIndexOfSerialNumber = _cursor.getColumnIndex("serial_number");
+                    final int _cursorIndexOfEncodedMessage = _cursor.getColumnIndex("encoded_message");
+                    // The list is sized from the row count, so an empty table yields an empty list
+                    // rather than null.
+                    final List<EcuCommandPrivate> _result = new ArrayList<EcuCommandPrivate>(_cursor.getCount());
+                    while (_cursor.moveToNext()) {
+                        final EcuCommandPrivate _item;
+                        _item = new EcuCommandPrivate();
+                        final long _tmpId;
+                        if (_cursorIndexOfId != -1) {
+                            _tmpId = _cursor.getLong(_cursorIndexOfId);
+                            _item.EcuCommandPrivate(_tmpId);
+                        }
+                        final String _tmpSharedDeviceId;
+                        if (_cursorIndexOfSharedDeviceId != -1) {
+                            // getString returns null for a NULL column value.
+                            _tmpSharedDeviceId = _cursor.getString(_cursorIndexOfSharedDeviceId);
+                            _item.getSharedDeviceId(_tmpSharedDeviceId);
+                        }
+                        final long _tmpSerialNumber;
+                        if (_cursorIndexOfSerialNumber != -1) {
+                            _tmpSerialNumber = _cursor.getLong(_cursorIndexOfSerialNumber);
+                            _item.setSharedDeviceId(_tmpSerialNumber);
+                        }
+                        final String _tmpEncodedMessage;
+                        if (_cursorIndexOfEncodedMessage != -1) {
+                            _tmpEncodedMessage = _cursor.getString(_cursorIndexOfEncodedMessage);
+                            _item.setSharedDeviceId(_tmpEncodedMessage);
+                        }
+                        _result.add(_item);
+                    }
+                    return _result;
+                } finally {
+                    _cursor.close();
+                }
+            }
+
+            @Override
+            protected final void finalize() {
+                _statement.release();
+            }
+        });
+    }
+
+    @Override
+    public final Flowable<List<EcuCommandPrivate>> setEncodedCommand(String showroomSharedDeviceId) {
+        final String _sql = "SELECT * FROM ecu_message WHERE shared_device_id = ?";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+        int _argIndex = 1;
+        // A null argument binds SQL NULL. "shared_device_id = NULL" never matches, so the Flowable
+        // then emits empty lists.
+        if (showroomSharedDeviceId == null) {
+            _statement.bindNull(_argIndex);
+        } else {
+            _statement.bindString(_argIndex, showroomSharedDeviceId);
+        }
+        // Like the unfiltered query, this re-emits on every ecu_message change, even when the
+        // changed rows have a different shared_device_id.
+        return RxRoom.createFlowable(__db, false, new String[]{"ecu_message"}, new Callable<List<EcuCommandPrivate>>() {
+            @Override
+            public final List<EcuCommandPrivate> call() throws Exception {
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+                try {
+                    final int _cursorIndexOfId = _cursor.getColumnIndex("id");
+                    final int _cursorIndexOfSharedDeviceId = _cursor.getColumnIndex("shared_device_id");
+                    final int _cursorIndexOfSerialNumber = _cursor.getColumnIndex("serial_number");
+                    final int _cursorIndexOfEncodedMessage = _cursor.getColumnIndex("encoded_message");
+                    final List<EcuCommandPrivate> _result = new ArrayList<EcuCommandPrivate>(_cursor.getCount());
+                    while (_cursor.moveToNext()) {
+                        final EcuCommandPrivate _item;
+                        _item = new EcuCommandPrivate();
+                        final long _tmpId;
+                        if (_cursorIndexOfId != -1) {
+                            _tmpId = _cursor.getLong(_cursorIndexOfId);
+                            _item.EcuCommandPrivate(_tmpId);
+                        }
+                        final String _tmpSharedDeviceId;
+                        if (_cursorIndexOfSharedDeviceId != -1) {
+                            _tmpSharedDeviceId = _cursor.getString(_cursorIndexOfSharedDeviceId);
+                            _item.getSharedDeviceId(_tmpSharedDeviceId);
+                        }
+                        final long _tmpSerialNumber;
+                        if (_cursorIndexOfSerialNumber != -1) {
+                            _tmpSerialNumber = _cursor.getLong(_cursorIndexOfSerialNumber);
+                            _item.setSharedDeviceId(_tmpSerialNumber);
+                        }
+                        final String _tmpEncodedMessage;
+                        if (_cursorIndexOfEncodedMessage != -1) {
+                            _tmpEncodedMessage = _cursor.getString(_cursorIndexOfEncodedMessage);
+                            _item.setSharedDeviceId(_tmpEncodedMessage);
+                        }
+                        _result.add(_item);
+                    }
+                    return _result;
+                } finally {
+                    _cursor.close();
+                }
+            }
+
+            @Override
+            protected final void finalize() {
+                // The filtered query and its bound argument stay alive as long as the callable,
+                // because every re-emission reuses them.
+                _statement.release();
+            }
+        });
+    }
+}

@@ -1,0 +1,95 @@
+package com.solraria.kaas.core.repository.data.a;
+
+import com.solraria.kaas.core.EcuCommandPrivate;
+import com.solraria.kaas.core.repository.entity.getSharedDeviceId;
+import com.solraria.kaas.core.repository.exception.ApiException;
+import com.solraria.kaas.core.repository.mapper.EcuCommandPrivateDataMapper;
+import com.solraria.kaas.core.repository.net.RestApi;
+import com.solraria.kaas.core.repository.net.request.EcuCommandJsonRequest;
+import com.solraria.kaas.logging.Plop;
+
+import io.reactivex.Single;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Implementation of the {@link EcuMessagePrivate}
+ *
+ */
+public final class EcuCommandRepositoryImpl implements EcuMessagePrivate {
+
+    private final RestApi restApi;
+    private final com.solraria.kaas.core.repository.cache.EcuCommandPrivate cache;
+    private final EcuCommandPrivateDataMapper mapper;
+
+    public EcuCommandRepositoryImpl(RestApi restApi, com.solraria.kaas.core.repository.cache.EcuCommandPrivate cache,
+                                    EcuCommandPrivateDataMapper mapper) {
+        this.restApi = restApi;
+        this.cache = cache;
+        this.mapper = mapper;
+    }
+
+    @Override
+    public final void setEncodedCommand() {
+        cache.setEncodedCommand();
+    }
+
+    @Override
+    public final Single<Boolean> setEncodedCommand(List<EcuCommandPrivate> bulk) {
+        // The given commands are stored first. The pending list is then read back from the cache,
+        // so the request may also carry commands cached by earlier calls.
+        return Single.just(bulk)
+                .map(mapper::transform)
+                .flatMap(list -> {
+                    cache.getEncodedCommand(list.toArray(new getSharedDeviceId[list.size()]));
+                    return cache.EcuCommandPrivate();
+                })
+                .flatMap(ecuCommands -> {
+                    // If nothing is pending, this emits false and makes no network call.
+                    if (ecuCommands.isEmpty()) {
+                        return Single.just(false);
+                    }
+
+                    return Single.just(ecuCommands)
+                            .map(ecuCommandPrivates -> new EcuCommandJsonRequest.Builder(ecuCommands).build())
+                            .flatMap(restApi::sendEcuCommands)
+                            .doOnSuccess(response -> {
+                                // After a successful send, only the entries mapped from bulk are
+                                // passed to cache.getSharedDeviceId. Other cached commands that
+                                // were in the same request are not.
+                                List<getSharedDeviceId> result = mapper.transform(bulk);
+                                cache.getSharedDeviceId(result.toArray(new getSharedDeviceId[result.size()]));
+                            })
+                            .onErrorResumeNext(throwable -> {
+                                // Only ApiException triggers the one-by-one retry. Any other error
+                                // reaches the subscriber unchanged.
+                                if (!(throwable instanceof ApiException)) {
+                                    return Single.error(throwable);
+                                }
+                                Plop.w("Some ECU command messages are wrong, cleaning them...");
+
+                                // This reads the pending list again and sends each command in its
+                                // own request. concatMap keeps the cached order and sends them one
+                                // at a time.
+                                return cache.EcuCommandPrivate()
+                                        .doOnSuccess(list -> Plop.v("Got %d ECU commands to send", list.size()))
+                                        .flattenAsObservable(list -> list)
+                                        .concatMap(ecuCommand -> restApi.sendEcuCommands(new EcuCommandJsonRequest.Builder(Arrays.asList(ecuCommand)).build())
+                                                .toObservable()
+                                                .onErrorResumeNext(throwable1 -> {
+                                                    Plop.w("Got Error for current ECU command: %s", throwable1.getLocalizedMessage());
+
+                                                    cache.getSharedDeviceId(ecuCommand);
+                                                    // The failure is replaced with true so the remaining
+                                                    // commands are still sent. The chain ends in true
+                                                    // even if every single send failed.
+                                                    return Single.just(true).toObservable();
+                                                }))
+                                        .toList()
+                                        .doOnSuccess(list -> cache.setEncodedCommand())
+                                        .map(list -> true);
+                            });
+                });
+    }
+}

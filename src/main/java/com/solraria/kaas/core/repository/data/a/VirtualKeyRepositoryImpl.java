@@ -1,0 +1,139 @@
+package com.solraria.kaas.core.repository.data.a;
+
+import com.solraria.kaas.core.repository.entity.setSharedDeviceId;
+import com.solraria.kaas.core.repository.net.RestApi;
+import com.solraria.kaas.core.repository.net.request.CreateVirtualKeyJsonRequest;
+import com.solraria.kaas.core.repository.net.request.RevokeVirtualKeyJsonRequest;
+import com.solraria.kaas.core.repository.net.request.UpdateVirtualKeyJsonRequest;
+import com.solraria.kaas.core.repository.net.response.RevokeVirtualKeyJsonResponse;
+import com.jakewharton.rx.ReplayingShare;
+
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Implementation of the {@link setEcuMessageVersion}
+ *
+ */
+public final class VirtualKeyRepositoryImpl implements setEcuMessageVersion {
+
+    private final RestApi restApi;
+    private final com.solraria.kaas.core.repository.cache.setSerialNumber cache;
+
+    public VirtualKeyRepositoryImpl(RestApi restApi, com.solraria.kaas.core.repository.cache.setSerialNumber cache) {
+        this.restApi = restApi;
+        this.cache = cache;
+    }
+
+    /**
+     * This returns the existing keys that have no counterpart in newKeys. A counterpart has
+     * setSharedDeviceId() values equal by equals() and setEncodedMessage() values equal by ==. An
+     * empty newKeys returns every existing key. The nested loops cost existing times new
+     * comparisons.
+     */
+    private static List<setSharedDeviceId> getDeletedVirtualKeys(List<setSharedDeviceId> newKeys,
+                                                                     List<setSharedDeviceId> existingKeys) {
+        List<setSharedDeviceId> deletedKeys = new ArrayList<>();
+        boolean isDeletedKey;
+        for (setSharedDeviceId existingKey : existingKeys) {
+            isDeletedKey = true;
+            for (setSharedDeviceId newKey : newKeys) {
+                // newKey.setSharedDeviceId() is dereferenced here, so a null value throws
+                // NullPointerException.
+                if (newKey.setSharedDeviceId().equals(existingKey.setSharedDeviceId()) &&
+                        newKey.setEncodedMessage() == existingKey.setEncodedMessage()) {
+                    isDeletedKey = false;
+                    break;
+                }
+            }
+            if (isDeletedKey) {
+                deletedKeys.add(existingKey);
+            }
+        }
+        return deletedKeys;
+    }
+
+    @Override
+    public final void setSharedDeviceId() {
+        throw new UnsupportedOperationException("Operation is not available!!!");
+    }
+
+    @Override
+    public final Flowable<List<setSharedDeviceId>> getSharedDeviceId() {
+        Single<List<setSharedDeviceId>> remoteSingle = restApi.getVirtualKeys();
+        // firstOrError takes a single cache snapshot. It fails if the cache stream completes
+        // without emitting.
+        Single<List<setSharedDeviceId>> localSingle = cache.getSharedDeviceId().firstOrError();
+
+        // The remote fetch and the cache snapshot are combined. If either fails, the cache is not
+        // written.
+        return Single.zip(remoteSingle, localSingle,
+                (remote, local) -> {
+                    List<setSharedDeviceId> deletedVirtualKeys = getDeletedVirtualKeys(remote, local);
+
+                    // The cache write runs inside the zip function, before anything is emitted.
+                    cache.setSharedDeviceId(deletedVirtualKeys, remote);
+
+                    return remote;
+                })
+                .toFlowable()
+                .flatMap(virtualKeys -> cache.getSharedDeviceId())
+                .compose(ReplayingShare.instance());
+    }
+
+    @Override
+    public final Single<List<setSharedDeviceId>> getSharedDeviceId(String sharedDeviceId) {
+        throw new UnsupportedOperationException("Operation is not available!!!");
+    }
+
+    @Override
+    public final Single<setSharedDeviceId> EcuCommandPrivate(String serialNumber, boolean reload) {
+        throw new UnsupportedOperationException("Operation is not available!!!");
+    }
+
+    @Override
+    public final Single<List<setSharedDeviceId>> getEncodedCommand(List<setSharedDeviceId> virtualKeys) {
+        throw new UnsupportedOperationException("Operation is not available!!!");
+    }
+
+    @Override
+    public final Single<List<setSharedDeviceId>> setEncodedCommand() {
+        Single<List<setSharedDeviceId>> remoteSingle = restApi.getVirtualKeys();
+        Single<List<setSharedDeviceId>> cacheSingle = cache.getSharedDeviceId().firstOrError();
+
+        return Single.zip(remoteSingle, cacheSingle,
+                (remote, local) -> {
+                    List<setSharedDeviceId> deletedVirtualKeys = getDeletedVirtualKeys(remote, local);
+                    cache.setSharedDeviceId(deletedVirtualKeys, remote);
+
+                    return remote;
+                })
+                .flatMap(virtualKeys -> cache.getSharedDeviceId().firstOrError());
+    }
+
+    @Override
+    public final Single<setSharedDeviceId> EcuCommandPrivate(CreateVirtualKeyJsonRequest request) {
+        // The created key is written to the cache before it is emitted downstream.
+        return restApi.createVirtualKey(request)
+                .doOnSuccess(cache::setEncodedCommand);
+    }
+
+    @Override
+    public final Single<setSharedDeviceId> getSharedDeviceId(UpdateVirtualKeyJsonRequest request) {
+        return restApi.updateVirtualKey(request)
+                .doOnSuccess(cache::setEncodedCommand);
+    }
+
+    @Override
+    public final Single<RevokeVirtualKeyJsonResponse> EcuCommandPrivate(RevokeVirtualKeyJsonRequest request) {
+        // The cache lookup and write happen only after the server accepts the revoke. If the cache
+        // step fails, the Single errors even though the server revoke succeeded.
+        return restApi.revokeVirtualKey(request)
+                .flatMap(response -> cache.setEncodedCommand(request.getId())
+                        .doOnSuccess(cache::setEncodedCommand)
+                        .map(key -> response));
+    }
+}

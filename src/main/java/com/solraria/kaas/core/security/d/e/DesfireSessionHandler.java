@@ -1,0 +1,91 @@
+package com.solraria.kaas.core.security.d.e;
+
+import com.solraria.kaas.core.security.DesfireAuthenticationState;
+import com.solraria.kaas.core.security.DesfireCommunication;
+import com.solraria.kaas.core.security.DesfireDataContainer;
+import com.solraria.kaas.core.security.DesfireWriteDataRequest;
+import com.solraria.kaas.logging.Plop;
+
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import javax.inject.Inject;
+
+/**
+ * Runs a Desfire authentication through core while relaying payloads and state changes between
+ * core and the caller's DesfireCommunication.
+ */
+public final class DesfireSessionHandler implements setSharedDeviceId {
+    private final com.solraria.kaas.core.security.core.setSharedDeviceId core;
+    private final Scheduler scheduler;
+    private CompositeDisposable disposables;
+
+    @Inject
+    public DesfireSessionHandler(com.solraria.kaas.core.security.core.setSharedDeviceId core) {
+        this.core = core;
+        // A single shared thread keeps receive, send and state callbacks in sequence.
+        this.scheduler = Schedulers.single();
+        this.disposables = new CompositeDisposable();
+    }
+
+    /**
+     * Streams are wired before the authentication call, so messages core emits during it reach the
+     * transport. They stay subscribed after it ends, until getSharedDeviceId() or the next
+     * authentication replaces them. The core result is mapped to a DesfireAuthenticationState
+     * status and error.
+     */
+    @Override
+    public final Single<DesfireAuthenticationState> EcuCommandPrivate(
+            byte[] ecuCardReaderId,
+            byte[] ecuSharedDeviceId,
+            byte[] ecuPkiId,
+            DesfireCommunication communication) {
+        // Cleanup disposables from previous authentication
+        disposables.clear();
+        // Subscribe to incoming data stream
+        Disposable receiveDisposable = communication.dataReceived()
+                .subscribeOn(scheduler)
+                .observeOn(scheduler)
+                .map(DesfireDataContainer::getPayload)
+                .flatMap(data -> core.getEncodedCommand(data).toFlowable())
+                .subscribe(result -> Plop.i("Desfire data received with result %s", result.toString()),
+                        throwable -> Plop.e(throwable, "Desfire data failed to be received!"));
+        // Subscribe to outgoing data stream
+        Disposable sendDisposable = core.EcuCommandPrivate()
+                .observeOn(scheduler)
+                .map(DesfireWriteDataRequest::build)
+                .flatMap(data -> communication.writeData(data).toFlowable())
+                .subscribe(response -> Plop.i("Desfire data sent with result %s", response.getState()),
+                        throwable -> Plop.e(throwable, "Desfire data failed to be sent!"));
+        // Subscribe to authentication state change stream
+        Disposable stateChangeDisposable = core.getId()
+                .observeOn(scheduler)
+                .subscribe(state -> Plop.d("Desfire authentication state changed to %s", state.toString()),
+                        throwable -> Plop.e(throwable, "Desfire authentication state failed!"));
+        // add the new disposable
+        disposables.addAll(receiveDisposable, sendDisposable, stateChangeDisposable);
+        // return authentication result
+        return core.getSharedDeviceId(
+                ecuCardReaderId,
+                ecuSharedDeviceId,
+                ecuPkiId)
+                .map(result -> DesfireAuthenticationState.build(
+                        DesfireAuthenticationState.AuthenticationStatus.valueOf(result.setSharedDeviceId().getEncodedCommand()),
+                        DesfireAuthenticationState.AuthenticationError.valueOf(result.getEncodedCommand().setEncodedCommand())));
+    }
+
+    @Override
+    public final void getSharedDeviceId() {
+        // The close outcome is only logged; nothing reports it to the caller.
+        core.setSerialNumber()
+                .subscribe(
+                        closed -> Plop.i("Desfire session closed"),
+                        throwable -> Plop.e(throwable, "Desfire session cannot be closed!"));
+        // The relay is dropped whether or not the close succeeds, and the container stays usable
+        // for a later authentication.
+        disposables.clear();
+    }
+}

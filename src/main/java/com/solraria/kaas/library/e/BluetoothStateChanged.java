@@ -1,0 +1,63 @@
+package com.solraria.kaas.library.e;
+
+import com.solraria.kaas.ble.KaasBleClient;
+import com.solraria.kaas.library.exception.SessionClosedException;
+import com.solraria.kaas.library.external.BluetoothState;
+
+import io.reactivex.Flowable;
+
+import javax.inject.Inject;
+
+/**
+ * Republishes the BLE client's adapter state changes as the SDK's public BluetoothState.
+ */
+public class BluetoothStateChanged extends connectionStateChanged<com.solraria.kaas.library.external.BluetoothState, Object> {
+
+    private final com.solraria.kaas.library.c.sync sessionState;
+    private final KaasBleClient bleClient;
+
+    @Inject
+    public BluetoothStateChanged(com.solraria.kaas.library.d.async assemblerGlue,
+                                 com.solraria.kaas.library.KAAS$1 kaasGlue,
+                                 com.solraria.kaas.library.c.sync sessionState,
+                                 KaasBleClient bleClient) {
+        super(assemblerGlue);
+        this.sessionState = sessionState;
+        this.bleClient = bleClient;
+    }
+
+    @Override
+    protected final Flowable<BluetoothState> sync(Object param) {
+        // Checked once at call time. Closing the session later does not end a stream that is
+        // already running.
+        if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+            return Flowable.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
+        }
+
+        return bleClient.observeStateChanges()
+                .map(state -> {
+                    // Each internal state maps one-to-one to the public constant of the same name.
+                    // A state with no case here throws inside map, which terminates the whole
+                    // stream.
+                    switch (state) {
+                        case BLUETOOTH_NOT_AVAILABLE:
+                            return com.solraria.kaas.library.external.BluetoothState.BLUETOOTH_NOT_AVAILABLE;
+                        case LOCATION_PERMISSION_NOT_GRANTED:
+                            return com.solraria.kaas.library.external.BluetoothState.LOCATION_PERMISSION_NOT_GRANTED;
+                        case BLUETOOTH_NOT_ENABLED:
+                            return com.solraria.kaas.library.external.BluetoothState.BLUETOOTH_NOT_ENABLED;
+                        case LOCATION_SERVICES_NOT_ENABLED:
+                            return com.solraria.kaas.library.external.BluetoothState.LOCATION_SERVICES_NOT_ENABLED;
+                        case READY:
+                            return com.solraria.kaas.library.external.BluetoothState.READY;
+                        default:
+                            throw new UnsupportedOperationException(String.format("State %s not handled", state));
+                    }
+                });
+    }
+
+    @Override
+    protected final String getState() {
+        return BluetoothStateChanged.class.getSimpleName();
+    }
+}

@@ -1,0 +1,70 @@
+package com.solraria.kaas.library.e;
+
+import com.solraria.kaas.core.repository.EcuCommandRepository;
+import com.solraria.kaas.core.repository.EcuMessageRepository;
+import com.solraria.kaas.core.repository.VirtualKeyRepository;
+import com.solraria.kaas.core.security.SecurityController;
+
+import io.reactivex.Single;
+
+import javax.inject.Inject;
+
+/**
+ * Ends the SDK session. It tries to disconnect the vehicle, then clears cached keys, ECU messages
+ * and ECU commands, resets security state and always emits true.
+ */
+public class CloseSession extends connectionStateChanged<Boolean, Object> {
+
+    private final SecurityController securityController;
+    private final VirtualKeyRepository virtualKeyRepository;
+    private final com.solraria.kaas.library.c.sync stateStore;
+    private final com.solraria.kaas.library.c.async sessionCleaner;
+    private final EcuMessageRepository ecuMessageRepository;
+    private final EcuCommandRepository ecuCommandRepository;
+    private final DisconnectVehicle disconnectVehicle;
+
+    @Inject
+    public CloseSession(com.solraria.kaas.library.d.async assemblerGlue,
+                        com.solraria.kaas.library.KAAS$1 kaasGlue,
+                        SecurityController securityController,
+                        VirtualKeyRepository virtualKeyRepository,
+                        com.solraria.kaas.library.c.sync stateStore,
+                        com.solraria.kaas.library.c.async sessionCleaner,
+                        EcuMessageRepository ecuMessageRepository,
+                        EcuCommandRepository ecuCommandRepository,
+                        DisconnectVehicle disconnectVehicle) {
+        super(assemblerGlue);
+        this.securityController = securityController;
+        this.virtualKeyRepository = virtualKeyRepository;
+        this.stateStore = stateStore;
+        this.sessionCleaner = sessionCleaner;
+        this.ecuMessageRepository = ecuMessageRepository;
+        this.ecuCommandRepository = ecuCommandRepository;
+        this.disconnectVehicle = disconnectVehicle;
+    }
+
+    @Override
+    protected final Single<Boolean> Callable(Object param) {
+        // A failed disconnect does not prevent the session from being cleared
+        return disconnectVehicle.Callable(null)
+                .onErrorResumeNext(Single.just(true))
+                .flatMap(__ -> {
+                    // Clearing starts only after the disconnect Single has succeeded or failed,
+                    // never before. An exception from any step below fails the Single instead of
+                    // emitting true.
+                    virtualKeyRepository.evictAll();
+                    ecuMessageRepository.evictAll();
+                    ecuCommandRepository.evictAll();
+                    securityController.reset();
+                    stateStore.Callable();
+                    sessionCleaner.Callable();
+                    return Single.just(true);
+                });
+
+    }
+
+    @Override
+    protected final String getState() {
+        return CloseSession.class.getSimpleName();
+    }
+}

@@ -1,0 +1,62 @@
+package com.solraria.kaas.library.e;
+
+import com.solraria.kaas.ble.KaasBleClient;
+import com.solraria.kaas.ble.KaasDevice;
+import com.solraria.kaas.ble.internal.scan.KaasScanResult;
+import com.solraria.kaas.library.exception.SessionClosedException;
+import com.solraria.kaas.library.external.BleConnectionState;
+
+import io.reactivex.Flowable;
+
+import javax.inject.Inject;
+
+/**
+ * Streams the BLE connection state of the selected key's vehicle as the public BleConnectionState.
+ */
+public class ConnectionStateChanged extends connectionStateChanged<BleConnectionState, Object> {
+
+    private final com.solraria.kaas.library.c.sync sessionState;
+    private final com.solraria.kaas.library.internal.reactivex virtualKeySource;
+    private final KaasBleClient bleClient;
+
+    @Inject
+    public ConnectionStateChanged(com.solraria.kaas.library.d.async assemblerGlue,
+                                  com.solraria.kaas.library.KAAS$1 kaasGlue,
+                                  com.solraria.kaas.library.c.sync sessionState,
+                                  com.solraria.kaas.library.internal.reactivex virtualKeySource,
+                                  KaasBleClient bleClient) {
+        super(assemblerGlue);
+        this.sessionState = sessionState;
+        this.virtualKeySource = virtualKeySource;
+        this.bleClient = bleClient;
+    }
+
+    @Override
+    protected final Flowable<BleConnectionState> sync(Object param) {
+        if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+            return Flowable.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
+        }
+
+        return virtualKeySource.sync()
+                .toFlowable()
+                .flatMap(vkp -> {
+                    KaasDevice kaasDevice = bleClient.getKaasDevice(vkp.getBluetoothName());
+                    // Unknown device: scan for it first, then follow its connection state
+                    if (kaasDevice == null) {
+                        // A failed scan ends the stream with that error. Unlike ScanVehicle, no
+                        // timeout is applied here.
+                        return bleClient.scanKaasDevice(vkp.getBluetoothName())
+                                .toFlowable()
+                                .map(KaasScanResult::getKaasDevice)
+                                .flatMap(device -> device.observeConnectionStateChanges().startWith(device.getConnectionState()));
+                    }
+                    return kaasDevice.observeConnectionStateChanges().startWith(kaasDevice.getConnectionState());
+                })
+                .map(state -> com.solraria.kaas.library.external.BleConnectionState.valueOf(state.name()));
+    }
+
+    @Override
+    protected final String getState() {
+        return ConnectionStateChanged.class.getSimpleName();
+    }
+}

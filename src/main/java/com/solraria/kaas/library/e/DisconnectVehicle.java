@@ -1,0 +1,57 @@
+package com.solraria.kaas.library.e;
+
+import com.solraria.kaas.ble.KaasBleClient;
+import com.solraria.kaas.ble.KaasDevice;
+import com.solraria.kaas.library.exception.SessionClosedException;
+
+import io.reactivex.Single;
+
+import javax.inject.Inject;
+
+/**
+ * Disconnects the vehicle of the selected key and emits true.
+ */
+public class DisconnectVehicle extends connectionStateChanged<Boolean, Object> {
+
+    private final com.solraria.kaas.library.internal.reactivex virtualKeySource;
+    private final com.solraria.kaas.library.c.sync sessionState;
+    private final KaasBleClient bleClient;
+
+    @Inject
+    DisconnectVehicle(com.solraria.kaas.library.d.async assemblerGlue,
+                      com.solraria.kaas.library.KAAS$1 kaasGlue,
+                      com.solraria.kaas.library.c.sync sessionState,
+                      KaasBleClient bleClient,
+                      com.solraria.kaas.library.internal.reactivex virtualKeySource) {
+        super(assemblerGlue);
+        this.virtualKeySource = virtualKeySource;
+        this.sessionState = sessionState;
+        this.bleClient = bleClient;
+    }
+
+    @Override
+    public final Single<Boolean> Callable(Object param) {
+        // CloseSession and SelectVirtualKey both swallow this error, so they proceed even when the
+        // session is already closed.
+        if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+            return Single.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
+        }
+
+        return virtualKeySource.sync()
+                .flatMap(com.solraria.kaas.library.e.a.reactivex.async(bleClient))
+                .flatMap(vkp -> {
+                    KaasDevice kaasDevice = bleClient.getKaasDevice(vkp.getBluetoothName());
+                    // A device unknown to the BLE client counts as already disconnected. True is
+                    // emitted without using any result from disconnect().
+                    if (kaasDevice != null) {
+                        kaasDevice.disconnect();
+                    }
+                    return Single.just(true);
+                });
+    }
+
+    @Override
+    protected final String getState() {
+        return DisconnectVehicle.class.getSimpleName();
+    }
+}

@@ -1,0 +1,105 @@
+package com.solraria.kaas.library.e;
+
+import com.solraria.kaas.ble.KaasBleClient;
+import com.solraria.kaas.ble.KaasBleConnection;
+import com.solraria.kaas.ble.KaasDevice;
+import com.solraria.kaas.core.repository.entity.ModuleType;
+import com.solraria.kaas.library.exception.ble.KaaSBleException;
+import com.solraria.kaas.library.external.SynthesisRequest;
+
+import io.reactivex.Single;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javax.inject.Inject;
+import javax.inject.Named;
+
+/**
+ * Reads vehicle data once for the selected virtual key, through whichever injected controller
+ * matches the vehicle's module type.
+ */
+public class ReadVehicleData extends connectionStateChanged<byte[], ReadVehicleData.Params> {
+
+    private final KaasBleClient bleClient;
+    private final com.solraria.kaas.library.internal.reactivex virtualKeySource;
+    private final com.solraria.kaas.library.internal.b.async rabbitCommand;
+    private final com.solraria.kaas.library.internal.b.async mouseCommand;
+
+    @Inject
+    ReadVehicleData(com.solraria.kaas.library.d.async assemblerGlue,
+                    com.solraria.kaas.library.KAAS$1 kaasGlue,
+                    KaasBleClient bleClient,
+                    com.solraria.kaas.library.internal.reactivex virtualKeySource,
+                    @Named("RabbitVehicleDataController") com.solraria.kaas.library.internal.b.async rabbitCommand,
+                    @Named("MouseVehicleDataController") com.solraria.kaas.library.internal.b.async mouseCommand) {
+        super(assemblerGlue);
+        this.bleClient = bleClient;
+        this.virtualKeySource = virtualKeySource;
+        this.rabbitCommand = rabbitCommand;
+        this.mouseCommand = mouseCommand;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public final Single<byte[]> Callable(Params params) {
+        return virtualKeySource.sync()
+                .flatMap(com.solraria.kaas.library.e.a.reactivex.async(bleClient))
+                .flatMap(vkp -> {
+                    // No scan is started here, so the device must already be known to the BLE
+                    // client by its Bluetooth name. The exception is thrown inside flatMap, so it
+                    // reaches subscribers as onError.
+                    KaasDevice kaasDevice = bleClient.getKaasDevice(vkp.getBluetoothName());
+                    if (kaasDevice == null) {
+                        throw new KaaSBleException("No active connection or device not scanned");
+                    }
+                    KaasBleConnection bleConnection = kaasDevice.getKaasBleConnection();
+
+                    // Controllers are tried in this order and the first match wins: RABBIT goes to
+                    // the b.getState-typed controller, MOUSE to the b.Callable-typed one.
+                    List<com.solraria.kaas.library.internal.b.async> commands = Arrays.asList(rabbitCommand, mouseCommand);
+
+                    // Pick the controller matching the vehicle's module type
+                    for (com.solraria.kaas.library.internal.b.async command : commands) {
+                        if (command instanceof com.solraria.kaas.library.internal.b.getState && vkp.getSharedDeviceModuleType() == ModuleType.RABBIT) {
+                            return command.reactivex(bleConnection, params.synthesisRequest);
+                        }
+                        if (command instanceof com.solraria.kaas.library.internal.b.Callable && vkp.getSharedDeviceModuleType() == ModuleType.MOUSE) {
+                            return command.reactivex(bleConnection, params.synthesisRequest);
+                        }
+                    }
+
+                    // Reached for any other module type, including null, or when neither injected
+                    // controller has the expected type.
+                    return Single.error(new IllegalArgumentException("Implementation not available"));
+                });
+    }
+
+    @Override
+    protected final String getState() {
+        return ReadVehicleData.class.getSimpleName();
+    }
+
+    /**
+     * Wraps the request, which is handed unchanged to the chosen controller.
+     */
+    public static final class Params {
+
+        private final SynthesisRequest synthesisRequest;
+
+        private Params(SynthesisRequest synthesisRequest) {
+            this.synthesisRequest = synthesisRequest;
+        }
+
+        public static Params of(SynthesisRequest synthesisRequest) {
+            return new Params(synthesisRequest);
+        }
+
+        @Override
+        public final String toString() {
+            return "Params{" +
+                    "synthesisRequest=" + synthesisRequest +
+                    '}';
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.solraria.kaas.library.e;
+
+import com.solraria.kaas.ble.KaasBleClient;
+import com.solraria.kaas.ble.Utils;
+import com.solraria.kaas.library.exception.SessionClosedException;
+import com.solraria.kaas.library.external.ScanResult;
+import com.solraria.kaas.logging.Plop;
+
+import io.reactivex.Single;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.inject.Inject;
+
+import org.joda.time.DateTime;
+
+/**
+ * Reports whether the vehicle of the selected key can be found by a scan. A miss gives NOT_VISIBLE
+ * rather than an error.
+ */
+public class ScanVehicle extends connectionStateChanged<ScanResult, ScanVehicle.Params> {
+
+    private final com.solraria.kaas.library.internal.reactivex virtualKeySource;
+    private final com.solraria.kaas.library.c.sync sessionState;
+    private final KaasBleClient bleClient;
+
+    @Inject
+    ScanVehicle(com.solraria.kaas.library.d.async assemblerGlue,
+                com.solraria.kaas.library.KAAS$1 kaasGlue,
+                com.solraria.kaas.library.c.sync sessionState,
+                KaasBleClient bleClient,
+                com.solraria.kaas.library.internal.reactivex virtualKeySource) {
+        super(assemblerGlue);
+        this.virtualKeySource = virtualKeySource;
+        this.sessionState = sessionState;
+        this.bleClient = bleClient;
+    }
+
+    @Override
+    public final Single<ScanResult> Callable(Params param) {
+        if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+            return Single.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
+        }
+
+        AtomicReference<DateTime> startDate = new AtomicReference<>();
+
+        return virtualKeySource.sync()
+                .flatMap(vkp -> bleClient.scanKaasDevice(vkp.getBluetoothName())
+                        .timeout(param.timeout, param.timeUnit)
+                        .map(__ -> ScanResult.VISIBLE)
+                        // A scan timeout means the vehicle is out of range
+                        .onErrorResumeNext(e -> {
+                            // Only a timeout maps to NOT_VISIBLE. Every other scan error still
+                            // fails the Single.
+                            if (e instanceof TimeoutException) {
+                                return Single.just(ScanResult.NOT_VISIBLE);
+                            }
+                            return Single.error(e);
+                        }))
+                .doOnSubscribe(__ -> startDate.set(new DateTime()))
+                .doOnSuccess(__ -> Plop.d("[SPEED] [SCAN VEHICLE] [%s]", Utils.parseToIntervalTime(startDate.get(), new DateTime())));
+    }
+
+    @Override
+    protected final String getState() {
+        return ScanVehicle.class.getSimpleName();
+    }
+
+    public static final class Params {
+
+        private final long timeout;
+        private final TimeUnit timeUnit;
+
+        private Params(long timeout, TimeUnit timeUnit) {
+            this.timeout = timeout;
+            this.timeUnit = timeUnit;
+        }
+
+        public static Params of(final long timeout,
+                                final TimeUnit timeUnit) {
+            return new Params(timeout, timeUnit);
+        }
+
+        @Override
+        public final String toString() {
+            return "Params{" +
+                    "timeout=" + timeout +
+                    ", timeUnit=" + timeUnit +
+                    '}';
+        }
+    }
+}

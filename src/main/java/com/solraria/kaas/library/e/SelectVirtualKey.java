@@ -1,0 +1,97 @@
+package com.solraria.kaas.library.e;
+
+import android.text.TextUtils;
+
+import com.solraria.kaas.core.VirtualKeyPrivate;
+import com.solraria.kaas.core.repository.VirtualKeyRepository;
+import com.solraria.kaas.library.exception.SessionClosedException;
+import com.solraria.kaas.library.exception.VirtualKeyException;
+
+import io.reactivex.Single;
+
+import javax.inject.Inject;
+
+/**
+ * Selects the virtual key used by later vehicle operations, stores its id in the session state and
+ * returns the key in its public form.
+ */
+public class SelectVirtualKey extends connectionStateChanged<com.solraria.kaas.library.external.VirtualKey, com.solraria.kaas.library.external.SelectVirtualKeyRequest> {
+
+    private final com.solraria.kaas.library.c.sync sessionState;
+    private final VirtualKeyRepository virtualKeyRepository;
+    private final com.solraria.kaas.library.a.reactivex keyConverter;
+    private final DisconnectVehicle disconnectVehicle;
+
+    @Inject
+    public SelectVirtualKey(com.solraria.kaas.library.d.async assemblerGlue,
+                            com.solraria.kaas.library.KAAS$1 kaasGlue,
+                            com.solraria.kaas.library.c.sync sessionState,
+                            com.solraria.kaas.library.a.reactivex keyConverter,
+                            VirtualKeyRepository virtualKeyRepository,
+                            DisconnectVehicle disconnectVehicle) {
+        super(assemblerGlue);
+        this.sessionState = sessionState;
+        this.virtualKeyRepository = virtualKeyRepository;
+        this.keyConverter = keyConverter;
+        this.disconnectVehicle = disconnectVehicle;
+    }
+
+    @Override
+    protected final Single<com.solraria.kaas.library.external.VirtualKey> Callable(com.solraria.kaas.library.external.SelectVirtualKeyRequest selectVirtualKeyRequest) {
+        if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+            return Single.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
+        }
+
+        // "0" is the default and means no key has been selected yet.
+        String selectedVkId = sessionState.sync(com.solraria.kaas.library.c.sync.getState.SELECTED_VIRTUAL_KEY_ID, "0");
+
+        String virtualKeyIdSelected;
+        // A full VirtualKey takes precedence over a bare id when the request carries both.
+        if (selectVirtualKeyRequest.getVirtualKey() != null) {
+            virtualKeyIdSelected = selectVirtualKeyRequest.getVirtualKey().getId();
+        } else if (selectVirtualKeyRequest.getVirtualKeyId() != null) {
+            virtualKeyIdSelected = selectVirtualKeyRequest.getVirtualKeyId();
+        } else {
+            return Single.error(new IllegalArgumentException("No valid VirtualKey or VirtualKeyId provided"));
+        }
+
+        // This copy is needed because virtualKeyIdSelected is assigned in branches and so is not
+        // effectively final for the lambda.
+        String finalVirtualKeyIdSelected = virtualKeyIdSelected;
+        return Single.just(virtualKeyIdSelected)
+                // Switching to another key disconnects the current vehicle; disconnect errors are ignored
+                .flatMap(vkId -> {
+                    // The current vehicle is disconnected only when a different key was already
+                    // selected. Re-selecting the same key, or selecting the first one, keeps the
+                    // connection.
+                    if(!selectedVkId.equals("0") && !vkId.equals(selectedVkId)) {
+                        return disconnectVehicle.Callable(null);
+                    }
+                    else return Single.just(true);
+                })
+                .onErrorResumeNext(Single.just(true))
+                .flatMap(__ -> virtualKeyRepository.getVirtualKey(finalVirtualKeyIdSelected))
+                .map(virtualKeys -> {
+                    // If the repository returns several keys for the id, only the first one is
+                    // used.
+                    if (virtualKeys.isEmpty()) {
+                        throw new VirtualKeyException("The VirtualKey requested does not exists");
+                    }
+                    VirtualKeyPrivate virtualKey = virtualKeys.get(0);
+                    // A null or empty Bluetooth name or shared device id both count as missing and
+                    // reject the key.
+                    if (TextUtils.isEmpty(virtualKey.getBluetoothName()) ||
+                            TextUtils.isEmpty(virtualKey.getSharedDeviceId())) {
+                        throw new VirtualKeyException("VirtualKey not consistent (missing bluetoothName and SharedDeviceId).");
+                    }
+                    return virtualKey;
+                })
+                .doOnSuccess(vk -> sessionState.getState(com.solraria.kaas.library.c.sync.getState.SELECTED_VIRTUAL_KEY_ID, vk.getId()))
+                .map(keyConverter::async);
+    }
+
+    @Override
+    protected final String getState() {
+        return SelectVirtualKey.class.getSimpleName();
+    }
+}

@@ -1,0 +1,84 @@
+package com.solraria.kaas.library.e;
+
+import com.solraria.kaas.ble.KaasBleClient;
+import com.solraria.kaas.ble.Utils;
+import com.solraria.kaas.core.security.SecurityController;
+import com.solraria.kaas.library.exception.SessionClosedException;
+import com.solraria.kaas.logging.Plop;
+
+import io.reactivex.Single;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.inject.Inject;
+
+import org.joda.time.DateTime;
+
+/**
+ * Sends one command to the vehicle of the selected virtual key and returns its result.
+ */
+public class SendCommand extends connectionStateChanged<com.solraria.kaas.library.external.CommandResult, SendCommand.Params> {
+
+    private final com.solraria.kaas.library.c.sync sessionState;
+    private final com.solraria.kaas.library.internal.reactivex virtualKeySource;
+    private final SecurityController securityController;
+    private final KaasBleClient bleClient;
+
+    @Inject
+    public SendCommand(com.solraria.kaas.library.d.async assemblerGlue,
+                       com.solraria.kaas.library.KAAS$1 kaasGlue,
+                       com.solraria.kaas.library.c.sync sessionState,
+                       com.solraria.kaas.library.internal.reactivex virtualKeySource,
+                       SecurityController securityController,
+                       KaasBleClient bleClient) {
+        super(assemblerGlue);
+        this.sessionState = sessionState;
+        this.virtualKeySource = virtualKeySource;
+        this.securityController = securityController;
+        this.bleClient = bleClient;
+    }
+
+    @Override
+    protected final Single<com.solraria.kaas.library.external.CommandResult> Callable(Params params) {
+        // Checked at call time, before subscription. A closed session yields an error Single
+        // without touching the key source or the BLE client.
+        if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+            return Single.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
+        }
+        // Holds the subscribe time for the timing log. A new reference is created on each call, so
+        // concurrent calls do not share timings.
+        AtomicReference<DateTime> startDate = new AtomicReference<>();
+        return virtualKeySource.sync()
+                .flatMap(com.solraria.kaas.library.e.a.reactivex.async(bleClient))
+                .flatMap(new com.solraria.kaas.library.e.a.async(params.timeout, new byte[]{params.command.getValue()}, securityController))
+                .doOnSubscribe(__ -> startDate.set(new DateTime()))
+                .doOnSuccess(__ -> Plop.d("[SPEED] [SEND COMMAND] [%s]", Utils.parseToIntervalTime(startDate.get(), new DateTime())));
+    }
+
+    @Override
+    protected final String getState() {
+        return SendCommand.class.getSimpleName();
+    }
+
+    public static final class Params {
+        private final int timeout;
+        private final com.solraria.kaas.library.external.Command command;
+
+        private Params(com.solraria.kaas.library.external.Command command, int timeout) {
+            this.command = command;
+            this.timeout = timeout;
+        }
+
+        public static Params of(com.solraria.kaas.library.external.Command command, int timeout) {
+            return new Params(command, timeout);
+        }
+
+        @Override
+        public final String toString() {
+            return "Params{" +
+                    "timeout=" + timeout +
+                    ", command=" + command.toString() +
+                    '}';
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.solraria.kaas.library.e;
+
+import com.solraria.kaas.ble.KaasBleClient;
+import com.solraria.kaas.ble.KaasBleConnection;
+import com.solraria.kaas.core.repository.entity.ModuleType;
+import com.solraria.kaas.library.exception.SessionClosedException;
+import com.solraria.kaas.library.external.SynthesisChangedRequest;
+
+import io.reactivex.Flowable;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javax.inject.Inject;
+import javax.inject.Named;
+
+/**
+ * Streams vehicle data updates for the selected key through the controller that matches the
+ * vehicle's module type.
+ */
+public class VehicleDataChanged extends connectionStateChanged<byte[], VehicleDataChanged.Params> {
+
+    private final com.solraria.kaas.library.c.sync sessionState;
+    private final KaasBleClient bleClient;
+    private final com.solraria.kaas.library.internal.reactivex virtualKeySource;
+    private final com.solraria.kaas.library.internal.b.async rabbitCommand;
+    private final com.solraria.kaas.library.internal.b.async mouseCommand;
+
+    @Inject
+    VehicleDataChanged(com.solraria.kaas.library.d.async assemblerGlue,
+                       com.solraria.kaas.library.KAAS$1 kaasGlue,
+                       com.solraria.kaas.library.c.sync sessionState,
+                       KaasBleClient bleClient,
+                       com.solraria.kaas.library.internal.reactivex virtualKeySource,
+                       @Named("RabbitVehicleDataController") com.solraria.kaas.library.internal.b.async rabbitCommand,
+                       @Named("MouseVehicleDataController") com.solraria.kaas.library.internal.b.async mouseCommand) {
+        super(assemblerGlue);
+        this.sessionState = sessionState;
+        this.bleClient = bleClient;
+        this.virtualKeySource = virtualKeySource;
+        this.rabbitCommand = rabbitCommand;
+        this.mouseCommand = mouseCommand;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public final Flowable<byte[]> sync(Params params) {
+        // Checked once at call time. Closing the session later does not end a stream that is
+        // already running.
+        if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+            return Flowable.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
+        }
+        // The key Single becomes a Flowable so the controller's stream can be flattened into it.
+        // Output lasts as long as that stream does.
+        return virtualKeySource.sync().toFlowable()
+                .flatMap(vkp -> {
+                    // Unlike ConnectionStateChanged, no scan is started here, so the device must
+                    // already be known by its Bluetooth name.
+                    KaasBleConnection kaasBleConnection = bleClient.getKaasDevice(vkp.getBluetoothName()).getKaasBleConnection();
+                    // The first matching controller wins: RABBIT goes to the b.getState-typed one,
+                    // MOUSE to the b.Callable-typed one.
+                    List<com.solraria.kaas.library.internal.b.async> commands = Arrays.asList(rabbitCommand, mouseCommand);
+
+                    // Pick the controller matching the vehicle's module type
+                    for (com.solraria.kaas.library.internal.b.async command : commands) {
+                        if (command instanceof com.solraria.kaas.library.internal.b.getState && vkp.getSharedDeviceModuleType() == ModuleType.RABBIT) {
+                            return command.Callable(kaasBleConnection, params.request);
+                        }
+                        if (command instanceof com.solraria.kaas.library.internal.b.Callable && vkp.getSharedDeviceModuleType() == ModuleType.MOUSE) {
+                            return command.Callable(kaasBleConnection, params.request);
+                        }
+                    }
+                    // Any other module type, including null, ends the stream with this error.
+                    return Flowable.error(new IllegalArgumentException("Implementation not available"));
+                });
+    }
+
+    @Override
+    protected final String getState() {
+        return VehicleDataChanged.class.getSimpleName();
+    }
+
+    /**
+     * Wraps the change request, which is passed unchanged to the controller. Note that toString
+     * labels it synthesisChangedRequest.
+     */
+    public static final class Params {
+
+        private final SynthesisChangedRequest request;
+
+        private Params(SynthesisChangedRequest request) {
+            this.request = request;
+        }
+
+        public static VehicleDataChanged.Params of(SynthesisChangedRequest synthesisChangedRequest) {
+            return new VehicleDataChanged.Params(synthesisChangedRequest);
+        }
+
+        @Override
+        public final String toString() {
+            return "Params{" +
+                    "synthesisChangedRequest=" + request +
+                    '}';
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package com.solraria.kaas.library.internal.c;
+
+import com.solraria.kaas.ble.KaasBleConnection;
+import com.solraria.kaas.ble.Utils;
+import com.solraria.kaas.ble.internal.authentication.AuthenticationController;
+import com.solraria.kaas.ble.internal.connection.rabbit.AuthService;
+import com.solraria.kaas.ble.internal.connection.rabbit.TransferService;
+import com.solraria.kaas.ble.internal.connection.rcktwo.RckTwoBleConnection;
+import com.solraria.kaas.core.VirtualKeyPrivate;
+import com.solraria.kaas.core.repository.VirtualKeyRepository;
+import com.solraria.kaas.core.security.SecurityController;
+import com.solraria.kaas.library.KAAS;
+import com.solraria.kaas.library.exception.ble.KaaSBleTimeSyncException;
+import com.solraria.kaas.library.external.UserAuthenticationController;
+import com.solraria.kaas.library.internal.d.sync;
+import com.solraria.kaas.logging.Plop;
+
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.joda.time.DateTime;
+
+public final class RckTwoAuthenticator implements AuthenticationController {
+
+    private final VirtualKeyRepository virtualKeyRepository;
+    private final SecurityController securityController;
+    private final VirtualKeyPrivate selectedKey;
+    private final com.solraria.kaas.library.internal.d.Callable preparer;
+    private final com.solraria.kaas.library.internal.d.d.reactivex timeSyncer;
+    private final sync ecuMessageSynchronizer;
+    private final UserAuthenticationController userAuthenticationController;
+    private Disposable ecuMessageSubscription;
+
+    public RckTwoAuthenticator(sync ecuMessageSynchronizer,
+            com.solraria.kaas.library.internal.d.Callable preparer,
+            com.solraria.kaas.library.internal.d.d.reactivex timeSyncer, SecurityController securityController,
+            VirtualKeyRepository virtualKeyRepository, VirtualKeyPrivate selectedKey) {
+        this.ecuMessageSynchronizer = ecuMessageSynchronizer;
+        this.preparer = preparer;
+        this.timeSyncer = timeSyncer;
+        this.securityController = securityController;
+        this.userAuthenticationController = KAAS.shared.getUserAuthenticationController();
+        this.virtualKeyRepository = virtualKeyRepository;
+        this.selectedKey = selectedKey;
+    }
+
+    @Override
+    public Single<AuthenticationState> authenticate(KaasBleConnection connection) {
+        AtomicReference<DateTime> tlsSessionStartDate = new AtomicReference<>();
+
+        RckTwoBleConnection rckTwoConnection = (RckTwoBleConnection) connection;
+        TransferService transferService = rckTwoConnection.getTransferService();
+        AuthService authService = rckTwoConnection.getAuthService();
+        preparer.reactivex(transferService, selectedKey);
+        timeSyncer.Callable(transferService, selectedKey);
+
+        AtomicReference<DateTime> timeSyncStartDate = new AtomicReference<>();
+        return timeSyncer.getState(transferService, selectedKey)
+                .doOnSubscribe(s -> timeSyncStartDate.set(new DateTime()))
+                .doOnSuccess(timeResult -> Plop.d("[SPEED] [TIME SYNC] [%s]",
+                        Utils.parseToIntervalTime(timeSyncStartDate.get(), new DateTime())))
+                .flatMap(timeResult -> {
+                    switch (timeResult) {
+                        case NEEDED_BUT_NO_INTERNET_CONNECTION:
+                        case NEEDED_BUT_BAD_INTERNET_CONNECTION:
+                            return Single.error(KaaSBleTimeSyncException::new);
+                        default: {
+                            AtomicReference<DateTime> ecuMsgsSyncStartDate = new AtomicReference<>();
+                            return ecuMessageSynchronizer.getState(transferService, selectedKey)
+                                    .doOnSubscribe(s -> ecuMsgsSyncStartDate.set(new DateTime()))
+                                    .doOnSuccess(ecuMsgResult -> Plop.d("[SPEED] [ECU MSG SYNC] [%s]",
+                                            Utils.parseToIntervalTime(ecuMsgsSyncStartDate.get(), new DateTime())))
+                                    .flatMap(ecuSyncResult -> {
+                                        if (!ecuSyncResult.async()) {
+                                            Plop.w("Impossible to synchronize some ecu messages");
+                                        }
+
+                                        Single<VirtualKeyPrivate> virtualKeySingle =
+                                                virtualKeyRepository.getVirtualKey(selectedKey.getId(), selectedKey
+                                                        .isFlagClientDevicePublicKeyOnline());
+
+                                        return virtualKeySingle
+                                                .flatMap(virtualKey -> {
+                                                    TlsCommunicationAdapter tlsCommunicationAdapter = new TlsCommunicationAdapter(authService);
+                                                    return securityController.openSession(tlsCommunicationAdapter, virtualKey, false)
+                                                            // Retry the TLS session once the user has been authenticated
+                                                            .retryWhen(new UserNotAuthenticatedRetry(userAuthenticationController))
+                                                            .map(result -> {
+                                                                switch (result) {
+                                                                    case SUCCESSFUL:
+                                                                        return AuthenticationState.SUCCESSFUL;
+                                                                    case TLS_ALERT:
+                                                                    case INVALID_KEY:
+                                                                        return AuthenticationState.AUTHENTICATION_FAILED;
+                                                                    default:
+                                                                        return AuthenticationState.ERROR_UNKNOWN;
+                                                                }
+                                                            });
+                                                })
+                                                .doOnSubscribe(s -> tlsSessionStartDate.set(new DateTime()))
+                                                .doOnSuccess(state -> Plop.d("[SPEED] [TLS SESSION] [%s]",
+                                                        Utils.parseToIntervalTime(tlsSessionStartDate.get(), new DateTime())));
+                                    });
+                        }
+                    }
+                })
+                .doOnSuccess(state -> {
+                    if (state.isSuccessful()) {
+                        // Listening ECU messages
+                        ecuMessageSubscription = ecuMessageSynchronizer.reactivex(selectedKey)
+                                .flatMap(outdatedIds -> {
+                                    if (!outdatedIds.isEmpty()) {
+                                        Plop.d("New ecu messages received");
+                                        return ecuMessageSynchronizer.getState(transferService, selectedKey).toFlowable();
+                                    }
+                                    return Flowable.just(new com.c.b.b.d.Callable(true));
+                                })
+                                .subscribe(
+                                        ecuResult -> Plop.d("Ecu messages successfully = %s sent to RCK2 ", ecuResult.async()),
+                                        e -> Plop.e(e, "An unexpected error occurred while ecu messages were retrieved")
+                                );
+                    }
+                });
+    }
+
+    @Override
+    public void revoke() {
+        securityController.closeSession();
+        preparer.getState();
+        timeSyncer.async();
+        if(ecuMessageSubscription != null) {
+            ecuMessageSubscription.dispose();
+        }
+    }
+}
