@@ -1,0 +1,5 @@
+package com.solraria.kaas.library.external;
+
+public enum ConnectionResult {
+    SUCCESSFUL
+}
