@@ -11,7 +11,7 @@ import javax.inject.Inject;
 /**
  * Republishes the BLE client's adapter state changes as the SDK's public BluetoothState.
  */
-public class BluetoothStateChanged extends connectionStateChanged<com.solraria.kaas.library.external.BluetoothState, Object> {
+public class BluetoothStateChanged extends ConnectionOperation<com.solraria.kaas.library.external.BluetoothState, Object> {
 
     private final com.solraria.kaas.library.c.sync sessionState;
     private final KaasBleClient bleClient;
@@ -27,7 +27,7 @@ public class BluetoothStateChanged extends connectionStateChanged<com.solraria.k
     }
 
     @Override
-    protected final Flowable<BluetoothState> sync(Object param) {
+    protected final Flowable<BluetoothState> stream(Object param) {
         // Checked once at call time. Closing the session later does not end a stream that is
         // already running.
         if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
@@ -57,7 +57,7 @@ public class BluetoothStateChanged extends connectionStateChanged<com.solraria.k
     }
 
     @Override
-    protected final String getState() {
+    protected final String tag() {
         return BluetoothStateChanged.class.getSimpleName();
     }
 }

@@ -1,62 +1,70 @@
 package com.solraria.kaas.library.e;
 
+import com.solraria.kaas.core.repository.EcuCommandRepository;
+import com.solraria.kaas.core.repository.EcuMessageRepository;
 import com.solraria.kaas.core.repository.VirtualKeyRepository;
-import com.solraria.kaas.core.repository.net.request.RevokeVirtualKeyJsonRequest;
-import com.solraria.kaas.library.exception.SessionClosedException;
-import com.solraria.kaas.library.external.RevokeVirtualKeyRequest;
-import com.solraria.kaas.library.external.RevokeVirtualKeyResult;
+import com.solraria.kaas.core.security.SecurityController;
 
 import io.reactivex.Single;
 
 import javax.inject.Inject;
 
 /**
- * Revokes a virtual key by its id. While no SDK session is open it fails with
- * SessionClosedException. Results and errors are logged under the "RevokeVirtualKey" tag.
+ * Ends the SDK session. It tries to disconnect the vehicle, then clears cached keys, ECU messages
+ * and ECU commands, resets security state and always emits true.
  */
-public class CloseSession extends ConnectionOperation<RevokeVirtualKeyResult, RevokeVirtualKeyRequest> {
+public class CloseSession extends ConnectionOperation<Boolean, Object> {
 
-    private final com.solraria.kaas.library.c.sync sessionState;
-    private final VirtualKeyRepository repository;
+    private final SecurityController securityController;
+    private final VirtualKeyRepository virtualKeyRepository;
+    private final com.solraria.kaas.library.c.sync stateStore;
+    private final com.solraria.kaas.library.c.async sessionCleaner;
+    private final EcuMessageRepository ecuMessageRepository;
+    private final EcuCommandRepository ecuCommandRepository;
+    private final DisconnectVehicle disconnectVehicle;
 
     @Inject
-    public CloseSession(com.solraria.kaas.library.d.async executor,
-                        com.solraria.kaas.library.KAAS$1 kaas,
-                        com.solraria.kaas.library.c.sync sessionState,
+    public CloseSession(com.solraria.kaas.library.d.async assemblerGlue,
+                        com.solraria.kaas.library.KAAS$1 kaasGlue,
+                        SecurityController securityController,
                         VirtualKeyRepository virtualKeyRepository,
-                        com.solraria.kaas.library.e.reactivex sessionStateWrapper) {
-        // Passing the wrapper means an ApiUnauthorizedException from the revoke call reaches the
-        // caller as SessionClosedException, after the wrapper has run.
-        super(executor, sessionStateWrapper);
-        this.sessionState = sessionState;
-        this.repository = virtualKeyRepository;
+                        com.solraria.kaas.library.c.sync stateStore,
+                        com.solraria.kaas.library.c.async sessionCleaner,
+                        EcuMessageRepository ecuMessageRepository,
+                        EcuCommandRepository ecuCommandRepository,
+                        DisconnectVehicle disconnectVehicle) {
+        super(assemblerGlue);
+        this.securityController = securityController;
+        this.virtualKeyRepository = virtualKeyRepository;
+        this.stateStore = stateStore;
+        this.sessionCleaner = sessionCleaner;
+        this.ecuMessageRepository = ecuMessageRepository;
+        this.ecuCommandRepository = ecuCommandRepository;
+        this.disconnectVehicle = disconnectVehicle;
     }
 
     @Override
-    protected final Single<RevokeVirtualKeyResult> execute(RevokeVirtualKeyRequest params) {
-        // check if session is open
-        if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
-            // KAAS#openSession is not called
-            return Single.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
-        } else {
-            RevokeVirtualKeyJsonRequest repositoryRequest = new RevokeVirtualKeyJsonRequest.Builder(params.getId()).build();
-            // Repository errors stay errors. Only a returned repository result is mapped to a
-            // RevokeVirtualKeyResult.
-            return repository.revokeVirtualKey(repositoryRequest).map(result -> {
-                switch (result) {
-                    case SUCCESSFUL:
-                        return RevokeVirtualKeyResult.OK;
-                    // Every repository result other than SUCCESSFUL, including constants added
-                    // later, becomes REVOCATION_FAILED.
-                    default:
-                        return RevokeVirtualKeyResult.REVOCATION_FAILED;
-                }
-            });
-        }
+    protected final Single<Boolean> execute(Object param) {
+        // A failed disconnect does not prevent the session from being cleared
+        return disconnectVehicle.execute(null)
+                .onErrorResumeNext(Single.just(true))
+                .flatMap(__ -> {
+                    // Clearing starts only after the disconnect Single has succeeded or failed,
+                    // never before. An exception from any step below fails the Single instead of
+                    // emitting true.
+                    virtualKeyRepository.evictAll();
+                    ecuMessageRepository.evictAll();
+                    ecuCommandRepository.evictAll();
+                    securityController.reset();
+                    stateStore.Callable();
+                    sessionCleaner.Callable();
+                    return Single.just(true);
+                });
+
     }
 
     @Override
     protected final String tag() {
-        return "RevokeVirtualKey";
+        return CloseSession.class.getSimpleName();
     }
 }

@@ -34,17 +34,17 @@ import org.joda.time.DateTime;
  * exception; the input must be a ConnectParams.
  */
 public class ConnectVehicle
-    extends connectionStateChanged
+    extends ConnectionOperation
 {
     /*===============================================================================
     | Member Variables
     | ==========================================================================*/
     private final KaasBleClient                        bleClient;
     private final VirtualKeyRepository                 virtualKeyRepository;
-    private final com.solraria.kaas.library.internal.reactivex      checkStateNotRunning;
+    private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider      checkStateNotRunning;
     private final com.solraria.kaas.library.internal.d.d.sync       bleSettings;
-    private final com.solraria.kaas.library.internal.d.sync         bleState;
-    private final com.solraria.kaas.library.internal.d.Callable     bleCallbacks;
+    private final com.solraria.kaas.library.internal.d.EcuMessageSync bleState;
+    private final com.solraria.kaas.library.internal.d.EcuCommandForwarder bleCallbacks;
     private final AuthenticationController             authenticationController;
     private final com.solraria.kaas.library.c.sync sessionStateController;
     private       boolean                              deviceScanned = false;
@@ -62,7 +62,7 @@ public class ConnectVehicle
     | Inherited
     --------------------------------------------------------------------------*/
     @Override
-    public final Flowable sync(Object o) {
+    public final Flowable stream(Object o) {
         // Any other argument type throws ClassCastException here, before the session check.
         ConnectVehicle.ConnectParams connectParams = (ConnectVehicle.ConnectParams) o;
         // we check first if a session is opened
@@ -76,7 +76,7 @@ public class ConnectVehicle
 
         // This call supplies the selected key; its errors are not mapped to BLE exceptions, since
         // the mapping sits only on the inner chain.
-        return checkStateNotRunning.sync()
+        return checkStateNotRunning.selectedVirtualKey()
             .toFlowable()
             .flatMap(selectedKey -> {
                 AtomicReference scanTime = new AtomicReference();
@@ -110,10 +110,10 @@ public class ConnectVehicle
                             // RCK_2 keys use connection parameters without the time-sync flag;
                             // every other module type passes disableDeviceTimeSynchronization.
                             if (selectedKey.getSharedDeviceModuleType() == ModuleType.RCK_2) {
-                                com.solraria.kaas.library.internal.c.async connectionparams = new com.solraria.kaas.library.internal.c.async(this.bleState, this.bleCallbacks, this.bleSettings, this.securityController, this.virtualKeyRepository, selectedKey);
+                                com.solraria.kaas.library.internal.c.RckTwoAuthenticator connectionparams = new com.solraria.kaas.library.internal.c.RckTwoAuthenticator(this.bleState, this.bleCallbacks, this.bleSettings, this.securityController, this.virtualKeyRepository, selectedKey);
                                 deviceConfig = (new KaasDeviceConfig.Builder(connectionparams, 244)).build();
                             } else {
-                                com.solraria.kaas.library.internal.c.reactivex connectionParams = new com.solraria.kaas.library.internal.c.reactivex(this.bleState, this.bleCallbacks, this.bleSettings, this.securityController, this.virtualKeyRepository, selectedKey, disableDeviceTimeSynchronization);
+                                com.solraria.kaas.library.internal.c.SessionAuthenticationController connectionParams = new com.solraria.kaas.library.internal.c.SessionAuthenticationController(this.bleState, this.bleCallbacks, this.bleSettings, this.securityController, this.virtualKeyRepository, selectedKey, disableDeviceTimeSynchronization);
                                 deviceConfig = (new KaasDeviceConfig.Builder(connectionParams, 244)).build();
                             }
                             // Each established connection is reported as SUCCESSFUL.
@@ -155,11 +155,11 @@ public class ConnectVehicle
                    com.solraria.kaas.library.c.sync            sessionStateController,
                    KaasBleClient bleClient,
                    VirtualKeyRepository virtualKeyRepository,
-                   com.solraria.kaas.library.internal.reactivex checkStateNotRunning,
+                   com.solraria.kaas.library.internal.SelectedVirtualKeyProvider checkStateNotRunning,
                    com.solraria.kaas.library.internal.d.d.sync bleSettings,
                    SecurityController securityController,
-                   com.solraria.kaas.library.internal.d.sync bleState,
-                   com.solraria.kaas.library.internal.d.Callable bleCallbacks) {
+                   com.solraria.kaas.library.internal.d.EcuMessageSync bleState,
+                   com.solraria.kaas.library.internal.d.EcuCommandForwarder bleCallbacks) {
         super(dependencies);
         this.checkStateNotRunning           = checkStateNotRunning;
         this.bleSettings                    = bleSettings;
@@ -176,7 +176,7 @@ public class ConnectVehicle
     | Inherited
     --------------------------------------------------------------------------*/
     @Override
-    protected final String getState() {
+    protected final String tag() {
         return "ConnectVehicle";
     }
 

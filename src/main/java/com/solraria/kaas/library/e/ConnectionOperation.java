@@ -21,7 +21,7 @@ import org.reactivestreams.Subscription;
 abstract class ConnectionOperation<T, Params> {
 
     private final com.solraria.kaas.library.d.async executor;
-    private final com.solraria.kaas.library.e.reactivex sessionHandler;
+    private final CloseSession sessionHandler;
 
     /**
      * With no session handler, an ApiUnauthorizedException reaches the caller unchanged.
@@ -31,7 +31,7 @@ abstract class ConnectionOperation<T, Params> {
         this.sessionHandler = null;
     }
 
-    ConnectionOperation(com.solraria.kaas.library.d.async executor, com.solraria.kaas.library.e.reactivex sessionHandler) {
+    ConnectionOperation(com.solraria.kaas.library.d.async executor, CloseSession sessionHandler) {
         this.executor = executor;
         this.sessionHandler = sessionHandler;
     }
@@ -60,7 +60,7 @@ abstract class ConnectionOperation<T, Params> {
                         // The handler's Single runs first and its value is discarded, so the
                         // caller always ends with SessionClosedException. If the handler itself
                         // fails, that error is passed on instead.
-                        return sessionHandler.Callable(null).flatMap(prev -> Single.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first")));
+                        return sessionHandler.execute(null).flatMap(prev -> Single.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first")));
                     } else {
                         return Single.error(throwable);
                     }
@@ -103,7 +103,7 @@ abstract class ConnectionOperation<T, Params> {
                         // Same mapping as in asSingle. The handler's Single is turned into a
                         // Flowable so the stream fails with SessionClosedException once it
                         // finishes.
-                        return sessionHandler.Callable(null).toFlowable().flatMap(prev -> Flowable.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first")));
+                        return sessionHandler.execute(null).toFlowable().flatMap(prev -> Flowable.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first")));
                     } else {
                         return Flowable.error(throwable);
                     }

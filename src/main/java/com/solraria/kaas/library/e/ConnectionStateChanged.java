@@ -13,17 +13,17 @@ import javax.inject.Inject;
 /**
  * Streams the BLE connection state of the selected key's vehicle as the public BleConnectionState.
  */
-public class ConnectionStateChanged extends connectionStateChanged<BleConnectionState, Object> {
+public class ConnectionStateChanged extends ConnectionOperation<BleConnectionState, Object> {
 
     private final com.solraria.kaas.library.c.sync sessionState;
-    private final com.solraria.kaas.library.internal.reactivex virtualKeySource;
+    private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource;
     private final KaasBleClient bleClient;
 
     @Inject
     public ConnectionStateChanged(com.solraria.kaas.library.d.async assemblerGlue,
                                   com.solraria.kaas.library.KAAS$1 kaasGlue,
                                   com.solraria.kaas.library.c.sync sessionState,
-                                  com.solraria.kaas.library.internal.reactivex virtualKeySource,
+                                  com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource,
                                   KaasBleClient bleClient) {
         super(assemblerGlue);
         this.sessionState = sessionState;
@@ -32,12 +32,12 @@ public class ConnectionStateChanged extends connectionStateChanged<BleConnection
     }
 
     @Override
-    protected final Flowable<BleConnectionState> sync(Object param) {
+    protected final Flowable<BleConnectionState> stream(Object param) {
         if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
             return Flowable.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         }
 
-        return virtualKeySource.sync()
+        return virtualKeySource.selectedVirtualKey()
                 .toFlowable()
                 .flatMap(vkp -> {
                     KaasDevice kaasDevice = bleClient.getKaasDevice(vkp.getBluetoothName());
@@ -56,7 +56,7 @@ public class ConnectionStateChanged extends connectionStateChanged<BleConnection
     }
 
     @Override
-    protected final String getState() {
+    protected final String tag() {
         return ConnectionStateChanged.class.getSimpleName();
     }
 }

@@ -14,11 +14,11 @@ import javax.inject.Inject;
 public class ConnectionStateQuery extends ConnectionOperation<Boolean, Object> {
 
     private final com.solraria.kaas.library.c.sync sessionState;
-    private final com.solraria.kaas.library.internal.reactivex virtualKeySource;
+    private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource;
     private final KaasBleClient bleClient;
 
     @Inject
-    public ConnectionStateQuery(com.solraria.kaas.library.d.async executor, com.solraria.kaas.library.KAAS$1 kaas, com.solraria.kaas.library.c.sync sessionState, com.solraria.kaas.library.internal.reactivex virtualKeySource, KaasBleClient bleClient) {
+    public ConnectionStateQuery(com.solraria.kaas.library.d.async executor, com.solraria.kaas.library.KAAS$1 kaas, com.solraria.kaas.library.c.sync sessionState, com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource, KaasBleClient bleClient) {
         super(executor);
         this.sessionState = sessionState;
         this.virtualKeySource = virtualKeySource;
@@ -34,7 +34,7 @@ public class ConnectionStateQuery extends ConnectionOperation<Boolean, Object> {
         } else {
             // The device is looked up by the key's Bluetooth name. If the client has no device for
             // that name, the answer is false rather than an error.
-            return virtualKeySource.sync().map(presentedKey -> {
+            return virtualKeySource.selectedVirtualKey().map(presentedKey -> {
                 KaasDevice kaasDevice = bleClient.getKaasDevice(presentedKey.getBluetoothName());
                 if (null != kaasDevice) {
                     return kaasDevice.getConnectionState().isConnected();

@@ -8,13 +8,13 @@ import javax.inject.Inject;
  * Creates a session request token; the input must be the Boolean withOfflineKey flag.
  */
 public class CreateSessionRequestToken
-    extends connectionStateChanged
+    extends ConnectionOperation
 {
     /*===========================================================================
     | Member Variables
     ==========================================================================*/
     private final KAAS  kaas;
-    private final reactivex tokenSource;
+    private final CloseSession tokenSource;
 
     /*===========================================================================
     | Methods
@@ -27,16 +27,16 @@ public class CreateSessionRequestToken
     | Inherited
     --------------------------------------------------------------------------*/
     @Override
-    protected final Single Callable(Object o) {
+    protected final Single execute(Object o) {
         Boolean withOfflineKey = (Boolean) o;
         // The token source runs first with a null input and its value is discarded; its failure
         // stops the chain before any key work starts.
-        return this.tokenSource.Callable(null).flatMap((s) ->
-            this.kaas.Callable(withOfflineKey));
+        return this.tokenSource.execute(null).flatMap((s) ->
+            this.kaas.execute(withOfflineKey));
     }
 
     @Override
-    protected final String getState() {
+    protected final String tag() {
         return "CreateSessionRequestToken";
     }
 
@@ -46,7 +46,7 @@ public class CreateSessionRequestToken
     @Inject
     public CreateSessionRequestToken(com.solraria.kaas.library.d.async dependencies,
                               com.solraria.kaas.library.KAAS$1   retryFunction,
-                             reactivex tokenSource,
+                             CloseSession tokenSource,
                              KAAS kaas)
     {
         super(dependencies);

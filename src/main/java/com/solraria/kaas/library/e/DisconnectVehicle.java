@@ -11,9 +11,9 @@ import javax.inject.Inject;
 /**
  * Disconnects the vehicle of the selected key and emits true.
  */
-public class DisconnectVehicle extends connectionStateChanged<Boolean, Object> {
+public class DisconnectVehicle extends ConnectionOperation<Boolean, Object> {
 
-    private final com.solraria.kaas.library.internal.reactivex virtualKeySource;
+    private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource;
     private final com.solraria.kaas.library.c.sync sessionState;
     private final KaasBleClient bleClient;
 
@@ -22,7 +22,7 @@ public class DisconnectVehicle extends connectionStateChanged<Boolean, Object> {
                       com.solraria.kaas.library.KAAS$1 kaasGlue,
                       com.solraria.kaas.library.c.sync sessionState,
                       KaasBleClient bleClient,
-                      com.solraria.kaas.library.internal.reactivex virtualKeySource) {
+                      com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource) {
         super(assemblerGlue);
         this.virtualKeySource = virtualKeySource;
         this.sessionState = sessionState;
@@ -30,15 +30,15 @@ public class DisconnectVehicle extends connectionStateChanged<Boolean, Object> {
     }
 
     @Override
-    public final Single<Boolean> Callable(Object param) {
+    public final Single<Boolean> execute(Object param) {
         // CloseSession and SelectVirtualKey both swallow this error, so they proceed even when the
         // session is already closed.
         if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
             return Single.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         }
 
-        return virtualKeySource.sync()
-                .flatMap(com.solraria.kaas.library.e.a.reactivex.async(bleClient))
+        return virtualKeySource.selectedVirtualKey()
+                .flatMap(com.solraria.kaas.library.e.a.ConnectedDeviceGuard.requireConnected(bleClient))
                 .flatMap(vkp -> {
                     KaasDevice kaasDevice = bleClient.getKaasDevice(vkp.getBluetoothName());
                     // A device unknown to the BLE client counts as already disconnected. True is
@@ -51,7 +51,7 @@ public class DisconnectVehicle extends connectionStateChanged<Boolean, Object> {
     }
 
     @Override
-    protected final String getState() {
+    protected final String tag() {
         return DisconnectVehicle.class.getSimpleName();
     }
 }

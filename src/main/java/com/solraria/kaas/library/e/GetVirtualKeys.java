@@ -27,7 +27,7 @@ import javax.inject.Inject;
  * VirtualKey objects; one invalid signature fails the whole list.
  */
 public class GetVirtualKeys
-    extends connectionStateChanged<List<VirtualKey>, Object>
+    extends ConnectionOperation<List<VirtualKey>, Object>
 {
     /*===============================================================================
     | Member Variables
@@ -37,7 +37,7 @@ public class GetVirtualKeys
     private final VirtualKeyRepository          virtualKeyRepository;
     private final com.solraria.kaas.library.c.sync  sessionStateController;
     private final com.solraria.kaas.library.a.reactivex  keyListMapper;
-    private final com.solraria.kaas.library.internal.reactivex selectedKeyProvider;
+    private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider selectedKeyProvider;
     private final KaasBleClient                 kaasBleClient;
     private       VirtualKeyPrivate              selectedKey;
 
@@ -55,8 +55,8 @@ public class GetVirtualKeys
                           com.solraria.kaas.library.a.reactivex keyListMapper,
                           VirtualKeyRepository virtualKeyRepository,
                           EcuMessageRepository ecuMessageRepository,
-                          com.solraria.kaas.library.e.reactivex token,
-                          com.solraria.kaas.library.internal.reactivex selectedKeyProvider,
+                          CloseSession token,
+                          com.solraria.kaas.library.internal.SelectedVirtualKeyProvider selectedKeyProvider,
                           KaasBleClient kaasBleClient) {
         super(dependencies, token);
         this.securityController     = securityController;
@@ -72,7 +72,7 @@ public class GetVirtualKeys
     | Inherited
     --------------------------------------------------------------------------*/
     @Override
-    protected final Flowable<List<VirtualKey>> sync(final Object o) {
+    protected final Flowable<List<VirtualKey>> stream(final Object o) {
         // we check first if a session is opened
         if (!this.sessionStateController.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
             // Fails at once without reading storage when no session is open.
@@ -83,7 +83,7 @@ public class GetVirtualKeys
         // changes only when the selected key has a Bluetooth name, otherwise it keeps its previous
         // value.
         Flowable<VirtualKeyPrivate> flowableSource = this
-            .selectedKeyProvider.sync()
+            .selectedKeyProvider.selectedVirtualKey()
             .onErrorResumeNext((Throwable t) -> Single.just(new VirtualKeyPrivate()))
             .flatMap(s -> {
                 if (s.getBluetoothName() != null) {
@@ -197,7 +197,7 @@ public class GetVirtualKeys
             // The selection is checked again after verification; on VirtualKeyException the device
             // of the last selected key is disconnected, and any error still yields the verified
             // list.
-            return this.selectedKeyProvider.sync().map(s -> keys)
+            return this.selectedKeyProvider.selectedVirtualKey().map(s -> keys)
                 .onErrorResumeNext(t -> {
                     if (t instanceof VirtualKeyException) {
                         Plop.w("Virtual key selected is no more available.");
@@ -223,7 +223,7 @@ public class GetVirtualKeys
     | Inherited
     --------------------------------------------------------------------------*/
     @Override
-    protected final String getState() {
+    protected final String tag() {
         return "GetVirtualKeys";
     }
 }

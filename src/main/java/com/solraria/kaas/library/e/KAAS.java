@@ -28,7 +28,7 @@ import org.reactivestreams.Publisher;
  * Builds a session request from the device's public keys and, when push is enabled, its push
  * token; the Boolean input says whether an offline key is also included.
  */
-public class KAAS extends connectionStateChanged<SessionRequest, Boolean> {
+public class KAAS extends ConnectionOperation<SessionRequest, Boolean> {
     private final UserAuthenticationController userAuthenticationController;
     private final PushController            pushController;
     private final SecurityController        securityController;
@@ -46,7 +46,7 @@ public class KAAS extends connectionStateChanged<SessionRequest, Boolean> {
     }
 
     @Override
-    protected final Single<SessionRequest> Callable(final Boolean withOfflineKey) {
+    protected final Single<SessionRequest> execute(final Boolean withOfflineKey) {
         Single<RequestToken> singleSource ;
         // The keystore provider must initialise first; an unsuccessful result fails the chain with
         // KeyStoreException before any key is read.
@@ -111,7 +111,7 @@ public class KAAS extends connectionStateChanged<SessionRequest, Boolean> {
     }
 
     @Override
-    protected final String getState() {
+    protected final String tag() {
         return "GetSessionToken";
     }
 

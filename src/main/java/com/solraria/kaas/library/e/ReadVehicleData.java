@@ -6,6 +6,7 @@ import com.solraria.kaas.ble.KaasDevice;
 import com.solraria.kaas.core.repository.entity.ModuleType;
 import com.solraria.kaas.library.exception.ble.KaaSBleException;
 import com.solraria.kaas.library.external.SynthesisRequest;
+import com.solraria.kaas.library.external.SynthesisResponse;
 
 import io.reactivex.Single;
 
@@ -19,10 +20,10 @@ import javax.inject.Named;
  * Reads vehicle data once for the selected virtual key, through whichever injected controller
  * matches the vehicle's module type.
  */
-public class ReadVehicleData extends connectionStateChanged<byte[], ReadVehicleData.Params> {
+public class ReadVehicleData extends ConnectionOperation<SynthesisResponse, ReadVehicleData.Params> {
 
     private final KaasBleClient bleClient;
-    private final com.solraria.kaas.library.internal.reactivex virtualKeySource;
+    private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource;
     private final com.solraria.kaas.library.internal.b.async rabbitCommand;
     private final com.solraria.kaas.library.internal.b.async mouseCommand;
 
@@ -30,7 +31,7 @@ public class ReadVehicleData extends connectionStateChanged<byte[], ReadVehicleD
     ReadVehicleData(com.solraria.kaas.library.d.async assemblerGlue,
                     com.solraria.kaas.library.KAAS$1 kaasGlue,
                     KaasBleClient bleClient,
-                    com.solraria.kaas.library.internal.reactivex virtualKeySource,
+                    com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource,
                     @Named("RabbitVehicleDataController") com.solraria.kaas.library.internal.b.async rabbitCommand,
                     @Named("MouseVehicleDataController") com.solraria.kaas.library.internal.b.async mouseCommand) {
         super(assemblerGlue);
@@ -42,9 +43,9 @@ public class ReadVehicleData extends connectionStateChanged<byte[], ReadVehicleD
 
     @SuppressWarnings("unchecked")
     @Override
-    public final Single<byte[]> Callable(Params params) {
-        return virtualKeySource.sync()
-                .flatMap(com.solraria.kaas.library.e.a.reactivex.async(bleClient))
+    public final Single<SynthesisResponse> execute(Params params) {
+        return virtualKeySource.selectedVirtualKey()
+                .flatMap(com.solraria.kaas.library.e.a.ConnectedDeviceGuard.requireConnected(bleClient))
                 .flatMap(vkp -> {
                     // No scan is started here, so the device must already be known to the BLE
                     // client by its Bluetooth name. The exception is thrown inside flatMap, so it
@@ -61,7 +62,7 @@ public class ReadVehicleData extends connectionStateChanged<byte[], ReadVehicleD
 
                     // Pick the controller matching the vehicle's module type
                     for (com.solraria.kaas.library.internal.b.async command : commands) {
-                        if (command instanceof com.solraria.kaas.library.internal.b.getState && vkp.getSharedDeviceModuleType() == ModuleType.RABBIT) {
+                        if (command instanceof com.solraria.kaas.library.internal.b.VehicleDataSynthesizer && vkp.getSharedDeviceModuleType() == ModuleType.RABBIT) {
                             return command.reactivex(bleConnection, params.synthesisRequest);
                         }
                         if (command instanceof com.solraria.kaas.library.internal.b.Callable && vkp.getSharedDeviceModuleType() == ModuleType.MOUSE) {
@@ -76,7 +77,7 @@ public class ReadVehicleData extends connectionStateChanged<byte[], ReadVehicleD
     }
 
     @Override
-    protected final String getState() {
+    protected final String tag() {
         return ReadVehicleData.class.getSimpleName();
     }
 

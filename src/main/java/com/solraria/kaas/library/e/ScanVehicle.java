@@ -20,9 +20,9 @@ import org.joda.time.DateTime;
  * Reports whether the vehicle of the selected key can be found by a scan. A miss gives NOT_VISIBLE
  * rather than an error.
  */
-public class ScanVehicle extends connectionStateChanged<ScanResult, ScanVehicle.Params> {
+public class ScanVehicle extends ConnectionOperation<ScanResult, ScanVehicle.Params> {
 
-    private final com.solraria.kaas.library.internal.reactivex virtualKeySource;
+    private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource;
     private final com.solraria.kaas.library.c.sync sessionState;
     private final KaasBleClient bleClient;
 
@@ -31,7 +31,7 @@ public class ScanVehicle extends connectionStateChanged<ScanResult, ScanVehicle.
                 com.solraria.kaas.library.KAAS$1 kaasGlue,
                 com.solraria.kaas.library.c.sync sessionState,
                 KaasBleClient bleClient,
-                com.solraria.kaas.library.internal.reactivex virtualKeySource) {
+                com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource) {
         super(assemblerGlue);
         this.virtualKeySource = virtualKeySource;
         this.sessionState = sessionState;
@@ -39,14 +39,14 @@ public class ScanVehicle extends connectionStateChanged<ScanResult, ScanVehicle.
     }
 
     @Override
-    public final Single<ScanResult> Callable(Params param) {
+    public final Single<ScanResult> execute(Params param) {
         if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
             return Single.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         }
 
         AtomicReference<DateTime> startDate = new AtomicReference<>();
 
-        return virtualKeySource.sync()
+        return virtualKeySource.selectedVirtualKey()
                 .flatMap(vkp -> bleClient.scanKaasDevice(vkp.getBluetoothName())
                         .timeout(param.timeout, param.timeUnit)
                         .map(__ -> ScanResult.VISIBLE)
@@ -64,7 +64,7 @@ public class ScanVehicle extends connectionStateChanged<ScanResult, ScanVehicle.
     }
 
     @Override
-    protected final String getState() {
+    protected final String tag() {
         return ScanVehicle.class.getSimpleName();
     }
 

@@ -15,7 +15,7 @@ import javax.inject.Inject;
  * Selects the virtual key used by later vehicle operations, stores its id in the session state and
  * returns the key in its public form.
  */
-public class SelectVirtualKey extends connectionStateChanged<com.solraria.kaas.library.external.VirtualKey, com.solraria.kaas.library.external.SelectVirtualKeyRequest> {
+public class SelectVirtualKey extends ConnectionOperation<com.solraria.kaas.library.external.VirtualKey, com.solraria.kaas.library.external.SelectVirtualKeyRequest> {
 
     private final com.solraria.kaas.library.c.sync sessionState;
     private final VirtualKeyRepository virtualKeyRepository;
@@ -37,7 +37,7 @@ public class SelectVirtualKey extends connectionStateChanged<com.solraria.kaas.l
     }
 
     @Override
-    protected final Single<com.solraria.kaas.library.external.VirtualKey> Callable(com.solraria.kaas.library.external.SelectVirtualKeyRequest selectVirtualKeyRequest) {
+    protected final Single<com.solraria.kaas.library.external.VirtualKey> execute(com.solraria.kaas.library.external.SelectVirtualKeyRequest selectVirtualKeyRequest) {
         if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
             return Single.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         }
@@ -65,7 +65,7 @@ public class SelectVirtualKey extends connectionStateChanged<com.solraria.kaas.l
                     // selected. Re-selecting the same key, or selecting the first one, keeps the
                     // connection.
                     if(!selectedVkId.equals("0") && !vkId.equals(selectedVkId)) {
-                        return disconnectVehicle.Callable(null);
+                        return disconnectVehicle.execute(null);
                     }
                     else return Single.just(true);
                 })
@@ -91,7 +91,7 @@ public class SelectVirtualKey extends connectionStateChanged<com.solraria.kaas.l
     }
 
     @Override
-    protected final String getState() {
+    protected final String tag() {
         return SelectVirtualKey.class.getSimpleName();
     }
 }

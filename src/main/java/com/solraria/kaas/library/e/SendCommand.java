@@ -17,10 +17,10 @@ import org.joda.time.DateTime;
 /**
  * Sends one command to the vehicle of the selected virtual key and returns its result.
  */
-public class SendCommand extends connectionStateChanged<com.solraria.kaas.library.external.CommandResult, SendCommand.Params> {
+public class SendCommand extends ConnectionOperation<com.solraria.kaas.library.external.CommandResult, SendCommand.Params> {
 
     private final com.solraria.kaas.library.c.sync sessionState;
-    private final com.solraria.kaas.library.internal.reactivex virtualKeySource;
+    private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource;
     private final SecurityController securityController;
     private final KaasBleClient bleClient;
 
@@ -28,7 +28,7 @@ public class SendCommand extends connectionStateChanged<com.solraria.kaas.librar
     public SendCommand(com.solraria.kaas.library.d.async assemblerGlue,
                        com.solraria.kaas.library.KAAS$1 kaasGlue,
                        com.solraria.kaas.library.c.sync sessionState,
-                       com.solraria.kaas.library.internal.reactivex virtualKeySource,
+                       com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource,
                        SecurityController securityController,
                        KaasBleClient bleClient) {
         super(assemblerGlue);
@@ -39,7 +39,7 @@ public class SendCommand extends connectionStateChanged<com.solraria.kaas.librar
     }
 
     @Override
-    protected final Single<com.solraria.kaas.library.external.CommandResult> Callable(Params params) {
+    protected final Single<com.solraria.kaas.library.external.CommandResult> execute(Params params) {
         // Checked at call time, before subscription. A closed session yields an error Single
         // without touching the key source or the BLE client.
         if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
@@ -48,15 +48,15 @@ public class SendCommand extends connectionStateChanged<com.solraria.kaas.librar
         // Holds the subscribe time for the timing log. A new reference is created on each call, so
         // concurrent calls do not share timings.
         AtomicReference<DateTime> startDate = new AtomicReference<>();
-        return virtualKeySource.sync()
-                .flatMap(com.solraria.kaas.library.e.a.reactivex.async(bleClient))
+        return virtualKeySource.selectedVirtualKey()
+                .flatMap(com.solraria.kaas.library.e.a.ConnectedDeviceGuard.requireConnected(bleClient))
                 .flatMap(new com.solraria.kaas.library.e.a.async(params.timeout, new byte[]{params.command.getValue()}, securityController))
                 .doOnSubscribe(__ -> startDate.set(new DateTime()))
                 .doOnSuccess(__ -> Plop.d("[SPEED] [SEND COMMAND] [%s]", Utils.parseToIntervalTime(startDate.get(), new DateTime())));
     }
 
     @Override
-    protected final String getState() {
+    protected final String tag() {
         return SendCommand.class.getSimpleName();
     }
 

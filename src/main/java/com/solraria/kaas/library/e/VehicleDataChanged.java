@@ -5,6 +5,7 @@ import com.solraria.kaas.ble.KaasBleConnection;
 import com.solraria.kaas.core.repository.entity.ModuleType;
 import com.solraria.kaas.library.exception.SessionClosedException;
 import com.solraria.kaas.library.external.SynthesisChangedRequest;
+import com.solraria.kaas.library.external.SynthesisResponse;
 
 import io.reactivex.Flowable;
 
@@ -18,11 +19,11 @@ import javax.inject.Named;
  * Streams vehicle data updates for the selected key through the controller that matches the
  * vehicle's module type.
  */
-public class VehicleDataChanged extends connectionStateChanged<byte[], VehicleDataChanged.Params> {
+public class VehicleDataChanged extends ConnectionOperation<SynthesisResponse, VehicleDataChanged.Params> {
 
     private final com.solraria.kaas.library.c.sync sessionState;
     private final KaasBleClient bleClient;
-    private final com.solraria.kaas.library.internal.reactivex virtualKeySource;
+    private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource;
     private final com.solraria.kaas.library.internal.b.async rabbitCommand;
     private final com.solraria.kaas.library.internal.b.async mouseCommand;
 
@@ -31,7 +32,7 @@ public class VehicleDataChanged extends connectionStateChanged<byte[], VehicleDa
                        com.solraria.kaas.library.KAAS$1 kaasGlue,
                        com.solraria.kaas.library.c.sync sessionState,
                        KaasBleClient bleClient,
-                       com.solraria.kaas.library.internal.reactivex virtualKeySource,
+                       com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource,
                        @Named("RabbitVehicleDataController") com.solraria.kaas.library.internal.b.async rabbitCommand,
                        @Named("MouseVehicleDataController") com.solraria.kaas.library.internal.b.async mouseCommand) {
         super(assemblerGlue);
@@ -44,7 +45,7 @@ public class VehicleDataChanged extends connectionStateChanged<byte[], VehicleDa
 
     @SuppressWarnings("unchecked")
     @Override
-    public final Flowable<byte[]> sync(Params params) {
+    public final Flowable<SynthesisResponse> stream(Params params) {
         // Checked once at call time. Closing the session later does not end a stream that is
         // already running.
         if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
@@ -52,7 +53,7 @@ public class VehicleDataChanged extends connectionStateChanged<byte[], VehicleDa
         }
         // The key Single becomes a Flowable so the controller's stream can be flattened into it.
         // Output lasts as long as that stream does.
-        return virtualKeySource.sync().toFlowable()
+        return virtualKeySource.selectedVirtualKey().toFlowable()
                 .flatMap(vkp -> {
                     // Unlike ConnectionStateChanged, no scan is started here, so the device must
                     // already be known by its Bluetooth name.
@@ -63,7 +64,7 @@ public class VehicleDataChanged extends connectionStateChanged<byte[], VehicleDa
 
                     // Pick the controller matching the vehicle's module type
                     for (com.solraria.kaas.library.internal.b.async command : commands) {
-                        if (command instanceof com.solraria.kaas.library.internal.b.getState && vkp.getSharedDeviceModuleType() == ModuleType.RABBIT) {
+                        if (command instanceof com.solraria.kaas.library.internal.b.VehicleDataSynthesizer && vkp.getSharedDeviceModuleType() == ModuleType.RABBIT) {
                             return command.Callable(kaasBleConnection, params.request);
                         }
                         if (command instanceof com.solraria.kaas.library.internal.b.Callable && vkp.getSharedDeviceModuleType() == ModuleType.MOUSE) {
@@ -76,7 +77,7 @@ public class VehicleDataChanged extends connectionStateChanged<byte[], VehicleDa
     }
 
     @Override
-    protected final String getState() {
+    protected final String tag() {
         return VehicleDataChanged.class.getSimpleName();
     }
 

@@ -22,12 +22,12 @@ public class VehicleDataDiscovery extends ConnectionOperation<List<Item>, Object
 
     private final com.solraria.kaas.library.c.sync sessionState;
     private final KaasBleClient bleClient;
-    private final com.solraria.kaas.library.internal.reactivex virtualKeySource;
+    private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource;
     private final com.solraria.kaas.library.internal.b.async rabbitController;
     private final com.solraria.kaas.library.internal.b.async mouseController;
 
     @Inject
-    VehicleDataDiscovery(com.solraria.kaas.library.d.async executor, com.solraria.kaas.library.KAAS$1 kaas, com.solraria.kaas.library.c.sync sessionState, KaasBleClient bleClient, com.solraria.kaas.library.internal.reactivex virtualKeySource, @Named("RabbitVehicleDataController") com.solraria.kaas.library.internal.b.async rabbitController, @Named("MouseVehicleDataController") com.solraria.kaas.library.internal.b.async mouseController) {
+    VehicleDataDiscovery(com.solraria.kaas.library.d.async executor, com.solraria.kaas.library.KAAS$1 kaas, com.solraria.kaas.library.c.sync sessionState, KaasBleClient bleClient, com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource, @Named("RabbitVehicleDataController") com.solraria.kaas.library.internal.b.async rabbitController, @Named("MouseVehicleDataController") com.solraria.kaas.library.internal.b.async mouseController) {
         super(executor);
         this.sessionState = sessionState;
         this.bleClient = bleClient;
@@ -47,12 +47,12 @@ public class VehicleDataDiscovery extends ConnectionOperation<List<Item>, Object
             // needs a controller of type internal.b.getState, and a MOUSE device needs one of type
             // internal.b.Callable.
             final List<com.solraria.kaas.library.internal.b.async> list = Arrays.asList(rabbitController, mouseController);
-            return virtualKeySource.sync().flatMap(dto -> {
+            return virtualKeySource.selectedVirtualKey().flatMap(dto -> {
                 String bluetoothName = dto.getBluetoothName();
                 KaasBleConnection kaasBleConnection = bleClient.getKaasDevice(bluetoothName).getKaasBleConnection();
                 // pick the controller that matches the module type of the shared device
                 for (com.solraria.kaas.library.internal.b.async controller : list) {
-                    if (controller instanceof com.solraria.kaas.library.internal.b.getState && dto.getSharedDeviceModuleType() == ModuleType.RABBIT) {
+                    if (controller instanceof com.solraria.kaas.library.internal.b.VehicleDataSynthesizer && dto.getSharedDeviceModuleType() == ModuleType.RABBIT) {
                         return controller.reactivex(kaasBleConnection);
                     } else if (controller instanceof com.solraria.kaas.library.internal.b.Callable && dto.getSharedDeviceModuleType() == ModuleType.MOUSE) {
                         return controller.reactivex(kaasBleConnection);

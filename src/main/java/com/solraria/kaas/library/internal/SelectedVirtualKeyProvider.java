@@ -23,7 +23,7 @@ public final class SelectedVirtualKeyProvider {
     }
 
     public Single<VirtualKeyPrivate> selectedVirtualKey() {
-        String virtualKeyId = synchronizer.sync(sync.getState.SELECTED_VIRTUAL_KEY_ID, "");
+        String virtualKeyId = synchronizer.sync(sync.getState.SELECTED_VIRTUAL_KEY_ID, "0");
         if (virtualKeyId.equals("0")) {
             return Single.error(new NoSelectedVirtualKeyException(""));
         }

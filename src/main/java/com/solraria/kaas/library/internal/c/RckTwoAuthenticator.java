@@ -12,7 +12,8 @@ import com.solraria.kaas.core.security.SecurityController;
 import com.solraria.kaas.library.KAAS;
 import com.solraria.kaas.library.exception.ble.KaaSBleTimeSyncException;
 import com.solraria.kaas.library.external.UserAuthenticationController;
-import com.solraria.kaas.library.internal.d.sync;
+import com.solraria.kaas.library.internal.d.EcuCommandForwarder;
+import com.solraria.kaas.library.internal.d.EcuMessageSync;
 import com.solraria.kaas.logging.Plop;
 
 import io.reactivex.Flowable;
@@ -28,14 +29,14 @@ public final class RckTwoAuthenticator implements AuthenticationController {
     private final VirtualKeyRepository virtualKeyRepository;
     private final SecurityController securityController;
     private final VirtualKeyPrivate selectedKey;
-    private final com.solraria.kaas.library.internal.d.Callable preparer;
+    private final EcuCommandForwarder preparer;
     private final com.solraria.kaas.library.internal.d.d.reactivex timeSyncer;
-    private final sync ecuMessageSynchronizer;
+    private final EcuMessageSync ecuMessageSynchronizer;
     private final UserAuthenticationController userAuthenticationController;
     private Disposable ecuMessageSubscription;
 
-    public RckTwoAuthenticator(sync ecuMessageSynchronizer,
-            com.solraria.kaas.library.internal.d.Callable preparer,
+    public RckTwoAuthenticator(EcuMessageSync ecuMessageSynchronizer,
+            EcuCommandForwarder preparer,
             com.solraria.kaas.library.internal.d.d.reactivex timeSyncer, SecurityController securityController,
             VirtualKeyRepository virtualKeyRepository, VirtualKeyPrivate selectedKey) {
         this.ecuMessageSynchronizer = ecuMessageSynchronizer;
@@ -54,7 +55,7 @@ public final class RckTwoAuthenticator implements AuthenticationController {
         RckTwoBleConnection rckTwoConnection = (RckTwoBleConnection) connection;
         TransferService transferService = rckTwoConnection.getTransferService();
         AuthService authService = rckTwoConnection.getAuthService();
-        preparer.reactivex(transferService, selectedKey);
+        preparer.observe(transferService, selectedKey);
         timeSyncer.Callable(transferService, selectedKey);
 
         AtomicReference<DateTime> timeSyncStartDate = new AtomicReference<>();
@@ -69,7 +70,7 @@ public final class RckTwoAuthenticator implements AuthenticationController {
                             return Single.error(KaaSBleTimeSyncException::new);
                         default: {
                             AtomicReference<DateTime> ecuMsgsSyncStartDate = new AtomicReference<>();
-                            return ecuMessageSynchronizer.getState(transferService, selectedKey)
+                            return ecuMessageSynchronizer.sendEcuMessages(transferService, selectedKey)
                                     .doOnSubscribe(s -> ecuMsgsSyncStartDate.set(new DateTime()))
                                     .doOnSuccess(ecuMsgResult -> Plop.d("[SPEED] [ECU MSG SYNC] [%s]",
                                             Utils.parseToIntervalTime(ecuMsgsSyncStartDate.get(), new DateTime())))
@@ -110,11 +111,11 @@ public final class RckTwoAuthenticator implements AuthenticationController {
                 .doOnSuccess(state -> {
                     if (state.isSuccessful()) {
                         // Listening ECU messages
-                        ecuMessageSubscription = ecuMessageSynchronizer.reactivex(selectedKey)
+                        ecuMessageSubscription = ecuMessageSynchronizer.observeEcuMessages(selectedKey)
                                 .flatMap(outdatedIds -> {
                                     if (!outdatedIds.isEmpty()) {
                                         Plop.d("New ecu messages received");
-                                        return ecuMessageSynchronizer.getState(transferService, selectedKey).toFlowable();
+                                        return ecuMessageSynchronizer.sendEcuMessages(transferService, selectedKey).toFlowable();
                                     }
                                     return Flowable.just(new com.c.b.b.d.Callable(true));
                                 })
@@ -129,7 +130,7 @@ public final class RckTwoAuthenticator implements AuthenticationController {
     @Override
     public void revoke() {
         securityController.closeSession();
-        preparer.getState();
+        preparer.stop();
         timeSyncer.async();
         if(ecuMessageSubscription != null) {
             ecuMessageSubscription.dispose();

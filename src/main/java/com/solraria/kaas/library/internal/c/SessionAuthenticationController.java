@@ -115,7 +115,7 @@ public final class SessionAuthenticationController implements AuthenticationCont
                             }
 
                             return virtualKeyRepository.getVirtualKey(virtualKeyPrivate.getId(), virtualKeyPrivate.isFlagClientDevicePublicKeyOnline())
-                                    .flatMap(vkp -> securityController.openSession(new Callable(authService), vkp, true)
+                                    .flatMap(vkp -> securityController.openSession(new TlsCommunicationAdapter(authService), vkp, true)
                                             .retryWhen(new UserAuthenticationRetryFunction(userAuthenticationController))
                                     ).map(state -> {
                                         // Only INVALID_KEY and TLS_ALERT count as a rejected key.

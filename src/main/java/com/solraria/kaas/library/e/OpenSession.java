@@ -19,14 +19,14 @@ import javax.inject.Inject;
  * Opens the SDK session from a backend token of the form "1$<base64 JSON>". Splitting on '$' gives
  * the version "1" and the Base64 payload.
  */
-public class CreateSessionRequestToken extends ConnectionOperation<OpenSessionResult, CreateSessionRequestToken.SessionParams> {
+public class OpenSession extends ConnectionOperation<OpenSessionResult, OpenSession.SessionParams> {
 
     private final com.solraria.kaas.library.c.sync sessionState;
     private final com.solraria.kaas.library.c.async credentials;
     private final RestApi restApi;
 
     @Inject
-    public CreateSessionRequestToken(com.solraria.kaas.library.d.async executor,
+    public OpenSession(com.solraria.kaas.library.d.async executor,
                                      com.solraria.kaas.library.KAAS$1 kaas,
                                      com.solraria.kaas.library.c.sync sessionState,
                                      com.solraria.kaas.library.c.async credentials,

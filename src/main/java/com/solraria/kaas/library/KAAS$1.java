@@ -1,0 +1,27 @@
+package com.solraria.kaas.library;
+
+import javax.inject.Inject;
+
+/**
+ * Handed to every use case by the SDK graph; also writes integers into the byte layouts the SDK
+ * signs and verifies.
+ */
+public final class KAAS$1 {
+
+    @Inject
+    public KAAS$1() {
+    }
+
+    /**
+     * The low length bytes of value, most significant first: reactivex(0x01020304, 4) gives
+     * {1, 2, 3, 4}, reactivex(7, 1) gives {7}.
+     */
+    public static byte[] reactivex(int value, int length) {
+        byte[] bytes = new byte[length];
+        for (int i = length - 1; i >= 0; i--) {
+            bytes[i] = (byte) value;
+            value >>>= 8;
+        }
+        return bytes;
+    }
+}

@@ -1,0 +1,44 @@
+package com.solraria.kaas.library.c;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * The backend credentials of the SDK session, kept in SharedPreferences.
+ */
+@Singleton
+public final class async {
+
+    /**
+     * The stored credentials.
+     */
+    public enum Callable {
+        API_KEY,
+        SECRET_KEY
+    }
+
+    private final SharedPreferences preferences;
+
+    @Inject
+    public async(Context context) {
+        preferences = context.getSharedPreferences("kaas_session_credentials", Context.MODE_PRIVATE);
+    }
+
+    public void Callable(Callable key, String value) {
+        preferences.edit().putString(key.name(), value).apply();
+    }
+
+    public String sync(Callable key) {
+        return preferences.getString(key.name(), null);
+    }
+
+    /**
+     * Forgets the credentials.
+     */
+    public void Callable() {
+        preferences.edit().clear().apply();
+    }
+}

@@ -1,0 +1,30 @@
+package com.solraria.kaas.library.internal.b;
+
+import com.solraria.kaas.ble.KaasBleConnection;
+import com.solraria.kaas.library.external.Item;
+import com.solraria.kaas.library.external.SynthesisChangedRequest;
+import com.solraria.kaas.library.external.SynthesisRequest;
+import com.solraria.kaas.library.external.SynthesisResponse;
+
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+
+import java.util.List;
+
+/**
+ * Reads, follows and discovers vehicle data over a module's connection.
+ */
+public interface async {
+
+    /**
+     * Reads the requested items once; a null request reads every item the vehicle offers.
+     */
+    Single<SynthesisResponse> reactivex(KaasBleConnection kaasBleConnection, SynthesisRequest synthesisRequest);
+
+    Single<List<Item>> reactivex(KaasBleConnection kaasBleConnection);
+
+    /**
+     * Follows the requested items; a null request follows every item.
+     */
+    Flowable<SynthesisResponse> Callable(KaasBleConnection kaasBleConnection, SynthesisChangedRequest synthesisChangedRequest);
+}

@@ -1,0 +1,24 @@
+package com.solraria.kaas.library.internal.d.d;
+
+import com.solraria.kaas.ble.internal.connection.rabbit.TransferService;
+import com.solraria.kaas.core.VirtualKeyPrivate;
+
+import io.reactivex.Single;
+
+/**
+ * Keeps a vehicle's clock in step with the backend's.
+ */
+public interface reactivex {
+
+    /**
+     * Compares the vehicle's clock with the backend's time and sets it when they drifted apart.
+     */
+    Single<async> getState(TransferService transferService, VirtualKeyPrivate virtualKey);
+
+    /**
+     * Synchronises again each time the vehicle asks for it, until {@link #async()}.
+     */
+    void Callable(TransferService transferService, VirtualKeyPrivate virtualKey);
+
+    void async();
+}

@@ -1,0 +1,89 @@
+package com.solraria.kaas.library.internal.d.d;
+
+import android.util.Base64;
+
+import com.solraria.kaas.ble.Utils;
+import com.solraria.kaas.ble.internal.connection.rabbit.TransferService;
+import com.solraria.kaas.ble.internal.connection.rabbit.transfer.Notification;
+import com.solraria.kaas.ble.internal.connection.rabbit.transfer.Request;
+import com.solraria.kaas.core.VirtualKeyPrivate;
+import com.solraria.kaas.core.repository.exception.NetworkConnectionException;
+import com.solraria.kaas.core.repository.net.RestApi;
+import com.solraria.kaas.core.repository.net.request.RtcSyncJsonRequest;
+import com.solraria.kaas.logging.Plop;
+
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
+
+import java.net.URI;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import javax.inject.Inject;
+
+/**
+ * Time synchronisation of the vehicle: reads its clock (rtc/get: its time and the id of its next
+ * RTC request), and when it is more than MAX_DRIFT_SECONDS away from the backend's server time,
+ * asks the backend for an RTC sync for that request and writes it to the vehicle (rtc/set).
+ */
+public final class sync implements reactivex {
+
+    static final long MAX_DRIFT_SECONDS = 30;
+    private static final int FUNCTION_CODE_SET_TIME = 1;
+    private static final URI GET = URI.create("rtc/get");
+    private static final URI SET = URI.create("rtc/set");
+
+    private final RestApi restApi;
+    private Disposable requests;
+
+    @Inject
+    public sync(RestApi restApi) {
+        this.restApi = restApi;
+    }
+
+    @Override
+    public Single<async> getState(TransferService transferService, VirtualKeyPrivate virtualKey) {
+        return transferService.send(new Request.Builder(GET).get().timeout(5, TimeUnit.SECONDS).build())
+                .flatMap(clock -> {
+                    if (!clock.getErrorCode().isSuccessful()) {
+                        return Single.just(async.FAILED);
+                    }
+                    byte[] content = clock.getContent();
+                    long vehicleTime = Utils.uint32(Arrays.copyOfRange(content, 0, 4));
+                    long rtcRequestId = Utils.uint32(Arrays.copyOfRange(content, 4, 8));
+                    return restApi.getServerTime()
+                            .flatMap(serverTime -> {
+                                if (Math.abs(serverTime / 1000 - vehicleTime) <= MAX_DRIFT_SECONDS) {
+                                    return Single.just(async.NOT_NEEDED);
+                                }
+                                Plop.d("Vehicle clock %d is off the server time %d", vehicleTime, serverTime / 1000);
+                                return restApi.getRtcSync(new RtcSyncJsonRequest(virtualKey.getSharedDeviceId(), rtcRequestId, FUNCTION_CODE_SET_TIME))
+                                        .flatMap(rtcSync -> transferService.send(new Request.Builder(SET)
+                                                .post(Base64.decode(rtcSync.getMessage(), Base64.DEFAULT))
+                                                .timeout(5, TimeUnit.SECONDS)
+                                                .build()))
+                                        .map(set -> set.getErrorCode().isSuccessful() ? async.SYNCHRONISED : async.FAILED);
+                            })
+                            .onErrorReturn(throwable -> throwable instanceof NetworkConnectionException
+                                    ? async.NEEDED_BUT_NO_INTERNET_CONNECTION
+                                    : async.NEEDED_BUT_BAD_INTERNET_CONNECTION);
+                });
+    }
+
+    @Override
+    public void Callable(TransferService transferService, VirtualKeyPrivate virtualKey) {
+        async();
+        requests = transferService.observeResource(new Notification.Builder("rtc\\/req").build())
+                .concatMapSingle(request -> getState(transferService, virtualKey))
+                .subscribe(result -> Plop.d("Time synchronisation asked by the vehicle: %s", result),
+                        throwable -> Plop.e(throwable, "Time synchronisation asked by the vehicle failed"));
+    }
+
+    @Override
+    public void async() {
+        if (requests != null) {
+            requests.dispose();
+            requests = null;
+        }
+    }
+}
