@@ -26,16 +26,16 @@ public final class VirtualKeyCache implements setSerialNumber {
     }
 
     @Override
-    public final void getSharedDeviceId(List<com.solraria.kaas.core.repository.entity.setSharedDeviceId> virtualKeys) {
+    public final void getSharedDeviceId(List<com.solraria.kaas.core.repository.entity.VirtualKey> virtualKeys) {
         // Saves one key at a time so each goes through the version merge in saveVirtualKey. The
         // loop walks an array copy of the list.
-        for (com.solraria.kaas.core.repository.entity.setSharedDeviceId virtualKey : virtualKeys.toArray(new com.solraria.kaas.core.repository.entity.setSharedDeviceId[virtualKeys.size()])) {
+        for (com.solraria.kaas.core.repository.entity.VirtualKey virtualKey : virtualKeys.toArray(new com.solraria.kaas.core.repository.entity.VirtualKey[virtualKeys.size()])) {
             saveVirtualKey(virtualKey);
         }
     }
 
     @Override
-    public final Flowable<List<com.solraria.kaas.core.repository.entity.setSharedDeviceId>> getSharedDeviceId() {
+    public final Flowable<List<com.solraria.kaas.core.repository.entity.VirtualKey>> getSharedDeviceId() {
         return dao.setEncodedCommand();
     }
 
@@ -45,21 +45,21 @@ public final class VirtualKeyCache implements setSerialNumber {
     }
 
     @Override
-    public final void setEncodedCommand(com.solraria.kaas.core.repository.entity.setSharedDeviceId virtualKey) {
+    public final void setEncodedCommand(com.solraria.kaas.core.repository.entity.VirtualKey virtualKey) {
         saveVirtualKey(virtualKey);
     }
 
     @Override
-    public final void setEncodedCommand(List<com.solraria.kaas.core.repository.entity.setSharedDeviceId> virtualKey) {
+    public final void setEncodedCommand(List<com.solraria.kaas.core.repository.entity.VirtualKey> virtualKey) {
         // Hands the whole list to the dao in one call, skipping the per-key lookup and version
         // merge.
-        dao.setSharedDeviceId(virtualKey.toArray((new com.solraria.kaas.core.repository.entity.setSharedDeviceId[virtualKey.size()])));
+        dao.setSharedDeviceId(virtualKey.toArray((new com.solraria.kaas.core.repository.entity.VirtualKey[virtualKey.size()])));
     }
 
-    private  void saveVirtualKey(com.solraria.kaas.core.repository.entity.setSharedDeviceId virtualKey) {
+    private  void saveVirtualKey(com.solraria.kaas.core.repository.entity.VirtualKey virtualKey) {
         // Looks up the stored row by the key's setSharedDeviceId() and setEncodedMessage() values.
         // If no row is found, the key is inserted; otherwise it is updated.
-        com.solraria.kaas.core.repository.entity.setSharedDeviceId dbVirtualKey = dao.setSharedDeviceId(virtualKey.setSharedDeviceId(), virtualKey.setEncodedMessage());
+        com.solraria.kaas.core.repository.entity.VirtualKey dbVirtualKey = dao.setSharedDeviceId(virtualKey.setSharedDeviceId(), virtualKey.setEncodedMessage());
         if (dbVirtualKey != null) {
             // A null or negative incoming version never replaces a non-negative stored one. The
             // stored value is copied onto the incoming key before the update.
@@ -76,16 +76,16 @@ public final class VirtualKeyCache implements setSerialNumber {
     }
 
     @Override
-    public final Single<List<com.solraria.kaas.core.repository.entity.setSharedDeviceId>> setEncodedCommand(String virtualKeyId) {
+    public final Single<List<com.solraria.kaas.core.repository.entity.VirtualKey>> setEncodedCommand(String virtualKeyId) {
         return Single.fromCallable(() -> dao.getEncodedCommand(virtualKeyId));
     }
 
     @Override
-    public final Single<com.solraria.kaas.core.repository.entity.setSharedDeviceId> getSharedDeviceId(String virtualKeyId, boolean onlyValid) {
+    public final Single<com.solraria.kaas.core.repository.entity.VirtualKey> getSharedDeviceId(String virtualKeyId, boolean onlyValid) {
         // The query runs only on subscription, and again on each subscription. A missing key
         // arrives as a VirtualKeyNotFoundException error, never as a null value.
         return Single.fromCallable(() -> {
-            com.solraria.kaas.core.repository.entity.setSharedDeviceId virtualKey = dao.setSharedDeviceId(virtualKeyId, onlyValid);
+            com.solraria.kaas.core.repository.entity.VirtualKey virtualKey = dao.setSharedDeviceId(virtualKeyId, onlyValid);
             if (virtualKey == null) {
                 throw new VirtualKeyNotFoundException("No virtual key found");
             }
@@ -96,7 +96,7 @@ public final class VirtualKeyCache implements setSerialNumber {
     }
 
     @Override
-    public final void setSharedDeviceId(List<com.solraria.kaas.core.repository.entity.setSharedDeviceId> virtualKeys, List<com.solraria.kaas.core.repository.entity.setSharedDeviceId> expiredVirtualKeyVehicles) {
+    public final void setSharedDeviceId(List<com.solraria.kaas.core.repository.entity.VirtualKey> virtualKeys, List<com.solraria.kaas.core.repository.entity.VirtualKey> expiredVirtualKeyVehicles) {
         dao.setSharedDeviceId(virtualKeys, expiredVirtualKeyVehicles);
     }
 

@@ -11,7 +11,7 @@ import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.solraria.kaas.core.repository.entity.EcuCommandPrivate;
+import com.solraria.kaas.core.repository.entity.EcuMessage;
 
 import io.reactivex.Flowable;
 
@@ -31,9 +31,9 @@ public final class EcuCommandDaoImpl implements setSharedDeviceId {
      */
     private final RoomDatabase __db;
 
-    private final EntityInsertionAdapter<EcuCommandPrivate> __insertionAdapterOfEcuCommandPrivate;
+    private final EntityInsertionAdapter<EcuMessage> __insertionAdapterOfEcuCommandPrivate;
 
-    private final EntityDeletionOrUpdateAdapter<EcuCommandPrivate> __updateAdapterOfEcuCommandPrivate;
+    private final EntityDeletionOrUpdateAdapter<EcuMessage> __updateAdapterOfEcuCommandPrivate;
 
     private final SharedSQLiteStatement __preparedStmtOfEncodedCommand;
 
@@ -45,7 +45,7 @@ public final class EcuCommandDaoImpl implements setSharedDeviceId {
     }
 
     @Override
-    public final void setEncodedCommand(final EcuCommandPrivate... entities) {
+    public final void setEncodedCommand(final EcuMessage... entities) {
         // Room rejects this blocking call when it is made inside a suspending transaction.
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
@@ -60,7 +60,7 @@ public final class EcuCommandDaoImpl implements setSharedDeviceId {
     }
 
     @Override
-    public final void setSharedDeviceId(final EcuCommandPrivate... entities) {
+    public final void setSharedDeviceId(final EcuMessage... entities) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -91,16 +91,16 @@ public final class EcuCommandDaoImpl implements setSharedDeviceId {
     }
 
     @Override
-    public final Flowable<List<EcuCommandPrivate>> getSharedDeviceId() {
+    public final Flowable<List<EcuMessage>> getSharedDeviceId() {
         final String _sql = "SELECT * FROM ecu_message";
         // This pooled query has no bind arguments. It cannot be released after the first read,
         // because the Flowable re-runs it, so it is released in finalize instead.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // This emits the full table again each time Room invalidates ecu_message. The query runs
         // outside a transaction.
-        return RxRoom.createFlowable(__db, false, new String[]{"ecu_message"}, new Callable<List<EcuCommandPrivate>>() {
+        return RxRoom.createFlowable(__db, false, new String[]{"ecu_message"}, new Callable<List<EcuMessage>>() {
             @Override
-            public final List<EcuCommandPrivate> call() throws Exception {
+            public final List<EcuMessage> call() throws Exception {
                 final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
                     // getColumnIndex returns -1 for an absent column. The matching field is then
@@ -111,10 +111,10 @@ public final class EcuCommandDaoImpl implements setSharedDeviceId {
                     final int _cursorIndexOfEncodedMessage = _cursor.getColumnIndex("encoded_message");
                     // The list is sized from the row count, so an empty table yields an empty list
                     // rather than null.
-                    final List<EcuCommandPrivate> _result = new ArrayList<EcuCommandPrivate>(_cursor.getCount());
+                    final List<EcuMessage> _result = new ArrayList<EcuMessage>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
-                        final EcuCommandPrivate _item;
-                        _item = new EcuCommandPrivate();
+                        final EcuMessage _item;
+                        _item = new EcuMessage();
                         final long _tmpId;
                         if (_cursorIndexOfId != -1) {
                             _tmpId = _cursor.getLong(_cursorIndexOfId);
@@ -152,7 +152,7 @@ public final class EcuCommandDaoImpl implements setSharedDeviceId {
     }
 
     @Override
-    public final Flowable<List<EcuCommandPrivate>> setEncodedCommand(String showroomSharedDeviceId) {
+    public final Flowable<List<EcuMessage>> setEncodedCommand(String showroomSharedDeviceId) {
         final String _sql = "SELECT * FROM ecu_message WHERE shared_device_id = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -165,19 +165,19 @@ public final class EcuCommandDaoImpl implements setSharedDeviceId {
         }
         // Like the unfiltered query, this re-emits on every ecu_message change, even when the
         // changed rows have a different shared_device_id.
-        return RxRoom.createFlowable(__db, false, new String[]{"ecu_message"}, new Callable<List<EcuCommandPrivate>>() {
+        return RxRoom.createFlowable(__db, false, new String[]{"ecu_message"}, new Callable<List<EcuMessage>>() {
             @Override
-            public final List<EcuCommandPrivate> call() throws Exception {
+            public final List<EcuMessage> call() throws Exception {
                 final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
                     final int _cursorIndexOfId = _cursor.getColumnIndex("id");
                     final int _cursorIndexOfSharedDeviceId = _cursor.getColumnIndex("shared_device_id");
                     final int _cursorIndexOfSerialNumber = _cursor.getColumnIndex("serial_number");
                     final int _cursorIndexOfEncodedMessage = _cursor.getColumnIndex("encoded_message");
-                    final List<EcuCommandPrivate> _result = new ArrayList<EcuCommandPrivate>(_cursor.getCount());
+                    final List<EcuMessage> _result = new ArrayList<EcuMessage>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
-                        final EcuCommandPrivate _item;
-                        _item = new EcuCommandPrivate();
+                        final EcuMessage _item;
+                        _item = new EcuMessage();
                         final long _tmpId;
                         if (_cursorIndexOfId != -1) {
                             _tmpId = _cursor.getLong(_cursorIndexOfId);

@@ -1,6 +1,6 @@
 package com.solraria.kaas.core.repository.data.a;
 
-import com.solraria.kaas.core.repository.entity.EcuCommandPrivate;
+import com.solraria.kaas.core.repository.entity.EcuMessage;
 import com.solraria.kaas.core.repository.net.RestApi;
 import com.jakewharton.rx.ReplayingShare;
 
@@ -30,26 +30,26 @@ public final class EcuMessageRepositoryImpl implements VirtualKeyPrivate {
     }
 
     @Override
-    public final Flowable<List<EcuCommandPrivate>> getSharedDeviceId() {
+    public final Flowable<List<EcuMessage>> getSharedDeviceId() {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
     @Override
-    public final Flowable<List<EcuCommandPrivate>> getEncodedCommand(String serialNumber) {
+    public final Flowable<List<EcuMessage>> getEncodedCommand(String serialNumber) {
         // Both the remote list and one cache snapshot for this serial number are needed before
         // anything is written.
-        Single<List<EcuCommandPrivate>> remoteSingle = restApi.getEcuMessages(serialNumber);
-        Single<List<EcuCommandPrivate>> cacheSingle = cache.getEncodedCommand(serialNumber).firstOrError();
+        Single<List<EcuMessage>> remoteSingle = restApi.getEcuMessages(serialNumber);
+        Single<List<EcuMessage>> cacheSingle = cache.getEncodedCommand(serialNumber).firstOrError();
 
         return Single.zip(remoteSingle, cacheSingle,
                 (remote, local) -> {
                     // This collects cached messages whose setEncodedCommand() value matches no
                     // remote message by ==. Each one is compared against the whole remote list.
-                    List<EcuCommandPrivate> newEcuMessages = new ArrayList<>();
+                    List<EcuMessage> newEcuMessages = new ArrayList<>();
                     boolean isExisting;
-                    for (EcuCommandPrivate localEcuMessage : local) {
+                    for (EcuMessage localEcuMessage : local) {
                         isExisting = false;
-                        for (EcuCommandPrivate remoteEcuMessage : remote) {
+                        for (EcuMessage remoteEcuMessage : remote) {
                             if (remoteEcuMessage.setEncodedCommand() == localEcuMessage.setEncodedCommand()) {
                                 isExisting = true;
                                 break;
@@ -79,19 +79,19 @@ public final class EcuMessageRepositoryImpl implements VirtualKeyPrivate {
     }
 
     @Override
-    public final Single<List<EcuCommandPrivate>> getEncodedCommand(List<String> serialNumbers) {
-        Single<List<EcuCommandPrivate>> remoteSingle = restApi.getEcuMessages(serialNumbers);
+    public final Single<List<EcuMessage>> getEncodedCommand(List<String> serialNumbers) {
+        Single<List<EcuMessage>> remoteSingle = restApi.getEcuMessages(serialNumbers);
         // The snapshot is the whole cache, not only the requested serial numbers. Cached messages
         // for other serial numbers can therefore end up in newEcuMessages.
-        Single<List<EcuCommandPrivate>> cacheSingle = cache.setEncodedCommand().firstOrError();
+        Single<List<EcuMessage>> cacheSingle = cache.setEncodedCommand().firstOrError();
 
         return Single.zip(remoteSingle, cacheSingle,
                 (remote, local) -> {
-                    List<EcuCommandPrivate> newEcuMessages = new ArrayList<>();
+                    List<EcuMessage> newEcuMessages = new ArrayList<>();
                     boolean isExisting;
-                    for (EcuCommandPrivate localEcuMessage : local) {
+                    for (EcuMessage localEcuMessage : local) {
                         isExisting = false;
-                        for (EcuCommandPrivate remoteEcuMessage : remote) {
+                        for (EcuMessage remoteEcuMessage : remote) {
                             if (remoteEcuMessage.setEncodedCommand() == localEcuMessage.setEncodedCommand()) {
                                 isExisting = true;
                                 break;

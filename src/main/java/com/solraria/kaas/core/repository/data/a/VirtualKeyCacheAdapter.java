@@ -1,6 +1,6 @@
 package com.solraria.kaas.core.repository.data.a;
 
-import com.solraria.kaas.core.repository.entity.setSharedDeviceId;
+import com.solraria.kaas.core.repository.entity.VirtualKey;
 import com.solraria.kaas.core.repository.net.request.CreateVirtualKeyJsonRequest;
 import com.solraria.kaas.core.repository.net.request.RevokeVirtualKeyJsonRequest;
 import com.solraria.kaas.core.repository.net.request.UpdateVirtualKeyJsonRequest;
@@ -34,35 +34,35 @@ final class VirtualKeyCacheAdapter implements setEcuMessageVersion {
     }
 
     @Override
-    public final Flowable<List<setSharedDeviceId>> getSharedDeviceId() {
+    public final Flowable<List<VirtualKey>> getSharedDeviceId() {
         return cache.getSharedDeviceId();
     }
 
     @Override
-    public final Single<List<setSharedDeviceId>> getSharedDeviceId(String showroomSharedDeviceId) {
+    public final Single<List<VirtualKey>> getSharedDeviceId(String showroomSharedDeviceId) {
         // The showroom shared device id is passed through to the cache unchanged.
         return cache.setEncodedCommand(showroomSharedDeviceId);
     }
 
     @Override
-    public final Single<List<setSharedDeviceId>> setEncodedCommand() {
+    public final Single<List<VirtualKey>> setEncodedCommand() {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
     @Override
-    public final Single<setSharedDeviceId> EcuCommandPrivate(String serialNumber, boolean loadFromWebservice) {
+    public final Single<VirtualKey> EcuCommandPrivate(String serialNumber, boolean loadFromWebservice) {
         // The loadFromWebservice flag is handed to the cache unchanged. This adapter makes no
         // network call itself.
         return cache.getSharedDeviceId(serialNumber, loadFromWebservice);
     }
 
     @Override
-    public final Single<setSharedDeviceId> EcuCommandPrivate(CreateVirtualKeyJsonRequest request) {
+    public final Single<VirtualKey> EcuCommandPrivate(CreateVirtualKeyJsonRequest request) {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
     @Override
-    public final Single<setSharedDeviceId> getSharedDeviceId(UpdateVirtualKeyJsonRequest request) {
+    public final Single<VirtualKey> getSharedDeviceId(UpdateVirtualKeyJsonRequest request) {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
@@ -72,7 +72,7 @@ final class VirtualKeyCacheAdapter implements setEcuMessageVersion {
     }
 
     @Override
-    public final Single<List<setSharedDeviceId>> getEncodedCommand(List<setSharedDeviceId> virtualKeys) {
+    public final Single<List<VirtualKey>> getEncodedCommand(List<VirtualKey> virtualKeys) {
         // fromCallable defers the cache write until subscription. It emits the same list instance
         // it was given, and an exception thrown by the cache becomes onError.
         return Single.fromCallable(() -> {

@@ -1,6 +1,6 @@
 package com.solraria.kaas.core.repository.data.a;
 
-import com.solraria.kaas.core.repository.entity.setSharedDeviceId;
+import com.solraria.kaas.core.repository.entity.VirtualKey;
 import com.solraria.kaas.core.repository.net.RestApi;
 import com.solraria.kaas.core.repository.net.request.CreateVirtualKeyJsonRequest;
 import com.solraria.kaas.core.repository.net.request.RevokeVirtualKeyJsonRequest;
@@ -34,13 +34,13 @@ public final class VirtualKeyRepositoryImpl implements setEcuMessageVersion {
      * empty newKeys returns every existing key. The nested loops cost existing times new
      * comparisons.
      */
-    private static List<setSharedDeviceId> getDeletedVirtualKeys(List<setSharedDeviceId> newKeys,
-                                                                     List<setSharedDeviceId> existingKeys) {
-        List<setSharedDeviceId> deletedKeys = new ArrayList<>();
+    private static List<VirtualKey> getDeletedVirtualKeys(List<VirtualKey> newKeys,
+                                                                     List<VirtualKey> existingKeys) {
+        List<VirtualKey> deletedKeys = new ArrayList<>();
         boolean isDeletedKey;
-        for (setSharedDeviceId existingKey : existingKeys) {
+        for (VirtualKey existingKey : existingKeys) {
             isDeletedKey = true;
-            for (setSharedDeviceId newKey : newKeys) {
+            for (VirtualKey newKey : newKeys) {
                 // newKey.setSharedDeviceId() is dereferenced here, so a null value throws
                 // NullPointerException.
                 if (newKey.setSharedDeviceId().equals(existingKey.setSharedDeviceId()) &&
@@ -62,17 +62,17 @@ public final class VirtualKeyRepositoryImpl implements setEcuMessageVersion {
     }
 
     @Override
-    public final Flowable<List<setSharedDeviceId>> getSharedDeviceId() {
-        Single<List<setSharedDeviceId>> remoteSingle = restApi.getVirtualKeys();
+    public final Flowable<List<VirtualKey>> getSharedDeviceId() {
+        Single<List<VirtualKey>> remoteSingle = restApi.getVirtualKeys();
         // firstOrError takes a single cache snapshot. It fails if the cache stream completes
         // without emitting.
-        Single<List<setSharedDeviceId>> localSingle = cache.getSharedDeviceId().firstOrError();
+        Single<List<VirtualKey>> localSingle = cache.getSharedDeviceId().firstOrError();
 
         // The remote fetch and the cache snapshot are combined. If either fails, the cache is not
         // written.
         return Single.zip(remoteSingle, localSingle,
                 (remote, local) -> {
-                    List<setSharedDeviceId> deletedVirtualKeys = getDeletedVirtualKeys(remote, local);
+                    List<VirtualKey> deletedVirtualKeys = getDeletedVirtualKeys(remote, local);
 
                     // The cache write runs inside the zip function, before anything is emitted.
                     cache.setSharedDeviceId(deletedVirtualKeys, remote);
@@ -85,28 +85,28 @@ public final class VirtualKeyRepositoryImpl implements setEcuMessageVersion {
     }
 
     @Override
-    public final Single<List<setSharedDeviceId>> getSharedDeviceId(String sharedDeviceId) {
+    public final Single<List<VirtualKey>> getSharedDeviceId(String sharedDeviceId) {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
     @Override
-    public final Single<setSharedDeviceId> EcuCommandPrivate(String serialNumber, boolean reload) {
+    public final Single<VirtualKey> EcuCommandPrivate(String serialNumber, boolean reload) {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
     @Override
-    public final Single<List<setSharedDeviceId>> getEncodedCommand(List<setSharedDeviceId> virtualKeys) {
+    public final Single<List<VirtualKey>> getEncodedCommand(List<VirtualKey> virtualKeys) {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
     @Override
-    public final Single<List<setSharedDeviceId>> setEncodedCommand() {
-        Single<List<setSharedDeviceId>> remoteSingle = restApi.getVirtualKeys();
-        Single<List<setSharedDeviceId>> cacheSingle = cache.getSharedDeviceId().firstOrError();
+    public final Single<List<VirtualKey>> setEncodedCommand() {
+        Single<List<VirtualKey>> remoteSingle = restApi.getVirtualKeys();
+        Single<List<VirtualKey>> cacheSingle = cache.getSharedDeviceId().firstOrError();
 
         return Single.zip(remoteSingle, cacheSingle,
                 (remote, local) -> {
-                    List<setSharedDeviceId> deletedVirtualKeys = getDeletedVirtualKeys(remote, local);
+                    List<VirtualKey> deletedVirtualKeys = getDeletedVirtualKeys(remote, local);
                     cache.setSharedDeviceId(deletedVirtualKeys, remote);
 
                     return remote;
@@ -115,14 +115,14 @@ public final class VirtualKeyRepositoryImpl implements setEcuMessageVersion {
     }
 
     @Override
-    public final Single<setSharedDeviceId> EcuCommandPrivate(CreateVirtualKeyJsonRequest request) {
+    public final Single<VirtualKey> EcuCommandPrivate(CreateVirtualKeyJsonRequest request) {
         // The created key is written to the cache before it is emitted downstream.
         return restApi.createVirtualKey(request)
                 .doOnSuccess(cache::setEncodedCommand);
     }
 
     @Override
-    public final Single<setSharedDeviceId> getSharedDeviceId(UpdateVirtualKeyJsonRequest request) {
+    public final Single<VirtualKey> getSharedDeviceId(UpdateVirtualKeyJsonRequest request) {
         return restApi.updateVirtualKey(request)
                 .doOnSuccess(cache::setEncodedCommand);
     }

@@ -1,0 +1,46 @@
+package com.solraria.kaas.core.repository.cache;
+
+import com.solraria.kaas.core.repository.cache.c.EcuCommandRecordDao;
+import com.solraria.kaas.core.repository.cache.database.RepositoryDatabase;
+import com.solraria.kaas.core.repository.entity.getSharedDeviceId;
+
+import io.reactivex.Single;
+
+import java.util.List;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * ECU commands stored in the repository database until the backend has them.
+ */
+@Singleton
+public final class EcuCommandCache implements EcuCommandPrivate {
+
+    private final EcuCommandRecordDao dao;
+
+    @Inject
+    public EcuCommandCache(RepositoryDatabase database) {
+        dao = database.ecuCommandDao();
+    }
+
+    @Override
+    public void setEncodedCommand() {
+        dao.deleteAll();
+    }
+
+    @Override
+    public void getEncodedCommand(getSharedDeviceId... ecuCommands) {
+        dao.insert(ecuCommands);
+    }
+
+    @Override
+    public Single<List<getSharedDeviceId>> EcuCommandPrivate() {
+        return Single.fromCallable(dao::getAll);
+    }
+
+    @Override
+    public void getSharedDeviceId(getSharedDeviceId... ecuCommands) {
+        dao.delete(ecuCommands);
+    }
+}

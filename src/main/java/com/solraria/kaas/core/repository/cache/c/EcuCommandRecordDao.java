@@ -1,0 +1,30 @@
+package com.solraria.kaas.core.repository.cache.c;
+
+import androidx.room.Dao;
+import androidx.room.Delete;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+
+import com.solraria.kaas.core.repository.entity.getSharedDeviceId;
+
+import java.util.List;
+
+/**
+ * Data access object of the ECU commands waiting to reach the backend.
+ */
+@Dao
+public interface EcuCommandRecordDao {
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insert(getSharedDeviceId... ecuCommands);
+
+    @Delete
+    void delete(getSharedDeviceId... ecuCommands);
+
+    @Query("DELETE FROM ecu_command")
+    void deleteAll();
+
+    @Query("SELECT * FROM ecu_command")
+    List<getSharedDeviceId> getAll();
+}

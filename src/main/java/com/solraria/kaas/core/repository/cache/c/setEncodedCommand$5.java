@@ -1,0 +1,38 @@
+package com.solraria.kaas.core.repository.cache.c;
+
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import com.solraria.kaas.core.repository.entity.EcuMessage;
+
+/**
+ * Inserts (or replaces) ECU message rows, for {@link EcuCommandDaoImpl}.
+ */
+final class setEncodedCommand$5 extends EntityInsertionAdapter<EcuMessage> {
+
+    setEncodedCommand$5(RoomDatabase database) {
+        super(database);
+    }
+
+    @Override
+    protected String createQuery() {
+        return "INSERT OR REPLACE INTO `ecu_message` (`id`,`shared_device_id`,`serial_number`,`encoded_message`) VALUES (?,?,?,?)";
+    }
+
+    @Override
+    protected void bind(SupportSQLiteStatement stmt, EcuMessage value) {
+        stmt.bindLong(1, value.setEncodedCommand());
+        if (value.getSharedDeviceId() == null) {
+            stmt.bindNull(2);
+        } else {
+            stmt.bindString(2, value.getSharedDeviceId());
+        }
+        stmt.bindLong(3, value.getSerialNumber());
+        if (value.getEncodedMessage() == null) {
+            stmt.bindNull(4);
+        } else {
+            stmt.bindString(4, value.getEncodedMessage());
+        }
+    }
+}

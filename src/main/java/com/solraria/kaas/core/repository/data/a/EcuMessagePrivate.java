@@ -1,0 +1,19 @@
+package com.solraria.kaas.core.repository.data.a;
+
+import com.solraria.kaas.core.EcuCommandPrivate;
+
+import io.reactivex.Single;
+
+import java.util.List;
+
+/**
+ * Where ECU commands go.
+ */
+public interface EcuMessagePrivate {
+
+    /** Deletes every pending command. */
+    void setEncodedCommand();
+
+    /** Stores the commands, then sends every pending one to the backend. */
+    Single<Boolean> setEncodedCommand(List<EcuCommandPrivate> ecuCommands);
+}

@@ -1,0 +1,16 @@
+package com.solraria.kaas.core.repository.data.a;
+
+import com.solraria.kaas.core.repository.cache.setSerialNumber;
+
+/**
+ * Makes the cache-only virtual key store for repositories outside this package.
+ */
+public final class VirtualKeyDataStoreFactory {
+
+    private VirtualKeyDataStoreFactory() {
+    }
+
+    public static setEcuMessageVersion createCacheStore(setSerialNumber cache) {
+        return new VirtualKeyCacheAdapter(cache);
+    }
+}

@@ -1,0 +1,24 @@
+package com.solraria.kaas.core.repository.data.a;
+
+import com.solraria.kaas.core.repository.entity.EcuMessage;
+
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+
+import java.util.List;
+
+/**
+ * Where ECU messages come from.
+ */
+public interface VirtualKeyPrivate {
+
+    void setSharedDeviceId();
+
+    Flowable<List<EcuMessage>> getSharedDeviceId();
+
+    /** The messages of that shared device, fetched, merged into the cache, then again on each change. */
+    Flowable<List<EcuMessage>> getEncodedCommand(String sharedDeviceId);
+
+    /** The messages of those shared devices, fetched and merged into the cache. */
+    Single<List<EcuMessage>> getEncodedCommand(List<String> sharedDeviceIds);
+}

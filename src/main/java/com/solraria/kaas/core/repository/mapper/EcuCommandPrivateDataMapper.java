@@ -1,0 +1,27 @@
+package com.solraria.kaas.core.repository.mapper;
+
+import com.solraria.kaas.core.EcuCommandPrivate;
+import com.solraria.kaas.core.repository.entity.getSharedDeviceId;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.inject.Inject;
+
+/**
+ * Maps the SDK's ECU commands to the entities the cache stores.
+ */
+public final class EcuCommandPrivateDataMapper {
+
+    @Inject
+    public EcuCommandPrivateDataMapper() {
+    }
+
+    public List<getSharedDeviceId> transform(List<EcuCommandPrivate> ecuCommands) {
+        List<getSharedDeviceId> entities = new ArrayList<>(ecuCommands.size());
+        for (EcuCommandPrivate ecuCommand : ecuCommands) {
+            entities.add(new getSharedDeviceId(ecuCommand.getSharedDeviceId(), ecuCommand.getEncodedCommand()));
+        }
+        return entities;
+    }
+}

@@ -1,0 +1,135 @@
+package com.solraria.kaas.core.repository.net;
+
+import static com.solraria.kaas.core.repository.BackendSession.io;
+import static com.solraria.kaas.core.repository.BackendSession.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Parcel;
+
+import com.solraria.kaas.core.repository.BackendSession;
+import com.solraria.kaas.core.repository.CertificatePinner;
+import com.solraria.kaas.core.repository.HttpLogLevel;
+import com.solraria.kaas.core.repository.RepositoryDatabaseInstance;
+import com.solraria.kaas.core.repository.cache.VirtualKeyCache;
+import com.solraria.kaas.core.repository.exception.ApiException;
+import com.solraria.kaas.core.repository.exception.ApiUnauthorizedException;
+import com.solraria.kaas.core.repository.exception.NetworkConnectionException;
+import com.solraria.kaas.core.repository.net.c.EcuMessageMapper;
+import com.solraria.kaas.core.repository.net.c.RtcSyncMapper;
+import com.solraria.kaas.core.repository.net.c.VirtualKeyMapper;
+import com.solraria.kaas.core.repository.net.internet.InternetConnectionChecker;
+import com.solraria.kaas.core.repository.net.internet.InternetConnectionState;
+
+import io.reactivex.Single;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import standin.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RestClientTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new BackendServer().start();
+        server.registerVehicle("car-1", "KAAS-1", "MOUSE", "AQID", 2);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void errorsAreMappedAndRetried() {
+        EcuCommandPrivate restApi = BackendSession.open(server, 2, new ArrayList<>());
+        assertEquals(1, io(restApi.getVirtualKeys()).size());
+
+        // an HTTP error is an ApiException, tried retryNumber more times when every error is retryable
+        server.failWith(500);
+        int calls = server.requestCount();
+        assertEquals(ApiException.class, error(restApi.getVirtualKeys()).getClass());
+        assertEquals(calls + 3, server.requestCount());
+        // ... and once when only other errors are
+        EcuCommandPrivate picky = BackendSession.open(server, 2, Collections.singletonList(new NetworkConnectionException(null)));
+        calls = server.requestCount();
+        assertEquals(ApiException.class, error(picky.getServerTime()).getClass());
+        assertEquals(calls + 1, server.requestCount());
+        server.failWith(0);
+
+        EcuCommandPrivate stranger = new EcuCommandPrivate(new VirtualKeyMapper(), new EcuMessageMapper(), new RtcSyncMapper(),
+                5000L, 0, null, HttpLogLevel.NONE, null);
+        stranger.setAuthentication("nobody", "nothing");
+        stranger.baseUrl(server.baseUrl());
+        assertEquals(ApiUnauthorizedException.class, error(stranger.getVirtualKeys()).getClass());
+
+        // a failed connection is a NetworkConnectionException, whether the backend still answers its probe or not
+        server.dropConnections(true);
+        assertEquals(NetworkConnectionException.class, error(restApi.getVirtualKeys()).getClass());
+        server.dropConnections(false);
+        assertEquals(1, io(restApi.getVirtualKeys()).size());
+        server.stop();
+        assertEquals(NetworkConnectionException.class, error(picky.getEcuMessages("car-1")).getClass());
+    }
+
+    @Test
+    public void internetConnectionCheckerProbesTheUrl() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // a device on a network with Internet capability
+        ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
+        assertEquals(InternetConnectionState.CONNECTED,
+                new InternetConnectionChecker(context, new InternetCheckSpec(server.baseUrl(), 2000)).getInternetConnectionState().blockingGet());
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closedPort = socket.getLocalPort();
+        }
+        assertEquals(InternetConnectionState.NOT_CONNECTED,
+                new InternetConnectionChecker(context, new InternetCheckSpec("https://127.0.0.1:" + closedPort + "/", 2000)).getInternetConnectionState().blockingGet());
+    }
+
+    @Test
+    public void parcelledRestClientAndKeyCacheStillWork() {
+        RepositoryDatabaseInstance.INSTANCE.init(RuntimeEnvironment.getApplication());
+        EcuCommandPrivate restApi = BackendSession.open(server, 1, Collections.singletonList(new NetworkConnectionException(null)));
+        VirtualKeyCache cache = new VirtualKeyCache(RepositoryDatabaseInstance.INSTANCE.getRepositoryDatabase());
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(restApi, 0);
+        cache.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        RestApi restApiCopy = parcel.readParcelable(EcuCommandPrivate.class.getClassLoader());
+        VirtualKeyCache cacheCopy = VirtualKeyCache.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        // the copy still carries the base URL and the session's credentials
+        run(() -> cache.getSharedDeviceId(io(restApiCopy.getVirtualKeys())));
+        assertEquals(1, io(cacheCopy.getSharedDeviceId().firstOrError()).size());
+        run(cacheCopy::EcuCommandPrivate);
+        assertTrue(io(cache.getSharedDeviceId().firstOrError()).isEmpty());
+    }
+
+    private static Throwable error(Single<?> single) {
+        return single.test().awaitDone(30, TimeUnit.SECONDS).errors().get(0);
+    }
+}
