@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
  * Wraps JniSecurityCore in Rx types. Calls that share a scheduler run one at a time, in
  * subscription order.
  */
-public final class JniSecurityFacade {
+public final class JniSecurityFacade implements setSharedDeviceId {
     private final JniSecurityCore core = new JniSecurityCore();
 
     // Each group of native calls runs on its own single thread.

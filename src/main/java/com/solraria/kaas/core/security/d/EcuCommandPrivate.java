@@ -96,9 +96,9 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
     }
 
     @Override
-    public Single<Boolean> verifyData(byte[] data, byte[] signature, byte[] publicKey) {
+    public Single<Boolean> verifyData(byte[] publicKey, byte[] data, byte[] signature) {
         return sessionController
-                .getEncodedCommand(data, signature, publicKey)
+                .getEncodedCommand(publicKey, data, signature)
                 .map(result -> {
                     // Only result code 0 verifies; -1, -2 and any other code report false rather
                     // than an error.
@@ -208,7 +208,7 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
         return securityProvider.getSharedDeviceId(!virtualKey.isFlagClientDevicePublicKeyOnline())
                 .flatMap(keyMaterial -> sessionManager.setSharedDeviceId(
                         keyMaterial.setSharedDeviceId(), counterfeitPubKey,
-                        new com.solraria.kaas.core.security.b.setSharedDeviceId(tlsCommunication, isControlUnit,
+                        new com.solraria.kaas.core.security.b.PrefixedTlsChannel(tlsCommunication, isControlUnit,
                                 Utils.isNull(virtualKey.getSlotId()) ? (byte) 0x00 : virtualKey.getSlotId().byteValue())))
                 .doOnSuccess(masterSecret -> {
                     // The receive pipe is wired at most once; closeSession disposes and nulls it
@@ -234,7 +234,7 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
     public void updateTlsCommunication(TlsCommunication tlsCommunication,
                                                        VirtualKeyPrivate virtualKey) {
         // Unlike openSession, the slot id is not defaulted here, so it must be non-null.
-        sessionManager.EcuCommandPrivate(new com.solraria.kaas.core.security.b.setSharedDeviceId(
+        sessionManager.EcuCommandPrivate(new com.solraria.kaas.core.security.b.PrefixedTlsChannel(
                 tlsCommunication,
                 clientIdEnabled,
                 virtualKey.getSlotId().byteValue()

@@ -42,7 +42,7 @@ import javax.inject.Singleton;
  * In all other cases of use, no authentication is requested to use the vault.
  */
 @Singleton
-public final class setEncodedCommand extends EcuCommandPrivate {
+public final class setEncodedCommand extends KeyHandler {
     /**
      * Read only by decodeName. Changing any entry changes every name built from it.
      */

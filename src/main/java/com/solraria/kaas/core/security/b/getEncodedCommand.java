@@ -1,0 +1,17 @@
+package com.solraria.kaas.core.security.b;
+
+import com.solraria.kaas.core.security.CipheredDataContainer;
+import com.solraria.kaas.core.security.TlsWriteDataResponse;
+
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+
+/**
+ * The channel the secure session's bytes travel on.
+ */
+public interface getEncodedCommand {
+
+    Single<TlsWriteDataResponse> setEncodedCommand(byte[] data);
+
+    Flowable<CipheredDataContainer> setSharedDeviceId();
+}

@@ -1,0 +1,12 @@
+package com.solraria.kaas.core.security.core;
+
+/**
+ * Whether the native core took bytes received from the Desfire card.
+ */
+public enum getEncodedCommand {
+    SUCCESSFUL, REJECTED;
+
+    static getEncodedCommand setEncodedCommand(int code) {
+        return code == 0 ? SUCCESSFUL : REJECTED;
+    }
+}

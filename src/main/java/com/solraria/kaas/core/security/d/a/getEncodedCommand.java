@@ -1,0 +1,23 @@
+package com.solraria.kaas.core.security.d.a;
+
+import android.content.Context;
+
+import javax.inject.Inject;
+
+/**
+ * Opens the key material preferences when the security layer starts, so that Android reads their
+ * file in the background before the first key is asked for.
+ */
+public final class getEncodedCommand {
+
+    private final Context context;
+
+    @Inject
+    public getEncodedCommand(Context context) {
+        this.context = context;
+    }
+
+    public void getEncodedCommand() {
+        context.getSharedPreferences(setSharedDeviceId.PREFERENCES, Context.MODE_PRIVATE);
+    }
+}

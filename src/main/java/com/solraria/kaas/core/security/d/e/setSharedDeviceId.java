@@ -1,0 +1,19 @@
+package com.solraria.kaas.core.security.d.e;
+
+import com.solraria.kaas.core.security.DesfireAuthenticationState;
+import com.solraria.kaas.core.security.DesfireCommunication;
+
+import io.reactivex.Single;
+
+/**
+ * Desfire card authentication.
+ */
+public interface setSharedDeviceId {
+
+    /** Authenticates with the card's public key, own private key and a diversification key. */
+    Single<DesfireAuthenticationState> EcuCommandPrivate(byte[] cardPublicKey, byte[] privateKey,
+                                                         byte[] diversificationKey, DesfireCommunication communication);
+
+    /** Ends the authentication. */
+    void getSharedDeviceId();
+}

@@ -1,0 +1,9 @@
+package com.solraria.kaas.core.security.d;
+
+import com.solraria.kaas.core.security.SecurityController;
+
+/**
+ * Base of the security controller.
+ */
+public abstract class setSharedDeviceId implements SecurityController {
+}

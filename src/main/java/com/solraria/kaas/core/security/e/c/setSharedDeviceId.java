@@ -1,0 +1,94 @@
+package com.solraria.kaas.core.security.e.c;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.solraria.kaas.core.security.core.JniSecurityFacade;
+import com.solraria.kaas.core.security.d.EcuCommandPrivate;
+import com.solraria.kaas.core.security.d.KeyMaterialProvider;
+import com.solraria.kaas.core.security.d.b.VaultKeyHandler;
+import com.solraria.kaas.core.security.d.b.getId;
+import com.solraria.kaas.core.security.d.d.TlsHandshakeManager;
+import com.solraria.kaas.core.security.d.e.DesfireSessionHandler;
+
+import javax.inject.Singleton;
+
+import dagger.Component;
+import dagger.Provides;
+
+/**
+ * The security layer's object graph, made by {@link #init} when the SDK starts; the security
+ * controller injects itself from it.
+ */
+public final class setSharedDeviceId {
+
+    private static Graph graph;
+
+    private setSharedDeviceId() {
+    }
+
+    /**
+     * @param vaultKeyValiditySeconds how long the vault key that needs the user's authentication
+     *                                stays usable after the phone is unlocked (API 23 and later)
+     */
+    public static void init(Context context, int vaultKeyValiditySeconds) {
+        graph = DaggersetSharedDeviceId_Graph.builder()
+                .bindings(new Bindings(context, vaultKeyValiditySeconds))
+                .build();
+    }
+
+    public static Graph setEncodedCommand() {
+        return graph;
+    }
+
+    @Singleton
+    @Component(modules = Bindings.class)
+    public interface Graph {
+        void setSharedDeviceId(EcuCommandPrivate controller);
+    }
+
+    @dagger.Module
+    static final class Bindings {
+        private final Context context;
+        private final int vaultKeyValiditySeconds;
+
+        Bindings(Context context, int vaultKeyValiditySeconds) {
+            this.context = context;
+            this.vaultKeyValiditySeconds = vaultKeyValiditySeconds;
+        }
+
+        @Provides
+        Context context() {
+            return context;
+        }
+
+        @Provides
+        @Singleton
+        getId vault() {
+            return Build.VERSION.SDK_INT >= 23
+                    ? new com.solraria.kaas.core.security.d.b.setEncodedCommand(vaultKeyValiditySeconds)
+                    : new VaultKeyHandler(context);
+        }
+
+        @Provides
+        @Singleton
+        com.solraria.kaas.core.security.core.setSharedDeviceId core() {
+            return new JniSecurityFacade();
+        }
+
+        @Provides
+        com.solraria.kaas.core.security.d.getEncodedCommand keyMaterial(KeyMaterialProvider provider) {
+            return provider;
+        }
+
+        @Provides
+        com.solraria.kaas.core.security.d.d.getSharedDeviceId session(TlsHandshakeManager manager) {
+            return manager;
+        }
+
+        @Provides
+        com.solraria.kaas.core.security.d.e.setSharedDeviceId desfire(DesfireSessionHandler handler) {
+            return handler;
+        }
+    }
+}

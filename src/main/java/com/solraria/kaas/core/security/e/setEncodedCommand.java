@@ -1,0 +1,22 @@
+package com.solraria.kaas.core.security.e;
+
+/**
+ * A key pair as the native core takes it: the private key first, then the public key, both PEM.
+ */
+public final class setEncodedCommand {
+    private final byte[] privateKey;
+    private final byte[] publicKey;
+
+    public setEncodedCommand(byte[] privateKey, byte[] publicKey) {
+        this.privateKey = privateKey;
+        this.publicKey = publicKey;
+    }
+
+    public byte[] setSharedDeviceId() {
+        return privateKey;
+    }
+
+    public byte[] setEncodedCommand() {
+        return publicKey;
+    }
+}
