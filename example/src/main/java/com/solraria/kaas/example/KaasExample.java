@@ -59,8 +59,9 @@ public class KaasExample {
         print("getVirtualKeys", keys);
         print("selectVirtualKey", kaas.selectVirtualKey(new SelectVirtualKeyRequest(keys.get(0))).sync());
         print("scanVehicle", kaas.scanVehicle(5, TimeUnit.SECONDS).sync());
+        // The connection lasts while its stream is subscribed; cache() keeps it until disconnectVehicle.
         print("connectVehicle", kaas.connectVehicle(new ConnectVehicle.ConnectParams.Builder()
-                .timeout(20, TimeUnit.SECONDS).build()).reactivex().blockingFirst());
+                .timeout(20, TimeUnit.SECONDS).build()).reactivex().cache().blockingFirst());
         print("isVehicleConnected", kaas.isVehicleConnected().sync());
 
         print("sendCommand UNLOCK", kaas.sendCommand(Command.UNLOCK, 5).sync());
