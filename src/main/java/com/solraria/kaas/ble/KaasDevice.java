@@ -87,6 +87,8 @@ public final class KaasDevice {
                         kaasBleConnection = connection;
                         setConnectionState(ConnectionState.CONNECTED);
                     })
+                    // A disconnect revokes the authentication before the link's channels close.
+                    .doOnDispose(end)
                     .takeUntil(disconnects)
                     .toFlowable(BackpressureStrategy.LATEST)
                     .doOnTerminate(end)

@@ -279,7 +279,7 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
                     .subscribe(
                             keyMaterial -> Plop.i("KeyMaterial retrieved"),
                             error -> Plop.e(error, "Error retrieving keyMaterial"));
-            }, BackpressureStrategy.LATEST).share().subscribeOn(keyMaterialScheduler);
+            }, BackpressureStrategy.LATEST).replay(1).refCount().subscribeOn(keyMaterialScheduler);
 
             // This subscription connects the shared flow, caches the material and clears it after
             // keyStoreDurationDelay; with 5 seconds, a call within 5 seconds of retrieval takes

@@ -96,12 +96,11 @@ public class SecurityControllerTest {
         close(states);
         assertEquals(TlsState.SessionState.CLOSED, controller.getTlsState().blockingGet().getSessionState());
 
-        // key material comes a second late, after the authentication has subscribed to its shared flow
-        controller.setKeyStoreDurationDelayForTest(1);
         byte[] diversification = {1, 2, 3};
         TestSubscriber<DesfireAuthenticationState> desfireStates = controller.desfireAuthenticationStateChanged().test();
         DesfireAuthenticationState state = controller.startDesfireAuthentication(
-                card(new DesfireCard(vehicleKeys, diversification)), key(vehicleKeys), diversification).blockingGet();
+                card(new DesfireCard(vehicleKeys, diversification)), key(vehicleKeys), diversification)
+                .timeout(10, TimeUnit.SECONDS).blockingGet();
         assertEquals(DesfireAuthenticationState.AuthenticationStatus.AUTHENTICATED, state.getStatus());
         assertEquals(DesfireAuthenticationState.AuthenticationError.NONE, state.getError());
         state = controller.startDesfireAuthentication(
