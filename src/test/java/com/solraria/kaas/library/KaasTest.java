@@ -18,6 +18,8 @@ import com.solraria.kaas.core.security.exception.SecurityException;
 import com.solraria.kaas.library.e.ConnectVehicle;
 import com.solraria.kaas.library.exception.SessionClosedException;
 import com.solraria.kaas.library.exception.VirtualKeyException;
+import com.solraria.kaas.library.exception.ble.KaaSBleAuthenticationException;
+import com.solraria.kaas.library.exception.ble.KaaSBleConnectionTimeoutException;
 import com.solraria.kaas.library.exception.ble.KaaSBleNotConnectedException;
 import com.solraria.kaas.library.exception.ble.KaaSBleScanDeviceNotFoundException;
 import com.solraria.kaas.library.external.BleConnectionState;
@@ -284,10 +286,29 @@ public class KaasTest {
         assertTrue(kaas.isVehicleConnected().sync());
 
         rckTwo.setInRange(false);
-        TestSubscriber<ConnectionResult> missed = kaas.connectVehicle(new ConnectVehicle.ConnectParams.Builder()
-                .timeout(1, TimeUnit.SECONDS).build()).reactivex().test();
-        missed.awaitDone(5, TimeUnit.SECONDS);
-        missed.assertError(KaaSBleScanDeviceNotFoundException.class);
+        assertConnectFails(KaaSBleScanDeviceNotFoundException.class, 1);
+    }
+
+    @Test
+    public void connectVehicleMapsWhatGoesWrongToItsBleErrors() throws Throwable {
+        Vehicle impostor = radio.addVehicle("KAAS-impostor", Vehicle.Module.RABBIT, 1);
+        backend.registerVehicle("impostor", "KAAS-impostor", "RABBIT", rabbit.publicKey(), 1);
+        openSession();
+        select("impostor");
+        assertConnectFails(KaaSBleAuthenticationException.class, 10);
+        assertFalse(kaas.isVehicleConnected().sync());
+
+        select("rabbit");
+        rabbit.setResponseDelay(3000);
+        assertConnectFails(KaaSBleConnectionTimeoutException.class, 1);
+        assertEquals("open", impostor.links().get(0));
+    }
+
+    private void assertConnectFails(Class<? extends Throwable> expected, int timeoutSeconds) {
+        TestSubscriber<ConnectionResult> connection = kaas.connectVehicle(new ConnectVehicle.ConnectParams.Builder()
+                .timeout(timeoutSeconds, TimeUnit.SECONDS).build()).reactivex().test();
+        connection.awaitDone(15, TimeUnit.SECONDS);
+        connection.assertError(expected);
     }
 
     @Test
