@@ -22,6 +22,7 @@ import com.solraria.kaas.library.exception.ble.KaaSBleAuthenticationException;
 import com.solraria.kaas.library.exception.ble.KaaSBleConnectionTimeoutException;
 import com.solraria.kaas.library.exception.ble.KaaSBleNotConnectedException;
 import com.solraria.kaas.library.exception.ble.KaaSBleScanDeviceNotFoundException;
+import com.solraria.kaas.library.exception.ble.KaaSBleTimeSyncException;
 import com.solraria.kaas.library.external.BleConnectionState;
 import com.solraria.kaas.library.external.BluetoothState;
 import com.solraria.kaas.library.external.Command;
@@ -299,6 +300,14 @@ public class KaasTest {
         assertFalse(kaas.isVehicleConnected().sync());
 
         select("rabbit");
+        rabbit.shiftClock(-3600);
+        backend.dropConnections(true);
+        TestSubscriber<ConnectionResult> unsynchronised = kaas.connectVehicle(new ConnectVehicle.ConnectParams.Builder()
+                .timeout(10, TimeUnit.SECONDS).build()).reactivex().test();
+        unsynchronised.awaitDone(15, TimeUnit.SECONDS);
+        unsynchronised.assertError(error -> error.getCause() instanceof KaaSBleTimeSyncException);
+
+        backend.dropConnections(false);
         rabbit.setResponseDelay(3000);
         assertConnectFails(KaaSBleConnectionTimeoutException.class, 1);
         assertEquals("open", impostor.links().get(0));

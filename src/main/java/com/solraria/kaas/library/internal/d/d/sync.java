@@ -51,22 +51,24 @@ public final class sync implements reactivex {
                     byte[] content = clock.getContent();
                     long vehicleTime = Utils.uint32(Arrays.copyOfRange(content, 0, 4));
                     long rtcRequestId = Utils.uint32(Arrays.copyOfRange(content, 4, 8));
+                    // Either the outcome, or the backend's RTC sync message still to write to the vehicle;
+                    // only the backend calls count as a connection problem.
                     return restApi.getServerTime()
                             .flatMap(serverTime -> {
                                 if (Math.abs(serverTime / 1000 - vehicleTime) <= MAX_DRIFT_SECONDS) {
-                                    return Single.just(async.NOT_NEEDED);
+                                    return Single.<Object>just(async.NOT_NEEDED);
                                 }
                                 Plop.d("Vehicle clock %d is off the server time %d", vehicleTime, serverTime / 1000);
                                 return restApi.getRtcSync(new RtcSyncJsonRequest(virtualKey.getSharedDeviceId(), rtcRequestId, FUNCTION_CODE_SET_TIME))
-                                        .flatMap(rtcSync -> transferService.send(new Request.Builder(SET)
-                                                .post(Base64.decode(rtcSync.getMessage(), Base64.DEFAULT))
-                                                .timeout(5, TimeUnit.SECONDS)
-                                                .build()))
-                                        .map(set -> set.getErrorCode().isSuccessful() ? async.SYNCHRONISED : async.FAILED);
+                                        .<Object>map(rtcSync -> Base64.decode(rtcSync.getMessage(), Base64.DEFAULT));
                             })
                             .onErrorReturn(throwable -> throwable instanceof NetworkConnectionException
                                     ? async.NEEDED_BUT_NO_INTERNET_CONNECTION
-                                    : async.NEEDED_BUT_BAD_INTERNET_CONNECTION);
+                                    : async.NEEDED_BUT_BAD_INTERNET_CONNECTION)
+                            .flatMap(next -> next instanceof async
+                                    ? Single.just((async) next)
+                                    : transferService.send(new Request.Builder(SET).post((byte[]) next).timeout(5, TimeUnit.SECONDS).build())
+                                            .map(set -> set.getErrorCode().isSuccessful() ? async.SYNCHRONISED : async.FAILED));
                 });
     }
 
