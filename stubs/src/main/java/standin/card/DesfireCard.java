@@ -12,18 +12,16 @@ import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
-import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class DesfireCard {
+import standin.vehicle.SecureSessionPeer;
 
-    private static final SecureRandom RANDOM = new SecureRandom();
+public final class DesfireCard {
 
     private final KeyPair keys;
     private final byte[] diversificationKey;
@@ -51,17 +49,16 @@ public final class DesfireCard {
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
             sha.update(agreement.generateSecret());
             sessionKey = new SecretKeySpec(sha.digest(diversificationKey), "AES");
-            rndB = new byte[16];
-            RANDOM.nextBytes(rndB);
-            byte[] iv = new byte[12];
-            RANDOM.nextBytes(iv);
-            byte[] sealed = gcm(Cipher.ENCRYPT_MODE, iv, ByteBuffer.allocate(32).put(rndA).put(rndB).array());
+            rndB = SecureSessionPeer.random(16);
+            byte[] iv = SecureSessionPeer.random(12);
+            byte[] sealed = SecureSessionPeer.gcm(Cipher.ENCRYPT_MODE, sessionKey, iv,
+                    ByteBuffer.allocate(32).put(rndA).put(rndB).array());
             return ByteBuffer.allocate(13 + sealed.length).put((byte) 0xAF).put(iv).put(sealed).array();
         }
         if (message.length > 13 && message[0] == (byte) 0xAF && sessionKey != null) {
             boolean proven;
             try {
-                proven = Arrays.equals(rndB, gcm(Cipher.DECRYPT_MODE, Arrays.copyOfRange(message, 1, 13),
+                proven = Arrays.equals(rndB, SecureSessionPeer.gcm(Cipher.DECRYPT_MODE, sessionKey, Arrays.copyOfRange(message, 1, 13),
                         Arrays.copyOfRange(message, 13, message.length)));
             } catch (GeneralSecurityException e) {
                 proven = false;
@@ -70,11 +67,5 @@ public final class DesfireCard {
             return new byte[]{proven ? 0x00 : (byte) 0xAE};
         }
         return null;
-    }
-
-    private byte[] gcm(int mode, byte[] iv, byte[] data) throws GeneralSecurityException {
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(mode, sessionKey, new GCMParameterSpec(128, iv));
-        return cipher.doFinal(data);
     }
 }

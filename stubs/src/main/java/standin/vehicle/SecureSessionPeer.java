@@ -107,13 +107,13 @@ public final class SecureSessionPeer {
         return ByteBuffer.allocate(29 + proof.length).put(SERVER_HELLO).put(serverNonce).put(iv).put(proof).array();
     }
 
-    static byte[] gcm(int mode, SecretKeySpec key, byte[] iv, byte[] data) throws GeneralSecurityException {
+    public static byte[] gcm(int mode, SecretKeySpec key, byte[] iv, byte[] data) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(mode, key, new GCMParameterSpec(128, iv));
         return cipher.doFinal(data);
     }
 
-    static byte[] random(int length) {
+    public static byte[] random(int length) {
         byte[] bytes = new byte[length];
         RANDOM.nextBytes(bytes);
         return bytes;

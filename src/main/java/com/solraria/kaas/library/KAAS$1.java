@@ -17,11 +17,6 @@ public final class KAAS$1 {
      * {1, 2, 3, 4}, reactivex(7, 1) gives {7}.
      */
     public static byte[] reactivex(int value, int length) {
-        byte[] bytes = new byte[length];
-        for (int i = length - 1; i >= 0; i--) {
-            bytes[i] = (byte) value;
-            value >>>= 8;
-        }
-        return bytes;
+        return com.solraria.kaas.core.security.Utils.intToByteArray(value, length);
     }
 }
