@@ -70,6 +70,11 @@ public final class FakeRxBleClient extends RxBleClient {
         return stateChanges;
     }
 
+    /** Whether anyone follows the adapter state, which, as in RxAndroidBle, sends changes only. */
+    public boolean isStateObserved() {
+        return stateChanges.hasObservers();
+    }
+
     @Override
     public Observable<ScanResult> scanBleDevices(ScanSettings scanSettings, ScanFilter... scanFilters) {
         if (state != State.READY) {

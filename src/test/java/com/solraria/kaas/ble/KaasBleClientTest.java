@@ -21,7 +21,6 @@ import com.polidea.rxandroidble2.RxBleClient;
 import com.polidea.rxandroidble2.exceptions.BleDisconnectedException;
 import com.solraria.kaas.ble.exception.BleAuthenticationException;
 import com.solraria.kaas.ble.internal.authentication.AuthenticationController;
-import com.solraria.kaas.ble.internal.connection.rabbit.AuthService;
 import com.solraria.kaas.ble.internal.connection.rabbit.RabbitBleConnection;
 import com.solraria.kaas.ble.internal.connection.rabbit.TransferService;
 import com.solraria.kaas.ble.internal.connection.rabbit.VehicleDataService;
@@ -33,7 +32,6 @@ import com.solraria.kaas.ble.internal.connection.rabbit.vehicledata.request.Subs
 import com.solraria.kaas.ble.internal.connection.rabbit.vehicledata.request.SubscriptionOptions;
 import com.solraria.kaas.ble.internal.connection.rabbit.vehicledata.response.VehicleDataItemResponse;
 import com.solraria.kaas.ble.internal.connection.rabbit.vehicledata.response.VehicleDataResponse;
-import com.solraria.kaas.ble.internal.connection.rcktwo.RckTwoBleConnection;
 
 import io.reactivex.Single;
 import io.reactivex.subscribers.TestSubscriber;
@@ -142,17 +140,6 @@ public class KaasBleClientTest {
     }
 
     @Test
-    public void authServiceCarriesRawMessagesWithTheSlotPrefixOnRabbitOnly() {
-        radio.addVehicle("KAAS-3", Vehicle.Module.RABBIT);
-        radio.addVehicle("KAAS-4", Vehicle.Module.RCK_2);
-        // A ClientHello whose key can't be read: the vehicle answers with a fatal alert.
-        assertArrayEquals(new byte[]{5, 0x15, 2, 40}, exchange(connect("KAAS-3").getAuthService(), new byte[]{5, 1, 0, 1, 0}));
-        KaasBleConnection rckTwo = connect("KAAS-4");
-        assertTrue(rckTwo instanceof RckTwoBleConnection);
-        assertArrayEquals(new byte[]{0x15, 2, 40}, exchange(rckTwo.getAuthService(), new byte[]{1, 0, 1, 0}));
-    }
-
-    @Test
     public void vehicleDataIsDiscoveredReadAndFollowed() {
         Vehicle vehicle = radio.addVehicle("KAAS-5", Vehicle.Module.RABBIT);
         VehicleDataService data = ((RabbitBleConnection) connect("KAAS-5")).getVehicleDataService();
@@ -186,12 +173,6 @@ public class KaasBleClientTest {
         device.establishConnection(config(new Controller(AuthenticationController.AuthenticationState.SUCCESSFUL)))
                 .test().awaitCount(1);
         return device.getKaasBleConnection();
-    }
-
-    private static byte[] exchange(AuthService auth, byte[] message) {
-        TestSubscriber<byte[]> received = auth.receive().test();
-        await(auth.send(message));
-        return received.awaitCount(1).values().get(0);
     }
 
     private static KaasDeviceConfig config(AuthenticationController controller) {

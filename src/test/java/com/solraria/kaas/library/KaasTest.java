@@ -14,6 +14,13 @@ import android.util.Base64;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.polidea.rxandroidble2.RxBleClient;
+import com.solraria.kaas.core.repository.RepositoryDatabaseInstance;
+import com.solraria.kaas.core.repository.cache.EcuCommandCache;
+import com.solraria.kaas.core.repository.cache.EcuMessageCache;
+import com.solraria.kaas.core.repository.cache.VirtualKeyCache;
+import com.solraria.kaas.core.repository.cache.database.RepositoryDatabase;
+import com.solraria.kaas.core.repository.entity.getSharedDeviceId;
+import com.solraria.kaas.core.security.d.a.setSharedDeviceId;
 import com.solraria.kaas.core.security.exception.SecurityException;
 import com.solraria.kaas.library.e.ConnectVehicle;
 import com.solraria.kaas.library.exception.SessionClosedException;
@@ -41,12 +48,15 @@ import com.solraria.kaas.library.external.SynthesisResponse;
 import com.solraria.kaas.library.external.UserAuthenticationController;
 import com.solraria.kaas.library.external.VirtualKey;
 
+import io.reactivex.Completable;
 import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subscribers.TestSubscriber;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -196,13 +206,30 @@ public class KaasTest {
     @Test
     public void job03_closeSessionDisconnectsAndForgetsTheSession() throws Throwable {
         openSession();
+        backend.addEcuMessage("rabbit", new byte[]{7});
         connect("rabbit");
+        EcuCommandCache commands = new EcuCommandCache(RepositoryDatabaseInstance.INSTANCE.getRepositoryDatabase());
+        Completable.fromAction(() -> commands.getEncodedCommand(new getSharedDeviceId("rabbit", "AQ=="))).subscribeOn(Schedulers.io()).blockingAwait();
+        assertEquals(Arrays.asList(3, 1, 1), cachedRows());
+        setSharedDeviceId keyStore = new setSharedDeviceId(context);
+        assertFalse(keyStore.getSharedDeviceId(setSharedDeviceId.EcuCommandPrivate.EcuCommandPrivate).isEmpty());
 
         assertTrue(kaas.closeSession().sync());
 
         assertEquals("closed", rabbit.links().get(rabbit.links().size() - 1));
+        assertEquals(Arrays.asList(0, 0, 0), cachedRows());
+        // the security state is reset: the device's key material is gone
+        assertTrue(keyStore.getSharedDeviceId(setSharedDeviceId.EcuCommandPrivate.EcuCommandPrivate).isEmpty());
         assertFails(SessionClosedException.class, kaas.getVirtualKeys());
         assertFails(SessionClosedException.class, kaas.selectVirtualKey(new SelectVirtualKeyRequest("x")));
+    }
+
+    /** The rows of the key, ECU message and ECU command caches. */
+    private static List<Integer> cachedRows() {
+        RepositoryDatabase database = RepositoryDatabaseInstance.INSTANCE.getRepositoryDatabase();
+        return Arrays.asList(new VirtualKeyCache(database).getSharedDeviceId().blockingFirst().size(),
+                new EcuMessageCache(database).setEncodedCommand().blockingFirst().size(),
+                new EcuCommandCache(database).EcuCommandPrivate().subscribeOn(Schedulers.io()).blockingGet().size());
     }
 
     @Test
@@ -291,6 +318,36 @@ public class KaasTest {
     }
 
     @Test
+    public void anIdleConnectionSendsEachEcuMessageOnceAndCallsNoBackend() throws Throwable {
+        openSession();
+        backend.addEcuMessage("rabbit", new byte[]{7, 7});
+        connect("rabbit");
+        // the watch that starts after the authentication fetches twice; wait until the calls stop
+        int calls = backend.requestCount();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            Thread.sleep(500);
+            int now = backend.requestCount();
+            if (now == calls) {
+                break;
+            }
+            calls = now;
+        }
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(500);
+            assertEquals(calls, backend.requestCount());
+        }
+        assertEquals(1, rabbit.ecuMessages().size());
+
+        // a message the backend gets later reaches the vehicle the next time the messages are fetched
+        backend.addEcuMessage("rabbit", new byte[]{8});
+        kaas.getVirtualKeys().reactivex().blockingFirst();
+        for (long end = System.currentTimeMillis() + 10000; rabbit.ecuMessages().size() < 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, rabbit.ecuMessages().size());
+    }
+
+    @Test
     public void connectVehicleMapsWhatGoesWrongToItsBleErrors() throws Throwable {
         Vehicle impostor = radio.addVehicle("KAAS-impostor", Vehicle.Module.RABBIT, 1);
         backend.registerVehicle("impostor", "KAAS-impostor", "RABBIT", rabbit.publicKey(), 1);
@@ -352,6 +409,8 @@ public class KaasTest {
         select("rabbit");
         assertFalse(kaas.isVehicleConnected().sync());
         TestSubscriber<BleConnectionState> states = kaas.connectionStateChanged().reactivex().test();
+        // the current state comes first, once the stream follows the vehicle
+        states.awaitCount(1);
         connect("rabbit");
         assertTrue(kaas.isVehicleConnected().sync());
         rabbit.drop();
@@ -369,6 +428,10 @@ public class KaasTest {
         closed.assertError(SessionClosedException.class);
         openSession();
         TestSubscriber<BluetoothState> states = kaas.bluetoothStateChanged().reactivex().test();
+        // the stream reaches the radio on the SDK's executor: change the state once it follows it
+        for (long end = System.currentTimeMillis() + 5000; !radio.isStateObserved() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
         radio.setState(RxBleClient.State.BLUETOOTH_NOT_ENABLED);
         radio.setState(RxBleClient.State.READY);
         states.awaitCount(2);

@@ -16,6 +16,8 @@ import com.solraria.kaas.core.repository.CertificatePinner;
 import com.solraria.kaas.core.repository.HttpLogLevel;
 import com.solraria.kaas.core.repository.RepositoryDatabaseInstance;
 import com.solraria.kaas.core.repository.cache.VirtualKeyCache;
+import com.solraria.kaas.core.repository.data.a.VirtualKeyRepositoryImpl;
+import com.solraria.kaas.core.repository.entity.VirtualKey;
 import com.solraria.kaas.core.repository.exception.ApiException;
 import com.solraria.kaas.core.repository.exception.ApiUnauthorizedException;
 import com.solraria.kaas.core.repository.exception.NetworkConnectionException;
@@ -24,11 +26,17 @@ import com.solraria.kaas.core.repository.net.c.RtcSyncMapper;
 import com.solraria.kaas.core.repository.net.c.VirtualKeyMapper;
 import com.solraria.kaas.core.repository.net.internet.InternetConnectionChecker;
 import com.solraria.kaas.core.repository.net.internet.InternetConnectionState;
+import com.solraria.kaas.core.repository.net.request.CreateVirtualKeyJsonRequest;
+import com.solraria.kaas.core.repository.net.request.UpdateClientDeviceJsonRequest;
+import com.solraria.kaas.core.repository.net.request.UpdateVirtualKeyJsonRequest;
 
 import io.reactivex.Single;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -127,6 +135,28 @@ public class RestClientTest {
         assertEquals(1, io(cacheCopy.getSharedDeviceId().firstOrError()).size());
         run(cacheCopy::EcuCommandPrivate);
         assertTrue(io(cache.getSharedDeviceId().firstOrError()).isEmpty());
+    }
+
+    @Test
+    public void job22_keysAreCreatedAndUpdatedIntoTheCacheAndTheDeviceAndBackendKeyAreReached() throws Exception {
+        RepositoryDatabaseInstance.INSTANCE.init(RuntimeEnvironment.getApplication());
+        EcuCommandPrivate restApi = BackendSession.open(server, 0, new ArrayList<>());
+        VirtualKeyCache cache = new VirtualKeyCache(RepositoryDatabaseInstance.INSTANCE.getRepositoryDatabase());
+        VirtualKeyRepositoryImpl repository = new VirtualKeyRepositoryImpl(restApi, cache);
+
+        VirtualKey created = io(repository.EcuCommandPrivate(new CreateVirtualKeyJsonRequest("car-1")));
+        assertEquals("car-1", created.getSharedDeviceId());
+        VirtualKey updated = io(repository.getSharedDeviceId(new UpdateVirtualKeyJsonRequest("integrator-1", created.setSharedDeviceId(), "LOCK")));
+        assertEquals("LOCK", updated.getClientDeviceActionsAllowed());
+        VirtualKey cached = io(cache.getSharedDeviceId(created.setSharedDeviceId(), created.setEncodedMessage()));
+        assertEquals("LOCK", cached.getClientDeviceActionsAllowed());
+        assertEquals(updated.getSerialNumber(), cached.getSerialNumber());
+        assertEquals(ApiException.class, error(repository.EcuCommandPrivate(new CreateVirtualKeyJsonRequest("nowhere"))).getClass());
+
+        assertTrue(io(restApi.updateClientDevice(new UpdateClientDeviceJsonRequest("push-2"))));
+        assertEquals(Collections.singletonList("push-2"), server.pushProviderTokens());
+        String backendKey = io(restApi.getMiddlewarePublicKey()).getPublicKey();
+        KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(backendKey)));
     }
 
     private static Throwable error(Single<?> single) {

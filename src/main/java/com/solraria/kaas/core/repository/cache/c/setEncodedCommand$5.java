@@ -7,7 +7,8 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import com.solraria.kaas.core.repository.entity.EcuMessage;
 
 /**
- * Inserts (or replaces) ECU message rows, for {@link EcuCommandDaoImpl}.
+ * Inserts ECU message rows, for {@link EcuCommandDaoImpl}. A row already stored is kept as it is,
+ * so that storing the same list again changes nothing and wakes no observer of the table.
  */
 final class setEncodedCommand$5 extends EntityInsertionAdapter<EcuMessage> {
 
@@ -17,7 +18,7 @@ final class setEncodedCommand$5 extends EntityInsertionAdapter<EcuMessage> {
 
     @Override
     protected String createQuery() {
-        return "INSERT OR REPLACE INTO `ecu_message` (`id`,`shared_device_id`,`serial_number`,`encoded_message`) VALUES (?,?,?,?)";
+        return "INSERT OR IGNORE INTO `ecu_message` (`id`,`shared_device_id`,`serial_number`,`encoded_message`) VALUES (?,?,?,?)";
     }
 
     @Override

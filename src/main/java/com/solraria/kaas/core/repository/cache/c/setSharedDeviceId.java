@@ -18,7 +18,7 @@ import java.util.List;
 @Dao
 public interface setSharedDeviceId {
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     void setEncodedCommand(EcuMessage... entities);
 
     @Delete
