@@ -8,10 +8,7 @@
 
 #define SLOTS 64
 
-static struct {
-    char *method;
-    char *connector;
-} slots[SLOTS];
+static char *methods[SLOTS];
 static int used;
 
 static void deliver(JNIEnv *env, int slot, jobject self, jobject argument)
@@ -21,10 +18,9 @@ static void deliver(JNIEnv *env, int slot, jobject self, jobject argument)
         return;
     }
     jmethodID method = (*env)->GetStaticMethodID(env, runtime, "deliver",
-            "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/Object;)V");
-    jstring name = (*env)->NewStringUTF(env, slots[slot].method);
-    jstring connector = (*env)->NewStringUTF(env, slots[slot].connector);
-    (*env)->CallStaticVoidMethod(env, runtime, method, self, name, connector, argument);
+            "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/Object;)V");
+    jstring name = (*env)->NewStringUTF(env, methods[slot]);
+    (*env)->CallStaticVoidMethod(env, runtime, method, self, name, argument);
 }
 
 #define TRAMPOLINE(n) \
@@ -48,17 +44,16 @@ static char *copy(JNIEnv *env, jstring text)
 }
 
 JNIEXPORT void JNICALL Java_mono_android_Runtime_bind(JNIEnv *env, jclass runtime, jclass peer,
-        jstring name, jstring signature, jstring connector)
+        jstring name, jstring signature)
 {
     if (used == SLOTS) {
         (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalStateException"), "no free native slot");
         return;
     }
     int slot = used++;
-    slots[slot].method = copy(env, name);
-    slots[slot].connector = copy(env, connector);
+    methods[slot] = copy(env, name);
     char *sig = copy(env, signature);
-    JNINativeMethod method = { slots[slot].method, sig, (void *) trampolines[slot] };
+    JNINativeMethod method = { methods[slot], sig, (void *) trampolines[slot] };
     (*env)->RegisterNatives(env, peer, &method, 1);
     free(sig);
 }

@@ -25,10 +25,10 @@ public final class Runtime {
         for (String line : methods.split("\n")) {
             String[] parts = line.split(":");
             if (parts.length >= 3) {
-                bind(javaClass, parts[0], parts[1], parts[2]);
+                bind(javaClass, parts[0], parts[1]);
             }
         }
     }
 
-    private static native void bind(Class<?> javaClass, String name, String signature, String connector);
+    private static native void bind(Class<?> javaClass, String name, String signature);
 }

@@ -37,10 +37,6 @@ public final class SecureSessionPeer {
         this.keys = keys;
     }
 
-    public boolean isOpen() {
-        return sessionKey != null;
-    }
-
     public void reset() {
         sessionKey = null;
     }
@@ -64,9 +60,6 @@ public final class SecureSessionPeer {
                 byte[] answer = application.apply(gcm(Cipher.DECRYPT_MODE, sessionKey,
                         Arrays.copyOfRange(message, 1, 13), Arrays.copyOfRange(message, 13, message.length)));
                 return answer == null ? null : seal(answer);
-            case ALERT:
-                sessionKey = null;
-                return null;
             default:
                 return new byte[]{ALERT, 2, 10};
         }

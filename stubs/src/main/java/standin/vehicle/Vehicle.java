@@ -115,11 +115,6 @@ public final class Vehicle implements RxBleDevice {
         worker.scheduleAtFixedRate(this::tick, TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
     }
 
-    /** The shared device key pair. */
-    public KeyPair keyPair() {
-        return keyPair;
-    }
-
     /** The shared device public key, Base64 of its DER SubjectPublicKeyInfo. */
     public String publicKey() {
         return Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded());

@@ -18,14 +18,12 @@ public final class ManagedRuntime {
         public final Object peer;
         public final String managedType;
         public final String method;
-        public final String connector;
         public final Object argument;
 
-        Delivery(Object peer, String managedType, String method, String connector, Object argument) {
+        Delivery(Object peer, String managedType, String method, Object argument) {
             this.peer = peer;
             this.managedType = managedType;
             this.method = method;
-            this.connector = connector;
             this.argument = argument;
         }
 
@@ -53,9 +51,9 @@ public final class ManagedRuntime {
     /**
      * Called from the JNI shim for every bound native.
      */
-    static void deliver(Object peer, String method, String connector, Object argument) {
+    static void deliver(Object peer, String method, Object argument) {
         String type = INSTANCES.getOrDefault(peer, TYPES.get(peer.getClass()));
-        Delivery delivery = new Delivery(peer, type, method, connector, argument);
+        Delivery delivery = new Delivery(peer, type, method, argument);
         synchronized (DELIVERIES) {
             DELIVERIES.add(delivery);
             DELIVERIES.notifyAll();

@@ -23,12 +23,4 @@ public final class EcuCommandPrivate {
     public void setEncodedCommand(String encodedCommand) {
         this.encodedCommand = encodedCommand;
     }
-
-    @Override
-    public String toString() {
-        return "EcuCommandPrivate{"
-                + "sharedDeviceId=" + sharedDeviceId
-                + ", encodedCommand=" + encodedCommand
-                + '}';
-    }
 }

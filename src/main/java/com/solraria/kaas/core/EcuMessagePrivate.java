@@ -5,26 +5,8 @@ package com.solraria.kaas.core;
  */
 public final class EcuMessagePrivate {
 
-    private long id;
-    private String sharedDeviceId;
     private long serialNumber;
     private String encodedMessage;
-
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public String getSharedDeviceId() {
-        return sharedDeviceId;
-    }
-
-    public void setSharedDeviceId(String sharedDeviceId) {
-        this.sharedDeviceId = sharedDeviceId;
-    }
 
     public long getSerialNumber() {
         return serialNumber;
@@ -40,15 +22,5 @@ public final class EcuMessagePrivate {
 
     public void setEncodedMessage(String encodedMessage) {
         this.encodedMessage = encodedMessage;
-    }
-
-    @Override
-    public String toString() {
-        return "EcuMessagePrivate{"
-                + "id=" + id
-                + ", sharedDeviceId=" + sharedDeviceId
-                + ", serialNumber=" + serialNumber
-                + ", encodedMessage=" + encodedMessage
-                + '}';
     }
 }

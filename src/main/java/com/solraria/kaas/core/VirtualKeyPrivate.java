@@ -134,24 +134,4 @@ public final class VirtualKeyPrivate {
     public void setSignatureMiddleware(String signatureMiddleware) {
         this.signatureMiddleware = signatureMiddleware;
     }
-
-    @Override
-    public String toString() {
-        return "VirtualKeyPrivate{"
-                + "id=" + id
-                + ", serialNumber=" + serialNumber
-                + ", intervalStartDate=" + intervalStartDate
-                + ", intervalEndDate=" + intervalEndDate
-                + ", sharedDeviceId=" + sharedDeviceId
-                + ", bluetoothName=" + bluetoothName
-                + ", sharedDevicePublicKey=" + sharedDevicePublicKey
-                + ", sharedDeviceModuleType=" + sharedDeviceModuleType
-                + ", slotId=" + slotId
-                + ", ecuMessageVersion=" + ecuMessageVersion
-                + ", flagClientDevicePublicKeyOnline=" + flagClientDevicePublicKeyOnline
-                + ", clientDeviceActionsAllowed=" + clientDeviceActionsAllowed
-                + ", clientDeviceNumberOfActionsAllowed=" + clientDeviceNumberOfActionsAllowed
-                + ", signatureMiddleware=" + signatureMiddleware
-                + '}';
-    }
 }

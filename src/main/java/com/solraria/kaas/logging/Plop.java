@@ -2,8 +2,6 @@ package com.solraria.kaas.logging;
 
 import android.util.Log;
 
-import java.util.IllegalFormatException;
-
 /**
  * The SDK's logger, over {@link android.util.Log}. A message is formatted with its arguments only
  * when it has some; {@link #tag(String)} names the tag of the next call on this thread.
@@ -57,11 +55,7 @@ public final class Plop {
         NEXT_TAG.remove();
         String text = message == null ? "" : message;
         if (message != null && args != null && args.length > 0) {
-            try {
-                text = String.format(message, args);
-            } catch (IllegalFormatException e) {
-                text = message;
-            }
+            text = String.format(message, args);
         }
         if (throwable != null) {
             text = text.isEmpty() ? Log.getStackTraceString(throwable) : text + '\n' + Log.getStackTraceString(throwable);

@@ -14,9 +14,4 @@ public final class Callable {
     public final boolean async() {
         return succeeded;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(succeeded);
-    }
 }

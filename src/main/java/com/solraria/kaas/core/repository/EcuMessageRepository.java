@@ -50,8 +50,6 @@ public final class EcuMessageRepository {
         List<EcuMessagePrivate> messages = new ArrayList<>(ecuMessages.size());
         for (EcuMessage ecuMessage : ecuMessages) {
             EcuMessagePrivate message = new EcuMessagePrivate();
-            message.setId(ecuMessage.setEncodedCommand());
-            message.setSharedDeviceId(ecuMessage.getSharedDeviceId());
             message.setSerialNumber(ecuMessage.getSerialNumber());
             message.setEncodedMessage(ecuMessage.getEncodedMessage());
             messages.add(message);

@@ -1,7 +1,5 @@
 package com.solraria.kaas.core.repository;
 
-import android.util.Base64;
-
 /**
  * The backend's RTC sync message for a vehicle, as the vehicle takes it.
  */
@@ -16,9 +14,5 @@ public final class RtcSyncPrivate {
     /** The message as the backend sent it, Base64. */
     public String getMessage() {
         return message;
-    }
-
-    public byte[] getMessageBytes() {
-        return Base64.decode(message, Base64.DEFAULT);
     }
 }

@@ -21,9 +21,4 @@ public final class setSerialNumber {
     public int getSharedDeviceId() {
         return code;
     }
-
-    @Override
-    public String toString() {
-        return "handshake result " + code;
-    }
 }

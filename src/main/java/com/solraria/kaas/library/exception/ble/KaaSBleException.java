@@ -5,10 +5,6 @@ package com.solraria.kaas.library.exception.ble;
  */
 public class KaaSBleException extends RuntimeException {
 
-    public KaaSBleException() {
-        super();
-    }
-
     public KaaSBleException(String message) {
         super(message);
     }
