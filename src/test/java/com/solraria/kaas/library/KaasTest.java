@@ -59,6 +59,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +138,13 @@ public class KaasTest {
                 .timeout(15, TimeUnit.SECONDS).build()).reactivex().cache();
         assertEquals(ConnectionResult.SUCCESSFUL, connection.blockingFirst());
         return connection;
+    }
+
+    /** Polls until the condition holds or timeoutMillis have passed; the caller asserts what follows. */
+    private static void waitUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + timeoutMillis; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
     }
 
     private static void assertFails(Class<? extends Throwable> expected, Callable<?, ?> call) {
@@ -304,10 +312,7 @@ public class KaasTest {
         assertTrue(Math.abs(rabbit.clock() - System.currentTimeMillis() / 1000) < 60);
 
         assertEquals(CommandResult.SUCCESSFUL, kaas.sendCommand(Command.UNLOCK, 5).sync());
-        long end = System.currentTimeMillis() + 20000;
-        while (backend.receivedEcuCommands("rabbit").isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-        }
+        waitUntil(() -> !backend.receivedEcuCommands("rabbit").isEmpty(), 20000);
         assertEquals(1, backend.receivedEcuCommands("rabbit").size());
 
         connect("rck2");
@@ -341,9 +346,7 @@ public class KaasTest {
         // a message the backend gets later reaches the vehicle the next time the messages are fetched
         backend.addEcuMessage("rabbit", new byte[]{8});
         kaas.getVirtualKeys().reactivex().blockingFirst();
-        for (long end = System.currentTimeMillis() + 10000; rabbit.ecuMessages().size() < 2 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(100);
-        }
+        waitUntil(() -> rabbit.ecuMessages().size() >= 2, 10000);
         assertEquals(2, rabbit.ecuMessages().size());
     }
 
@@ -429,9 +432,7 @@ public class KaasTest {
         openSession();
         TestSubscriber<BluetoothState> states = kaas.bluetoothStateChanged().reactivex().test();
         // the stream reaches the radio on the SDK's executor: change the state once it follows it
-        for (long end = System.currentTimeMillis() + 5000; !radio.isStateObserved() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-        }
+        waitUntil(radio::isStateObserved, 5000);
         radio.setState(RxBleClient.State.BLUETOOTH_NOT_ENABLED);
         radio.setState(RxBleClient.State.READY);
         states.awaitCount(2);
