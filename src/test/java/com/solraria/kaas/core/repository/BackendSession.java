@@ -30,7 +30,7 @@ public final class BackendSession {
         JsonObject clearText = JsonParser.parseString(new String(Base64.getDecoder().decode(token.substring(2)), StandardCharsets.UTF_8))
                 .getAsJsonObject().getAsJsonObject("clearTextMessage");
         EcuCommandPrivate restApi = new EcuCommandPrivate(new VirtualKeyMapper(), new EcuMessageMapper(), new RtcSyncMapper(),
-                5000L, retryNumber, retryable, HttpLogLevel.BASIC, new CertificatePinner(null));
+                5000L, retryNumber, retryable, HttpLogLevel.BODY, new CertificatePinner(null));
         restApi.setAuthentication(clearText.get("apiKey").getAsString(), clearText.get("secretKey").getAsString());
         restApi.baseUrl("https://" + clearText.get("url").getAsString());
         return restApi;

@@ -12,6 +12,7 @@ import com.solraria.kaas.core.repository.cache.EcuCommandCache;
 import com.solraria.kaas.core.repository.cache.EcuMessageCache;
 import com.solraria.kaas.core.repository.cache.VirtualKeyCache;
 import com.solraria.kaas.core.repository.entity.VirtualKey;
+import com.solraria.kaas.core.repository.entity.getSharedDeviceId;
 import com.solraria.kaas.core.repository.net.RestApi;
 import com.solraria.kaas.core.repository.net.request.RevokeVirtualKeyJsonRequest;
 import com.solraria.kaas.core.repository.mapper.EcuCommandPrivateDataMapper;
@@ -124,8 +125,11 @@ public class RepositoryTest {
         EcuCommandCache cache = new EcuCommandCache(RepositoryDatabaseInstance.INSTANCE.getRepositoryDatabase());
         EcuCommandRepository repository = new EcuCommandRepository(restApi, cache, new EcuCommandPrivateDataMapper());
 
+        // a command left pending by an earlier call goes with the next batch and is then forgotten
+        run(() -> cache.getEncodedCommand(new getSharedDeviceId("car-1", "AA==")));
         assertTrue(io(repository.sendEcuCommands(Collections.singletonList(command("car-1", "AQ==")))));
-        assertEquals(Collections.singletonList("AQ=="), server.receivedEcuCommands("car-1"));
+        assertEquals(Arrays.asList("AA==", "AQ=="), server.receivedEcuCommands("car-1"));
+        assertTrue(io(cache.EcuCommandPrivate()).isEmpty());
 
         // the backend refuses the batch for its unknown device: each command goes alone, the bad one is dropped
         assertTrue(io(repository.sendEcuCommands(Arrays.asList(command("car-2", "Ag=="), command("nowhere", "Aw==")))));

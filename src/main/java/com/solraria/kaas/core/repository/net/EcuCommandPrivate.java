@@ -95,7 +95,7 @@ public final class EcuCommandPrivate implements RestApi {
     private HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(message -> {
         try {
             Plop.d(URLDecoder.decode(message, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             Plop.e(e);
         }
     });
@@ -201,17 +201,17 @@ public final class EcuCommandPrivate implements RestApi {
                         lastConnectionState = state;
                     }).flatMap(state -> {
                         // With connectivity confirmed, an IOException becomes a
-                        // NetworkConnectionException carrying its cause, while any other error
+                        // NetworkConnectionException with it as the cause, while any other error
                         // passes through unchanged. Without connectivity, every error becomes a
                         // NetworkConnectionException. The same rules and order are repeated in
                         // each request method below.
                         if (state == CONNECTED) {
                             return error instanceof IOException
                                     ?
-                                    Single.error(new NetworkConnectionException(error.getCause()))
+                                    Single.error(new NetworkConnectionException(error))
                                     : Single.error(error);
                         } else {
-                            return Single.error(new NetworkConnectionException(error.getCause()));
+                            return Single.error(new NetworkConnectionException(error));
                         }
                     });
                 })
@@ -272,10 +272,10 @@ public final class EcuCommandPrivate implements RestApi {
                         if (state == CONNECTED) {
                             return error instanceof IOException
                                     ?
-                                    Single.error(new NetworkConnectionException(error.getCause()))
+                                    Single.error(new NetworkConnectionException(error))
                                     : Single.error(error);
                         } else {
-                            return Single.error(new NetworkConnectionException(error.getCause()));
+                            return Single.error(new NetworkConnectionException(error));
                         }
                     });
                 })
@@ -347,10 +347,10 @@ public final class EcuCommandPrivate implements RestApi {
                         if (state == CONNECTED) {
                             return error instanceof IOException
                                     ?
-                                    Single.error(new NetworkConnectionException(error.getCause()))
+                                    Single.error(new NetworkConnectionException(error))
                                     : Single.error(error);
                         } else {
-                            return Single.error(new NetworkConnectionException(error.getCause()));
+                            return Single.error(new NetworkConnectionException(error));
                         }
                     });
                 })
@@ -406,10 +406,10 @@ public final class EcuCommandPrivate implements RestApi {
                         if (state == CONNECTED) {
                             return error instanceof IOException
                                     ?
-                                    Single.error(new NetworkConnectionException(error.getCause()))
+                                    Single.error(new NetworkConnectionException(error))
                                     : Single.error(error);
                         } else {
-                            return Single.error(new NetworkConnectionException(error.getCause()));
+                            return Single.error(new NetworkConnectionException(error));
                         }
                     });
                 })
@@ -465,10 +465,10 @@ public final class EcuCommandPrivate implements RestApi {
                         if (state == CONNECTED) {
                             return error instanceof IOException
                                     ?
-                                    Single.error(new NetworkConnectionException(error.getCause()))
+                                    Single.error(new NetworkConnectionException(error))
                                     : Single.error(error);
                         } else {
-                            return Single.error(new NetworkConnectionException(error.getCause()));
+                            return Single.error(new NetworkConnectionException(error));
                         }
                     });
                 })
@@ -524,10 +524,10 @@ public final class EcuCommandPrivate implements RestApi {
                         if (state == CONNECTED) {
                             return error instanceof IOException
                                     ?
-                                    Single.error(new NetworkConnectionException(error.getCause()))
+                                    Single.error(new NetworkConnectionException(error))
                                     : Single.error(error);
                         } else {
-                            return Single.error(new NetworkConnectionException(error.getCause()));
+                            return Single.error(new NetworkConnectionException(error));
                         }
                     });
                 })
@@ -585,10 +585,10 @@ public final class EcuCommandPrivate implements RestApi {
                         if (state == CONNECTED) {
                             return error instanceof IOException
                                     ?
-                                    Single.error(new NetworkConnectionException(error.getCause()))
+                                    Single.error(new NetworkConnectionException(error))
                                     : Single.error(error);
                         } else {
-                            return Single.error(new NetworkConnectionException(error.getCause()));
+                            return Single.error(new NetworkConnectionException(error));
                         }
                     });
                 })
@@ -645,10 +645,10 @@ public final class EcuCommandPrivate implements RestApi {
                         if (state == CONNECTED) {
                             return error instanceof IOException
                                     ?
-                                    Single.error(new NetworkConnectionException(error.getCause()))
+                                    Single.error(new NetworkConnectionException(error))
                                     : Single.error(error);
                         } else {
-                            return Single.error(new NetworkConnectionException(error.getCause()));
+                            return Single.error(new NetworkConnectionException(error));
                         }
                     });
                 })
@@ -704,10 +704,10 @@ public final class EcuCommandPrivate implements RestApi {
                         if (state == CONNECTED) {
                             return error instanceof IOException
                                     ?
-                                    Single.error(new NetworkConnectionException(error.getCause()))
+                                    Single.error(new NetworkConnectionException(error))
                                     : Single.error(error);
                         } else {
-                            return Single.error(new NetworkConnectionException(error.getCause()));
+                            return Single.error(new NetworkConnectionException(error));
                         }
                     });
                 })
@@ -771,10 +771,10 @@ public final class EcuCommandPrivate implements RestApi {
                         if (state == CONNECTED) {
                             return error instanceof IOException
                                     ?
-                                    Single.error(new NetworkConnectionException(error.getCause()))
+                                    Single.error(new NetworkConnectionException(error))
                                     : Single.error(error);
                         } else {
-                            return Single.error(new NetworkConnectionException(error.getCause()));
+                            return Single.error(new NetworkConnectionException(error));
                         }
                     });
                 })
@@ -826,10 +826,10 @@ public final class EcuCommandPrivate implements RestApi {
                         if (state == CONNECTED) {
                             return error instanceof IOException
                                     ?
-                                    Single.error(new NetworkConnectionException(error.getCause()))
+                                    Single.error(new NetworkConnectionException(error))
                                     : Single.error(error);
                         } else {
-                            return Single.error(new NetworkConnectionException(error.getCause()));
+                            return Single.error(new NetworkConnectionException(error));
                         }
                     });
                 })

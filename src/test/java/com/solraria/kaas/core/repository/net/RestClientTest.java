@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Parcel;
 
@@ -31,6 +32,7 @@ import com.solraria.kaas.core.repository.net.request.UpdateClientDeviceJsonReque
 import com.solraria.kaas.core.repository.net.request.UpdateVirtualKeyJsonRequest;
 
 import io.reactivex.Single;
+import io.reactivex.observers.TestObserver;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -47,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standin.backend.BackendServer;
@@ -107,8 +110,25 @@ public class RestClientTest {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
-        assertEquals(InternetConnectionState.CONNECTED,
-                new InternetConnectionChecker(context, new InternetCheckSpec(server.baseUrl(), 2000)).getInternetConnectionState().blockingGet());
+        InternetConnectionChecker checker = new InternetConnectionChecker(context, new InternetCheckSpec(server.baseUrl(), 2000));
+        assertEquals(InternetConnectionState.CONNECTED, checker.getInternetConnectionState().blockingGet());
+
+        // with Wi-Fi and mobile data up, losing Wi-Fi leaves the device connected; losing both does not
+        TestObserver<InternetConnectionState> states = checker.getInternetConnectionObservable().test();
+        for (long end = System.currentTimeMillis() + 5000; shadowOf(connectivityManager).getNetworkCallbacks().isEmpty()
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        ConnectivityManager.NetworkCallback callback = shadowOf(connectivityManager).getNetworkCallbacks().iterator().next();
+        Network wifi = ShadowNetwork.newInstance(1);
+        Network mobile = ShadowNetwork.newInstance(2);
+        callback.onAvailable(wifi);
+        callback.onAvailable(mobile);
+        callback.onLost(wifi);
+        states.assertValues(InternetConnectionState.CONNECTED);
+        callback.onLost(mobile);
+        states.assertValues(InternetConnectionState.CONNECTED, InternetConnectionState.NOT_CONNECTED);
+        states.dispose();
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closedPort = socket.getLocalPort();
@@ -153,8 +173,9 @@ public class RestClientTest {
         assertEquals(updated.getSerialNumber(), cached.getSerialNumber());
         assertEquals(ApiException.class, error(repository.EcuCommandPrivate(new CreateVirtualKeyJsonRequest("nowhere"))).getClass());
 
-        assertTrue(io(restApi.updateClientDevice(new UpdateClientDeviceJsonRequest("push-2"))));
-        assertEquals(Collections.singletonList("push-2"), server.pushProviderTokens());
+        // the body is logged: a lone percent sign in it costs the log line, not the request
+        assertTrue(io(restApi.updateClientDevice(new UpdateClientDeviceJsonRequest("push-2%"))));
+        assertEquals(Collections.singletonList("push-2%"), server.pushProviderTokens());
         String backendKey = io(restApi.getMiddlewarePublicKey()).getPublicKey();
         KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(backendKey)));
     }

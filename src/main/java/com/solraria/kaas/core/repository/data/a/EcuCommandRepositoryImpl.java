@@ -55,10 +55,9 @@ public final class EcuCommandRepositoryImpl implements EcuMessagePrivate {
                             .map(ecuCommandPrivates -> new EcuCommandJsonRequest.Builder(ecuCommands).build())
                             .flatMap(restApi::sendEcuCommands)
                             .doOnSuccess(response -> {
-                                // After a successful send, only the entries mapped from bulk are
-                                // passed to cache.getSharedDeviceId. Other cached commands that
-                                // were in the same request are not.
-                                List<getSharedDeviceId> result = mapper.transform(bulk);
+                                // After a successful send, every command of the request, earlier
+                                // cached ones included, is passed to cache.getSharedDeviceId.
+                                List<getSharedDeviceId> result = ecuCommands;
                                 cache.getSharedDeviceId(result.toArray(new getSharedDeviceId[result.size()]));
                             })
                             .onErrorResumeNext(throwable -> {

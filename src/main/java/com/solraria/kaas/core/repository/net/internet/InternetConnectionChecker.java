@@ -24,6 +24,8 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Helper class for checking the availability of the Internet connection.
@@ -222,6 +224,7 @@ public class InternetConnectionChecker {
 
     private class ConnectivityCallback extends ConnectivityManager.NetworkCallback {
         private final ObservableEmitter<InternetConnectionState> emitter;
+        private final Set<Network> networks = ConcurrentHashMap.newKeySet();
 
         public ConnectivityCallback(@NonNull ObservableEmitter<InternetConnectionState> emitter) {
             this.emitter = emitter;
@@ -231,13 +234,16 @@ public class InternetConnectionChecker {
         public void onAvailable(@NonNull Network network) {
             // subscribeOn does not move this call. The HTTP probe runs on whatever thread delivers
             // network callbacks.
+            networks.add(network);
             emitter.onNext(checkInternetConnection(spec));
         }
 
         @Override
         public void onLost(@NonNull Network network) {
-            // A loss is reported without a probe.
-            emitter.onNext(InternetConnectionState.NOT_CONNECTED);
+            // The loss of the last network is reported without a probe; while another network is
+            // up, the probe tells whether the Internet is still reached.
+            networks.remove(network);
+            emitter.onNext(networks.isEmpty() ? InternetConnectionState.NOT_CONNECTED : checkInternetConnection(spec));
         }
     }
 }
