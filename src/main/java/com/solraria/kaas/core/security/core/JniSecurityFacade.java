@@ -43,9 +43,8 @@ public final class JniSecurityFacade implements setSharedDeviceId {
 
     @NonNull
     public Single<EccKeypair> getSharedDeviceId() {
-        // Single.just evaluates the native call immediately, on the caller's thread, so
-        // subscribeOn only affects delivery.
-        return Single.just(core.setEncodedCommand())
+        // The native call runs on subscription, on the JNI scheduler.
+        return Single.fromCallable(core::setEncodedCommand)
                 .subscribeOn(jniScheduler);
     }
 
@@ -144,8 +143,8 @@ public final class JniSecurityFacade implements setSharedDeviceId {
 
     @NonNull
     public Single<setId> setSharedDeviceId() {
-        // Evaluated immediately on the caller's thread, with no scheduler.
-        return Single.just(core.getSharedDeviceId());
+        // Read on subscription, in turn with the other TLS calls.
+        return Single.fromCallable(core::getSharedDeviceId).subscribeOn(tlsScheduler);
     }
 
     @NonNull

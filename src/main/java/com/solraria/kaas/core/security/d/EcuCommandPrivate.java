@@ -46,7 +46,7 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
     com.solraria.kaas.core.security.core.setSharedDeviceId sessionController;
     private com.solraria.kaas.core.security.e.setEncodedCommand cachedKeyMaterial;
     private Disposable keyMaterialSubscription;
-    private PublishProcessor<UnencryptedData> tlsDataProcessor = PublishProcessor.create();
+    private volatile PublishProcessor<UnencryptedData> tlsDataProcessor = PublishProcessor.create();
     private PublishProcessor<UnencryptedData> desfireDataProcessor = PublishProcessor.create();
     private Flowable<com.solraria.kaas.core.security.e.setEncodedCommand> keyMaterialFlow;
     //Run keyMaterial retrieval sequentially on a single-threaded scheduler
@@ -175,8 +175,8 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
 
     @Override
     public Flowable<UnencryptedData> tlsDataReceived() {
-        // Hot processor: subscribers only see data that arrives after they subscribe, and once
-        // onError reaches it from openSession it stays terminated.
+        // Hot processor: subscribers only see data that arrives after they subscribe. An error
+        // from openSession's receive pipe ends them, and the processor is then replaced.
         return tlsDataProcessor;
     }
 
@@ -216,7 +216,12 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
                     if (masterSecret.getEncodedCommand() && keyMaterialSubscription == null) {
                         keyMaterialSubscription = sessionManager.getEncodedCommand()
                             .map(UnencryptedData::new)
-                            .subscribe(tlsDataProcessor::onNext, tlsDataProcessor::onError);
+                            .subscribe(tlsDataProcessor::onNext, error -> {
+                                // The error ends the current subscribers; later ones get a new
+                                // processor.
+                                tlsDataProcessor.onError(error);
+                                tlsDataProcessor = PublishProcessor.create();
+                            });
                     }
                 })
                 .map(masterSecret -> {
@@ -278,7 +283,10 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
                     })
                     .subscribe(
                             keyMaterial -> Plop.i("KeyMaterial retrieved"),
-                            error -> Plop.e(error, "Error retrieving keyMaterial"));
+                            error -> {
+                                Plop.e(error, "Error retrieving keyMaterial");
+                                emitter.tryOnError(error);
+                            });
             }, BackpressureStrategy.LATEST).replay(1).refCount().subscribeOn(keyMaterialScheduler);
 
             // This subscription connects the shared flow, caches the material and clears it after
@@ -293,8 +301,11 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
                 // Delay the removal of the keyMaterial in the publisher
                 .delay(keyStoreDurationDelay, keyStoreDurationUnit)
                 .doOnNext(keyMaterial -> {
-                    cachedKeyMaterial = null;
-                    keyMaterialFlow = null;
+                    // A newer retrieval's material and flow are left to their own timer.
+                    if (cachedKeyMaterial == keyMaterial) {
+                        cachedKeyMaterial = null;
+                        keyMaterialFlow = null;
+                    }
                 })
                 .subscribe(
                         keyMaterial -> Plop.d("keyMaterial deleted"),

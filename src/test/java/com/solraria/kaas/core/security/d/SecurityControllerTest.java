@@ -140,6 +140,9 @@ public class SecurityControllerTest {
         stored[stored.length - 1] ^= 1;
         store.setEncodedCommand(type, Base64.encodeToString(stored, Base64.DEFAULT));
         controller.getPublicKey(true).test().await().assertError(CorruptedKeystoreException.class);
+        // a Desfire authentication whose key material can't be read fails instead of waiting
+        controller.startDesfireAuthentication(card(new DesfireCard(vehicleKeys, new byte[]{1})), key(vehicleKeys), new byte[]{1})
+                .test().awaitDone(10, TimeUnit.SECONDS).assertError(CorruptedKeystoreException.class);
 
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);

@@ -69,7 +69,8 @@ public final class VaultKeyHandler extends KeyHandler{
         try {
             KeyPair WITH_AUTH_KEY_PAIR;
             try {
-                WITH_AUTH_KEY_PAIR = this.setSharedDeviceId(setSerialNumber.OS_AUTHENTICATION);
+                // The OS-authentication key is looked up, and so made, only when it is in use.
+                WITH_AUTH_KEY_PAIR = this.useOsAuthentication ? this.setSharedDeviceId(setSerialNumber.OS_AUTHENTICATION) : null;
                 KeyPair NO_AUTH_KEY_PAIR = this.setSharedDeviceId(setSerialNumber.NO_AUTHENTICATION);
                 if (NO_AUTH_KEY_PAIR != null || WITH_AUTH_KEY_PAIR != null) {
                     // The cipher setup runs under a lock on the object returned by
