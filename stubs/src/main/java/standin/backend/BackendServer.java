@@ -322,7 +322,9 @@ public final class BackendServer {
         out.writeInt((int) key.serialNumber);
         out.writeInt((int) key.start);
         out.writeInt((int) key.end);
-        out.write(vehicle.id.getBytes(StandardCharsets.UTF_8));
+        if (vehicle.id != null) {
+            out.write(vehicle.id.getBytes(StandardCharsets.UTF_8));
+        }
         out.write(vehicle.bluetoothName.getBytes(StandardCharsets.UTF_8));
         out.write(Base64.getMimeDecoder().decode(vehicle.publicKey));
         out.writeByte(ecuMessageVersion);

@@ -41,6 +41,7 @@ import com.solraria.kaas.library.external.RevokeVirtualKeyRequest;
 import com.solraria.kaas.library.external.RevokeVirtualKeyResult;
 import com.solraria.kaas.library.external.ScanResult;
 import com.solraria.kaas.library.external.SelectVirtualKeyRequest;
+import com.solraria.kaas.library.external.SessionRequest;
 import com.solraria.kaas.library.external.SynthesisChangedOptions;
 import com.solraria.kaas.library.external.SynthesisChangedRequest;
 import com.solraria.kaas.library.external.SynthesisRequest;
@@ -50,7 +51,10 @@ import com.solraria.kaas.library.external.VirtualKey;
 
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
+import io.reactivex.observers.TestObserver;
+import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.schedulers.TestScheduler;
 import io.reactivex.subscribers.TestSubscriber;
 
 import java.nio.charset.StandardCharsets;
@@ -59,6 +63,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -165,6 +170,7 @@ public class KaasTest {
     public void job01_sessionRequestTokenCarriesTheDeviceKeysAndAsksForALockScreenWhenNeeded() throws Throwable {
         KeyguardManager keyguard = context.getSystemService(KeyguardManager.class);
         int[] lockScreenRequests = {0};
+        int[] cancellations = {0};
         kaas = KAAS.initialize(context, new KAAS.Settings().pushToken("push-1").userAuthenticationController(
                 new UserAuthenticationController() {
                     @Override
@@ -174,15 +180,35 @@ public class KaasTest {
 
                     @Override
                     public Flowable<Boolean> requestSecureLockScreen() {
-                        lockScreenRequests[0]++;
+                        // the first request is left unanswered
+                        if (lockScreenRequests[0]++ == 0) {
+                            return Flowable.never();
+                        }
                         shadowOf(keyguard).setIsDeviceSecure(true);
                         return Flowable.just(true);
                     }
 
                     @Override
                     public void requestCancelAuthentication() {
+                        cancellations[0]++;
                     }
                 }), radio);
+
+        // after two minutes without an answer the request is cancelled and the token fails
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            TestObserver<SessionRequest> unanswered = kaas.createSessionRequestToken(true).reactivex().test();
+            waitUntil(() -> {
+                clock.triggerActions();
+                return lockScreenRequests[0] == 1;
+            }, 5000);
+            clock.advanceTimeBy(2, TimeUnit.MINUTES);
+            unanswered.awaitDone(5, TimeUnit.SECONDS).assertError(TimeoutException.class);
+            assertEquals(1, cancellations[0]);
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
 
         String token = kaas.createSessionRequestToken(true).sync().getToken();
 
@@ -195,7 +221,7 @@ public class KaasTest {
             KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(
                     Base64.decode(json.get(key).getAsString(), Base64.DEFAULT)));
         }
-        assertEquals(1, lockScreenRequests[0]);
+        assertEquals(2, lockScreenRequests[0]);
     }
 
     @Test
@@ -242,8 +268,10 @@ public class KaasTest {
 
     @Test
     public void job04_virtualKeysAreVerifiedAgainstTheBackendKey() throws Throwable {
+        // a key to no shared device is verified with the other parts
+        backend.registerVehicle(null, "KAAS-spare", "RABBIT", rabbit.publicKey(), 1);
         List<VirtualKey> keys = openSession();
-        assertEquals(3, keys.size());
+        assertEquals(4, keys.size());
         assertEquals("LOCK,UNLOCK", keys.get(0).getActionsAllowed());
 
         // A session whose backend key is another one than the signer's rejects the whole list.

@@ -143,8 +143,8 @@ abstract class ConnectionOperation<T, Params> {
     final class SingleCall implements Callable<T, Single<T>> {
 
         private final Single<T> source;
-        private Disposable disposable;
-        private State state;
+        private volatile Disposable disposable;
+        private volatile State state;
 
         SingleCall(final Single<T> source) {
             this.state = State.PENDING;
@@ -217,9 +217,9 @@ abstract class ConnectionOperation<T, Params> {
     final class FlowableCall implements Callable<T, Flowable<T>> {
 
         private final Flowable<T> source;
-        private State state;
-        private Disposable disposable;
-        private Subscription subscription;
+        private volatile State state;
+        private volatile Disposable disposable;
+        private volatile Subscription subscription;
 
         FlowableCall(final Flowable<T> source) {
             this.state = State.PENDING;

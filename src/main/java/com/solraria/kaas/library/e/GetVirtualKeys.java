@@ -150,7 +150,7 @@ public class GetVirtualKeys
             // Milliseconds are truncated to whole seconds, e.g. 90,500 ms gives 90.
             bytesList.add(com.solraria.kaas.library.KAAS$1.reactivex((int)(key.getIntervalStartDate().getMillis() / (long)1000), 4));
             bytesList.add(com.solraria.kaas.library.KAAS$1.reactivex((int)(key.getIntervalEndDate().getMillis() / (long)1000), 4));
-            bytesList.add(key.getSharedDeviceId().getBytes());
+            bytesList.add(key.getSharedDeviceId() == null ? null : key.getSharedDeviceId().getBytes());
             bytesList.add(key.getBluetoothName().getBytes());
             bytesList.add(Base64.decode(key.getSharedDevicePublicKey(), 0));
             bytesList.add(com.solraria.kaas.library.KAAS$1.reactivex((int)key.getEcuMessageVersion(), 1));

@@ -19,6 +19,7 @@ import io.reactivex.functions.Function;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStoreException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.inject.Inject;
 
@@ -105,6 +106,7 @@ public class KAAS extends ConnectionOperation<SessionRequest, Boolean> {
                     if (userAuthenticationController != null) {
                         userAuthenticationController.requestCancelAuthentication();
                     }
+                    Flowable.error(new TimeoutException()).subscribe(observer);
                 })
             )
             .map(RequestToken::toSessionRequest);

@@ -51,10 +51,10 @@ public class OpenSession extends ConnectionOperation<OpenSessionResult, OpenSess
             // try to create SessionResponseTokenJson from provided String token
             String[] tokenParts = params.sessionResponseToken.split("\\$");
             if ("1".equals(tokenParts[0])) {
-                byte[] dataBytes = Base64.decode(tokenParts[1], Base64.DEFAULT);
-                String dataStr = new String(dataBytes);
-                Gson gson = new Gson();
                 try {
+                    byte[] dataBytes = Base64.decode(tokenParts[1], Base64.DEFAULT);
+                    String dataStr = new String(dataBytes);
+                    Gson gson = new Gson();
                     SessionResponseTokenJson responseTokenJson = gson.fromJson(dataStr, SessionResponseTokenJson.class);
                     // Gson returns null for empty input. A JSON without clearTextMessage is also
                     // treated as an invalid token.
@@ -64,7 +64,7 @@ public class OpenSession extends ConnectionOperation<OpenSessionResult, OpenSess
                     } else {
                         emitter.onSuccess(new Pair<>(OpenSessionResult.SUCCESSFUL, responseTokenJson));
                     }
-                } catch (JsonSyntaxException e) {
+                } catch (JsonSyntaxException | IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
                     Plop.e(e, "Could not parse the SessionResponseToken!");
                     emitter.onSuccess(new Pair<>(OpenSessionResult.INVALID_SESSION_RESPONSE_TOKEN, null));
                 }

@@ -10,6 +10,7 @@ import io.reactivex.Flowable;
 import io.reactivex.functions.Function;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.reactivestreams.Publisher;
 
@@ -54,7 +55,10 @@ final class UserAuthenticationRetryFunction implements Function<Flowable<Throwab
             return Flowable.error(error);
         }).flatMap(error ->
                     userAuthenticationController.requestUserAuthentication()
-                    .timeout(2, TimeUnit.MINUTES, subscriber -> userAuthenticationController.requestCancelAuthentication())
+                    .timeout(2, TimeUnit.MINUTES, subscriber -> {
+                        userAuthenticationController.requestCancelAuthentication();
+                        Flowable.<Boolean>error(new TimeoutException()).subscribe(subscriber);
+                    })
                     .flatMap(isAuthenticated -> {
                         // A refusal re-emits the original error, so the caller sees the
                         // authentication failure rather than a new exception.

@@ -10,6 +10,7 @@ import io.reactivex.Flowable;
 import io.reactivex.functions.Function;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.reactivestreams.Publisher;
 
@@ -43,7 +44,10 @@ final class UserNotAuthenticatedRetry implements Function<Flowable<Throwable>, P
             return Flowable.error(error);
         }).flatMap((Function<Throwable, Publisher<?>>) requestError -> authController
                 .requestUserAuthentication()
-                .timeout(USER_AUTHENTICATION_TIMEOUT_IN_MINUTES, TimeUnit.MINUTES, subscriber -> authController.requestCancelAuthentication())
+                .timeout(USER_AUTHENTICATION_TIMEOUT_IN_MINUTES, TimeUnit.MINUTES, subscriber -> {
+                    authController.requestCancelAuthentication();
+                    Flowable.<Boolean>error(new TimeoutException()).subscribe(subscriber);
+                })
                 .flatMap((Function<Boolean, Flowable<Boolean>>) success -> {
                     if (!success) {
                         return Flowable.error(requestError);
