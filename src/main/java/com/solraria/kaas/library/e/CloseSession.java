@@ -18,7 +18,7 @@ public class CloseSession extends ConnectionOperation<Boolean, Object> {
     private final SecurityController securityController;
     private final VirtualKeyRepository virtualKeyRepository;
     private final com.solraria.kaas.library.c.sync stateStore;
-    private final com.solraria.kaas.library.c.async sessionCleaner;
+    private final com.solraria.kaas.library.c.async credentials;
     private final EcuMessageRepository ecuMessageRepository;
     private final EcuCommandRepository ecuCommandRepository;
     private final DisconnectVehicle disconnectVehicle;
@@ -29,7 +29,7 @@ public class CloseSession extends ConnectionOperation<Boolean, Object> {
                         SecurityController securityController,
                         VirtualKeyRepository virtualKeyRepository,
                         com.solraria.kaas.library.c.sync stateStore,
-                        com.solraria.kaas.library.c.async sessionCleaner,
+                        com.solraria.kaas.library.c.async credentials,
                         EcuMessageRepository ecuMessageRepository,
                         EcuCommandRepository ecuCommandRepository,
                         DisconnectVehicle disconnectVehicle) {
@@ -37,7 +37,7 @@ public class CloseSession extends ConnectionOperation<Boolean, Object> {
         this.securityController = securityController;
         this.virtualKeyRepository = virtualKeyRepository;
         this.stateStore = stateStore;
-        this.sessionCleaner = sessionCleaner;
+        this.credentials = credentials;
         this.ecuMessageRepository = ecuMessageRepository;
         this.ecuCommandRepository = ecuCommandRepository;
         this.disconnectVehicle = disconnectVehicle;
@@ -57,7 +57,7 @@ public class CloseSession extends ConnectionOperation<Boolean, Object> {
                     ecuCommandRepository.evictAll();
                     securityController.reset();
                     stateStore.Callable();
-                    sessionCleaner.Callable();
+                    credentials.Callable();
                     return Single.just(true);
                 });
 

@@ -41,10 +41,10 @@ public class ConnectVehicle
     | ==========================================================================*/
     private final KaasBleClient                        bleClient;
     private final VirtualKeyRepository                 virtualKeyRepository;
-    private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider      checkStateNotRunning;
-    private final com.solraria.kaas.library.internal.d.d.sync       bleSettings;
-    private final com.solraria.kaas.library.internal.d.EcuMessageSync bleState;
-    private final com.solraria.kaas.library.internal.d.EcuCommandForwarder bleCallbacks;
+    private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider      selectedKeyProvider;
+    private final com.solraria.kaas.library.internal.d.d.sync       timeSynchronisation;
+    private final com.solraria.kaas.library.internal.d.EcuMessageSync ecuMessageSync;
+    private final com.solraria.kaas.library.internal.d.EcuCommandForwarder ecuCommandForwarder;
     private final AuthenticationController             authenticationController;
     private final com.solraria.kaas.library.c.sync sessionStateController;
     private       boolean                              deviceScanned = false;
@@ -76,7 +76,7 @@ public class ConnectVehicle
 
         // This call supplies the selected key; its errors are not mapped to BLE exceptions, since
         // the mapping sits only on the inner chain.
-        return checkStateNotRunning.selectedVirtualKey()
+        return selectedKeyProvider.selectedVirtualKey()
             .toFlowable()
             .flatMap(selectedKey -> {
                 AtomicReference scanTime = new AtomicReference();
@@ -110,10 +110,10 @@ public class ConnectVehicle
                             // RCK_2 keys use connection parameters without the time-sync flag;
                             // every other module type passes disableDeviceTimeSynchronization.
                             if (selectedKey.getSharedDeviceModuleType() == ModuleType.RCK_2) {
-                                com.solraria.kaas.library.internal.c.RckTwoAuthenticator connectionparams = new com.solraria.kaas.library.internal.c.RckTwoAuthenticator(this.bleState, this.bleCallbacks, this.bleSettings, this.securityController, this.virtualKeyRepository, selectedKey);
+                                com.solraria.kaas.library.internal.c.RckTwoAuthenticator connectionparams = new com.solraria.kaas.library.internal.c.RckTwoAuthenticator(this.ecuMessageSync, this.ecuCommandForwarder, this.timeSynchronisation, this.securityController, this.virtualKeyRepository, selectedKey);
                                 deviceConfig = (new KaasDeviceConfig.Builder(connectionparams, 244)).build();
                             } else {
-                                com.solraria.kaas.library.internal.c.SessionAuthenticationController connectionParams = new com.solraria.kaas.library.internal.c.SessionAuthenticationController(this.bleState, this.bleCallbacks, this.bleSettings, this.securityController, this.virtualKeyRepository, selectedKey, disableDeviceTimeSynchronization);
+                                com.solraria.kaas.library.internal.c.SessionAuthenticationController connectionParams = new com.solraria.kaas.library.internal.c.SessionAuthenticationController(this.ecuMessageSync, this.ecuCommandForwarder, this.timeSynchronisation, this.securityController, this.virtualKeyRepository, selectedKey, disableDeviceTimeSynchronization);
                                 deviceConfig = (new KaasDeviceConfig.Builder(connectionParams, 244)).build();
                             }
                             // Each established connection is reported as SUCCESSFUL.
@@ -155,20 +155,20 @@ public class ConnectVehicle
                    com.solraria.kaas.library.c.sync            sessionStateController,
                    KaasBleClient bleClient,
                    VirtualKeyRepository virtualKeyRepository,
-                   com.solraria.kaas.library.internal.SelectedVirtualKeyProvider checkStateNotRunning,
-                   com.solraria.kaas.library.internal.d.d.sync bleSettings,
+                   com.solraria.kaas.library.internal.SelectedVirtualKeyProvider selectedKeyProvider,
+                   com.solraria.kaas.library.internal.d.d.sync timeSynchronisation,
                    SecurityController securityController,
-                   com.solraria.kaas.library.internal.d.EcuMessageSync bleState,
-                   com.solraria.kaas.library.internal.d.EcuCommandForwarder bleCallbacks) {
+                   com.solraria.kaas.library.internal.d.EcuMessageSync ecuMessageSync,
+                   com.solraria.kaas.library.internal.d.EcuCommandForwarder ecuCommandForwarder) {
         super(dependencies);
-        this.checkStateNotRunning           = checkStateNotRunning;
-        this.bleSettings                    = bleSettings;
+        this.selectedKeyProvider           = selectedKeyProvider;
+        this.timeSynchronisation                    = timeSynchronisation;
         this.sessionStateController         = sessionStateController;
         this.bleClient                      = bleClient;
         this.virtualKeyRepository           = virtualKeyRepository;
         this.securityController             = securityController;
-        this.bleState                       = bleState;
-        this.bleCallbacks                   = bleCallbacks;
+        this.ecuMessageSync                       = ecuMessageSync;
+        this.ecuCommandForwarder                   = ecuCommandForwarder;
         this.authenticationController       = null;
     }
 

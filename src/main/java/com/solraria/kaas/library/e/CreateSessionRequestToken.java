@@ -13,8 +13,8 @@ public class CreateSessionRequestToken
     /*===========================================================================
     | Member Variables
     ==========================================================================*/
-    private final KAAS  kaas;
-    private final CloseSession tokenSource;
+    private final KAAS  getSessionToken;
+    private final CloseSession closeSession;
 
     /*===========================================================================
     | Methods
@@ -31,8 +31,8 @@ public class CreateSessionRequestToken
         Boolean withOfflineKey = (Boolean) o;
         // The token source runs first with a null input and its value is discarded; its failure
         // stops the chain before any key work starts.
-        return this.tokenSource.execute(null).flatMap((s) ->
-            this.kaas.execute(withOfflineKey));
+        return this.closeSession.execute(null).flatMap((s) ->
+            this.getSessionToken.execute(withOfflineKey));
     }
 
     @Override
@@ -46,11 +46,11 @@ public class CreateSessionRequestToken
     @Inject
     public CreateSessionRequestToken(com.solraria.kaas.library.d.async dependencies,
                               com.solraria.kaas.library.KAAS$1   retryFunction,
-                             CloseSession tokenSource,
-                             KAAS kaas)
+                             CloseSession closeSession,
+                             KAAS getSessionToken)
     {
         super(dependencies);
-        this.tokenSource  = tokenSource;
-        this.kaas         = kaas;
+        this.closeSession  = closeSession;
+        this.getSessionToken         = getSessionToken;
     }
 }

@@ -24,21 +24,21 @@ public class ReadVehicleData extends ConnectionOperation<SynthesisResponse, Read
 
     private final KaasBleClient bleClient;
     private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource;
-    private final com.solraria.kaas.library.internal.b.async rabbitCommand;
-    private final com.solraria.kaas.library.internal.b.async mouseCommand;
+    private final com.solraria.kaas.library.internal.b.async rabbitController;
+    private final com.solraria.kaas.library.internal.b.async mouseController;
 
     @Inject
     ReadVehicleData(com.solraria.kaas.library.d.async assemblerGlue,
                     com.solraria.kaas.library.KAAS$1 kaasGlue,
                     KaasBleClient bleClient,
                     com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource,
-                    @Named("RabbitVehicleDataController") com.solraria.kaas.library.internal.b.async rabbitCommand,
-                    @Named("MouseVehicleDataController") com.solraria.kaas.library.internal.b.async mouseCommand) {
+                    @Named("RabbitVehicleDataController") com.solraria.kaas.library.internal.b.async rabbitController,
+                    @Named("MouseVehicleDataController") com.solraria.kaas.library.internal.b.async mouseController) {
         super(assemblerGlue);
         this.bleClient = bleClient;
         this.virtualKeySource = virtualKeySource;
-        this.rabbitCommand = rabbitCommand;
-        this.mouseCommand = mouseCommand;
+        this.rabbitController = rabbitController;
+        this.mouseController = mouseController;
     }
 
     @SuppressWarnings("unchecked")
@@ -58,7 +58,7 @@ public class ReadVehicleData extends ConnectionOperation<SynthesisResponse, Read
 
                     // Controllers are tried in this order and the first match wins: RABBIT goes to
                     // the b.getState-typed controller, MOUSE to the b.Callable-typed one.
-                    List<com.solraria.kaas.library.internal.b.async> commands = Arrays.asList(rabbitCommand, mouseCommand);
+                    List<com.solraria.kaas.library.internal.b.async> commands = Arrays.asList(rabbitController, mouseController);
 
                     // Pick the controller matching the vehicle's module type
                     for (com.solraria.kaas.library.internal.b.async command : commands) {

@@ -50,7 +50,7 @@ public class SendCommand extends ConnectionOperation<com.solraria.kaas.library.e
         AtomicReference<DateTime> startDate = new AtomicReference<>();
         return virtualKeySource.selectedVirtualKey()
                 .flatMap(com.solraria.kaas.library.e.a.ConnectedDeviceGuard.requireConnected(bleClient))
-                .flatMap(new com.solraria.kaas.library.e.a.async(params.timeout, new byte[]{params.command.getValue()}, securityController))
+                .flatMap(new com.solraria.kaas.library.e.a.SecureCommandSender(params.timeout, new byte[]{params.command.getValue()}, securityController))
                 .doOnSubscribe(__ -> startDate.set(new DateTime()))
                 .doOnSuccess(__ -> Plop.d("[SPEED] [SEND COMMAND] [%s]", Utils.parseToIntervalTime(startDate.get(), new DateTime())));
     }

@@ -24,8 +24,8 @@ public class VehicleDataChanged extends ConnectionOperation<SynthesisResponse, V
     private final com.solraria.kaas.library.c.sync sessionState;
     private final KaasBleClient bleClient;
     private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource;
-    private final com.solraria.kaas.library.internal.b.async rabbitCommand;
-    private final com.solraria.kaas.library.internal.b.async mouseCommand;
+    private final com.solraria.kaas.library.internal.b.async rabbitController;
+    private final com.solraria.kaas.library.internal.b.async mouseController;
 
     @Inject
     VehicleDataChanged(com.solraria.kaas.library.d.async assemblerGlue,
@@ -33,14 +33,14 @@ public class VehicleDataChanged extends ConnectionOperation<SynthesisResponse, V
                        com.solraria.kaas.library.c.sync sessionState,
                        KaasBleClient bleClient,
                        com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource,
-                       @Named("RabbitVehicleDataController") com.solraria.kaas.library.internal.b.async rabbitCommand,
-                       @Named("MouseVehicleDataController") com.solraria.kaas.library.internal.b.async mouseCommand) {
+                       @Named("RabbitVehicleDataController") com.solraria.kaas.library.internal.b.async rabbitController,
+                       @Named("MouseVehicleDataController") com.solraria.kaas.library.internal.b.async mouseController) {
         super(assemblerGlue);
         this.sessionState = sessionState;
         this.bleClient = bleClient;
         this.virtualKeySource = virtualKeySource;
-        this.rabbitCommand = rabbitCommand;
-        this.mouseCommand = mouseCommand;
+        this.rabbitController = rabbitController;
+        this.mouseController = mouseController;
     }
 
     @SuppressWarnings("unchecked")
@@ -60,7 +60,7 @@ public class VehicleDataChanged extends ConnectionOperation<SynthesisResponse, V
                     KaasBleConnection kaasBleConnection = bleClient.getKaasDevice(vkp.getBluetoothName()).getKaasBleConnection();
                     // The first matching controller wins: RABBIT goes to the b.getState-typed one,
                     // MOUSE to the b.Callable-typed one.
-                    List<com.solraria.kaas.library.internal.b.async> commands = Arrays.asList(rabbitCommand, mouseCommand);
+                    List<com.solraria.kaas.library.internal.b.async> commands = Arrays.asList(rabbitController, mouseController);
 
                     // Pick the controller matching the vehicle's module type
                     for (com.solraria.kaas.library.internal.b.async command : commands) {

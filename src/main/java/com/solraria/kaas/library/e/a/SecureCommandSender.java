@@ -19,13 +19,13 @@ import java.util.concurrent.TimeoutException;
  * Sends one command through the secure session and waits, up to timeout seconds, for the vehicle's
  * answer: the command byte followed by its result code.
  */
-public final class async implements Function<VirtualKeyPrivate, SingleSource<CommandResult>>, getState {
+public final class SecureCommandSender implements Function<VirtualKeyPrivate, SingleSource<CommandResult>>, getState {
 
     private final int timeout;
     private final byte[] command;
     private final SecurityController securityController;
 
-    public async(int timeout, byte[] command, SecurityController securityController) {
+    public SecureCommandSender(int timeout, byte[] command, SecurityController securityController) {
         this.timeout = timeout;
         this.command = command;
         this.securityController = securityController;
