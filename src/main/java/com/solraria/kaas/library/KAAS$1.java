@@ -16,7 +16,7 @@ public final class KAAS$1 {
      * The low length bytes of value, most significant first: reactivex(0x01020304, 4) gives
      * {1, 2, 3, 4}, reactivex(7, 1) gives {7}.
      */
-    public static byte[] reactivex(int value, int length) {
+    public static byte[] intToByteArray(int value, int length) {
         return com.solraria.kaas.core.security.Utils.intToByteArray(value, length);
     }
 }

@@ -72,13 +72,13 @@ public final class KAAS {
      * A session opened before the process restarted goes on with the backend it was opened with.
      */
     private void restoreSession() {
-        com.solraria.kaas.library.c.sync sessionState = graph.sessionState();
-        if (sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
-            com.solraria.kaas.library.c.async credentials = graph.credentials();
+        com.solraria.kaas.library.c.SessionState sessionState = graph.sessionState();
+        if (sessionState.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
+            com.solraria.kaas.library.c.SessionCredentials credentials = graph.credentials();
             RestApi restApi = graph.restApi();
-            restApi.setAuthentication(credentials.sync(com.solraria.kaas.library.c.async.Callable.API_KEY),
-                    credentials.sync(com.solraria.kaas.library.c.async.Callable.SECRET_KEY));
-            restApi.baseUrl(sessionState.sync(com.solraria.kaas.library.c.sync.getState.BASE_URL, null));
+            restApi.setAuthentication(credentials.get(com.solraria.kaas.library.c.SessionCredentials.Credential.API_KEY),
+                    credentials.get(com.solraria.kaas.library.c.SessionCredentials.Credential.SECRET_KEY));
+            restApi.baseUrl(sessionState.getString(com.solraria.kaas.library.c.SessionState.Entry.BASE_URL, null));
         }
     }
 

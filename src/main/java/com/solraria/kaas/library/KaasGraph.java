@@ -84,9 +84,9 @@ interface KaasGraph {
 
     RestApi restApi();
 
-    com.solraria.kaas.library.c.sync sessionState();
+    com.solraria.kaas.library.c.SessionState sessionState();
 
-    com.solraria.kaas.library.c.async credentials();
+    com.solraria.kaas.library.c.SessionCredentials credentials();
 
     @Component.Builder
     interface Builder {
@@ -117,11 +117,11 @@ interface KaasGraph {
 
         @Binds
         @Named("RabbitVehicleDataController")
-        abstract com.solraria.kaas.library.internal.b.async rabbitVehicleDataController(VehicleDataSynthesizer controller);
+        abstract com.solraria.kaas.library.internal.b.VehicleDataController rabbitVehicleDataController(VehicleDataSynthesizer controller);
 
         @Binds
         @Named("MouseVehicleDataController")
-        abstract com.solraria.kaas.library.internal.b.async mouseVehicleDataController(com.solraria.kaas.library.internal.b.Callable controller);
+        abstract com.solraria.kaas.library.internal.b.VehicleDataController mouseVehicleDataController(com.solraria.kaas.library.internal.b.MouseVehicleDataController controller);
 
         @Provides
         @Singleton

@@ -13,13 +13,13 @@ import javax.inject.Inject;
  */
 public class BluetoothStateChanged extends ConnectionOperation<com.solraria.kaas.library.external.BluetoothState, Object> {
 
-    private final com.solraria.kaas.library.c.sync sessionState;
+    private final com.solraria.kaas.library.c.SessionState sessionState;
     private final KaasBleClient bleClient;
 
     @Inject
-    public BluetoothStateChanged(com.solraria.kaas.library.d.async assemblerGlue,
+    public BluetoothStateChanged(com.solraria.kaas.library.d.CallExecutor assemblerGlue,
                                  com.solraria.kaas.library.KAAS$1 kaasGlue,
-                                 com.solraria.kaas.library.c.sync sessionState,
+                                 com.solraria.kaas.library.c.SessionState sessionState,
                                  KaasBleClient bleClient) {
         super(assemblerGlue);
         this.sessionState = sessionState;
@@ -30,7 +30,7 @@ public class BluetoothStateChanged extends ConnectionOperation<com.solraria.kaas
     protected final Flowable<BluetoothState> stream(Object param) {
         // Checked once at call time. Closing the session later does not end a stream that is
         // already running.
-        if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+        if (!sessionState.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
             return Flowable.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         }
 

@@ -17,19 +17,19 @@ public class CloseSession extends ConnectionOperation<Boolean, Object> {
 
     private final SecurityController securityController;
     private final VirtualKeyRepository virtualKeyRepository;
-    private final com.solraria.kaas.library.c.sync stateStore;
-    private final com.solraria.kaas.library.c.async credentials;
+    private final com.solraria.kaas.library.c.SessionState stateStore;
+    private final com.solraria.kaas.library.c.SessionCredentials credentials;
     private final EcuMessageRepository ecuMessageRepository;
     private final EcuCommandRepository ecuCommandRepository;
     private final DisconnectVehicle disconnectVehicle;
 
     @Inject
-    public CloseSession(com.solraria.kaas.library.d.async assemblerGlue,
+    public CloseSession(com.solraria.kaas.library.d.CallExecutor assemblerGlue,
                         com.solraria.kaas.library.KAAS$1 kaasGlue,
                         SecurityController securityController,
                         VirtualKeyRepository virtualKeyRepository,
-                        com.solraria.kaas.library.c.sync stateStore,
-                        com.solraria.kaas.library.c.async credentials,
+                        com.solraria.kaas.library.c.SessionState stateStore,
+                        com.solraria.kaas.library.c.SessionCredentials credentials,
                         EcuMessageRepository ecuMessageRepository,
                         EcuCommandRepository ecuCommandRepository,
                         DisconnectVehicle disconnectVehicle) {
@@ -56,8 +56,8 @@ public class CloseSession extends ConnectionOperation<Boolean, Object> {
                     ecuMessageRepository.evictAll();
                     ecuCommandRepository.evictAll();
                     securityController.reset();
-                    stateStore.Callable();
-                    credentials.Callable();
+                    stateStore.clear();
+                    credentials.clear();
                     return Single.just(true);
                 });
 

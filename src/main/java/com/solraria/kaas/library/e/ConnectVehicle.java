@@ -42,11 +42,11 @@ public class ConnectVehicle
     private final KaasBleClient                        bleClient;
     private final VirtualKeyRepository                 virtualKeyRepository;
     private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider      selectedKeyProvider;
-    private final com.solraria.kaas.library.internal.d.d.sync       timeSynchronisation;
+    private final com.solraria.kaas.library.internal.d.d.RabbitTimeSynchronisationController       timeSynchronisation;
     private final com.solraria.kaas.library.internal.d.EcuMessageSync ecuMessageSync;
     private final com.solraria.kaas.library.internal.d.EcuCommandForwarder ecuCommandForwarder;
     private final AuthenticationController             authenticationController;
-    private final com.solraria.kaas.library.c.sync sessionStateController;
+    private final com.solraria.kaas.library.c.SessionState sessionStateController;
     private       boolean                              deviceScanned = false;
     // Security part
     private final SecurityController                   securityController;
@@ -66,7 +66,7 @@ public class ConnectVehicle
         // Any other argument type throws ClassCastException here, before the session check.
         ConnectVehicle.ConnectParams connectParams = (ConnectVehicle.ConnectParams) o;
         // we check first if a session is opened
-        if (!sessionStateController.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+        if (!sessionStateController.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
             // Fails at once without touching the key or BLE when no session is open.
             return Flowable.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         }
@@ -150,13 +150,13 @@ public class ConnectVehicle
     }
 
     @Inject
-    ConnectVehicle(com.solraria.kaas.library.d.async dependencies,
+    ConnectVehicle(com.solraria.kaas.library.d.CallExecutor dependencies,
                    com.solraria.kaas.library.KAAS$1 retryFunction,
-                   com.solraria.kaas.library.c.sync            sessionStateController,
+                   com.solraria.kaas.library.c.SessionState            sessionStateController,
                    KaasBleClient bleClient,
                    VirtualKeyRepository virtualKeyRepository,
                    com.solraria.kaas.library.internal.SelectedVirtualKeyProvider selectedKeyProvider,
-                   com.solraria.kaas.library.internal.d.d.sync timeSynchronisation,
+                   com.solraria.kaas.library.internal.d.d.RabbitTimeSynchronisationController timeSynchronisation,
                    SecurityController securityController,
                    com.solraria.kaas.library.internal.d.EcuMessageSync ecuMessageSync,
                    com.solraria.kaas.library.internal.d.EcuCommandForwarder ecuCommandForwarder) {

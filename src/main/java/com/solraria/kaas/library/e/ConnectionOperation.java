@@ -20,18 +20,18 @@ import org.reactivestreams.Subscription;
  */
 abstract class ConnectionOperation<T, Params> {
 
-    private final com.solraria.kaas.library.d.async executor;
+    private final com.solraria.kaas.library.d.CallExecutor executor;
     private final CloseSession sessionHandler;
 
     /**
      * With no session handler, an ApiUnauthorizedException reaches the caller unchanged.
      */
-    ConnectionOperation(com.solraria.kaas.library.d.async executor) {
+    ConnectionOperation(com.solraria.kaas.library.d.CallExecutor executor) {
         this.executor = executor;
         this.sessionHandler = null;
     }
 
-    ConnectionOperation(com.solraria.kaas.library.d.async executor, CloseSession sessionHandler) {
+    ConnectionOperation(com.solraria.kaas.library.d.CallExecutor executor, CloseSession sessionHandler) {
         this.executor = executor;
         this.sessionHandler = sessionHandler;
     }

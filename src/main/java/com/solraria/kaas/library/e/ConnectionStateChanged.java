@@ -15,14 +15,14 @@ import javax.inject.Inject;
  */
 public class ConnectionStateChanged extends ConnectionOperation<BleConnectionState, Object> {
 
-    private final com.solraria.kaas.library.c.sync sessionState;
+    private final com.solraria.kaas.library.c.SessionState sessionState;
     private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource;
     private final KaasBleClient bleClient;
 
     @Inject
-    public ConnectionStateChanged(com.solraria.kaas.library.d.async assemblerGlue,
+    public ConnectionStateChanged(com.solraria.kaas.library.d.CallExecutor assemblerGlue,
                                   com.solraria.kaas.library.KAAS$1 kaasGlue,
-                                  com.solraria.kaas.library.c.sync sessionState,
+                                  com.solraria.kaas.library.c.SessionState sessionState,
                                   com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource,
                                   KaasBleClient bleClient) {
         super(assemblerGlue);
@@ -33,7 +33,7 @@ public class ConnectionStateChanged extends ConnectionOperation<BleConnectionSta
 
     @Override
     protected final Flowable<BleConnectionState> stream(Object param) {
-        if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+        if (!sessionState.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
             return Flowable.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         }
 

@@ -13,12 +13,12 @@ import javax.inject.Inject;
  */
 public class ConnectionStateQuery extends ConnectionOperation<Boolean, Object> {
 
-    private final com.solraria.kaas.library.c.sync sessionState;
+    private final com.solraria.kaas.library.c.SessionState sessionState;
     private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource;
     private final KaasBleClient bleClient;
 
     @Inject
-    public ConnectionStateQuery(com.solraria.kaas.library.d.async executor, com.solraria.kaas.library.KAAS$1 kaas, com.solraria.kaas.library.c.sync sessionState, com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource, KaasBleClient bleClient) {
+    public ConnectionStateQuery(com.solraria.kaas.library.d.CallExecutor executor, com.solraria.kaas.library.KAAS$1 kaas, com.solraria.kaas.library.c.SessionState sessionState, com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource, KaasBleClient bleClient) {
         super(executor);
         this.sessionState = sessionState;
         this.virtualKeySource = virtualKeySource;
@@ -28,7 +28,7 @@ public class ConnectionStateQuery extends ConnectionOperation<Boolean, Object> {
     @Override
     protected final Single<Boolean> execute(Object params) {
         // check if session is open
-        if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+        if (!sessionState.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
             // KAAS#openSession is not called
             return Single.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         } else {

@@ -44,7 +44,7 @@ public class CreateSessionRequestToken
     | Constructor
     --------------------------------------------------------------------------*/
     @Inject
-    public CreateSessionRequestToken(com.solraria.kaas.library.d.async dependencies,
+    public CreateSessionRequestToken(com.solraria.kaas.library.d.CallExecutor dependencies,
                               com.solraria.kaas.library.KAAS$1   retryFunction,
                              CloseSession closeSession,
                              KAAS getSessionToken)

@@ -14,13 +14,13 @@ import javax.inject.Inject;
 public class DisconnectVehicle extends ConnectionOperation<Boolean, Object> {
 
     private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource;
-    private final com.solraria.kaas.library.c.sync sessionState;
+    private final com.solraria.kaas.library.c.SessionState sessionState;
     private final KaasBleClient bleClient;
 
     @Inject
-    DisconnectVehicle(com.solraria.kaas.library.d.async assemblerGlue,
+    DisconnectVehicle(com.solraria.kaas.library.d.CallExecutor assemblerGlue,
                       com.solraria.kaas.library.KAAS$1 kaasGlue,
-                      com.solraria.kaas.library.c.sync sessionState,
+                      com.solraria.kaas.library.c.SessionState sessionState,
                       KaasBleClient bleClient,
                       com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource) {
         super(assemblerGlue);
@@ -33,7 +33,7 @@ public class DisconnectVehicle extends ConnectionOperation<Boolean, Object> {
     public final Single<Boolean> execute(Object param) {
         // CloseSession and SelectVirtualKey both swallow this error, so they proceed even when the
         // session is already closed.
-        if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+        if (!sessionState.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
             return Single.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         }
 

@@ -35,8 +35,8 @@ public class GetVirtualKeys
     private final SecurityController            securityController;
     private final EcuMessageRepository          ecuMessageRepository;
     private final VirtualKeyRepository          virtualKeyRepository;
-    private final com.solraria.kaas.library.c.sync  sessionStateController;
-    private final com.solraria.kaas.library.a.reactivex  keyListMapper;
+    private final com.solraria.kaas.library.c.SessionState  sessionStateController;
+    private final com.solraria.kaas.library.a.VirtualKeyMapper  keyListMapper;
     private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider selectedKeyProvider;
     private final KaasBleClient                 kaasBleClient;
     private       VirtualKeyPrivate              selectedKey;
@@ -48,11 +48,11 @@ public class GetVirtualKeys
     | Public
     ==========================================================================*/
     @Inject
-    public GetVirtualKeys(com.solraria.kaas.library.d.async dependencies,
+    public GetVirtualKeys(com.solraria.kaas.library.d.CallExecutor dependencies,
                           com.solraria.kaas.library.KAAS$1 retryFunction,
                           SecurityController securityController,
-                          com.solraria.kaas.library.c.sync sessionStateController,
-                          com.solraria.kaas.library.a.reactivex keyListMapper,
+                          com.solraria.kaas.library.c.SessionState sessionStateController,
+                          com.solraria.kaas.library.a.VirtualKeyMapper keyListMapper,
                           VirtualKeyRepository virtualKeyRepository,
                           EcuMessageRepository ecuMessageRepository,
                           CloseSession token,
@@ -74,7 +74,7 @@ public class GetVirtualKeys
     @Override
     protected final Flowable<List<VirtualKey>> stream(final Object o) {
         // we check first if a session is opened
-        if (!this.sessionStateController.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+        if (!this.sessionStateController.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
             // Fails at once without reading storage when no session is open.
             return Flowable.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         }
@@ -134,30 +134,30 @@ public class GetVirtualKeys
             })
             .flattenAsFlowable(virtualKeyPrivateList2 -> virtualKeyPrivateList2);
 
-        com.solraria.kaas.library.c.sync sessionController = this.sessionStateController;
+        com.solraria.kaas.library.c.SessionState sessionController = this.sessionStateController;
         SecurityController controller = this.securityController;
 
         return flowableSource.flatMap((key) -> {
             // Base64 flag 0 is DEFAULT; the middleware key is read from the session state for
             // every key.
-            byte[] middlewarePublicKey = Base64.decode(sessionController.sync(com.solraria.kaas.library.c.sync.getState.MIDDLEWARE_PUBLIC, null), 0);
+            byte[] middlewarePublicKey = Base64.decode(sessionController.getString(com.solraria.kaas.library.c.SessionState.Entry.MIDDLEWARE_PUBLIC, null), 0);
             // Signed payload: fields are concatenated in this exact order with no separators or
             // length prefixes, so any change in order or field size breaks verification.
             List<byte[]> bytesList = new ArrayList();
             bytesList.add(key.getId().getBytes());
             // The cast keeps the low 32 bits; the number is written as 4 bytes.
-            bytesList.add(com.solraria.kaas.library.KAAS$1.reactivex((int)key.getSerialNumber(), 4));
+            bytesList.add(com.solraria.kaas.library.KAAS$1.intToByteArray((int)key.getSerialNumber(), 4));
             // Milliseconds are truncated to whole seconds, e.g. 90,500 ms gives 90.
-            bytesList.add(com.solraria.kaas.library.KAAS$1.reactivex((int)(key.getIntervalStartDate().getMillis() / (long)1000), 4));
-            bytesList.add(com.solraria.kaas.library.KAAS$1.reactivex((int)(key.getIntervalEndDate().getMillis() / (long)1000), 4));
+            bytesList.add(com.solraria.kaas.library.KAAS$1.intToByteArray((int)(key.getIntervalStartDate().getMillis() / (long)1000), 4));
+            bytesList.add(com.solraria.kaas.library.KAAS$1.intToByteArray((int)(key.getIntervalEndDate().getMillis() / (long)1000), 4));
             bytesList.add(key.getSharedDeviceId() == null ? null : key.getSharedDeviceId().getBytes());
             bytesList.add(key.getBluetoothName().getBytes());
             bytesList.add(Base64.decode(key.getSharedDevicePublicKey(), 0));
-            bytesList.add(com.solraria.kaas.library.KAAS$1.reactivex((int)key.getEcuMessageVersion(), 1));
+            bytesList.add(com.solraria.kaas.library.KAAS$1.intToByteArray((int)key.getEcuMessageVersion(), 1));
             // One byte: 1 when the online flag is set, else 0.
             bytesList.add(!key.isFlagClientDevicePublicKeyOnline() ? new byte[]{0} : new byte[]{1});
             bytesList.add(key.getClientDeviceActionsAllowed().getBytes());
-            bytesList.add(com.solraria.kaas.library.KAAS$1.reactivex(key.getClientDeviceNumberOfActionsAllowed(), 4));
+            bytesList.add(com.solraria.kaas.library.KAAS$1.intToByteArray(key.getClientDeviceNumberOfActionsAllowed(), 4));
             // Null parts are skipped in both passes, so the sizes and offsets agree.
             int totalSize = 0;
             Iterator bytesListIterator = bytesList.iterator();
@@ -215,7 +215,7 @@ public class GetVirtualKeys
                     return Single.just(keys);
                 });
         }).map(virtualKeyList ->
-            this.keyListMapper.async(virtualKeyList))
+            this.keyListMapper.toVirtualKeys(virtualKeyList))
             .toFlowable();
     }
 

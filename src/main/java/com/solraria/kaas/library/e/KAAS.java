@@ -35,7 +35,7 @@ public class KAAS extends ConnectionOperation<SessionRequest, Boolean> {
     private final SecurityController        securityController;
 
     @Inject
-    KAAS(com.solraria.kaas.library.d.async dependencies,
+    KAAS(com.solraria.kaas.library.d.CallExecutor dependencies,
          com.solraria.kaas.library.KAAS$1 retryFunction,
          PushController            pushController,
          SecurityController        securityController

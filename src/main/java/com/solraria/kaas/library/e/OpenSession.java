@@ -21,15 +21,15 @@ import javax.inject.Inject;
  */
 public class OpenSession extends ConnectionOperation<OpenSessionResult, OpenSession.SessionParams> {
 
-    private final com.solraria.kaas.library.c.sync sessionState;
-    private final com.solraria.kaas.library.c.async credentials;
+    private final com.solraria.kaas.library.c.SessionState sessionState;
+    private final com.solraria.kaas.library.c.SessionCredentials credentials;
     private final RestApi restApi;
 
     @Inject
-    public OpenSession(com.solraria.kaas.library.d.async executor,
+    public OpenSession(com.solraria.kaas.library.d.CallExecutor executor,
                                      com.solraria.kaas.library.KAAS$1 kaas,
-                                     com.solraria.kaas.library.c.sync sessionState,
-                                     com.solraria.kaas.library.c.async credentials,
+                                     com.solraria.kaas.library.c.SessionState sessionState,
+                                     com.solraria.kaas.library.c.SessionCredentials credentials,
                                      RestApi restApi) {
         // There is no session handler here, because this operation is the one that opens the
         // session. An unauthorized response would have nothing to map to.
@@ -42,7 +42,7 @@ public class OpenSession extends ConnectionOperation<OpenSessionResult, OpenSess
     @Override
     protected final Single<OpenSessionResult> execute(SessionParams params) {
         // nothing to do if the session is already open
-        if (sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+        if (sessionState.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
             Plop.w("Session already open, nothing to do here!");
             return Single.just(OpenSessionResult.SUCCESSFUL);
         }
@@ -84,17 +84,17 @@ public class OpenSession extends ConnectionOperation<OpenSessionResult, OpenSess
                 }
                 String url = String.format("%s%s", "https://", data.clearTextMessage.url);
                 // save credentials
-                credentials.Callable(com.solraria.kaas.library.c.async.Callable.API_KEY, data.clearTextMessage.apiKey);
-                credentials.Callable(com.solraria.kaas.library.c.async.Callable.SECRET_KEY, data.clearTextMessage.secretKey);
+                credentials.put(com.solraria.kaas.library.c.SessionCredentials.Credential.API_KEY, data.clearTextMessage.apiKey);
+                credentials.put(com.solraria.kaas.library.c.SessionCredentials.Credential.SECRET_KEY, data.clearTextMessage.secretKey);
                 restApi.setAuthentication(data.clearTextMessage.apiKey, data.clearTextMessage.secretKey);
                 // store base url
-                sessionState.getState(com.solraria.kaas.library.c.sync.getState.BASE_URL, url);
+                sessionState.putString(com.solraria.kaas.library.c.SessionState.Entry.BASE_URL, url);
                 restApi.baseUrl(url);
                 Plop.d("SDK session configured with backend: %s", url);
                 // store backend public key
-                sessionState.getState(com.solraria.kaas.library.c.sync.getState.MIDDLEWARE_PUBLIC, data.backendPublicKey);
+                sessionState.putString(com.solraria.kaas.library.c.SessionState.Entry.MIDDLEWARE_PUBLIC, data.backendPublicKey);
                 // mark the session as open
-                sessionState.sync(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN);
+                sessionState.setFlag(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN);
                 return Single.just(OpenSessionResult.SUCCESSFUL);
             } else {
                 // return the result as-is

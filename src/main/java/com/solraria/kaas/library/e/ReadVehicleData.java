@@ -24,16 +24,16 @@ public class ReadVehicleData extends ConnectionOperation<SynthesisResponse, Read
 
     private final KaasBleClient bleClient;
     private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource;
-    private final com.solraria.kaas.library.internal.b.async rabbitController;
-    private final com.solraria.kaas.library.internal.b.async mouseController;
+    private final com.solraria.kaas.library.internal.b.VehicleDataController rabbitController;
+    private final com.solraria.kaas.library.internal.b.VehicleDataController mouseController;
 
     @Inject
-    ReadVehicleData(com.solraria.kaas.library.d.async assemblerGlue,
+    ReadVehicleData(com.solraria.kaas.library.d.CallExecutor assemblerGlue,
                     com.solraria.kaas.library.KAAS$1 kaasGlue,
                     KaasBleClient bleClient,
                     com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource,
-                    @Named("RabbitVehicleDataController") com.solraria.kaas.library.internal.b.async rabbitController,
-                    @Named("MouseVehicleDataController") com.solraria.kaas.library.internal.b.async mouseController) {
+                    @Named("RabbitVehicleDataController") com.solraria.kaas.library.internal.b.VehicleDataController rabbitController,
+                    @Named("MouseVehicleDataController") com.solraria.kaas.library.internal.b.VehicleDataController mouseController) {
         super(assemblerGlue);
         this.bleClient = bleClient;
         this.virtualKeySource = virtualKeySource;
@@ -58,15 +58,15 @@ public class ReadVehicleData extends ConnectionOperation<SynthesisResponse, Read
 
                     // Controllers are tried in this order and the first match wins: RABBIT goes to
                     // the b.getState-typed controller, MOUSE to the b.Callable-typed one.
-                    List<com.solraria.kaas.library.internal.b.async> commands = Arrays.asList(rabbitController, mouseController);
+                    List<com.solraria.kaas.library.internal.b.VehicleDataController> commands = Arrays.asList(rabbitController, mouseController);
 
                     // Pick the controller matching the vehicle's module type
-                    for (com.solraria.kaas.library.internal.b.async command : commands) {
+                    for (com.solraria.kaas.library.internal.b.VehicleDataController command : commands) {
                         if (command instanceof com.solraria.kaas.library.internal.b.VehicleDataSynthesizer && vkp.getSharedDeviceModuleType() == ModuleType.RABBIT) {
-                            return command.reactivex(bleConnection, params.synthesisRequest);
+                            return command.readVehicleData(bleConnection, params.synthesisRequest);
                         }
-                        if (command instanceof com.solraria.kaas.library.internal.b.Callable && vkp.getSharedDeviceModuleType() == ModuleType.MOUSE) {
-                            return command.reactivex(bleConnection, params.synthesisRequest);
+                        if (command instanceof com.solraria.kaas.library.internal.b.MouseVehicleDataController && vkp.getSharedDeviceModuleType() == ModuleType.MOUSE) {
+                            return command.readVehicleData(bleConnection, params.synthesisRequest);
                         }
                     }
 

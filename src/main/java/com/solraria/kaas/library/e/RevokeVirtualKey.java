@@ -16,13 +16,13 @@ import javax.inject.Inject;
  */
 public class RevokeVirtualKey extends ConnectionOperation<RevokeVirtualKeyResult, RevokeVirtualKeyRequest> {
 
-    private final com.solraria.kaas.library.c.sync sessionState;
+    private final com.solraria.kaas.library.c.SessionState sessionState;
     private final VirtualKeyRepository repository;
 
     @Inject
-    public RevokeVirtualKey(com.solraria.kaas.library.d.async executor,
+    public RevokeVirtualKey(com.solraria.kaas.library.d.CallExecutor executor,
                         com.solraria.kaas.library.KAAS$1 kaas,
-                        com.solraria.kaas.library.c.sync sessionState,
+                        com.solraria.kaas.library.c.SessionState sessionState,
                         VirtualKeyRepository virtualKeyRepository,
                         CloseSession sessionStateWrapper) {
         // Passing the wrapper means an ApiUnauthorizedException from the revoke call reaches the
@@ -35,7 +35,7 @@ public class RevokeVirtualKey extends ConnectionOperation<RevokeVirtualKeyResult
     @Override
     protected final Single<RevokeVirtualKeyResult> execute(RevokeVirtualKeyRequest params) {
         // check if session is open
-        if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+        if (!sessionState.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
             // KAAS#openSession is not called
             return Single.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         } else {

@@ -23,13 +23,13 @@ import org.joda.time.DateTime;
 public class ScanVehicle extends ConnectionOperation<ScanResult, ScanVehicle.Params> {
 
     private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource;
-    private final com.solraria.kaas.library.c.sync sessionState;
+    private final com.solraria.kaas.library.c.SessionState sessionState;
     private final KaasBleClient bleClient;
 
     @Inject
-    ScanVehicle(com.solraria.kaas.library.d.async assemblerGlue,
+    ScanVehicle(com.solraria.kaas.library.d.CallExecutor assemblerGlue,
                 com.solraria.kaas.library.KAAS$1 kaasGlue,
-                com.solraria.kaas.library.c.sync sessionState,
+                com.solraria.kaas.library.c.SessionState sessionState,
                 KaasBleClient bleClient,
                 com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource) {
         super(assemblerGlue);
@@ -40,7 +40,7 @@ public class ScanVehicle extends ConnectionOperation<ScanResult, ScanVehicle.Par
 
     @Override
     public final Single<ScanResult> execute(Params param) {
-        if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+        if (!sessionState.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
             return Single.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         }
 

@@ -17,16 +17,16 @@ import javax.inject.Inject;
  */
 public class SelectVirtualKey extends ConnectionOperation<com.solraria.kaas.library.external.VirtualKey, com.solraria.kaas.library.external.SelectVirtualKeyRequest> {
 
-    private final com.solraria.kaas.library.c.sync sessionState;
+    private final com.solraria.kaas.library.c.SessionState sessionState;
     private final VirtualKeyRepository virtualKeyRepository;
-    private final com.solraria.kaas.library.a.reactivex keyConverter;
+    private final com.solraria.kaas.library.a.VirtualKeyMapper keyConverter;
     private final DisconnectVehicle disconnectVehicle;
 
     @Inject
-    public SelectVirtualKey(com.solraria.kaas.library.d.async assemblerGlue,
+    public SelectVirtualKey(com.solraria.kaas.library.d.CallExecutor assemblerGlue,
                             com.solraria.kaas.library.KAAS$1 kaasGlue,
-                            com.solraria.kaas.library.c.sync sessionState,
-                            com.solraria.kaas.library.a.reactivex keyConverter,
+                            com.solraria.kaas.library.c.SessionState sessionState,
+                            com.solraria.kaas.library.a.VirtualKeyMapper keyConverter,
                             VirtualKeyRepository virtualKeyRepository,
                             DisconnectVehicle disconnectVehicle) {
         super(assemblerGlue);
@@ -38,12 +38,12 @@ public class SelectVirtualKey extends ConnectionOperation<com.solraria.kaas.libr
 
     @Override
     protected final Single<com.solraria.kaas.library.external.VirtualKey> execute(com.solraria.kaas.library.external.SelectVirtualKeyRequest selectVirtualKeyRequest) {
-        if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+        if (!sessionState.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
             return Single.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         }
 
         // "0" is the default and means no key has been selected yet.
-        String selectedVkId = sessionState.sync(com.solraria.kaas.library.c.sync.getState.SELECTED_VIRTUAL_KEY_ID, "0");
+        String selectedVkId = sessionState.getString(com.solraria.kaas.library.c.SessionState.Entry.SELECTED_VIRTUAL_KEY_ID, "0");
 
         String virtualKeyIdSelected;
         // A full VirtualKey takes precedence over a bare id when the request carries both.
@@ -86,8 +86,8 @@ public class SelectVirtualKey extends ConnectionOperation<com.solraria.kaas.libr
                     }
                     return virtualKey;
                 })
-                .doOnSuccess(vk -> sessionState.getState(com.solraria.kaas.library.c.sync.getState.SELECTED_VIRTUAL_KEY_ID, vk.getId()))
-                .map(keyConverter::async);
+                .doOnSuccess(vk -> sessionState.putString(com.solraria.kaas.library.c.SessionState.Entry.SELECTED_VIRTUAL_KEY_ID, vk.getId()))
+                .map(keyConverter::toVirtualKey);
     }
 
     @Override

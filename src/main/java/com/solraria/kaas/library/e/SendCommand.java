@@ -19,15 +19,15 @@ import org.joda.time.DateTime;
  */
 public class SendCommand extends ConnectionOperation<com.solraria.kaas.library.external.CommandResult, SendCommand.Params> {
 
-    private final com.solraria.kaas.library.c.sync sessionState;
+    private final com.solraria.kaas.library.c.SessionState sessionState;
     private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource;
     private final SecurityController securityController;
     private final KaasBleClient bleClient;
 
     @Inject
-    public SendCommand(com.solraria.kaas.library.d.async assemblerGlue,
+    public SendCommand(com.solraria.kaas.library.d.CallExecutor assemblerGlue,
                        com.solraria.kaas.library.KAAS$1 kaasGlue,
-                       com.solraria.kaas.library.c.sync sessionState,
+                       com.solraria.kaas.library.c.SessionState sessionState,
                        com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource,
                        SecurityController securityController,
                        KaasBleClient bleClient) {
@@ -42,7 +42,7 @@ public class SendCommand extends ConnectionOperation<com.solraria.kaas.library.e
     protected final Single<com.solraria.kaas.library.external.CommandResult> execute(Params params) {
         // Checked at call time, before subscription. A closed session yields an error Single
         // without touching the key source or the BLE client.
-        if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+        if (!sessionState.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
             return Single.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         }
         // Holds the subscribe time for the timing log. A new reference is created on each call, so

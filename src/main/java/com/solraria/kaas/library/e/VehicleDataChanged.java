@@ -21,20 +21,20 @@ import javax.inject.Named;
  */
 public class VehicleDataChanged extends ConnectionOperation<SynthesisResponse, VehicleDataChanged.Params> {
 
-    private final com.solraria.kaas.library.c.sync sessionState;
+    private final com.solraria.kaas.library.c.SessionState sessionState;
     private final KaasBleClient bleClient;
     private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource;
-    private final com.solraria.kaas.library.internal.b.async rabbitController;
-    private final com.solraria.kaas.library.internal.b.async mouseController;
+    private final com.solraria.kaas.library.internal.b.VehicleDataController rabbitController;
+    private final com.solraria.kaas.library.internal.b.VehicleDataController mouseController;
 
     @Inject
-    VehicleDataChanged(com.solraria.kaas.library.d.async assemblerGlue,
+    VehicleDataChanged(com.solraria.kaas.library.d.CallExecutor assemblerGlue,
                        com.solraria.kaas.library.KAAS$1 kaasGlue,
-                       com.solraria.kaas.library.c.sync sessionState,
+                       com.solraria.kaas.library.c.SessionState sessionState,
                        KaasBleClient bleClient,
                        com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource,
-                       @Named("RabbitVehicleDataController") com.solraria.kaas.library.internal.b.async rabbitController,
-                       @Named("MouseVehicleDataController") com.solraria.kaas.library.internal.b.async mouseController) {
+                       @Named("RabbitVehicleDataController") com.solraria.kaas.library.internal.b.VehicleDataController rabbitController,
+                       @Named("MouseVehicleDataController") com.solraria.kaas.library.internal.b.VehicleDataController mouseController) {
         super(assemblerGlue);
         this.sessionState = sessionState;
         this.bleClient = bleClient;
@@ -48,7 +48,7 @@ public class VehicleDataChanged extends ConnectionOperation<SynthesisResponse, V
     public final Flowable<SynthesisResponse> stream(Params params) {
         // Checked once at call time. Closing the session later does not end a stream that is
         // already running.
-        if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+        if (!sessionState.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
             return Flowable.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         }
         // The key Single becomes a Flowable so the controller's stream can be flattened into it.
@@ -60,15 +60,15 @@ public class VehicleDataChanged extends ConnectionOperation<SynthesisResponse, V
                     KaasBleConnection kaasBleConnection = bleClient.getKaasDevice(vkp.getBluetoothName()).getKaasBleConnection();
                     // The first matching controller wins: RABBIT goes to the b.getState-typed one,
                     // MOUSE to the b.Callable-typed one.
-                    List<com.solraria.kaas.library.internal.b.async> commands = Arrays.asList(rabbitController, mouseController);
+                    List<com.solraria.kaas.library.internal.b.VehicleDataController> commands = Arrays.asList(rabbitController, mouseController);
 
                     // Pick the controller matching the vehicle's module type
-                    for (com.solraria.kaas.library.internal.b.async command : commands) {
+                    for (com.solraria.kaas.library.internal.b.VehicleDataController command : commands) {
                         if (command instanceof com.solraria.kaas.library.internal.b.VehicleDataSynthesizer && vkp.getSharedDeviceModuleType() == ModuleType.RABBIT) {
-                            return command.Callable(kaasBleConnection, params.request);
+                            return command.vehicleDataChanged(kaasBleConnection, params.request);
                         }
-                        if (command instanceof com.solraria.kaas.library.internal.b.Callable && vkp.getSharedDeviceModuleType() == ModuleType.MOUSE) {
-                            return command.Callable(kaasBleConnection, params.request);
+                        if (command instanceof com.solraria.kaas.library.internal.b.MouseVehicleDataController && vkp.getSharedDeviceModuleType() == ModuleType.MOUSE) {
+                            return command.vehicleDataChanged(kaasBleConnection, params.request);
                         }
                     }
                     // Any other module type, including null, ends the stream with this error.

@@ -20,14 +20,14 @@ import javax.inject.Named;
  */
 public class VehicleDataDiscovery extends ConnectionOperation<List<Item>, Object> {
 
-    private final com.solraria.kaas.library.c.sync sessionState;
+    private final com.solraria.kaas.library.c.SessionState sessionState;
     private final KaasBleClient bleClient;
     private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource;
-    private final com.solraria.kaas.library.internal.b.async rabbitController;
-    private final com.solraria.kaas.library.internal.b.async mouseController;
+    private final com.solraria.kaas.library.internal.b.VehicleDataController rabbitController;
+    private final com.solraria.kaas.library.internal.b.VehicleDataController mouseController;
 
     @Inject
-    VehicleDataDiscovery(com.solraria.kaas.library.d.async executor, com.solraria.kaas.library.KAAS$1 kaas, com.solraria.kaas.library.c.sync sessionState, KaasBleClient bleClient, com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource, @Named("RabbitVehicleDataController") com.solraria.kaas.library.internal.b.async rabbitController, @Named("MouseVehicleDataController") com.solraria.kaas.library.internal.b.async mouseController) {
+    VehicleDataDiscovery(com.solraria.kaas.library.d.CallExecutor executor, com.solraria.kaas.library.KAAS$1 kaas, com.solraria.kaas.library.c.SessionState sessionState, KaasBleClient bleClient, com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource, @Named("RabbitVehicleDataController") com.solraria.kaas.library.internal.b.VehicleDataController rabbitController, @Named("MouseVehicleDataController") com.solraria.kaas.library.internal.b.VehicleDataController mouseController) {
         super(executor);
         this.sessionState = sessionState;
         this.bleClient = bleClient;
@@ -39,23 +39,23 @@ public class VehicleDataDiscovery extends ConnectionOperation<List<Item>, Object
     @Override
     public final Single<List<Item>> execute(Object params) {
         //verify session is open
-        if (!sessionState.Callable(com.solraria.kaas.library.c.sync.getState.SESSION_OPEN)) {
+        if (!sessionState.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
             // KAAS#openSession is not called
             return Single.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         } else {
             // The controllers are tried in this order and the first match wins. A RABBIT device
             // needs a controller of type internal.b.getState, and a MOUSE device needs one of type
             // internal.b.Callable.
-            final List<com.solraria.kaas.library.internal.b.async> list = Arrays.asList(rabbitController, mouseController);
+            final List<com.solraria.kaas.library.internal.b.VehicleDataController> list = Arrays.asList(rabbitController, mouseController);
             return virtualKeySource.selectedVirtualKey().flatMap(dto -> {
                 String bluetoothName = dto.getBluetoothName();
                 KaasBleConnection kaasBleConnection = bleClient.getKaasDevice(bluetoothName).getKaasBleConnection();
                 // pick the controller that matches the module type of the shared device
-                for (com.solraria.kaas.library.internal.b.async controller : list) {
+                for (com.solraria.kaas.library.internal.b.VehicleDataController controller : list) {
                     if (controller instanceof com.solraria.kaas.library.internal.b.VehicleDataSynthesizer && dto.getSharedDeviceModuleType() == ModuleType.RABBIT) {
-                        return controller.reactivex(kaasBleConnection);
-                    } else if (controller instanceof com.solraria.kaas.library.internal.b.Callable && dto.getSharedDeviceModuleType() == ModuleType.MOUSE) {
-                        return controller.reactivex(kaasBleConnection);
+                        return controller.discoverVehicleData(kaasBleConnection);
+                    } else if (controller instanceof com.solraria.kaas.library.internal.b.MouseVehicleDataController && dto.getSharedDeviceModuleType() == ModuleType.MOUSE) {
+                        return controller.discoverVehicleData(kaasBleConnection);
                     }
                 }
                 // Module types other than RABBIT and MOUSE, or injected controllers of neither

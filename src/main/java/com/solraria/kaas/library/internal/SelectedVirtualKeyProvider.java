@@ -2,7 +2,7 @@ package com.solraria.kaas.library.internal;
 
 import com.solraria.kaas.core.VirtualKeyPrivate;
 import com.solraria.kaas.core.repository.VirtualKeyRepository;
-import com.solraria.kaas.library.c.sync;
+import com.solraria.kaas.library.c.SessionState;
 import com.solraria.kaas.library.exception.NoSelectedVirtualKeyException;
 import com.solraria.kaas.library.exception.VirtualKeyException;
 
@@ -12,18 +12,18 @@ import javax.inject.Inject;
 
 public final class SelectedVirtualKeyProvider {
 
-    private final sync synchronizer;
+    private final SessionState sessionState;
     private final VirtualKeyRepository virtualKeyRepository;
 
     @Inject
-    public SelectedVirtualKeyProvider(sync synchronizer,
+    public SelectedVirtualKeyProvider(SessionState sessionState,
                                       VirtualKeyRepository virtualKeyRepository) {
-        this.synchronizer = synchronizer;
+        this.sessionState = sessionState;
         this.virtualKeyRepository = virtualKeyRepository;
     }
 
     public Single<VirtualKeyPrivate> selectedVirtualKey() {
-        String virtualKeyId = synchronizer.sync(sync.getState.SELECTED_VIRTUAL_KEY_ID, "0");
+        String virtualKeyId = sessionState.getString(SessionState.Entry.SELECTED_VIRTUAL_KEY_ID, "0");
         if (virtualKeyId.equals("0")) {
             return Single.error(new NoSelectedVirtualKeyException(""));
         }

@@ -5,12 +5,12 @@ import com.solraria.kaas.ble.KaasDevice;
 import com.solraria.kaas.core.VirtualKeyPrivate;
 import com.solraria.kaas.library.exception.ble.KaaSBleNotConnectedException;
 import com.solraria.kaas.library.external.CommandResult;
-import com.solraria.kaas.library.internal.e.getState;
+import com.solraria.kaas.library.internal.e.CommandResultParser;
 
 import io.reactivex.Single;
 import io.reactivex.functions.Function;
 
-public final class ConnectedDeviceGuard implements getState {
+public final class ConnectedDeviceGuard implements CommandResultParser {
 
     public static Function<VirtualKeyPrivate, Single<VirtualKeyPrivate>> requireConnected(KaasBleClient kaasBleClient) {
         return virtualKey -> {
@@ -25,7 +25,7 @@ public final class ConnectedDeviceGuard implements getState {
     }
 
     @Override
-    public Single<CommandResult> getState(int state, byte[] additionalData) {
+    public Single<CommandResult> toCommandResult(int state, byte[] additionalData) {
         return Single.just(CommandResult.SUCCESSFUL);
     }
 

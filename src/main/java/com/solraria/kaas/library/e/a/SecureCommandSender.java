@@ -4,7 +4,7 @@ import com.solraria.kaas.core.VirtualKeyPrivate;
 import com.solraria.kaas.core.security.SecurityController;
 import com.solraria.kaas.core.security.UnencryptedData;
 import com.solraria.kaas.library.external.CommandResult;
-import com.solraria.kaas.library.internal.e.getState;
+import com.solraria.kaas.library.internal.e.CommandResultParser;
 
 import io.reactivex.Flowable;
 import io.reactivex.Single;
@@ -19,7 +19,7 @@ import java.util.concurrent.TimeoutException;
  * Sends one command through the secure session and waits, up to timeout seconds, for the vehicle's
  * answer: the command byte followed by its result code.
  */
-public final class SecureCommandSender implements Function<VirtualKeyPrivate, SingleSource<CommandResult>>, getState {
+public final class SecureCommandSender implements Function<VirtualKeyPrivate, SingleSource<CommandResult>>, CommandResultParser {
 
     private final int timeout;
     private final byte[] command;
@@ -37,7 +37,7 @@ public final class SecureCommandSender implements Function<VirtualKeyPrivate, Si
         Flowable<CommandResult> answer = securityController.tlsDataReceived()
                 .map(UnencryptedData::getData)
                 .filter(data -> data.length >= 2 && data[0] == command[0])
-                .concatMapSingle(data -> getState(data[1], Arrays.copyOfRange(data, 2, data.length)));
+                .concatMapSingle(data -> toCommandResult(data[1], Arrays.copyOfRange(data, 2, data.length)));
         Flowable<CommandResult> written = securityController.tlsWriteData(command)
                 .toFlowable()
                 .concatMap(result -> {
@@ -59,7 +59,7 @@ public final class SecureCommandSender implements Function<VirtualKeyPrivate, Si
     }
 
     @Override
-    public Single<CommandResult> getState(int state, byte[] additionalData) {
+    public Single<CommandResult> toCommandResult(int state, byte[] additionalData) {
         switch (state) {
             case 0:
                 return Single.just(CommandResult.SUCCESSFUL);

@@ -27,14 +27,14 @@ import javax.inject.Inject;
 
 import org.joda.time.DateTime;
 
-public final class VehicleDataSynthesizer implements async {
+public final class VehicleDataSynthesizer implements VehicleDataController {
 
     @Inject
     public VehicleDataSynthesizer() {
     }
 
     @Override
-    public Single<SynthesisResponse> reactivex(KaasBleConnection kaasBleConnection, final SynthesisRequest synthesisRequest) {
+    public Single<SynthesisResponse> readVehicleData(KaasBleConnection kaasBleConnection, final SynthesisRequest synthesisRequest) {
         VehicleDataService vehicleDataService = ((RabbitBleConnection) kaasBleConnection)
                 .getVehicleDataService();
         Single<GetVehicleDataRequest> getVehicleDataRequestSingle;
@@ -80,7 +80,7 @@ public final class VehicleDataSynthesizer implements async {
     }
 
     @Override
-    public Single<List<Item>> reactivex(KaasBleConnection kaasBleConnection) {
+    public Single<List<Item>> discoverVehicleData(KaasBleConnection kaasBleConnection) {
         VehicleDataService vehicleDataService = ((RabbitBleConnection) kaasBleConnection).getVehicleDataService();
         return vehicleDataService.discoverVehicleData().map(discoverVehicleDataResponse -> {
             List<Item> items = new ArrayList<>();
@@ -92,7 +92,7 @@ public final class VehicleDataSynthesizer implements async {
     }
 
     @Override
-    public Flowable<SynthesisResponse> Callable(KaasBleConnection kaasBleConnection,
+    public Flowable<SynthesisResponse> vehicleDataChanged(KaasBleConnection kaasBleConnection,
                                                 SynthesisChangedRequest synthesisChangedRequest) {
         VehicleDataService vehicleDataService = ((RabbitBleConnection) kaasBleConnection).
                 getVehicleDataService();

@@ -29,18 +29,18 @@ public final class RckTwoAuthenticator implements AuthenticationController {
     private final VirtualKeyRepository virtualKeyRepository;
     private final SecurityController securityController;
     private final VirtualKeyPrivate selectedKey;
-    private final EcuCommandForwarder preparer;
-    private final com.solraria.kaas.library.internal.d.d.reactivex timeSyncer;
+    private final EcuCommandForwarder ecuCommandForwarder;
+    private final com.solraria.kaas.library.internal.d.d.TimeSynchronisationController timeSyncer;
     private final EcuMessageSync ecuMessageSynchronizer;
     private final UserAuthenticationController userAuthenticationController;
     private Disposable ecuMessageSubscription;
 
     public RckTwoAuthenticator(EcuMessageSync ecuMessageSynchronizer,
-            EcuCommandForwarder preparer,
-            com.solraria.kaas.library.internal.d.d.reactivex timeSyncer, SecurityController securityController,
+            EcuCommandForwarder ecuCommandForwarder,
+            com.solraria.kaas.library.internal.d.d.TimeSynchronisationController timeSyncer, SecurityController securityController,
             VirtualKeyRepository virtualKeyRepository, VirtualKeyPrivate selectedKey) {
         this.ecuMessageSynchronizer = ecuMessageSynchronizer;
-        this.preparer = preparer;
+        this.ecuCommandForwarder = ecuCommandForwarder;
         this.timeSyncer = timeSyncer;
         this.securityController = securityController;
         this.userAuthenticationController = KAAS.shared.getUserAuthenticationController();
@@ -55,11 +55,11 @@ public final class RckTwoAuthenticator implements AuthenticationController {
         RckTwoBleConnection rckTwoConnection = (RckTwoBleConnection) connection;
         TransferService transferService = rckTwoConnection.getTransferService();
         AuthService authService = rckTwoConnection.getAuthService();
-        preparer.observe(transferService, selectedKey);
-        timeSyncer.Callable(transferService, selectedKey);
+        ecuCommandForwarder.observe(transferService, selectedKey);
+        timeSyncer.synchroniseOnRequest(transferService, selectedKey);
 
         AtomicReference<DateTime> timeSyncStartDate = new AtomicReference<>();
-        return timeSyncer.getState(transferService, selectedKey)
+        return timeSyncer.synchronise(transferService, selectedKey)
                 .doOnSubscribe(s -> timeSyncStartDate.set(new DateTime()))
                 .doOnSuccess(timeResult -> Plop.d("[SPEED] [TIME SYNC] [%s]",
                         Utils.parseToIntervalTime(timeSyncStartDate.get(), new DateTime())))
@@ -130,8 +130,8 @@ public final class RckTwoAuthenticator implements AuthenticationController {
     @Override
     public void revoke() {
         securityController.closeSession();
-        preparer.stop();
-        timeSyncer.async();
+        ecuCommandForwarder.stop();
+        timeSyncer.stop();
         if(ecuMessageSubscription != null) {
             ecuMessageSubscription.dispose();
         }

@@ -35,24 +35,24 @@ public final class SessionAuthenticationController implements AuthenticationCont
 
     private final EcuMessageSync ecuMessageSync;
     private final EcuCommandForwarder ecuCommandForwarder;
-    private final com.solraria.kaas.library.internal.d.d.reactivex timeSynchronisation;
+    private final com.solraria.kaas.library.internal.d.d.TimeSynchronisationController timeSynchronisation;
     private final SecurityController securityController;
     private final UserAuthenticationController userAuthenticationController;
     private final VirtualKeyPrivate virtualKeyPrivate;
     private final VirtualKeyRepository virtualKeyRepository;
 
-    private Disposable stateSubscription;
+    private Disposable ecuMessageSubscription;
 
-    private boolean cancel;
+    private boolean skipTimeSynchronisation;
 
     public SessionAuthenticationController(
             EcuMessageSync ecuMessageSync,
             EcuCommandForwarder ecuCommandForwarder,
-            @Named("RabbitTimeSynchronisationController") com.solraria.kaas.library.internal.d.d.reactivex timeSynchronisation,
+            @Named("RabbitTimeSynchronisationController") com.solraria.kaas.library.internal.d.d.TimeSynchronisationController timeSynchronisation,
             SecurityController securityController,
             VirtualKeyRepository virtualKeyRepository,
             VirtualKeyPrivate virtualKeyPrivate,
-            boolean cancel) {
+            boolean skipTimeSynchronisation) {
         this.ecuMessageSync = ecuMessageSync;
         this.ecuCommandForwarder = ecuCommandForwarder;
         this.timeSynchronisation = timeSynchronisation;
@@ -62,7 +62,7 @@ public final class SessionAuthenticationController implements AuthenticationCont
         this.userAuthenticationController = KAAS.shared.getUserAuthenticationController();
         this.virtualKeyRepository = virtualKeyRepository;
         this.virtualKeyPrivate = virtualKeyPrivate;
-        this.cancel = cancel;
+        this.skipTimeSynchronisation = skipTimeSynchronisation;
     }
 
     @Override
@@ -80,13 +80,13 @@ public final class SessionAuthenticationController implements AuthenticationCont
 
         AtomicReference<DateTime> localHolder = new AtomicReference<>();
 
-        final Single<com.solraria.kaas.library.internal.d.d.async> timeSynchronisationSingle;
+        final Single<com.solraria.kaas.library.internal.d.d.TimeSynchronisationResult> timeSynchronisationSingle;
         // When cancel is set, time synchronisation is skipped and logged with a zero duration.
-        if (cancel) {
+        if (skipTimeSynchronisation) {
             Plop.d("[SPEED] [TIME SYNC] [00:00.000]");
-            timeSynchronisationSingle = Single.just(com.solraria.kaas.library.internal.d.d.async.SKIPPED);
+            timeSynchronisationSingle = Single.just(com.solraria.kaas.library.internal.d.d.TimeSynchronisationResult.SKIPPED);
         } else {
-            timeSynchronisationSingle = timeSynchronisation.getState(transferService, virtualKeyPrivate)
+            timeSynchronisationSingle = timeSynchronisation.synchronise(transferService, virtualKeyPrivate)
                     .doOnSubscribe(disposable -> localHolder.set(new DateTime()))
                     .doOnSuccess(s -> Plop.d("[SPEED] [TIME SYNC] [%s]", Utils.parseToIntervalTime(localHolder.get(), new DateTime())));
         }
@@ -137,7 +137,7 @@ public final class SessionAuthenticationController implements AuthenticationCont
 
                     // Stored ECU messages are watched only after a successful authentication.
                     if (state.isSuccessful()) {
-                        stateSubscription = ecuMessageSync.observeEcuMessages(virtualKeyPrivate)
+                        ecuMessageSubscription = ecuMessageSync.observeEcuMessages(virtualKeyPrivate)
                                 .flatMap(messages -> {
                                     // An empty list sends nothing and is logged as a success.
                                     if (!messages.isEmpty()) {
@@ -160,8 +160,8 @@ public final class SessionAuthenticationController implements AuthenticationCont
         securityController.closeSession();
         ecuCommandForwarder.stop();
 
-        if (stateSubscription != null) {
-            stateSubscription.dispose();
+        if (ecuMessageSubscription != null) {
+            ecuMessageSubscription.dispose();
         }
     }
 }

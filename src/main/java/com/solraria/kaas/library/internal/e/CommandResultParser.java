@@ -8,7 +8,7 @@ import io.reactivex.Single;
  * Turns the vehicle's answer to a command, its result code and any data after it, into the
  * public result.
  */
-public interface getState {
+public interface CommandResultParser {
 
-    Single<CommandResult> getState(int state, byte[] additionalData);
+    Single<CommandResult> toCommandResult(int state, byte[] additionalData);
 }

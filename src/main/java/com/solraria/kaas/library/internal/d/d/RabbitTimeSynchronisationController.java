@@ -26,7 +26,7 @@ import javax.inject.Inject;
  * RTC request), and when it is more than MAX_DRIFT_SECONDS away from the backend's server time,
  * asks the backend for an RTC sync for that request and writes it to the vehicle (rtc/set).
  */
-public final class sync implements reactivex {
+public final class RabbitTimeSynchronisationController implements TimeSynchronisationController {
 
     static final long MAX_DRIFT_SECONDS = 30;
     private static final int FUNCTION_CODE_SET_TIME = 1;
@@ -34,19 +34,19 @@ public final class sync implements reactivex {
     private static final URI SET = URI.create("rtc/set");
 
     private final RestApi restApi;
-    private Disposable requests;
+    private Disposable requestSubscription;
 
     @Inject
-    public sync(RestApi restApi) {
+    public RabbitTimeSynchronisationController(RestApi restApi) {
         this.restApi = restApi;
     }
 
     @Override
-    public Single<async> getState(TransferService transferService, VirtualKeyPrivate virtualKey) {
+    public Single<TimeSynchronisationResult> synchronise(TransferService transferService, VirtualKeyPrivate virtualKey) {
         return transferService.send(new Request.Builder(GET).get().timeout(5, TimeUnit.SECONDS).build())
                 .flatMap(clock -> {
                     if (!clock.getErrorCode().isSuccessful()) {
-                        return Single.just(async.FAILED);
+                        return Single.just(TimeSynchronisationResult.FAILED);
                     }
                     byte[] content = clock.getContent();
                     long vehicleTime = Utils.uint32(Arrays.copyOfRange(content, 0, 4));
@@ -56,36 +56,36 @@ public final class sync implements reactivex {
                     return restApi.getServerTime()
                             .flatMap(serverTime -> {
                                 if (Math.abs(serverTime / 1000 - vehicleTime) <= MAX_DRIFT_SECONDS) {
-                                    return Single.<Object>just(async.NOT_NEEDED);
+                                    return Single.<Object>just(TimeSynchronisationResult.NOT_NEEDED);
                                 }
                                 Plop.d("Vehicle clock %d is off the server time %d", vehicleTime, serverTime / 1000);
                                 return restApi.getRtcSync(new RtcSyncJsonRequest(virtualKey.getSharedDeviceId(), rtcRequestId, FUNCTION_CODE_SET_TIME))
                                         .<Object>map(rtcSync -> Base64.decode(rtcSync.getMessage(), Base64.DEFAULT));
                             })
                             .onErrorReturn(throwable -> throwable instanceof NetworkConnectionException
-                                    ? async.NEEDED_BUT_NO_INTERNET_CONNECTION
-                                    : async.NEEDED_BUT_BAD_INTERNET_CONNECTION)
-                            .flatMap(next -> next instanceof async
-                                    ? Single.just((async) next)
+                                    ? TimeSynchronisationResult.NEEDED_BUT_NO_INTERNET_CONNECTION
+                                    : TimeSynchronisationResult.NEEDED_BUT_BAD_INTERNET_CONNECTION)
+                            .flatMap(next -> next instanceof TimeSynchronisationResult
+                                    ? Single.just((TimeSynchronisationResult) next)
                                     : transferService.send(new Request.Builder(SET).post((byte[]) next).timeout(5, TimeUnit.SECONDS).build())
-                                            .map(set -> set.getErrorCode().isSuccessful() ? async.SYNCHRONISED : async.FAILED));
+                                            .map(set -> set.getErrorCode().isSuccessful() ? TimeSynchronisationResult.SYNCHRONISED : TimeSynchronisationResult.FAILED));
                 });
     }
 
     @Override
-    public void Callable(TransferService transferService, VirtualKeyPrivate virtualKey) {
-        async();
-        requests = transferService.observeResource(new Notification.Builder("rtc\\/req").build())
-                .concatMapSingle(request -> getState(transferService, virtualKey))
+    public void synchroniseOnRequest(TransferService transferService, VirtualKeyPrivate virtualKey) {
+        stop();
+        requestSubscription = transferService.observeResource(new Notification.Builder("rtc\\/req").build())
+                .concatMapSingle(request -> synchronise(transferService, virtualKey))
                 .subscribe(result -> Plop.d("Time synchronisation asked by the vehicle: %s", result),
                         throwable -> Plop.e(throwable, "Time synchronisation asked by the vehicle failed"));
     }
 
     @Override
-    public void async() {
-        if (requests != null) {
-            requests.dispose();
-            requests = null;
+    public void stop() {
+        if (requestSubscription != null) {
+            requestSubscription.dispose();
+            requestSubscription = null;
         }
     }
 }

@@ -10,12 +10,12 @@ import javax.inject.Singleton;
  * The backend credentials of the SDK session, kept in SharedPreferences.
  */
 @Singleton
-public final class async {
+public final class SessionCredentials {
 
     /**
      * The stored credentials.
      */
-    public enum Callable {
+    public enum Credential {
         API_KEY,
         SECRET_KEY
     }
@@ -23,22 +23,22 @@ public final class async {
     private final SharedPreferences preferences;
 
     @Inject
-    public async(Context context) {
+    public SessionCredentials(Context context) {
         preferences = context.getSharedPreferences("kaas_session_credentials", Context.MODE_PRIVATE);
     }
 
-    public void Callable(Callable key, String value) {
+    public void put(Credential key, String value) {
         preferences.edit().putString(key.name(), value).apply();
     }
 
-    public String sync(Callable key) {
+    public String get(Credential key) {
         return preferences.getString(key.name(), null);
     }
 
     /**
      * Forgets the credentials.
      */
-    public void Callable() {
+    public void clear() {
         preferences.edit().clear().apply();
     }
 }

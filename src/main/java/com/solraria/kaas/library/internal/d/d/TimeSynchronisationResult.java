@@ -3,7 +3,7 @@ package com.solraria.kaas.library.internal.d.d;
 /**
  * Outcome of a vehicle clock synchronisation.
  */
-public enum async {
+public enum TimeSynchronisationResult {
     SKIPPED,
     NOT_NEEDED,
     SYNCHRONISED,

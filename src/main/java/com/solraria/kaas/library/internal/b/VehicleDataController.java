@@ -14,17 +14,17 @@ import java.util.List;
 /**
  * Reads, follows and discovers vehicle data over a module's connection.
  */
-public interface async {
+public interface VehicleDataController {
 
     /**
      * Reads the requested items once; a null request reads every item the vehicle offers.
      */
-    Single<SynthesisResponse> reactivex(KaasBleConnection kaasBleConnection, SynthesisRequest synthesisRequest);
+    Single<SynthesisResponse> readVehicleData(KaasBleConnection kaasBleConnection, SynthesisRequest synthesisRequest);
 
-    Single<List<Item>> reactivex(KaasBleConnection kaasBleConnection);
+    Single<List<Item>> discoverVehicleData(KaasBleConnection kaasBleConnection);
 
     /**
      * Follows the requested items; a null request follows every item.
      */
-    Flowable<SynthesisResponse> Callable(KaasBleConnection kaasBleConnection, SynthesisChangedRequest synthesisChangedRequest);
+    Flowable<SynthesisResponse> vehicleDataChanged(KaasBleConnection kaasBleConnection, SynthesisChangedRequest synthesisChangedRequest);
 }

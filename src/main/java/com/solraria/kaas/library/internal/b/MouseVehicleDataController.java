@@ -32,7 +32,7 @@ import org.joda.time.DateTime;
  * Vehicle data of MOUSE modules, which serve it as JSON over transfer resources: vd/items lists
  * the item ids, vd/read answers the values of the posted ids, vd/changed notifies new values.
  */
-public final class Callable implements async {
+public final class MouseVehicleDataController implements VehicleDataController {
 
     private static final URI ITEMS = URI.create("vd/items");
     private static final URI READ = URI.create("vd/read");
@@ -40,11 +40,11 @@ public final class Callable implements async {
     private final Gson gson = new Gson();
 
     @Inject
-    public Callable() {
+    public MouseVehicleDataController() {
     }
 
     @Override
-    public Single<SynthesisResponse> reactivex(KaasBleConnection kaasBleConnection, SynthesisRequest synthesisRequest) {
+    public Single<SynthesisResponse> readVehicleData(KaasBleConnection kaasBleConnection, SynthesisRequest synthesisRequest) {
         TransferService transferService = ((RabbitBleConnection) kaasBleConnection).getTransferService();
         Single<long[]> ids = synthesisRequest == null
                 ? itemIds(transferService)
@@ -57,7 +57,7 @@ public final class Callable implements async {
     }
 
     @Override
-    public Single<List<Item>> reactivex(KaasBleConnection kaasBleConnection) {
+    public Single<List<Item>> discoverVehicleData(KaasBleConnection kaasBleConnection) {
         return itemIds(((RabbitBleConnection) kaasBleConnection).getTransferService()).map(ids -> {
             List<Item> items = new ArrayList<>();
             for (long id : ids) {
@@ -68,7 +68,7 @@ public final class Callable implements async {
     }
 
     @Override
-    public Flowable<SynthesisResponse> Callable(KaasBleConnection kaasBleConnection, SynthesisChangedRequest synthesisChangedRequest) {
+    public Flowable<SynthesisResponse> vehicleDataChanged(KaasBleConnection kaasBleConnection, SynthesisChangedRequest synthesisChangedRequest) {
         TransferService transferService = ((RabbitBleConnection) kaasBleConnection).getTransferService();
         return transferService.observeResource(new Notification.Builder("vd\\/changed").build())
                 .map(notification -> toSynthesisResponse(content(notification), synthesisChangedRequest))

@@ -8,17 +8,17 @@ import io.reactivex.Single;
 /**
  * Keeps a vehicle's clock in step with the backend's.
  */
-public interface reactivex {
+public interface TimeSynchronisationController {
 
     /**
      * Compares the vehicle's clock with the backend's time and sets it when they drifted apart.
      */
-    Single<async> getState(TransferService transferService, VirtualKeyPrivate virtualKey);
+    Single<TimeSynchronisationResult> synchronise(TransferService transferService, VirtualKeyPrivate virtualKey);
 
     /**
      * Synchronises again each time the vehicle asks for it, until {@link #async()}.
      */
-    void Callable(TransferService transferService, VirtualKeyPrivate virtualKey);
+    void synchroniseOnRequest(TransferService transferService, VirtualKeyPrivate virtualKey);
 
-    void async();
+    void stop();
 }

@@ -11,7 +11,7 @@ import javax.inject.Singleton;
  * The executor SDK calls run on, off the caller's thread.
  */
 @Singleton
-public final class async implements Executor {
+public final class CallExecutor implements Executor {
 
     private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "kaas-call");
@@ -20,7 +20,7 @@ public final class async implements Executor {
     });
 
     @Inject
-    public async() {
+    public CallExecutor() {
     }
 
     @Override

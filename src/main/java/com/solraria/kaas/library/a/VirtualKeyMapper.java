@@ -11,23 +11,23 @@ import javax.inject.Inject;
 /**
  * Maps the SDK's own virtual keys to the public ones.
  */
-public final class reactivex {
+public final class VirtualKeyMapper {
 
     @Inject
-    public reactivex() {
+    public VirtualKeyMapper() {
     }
 
-    public VirtualKey async(VirtualKeyPrivate key) {
+    public VirtualKey toVirtualKey(VirtualKeyPrivate key) {
         return new VirtualKey(key.getId(), key.getSerialNumber(), key.getIntervalStartDate(),
                 key.getIntervalEndDate(), key.getSharedDeviceId(), key.getBluetoothName(),
                 key.getClientDeviceActionsAllowed(), key.getClientDeviceNumberOfActionsAllowed(),
                 key.isFlagClientDevicePublicKeyOnline());
     }
 
-    public List<VirtualKey> async(List<VirtualKeyPrivate> keys) {
+    public List<VirtualKey> toVirtualKeys(List<VirtualKeyPrivate> keys) {
         List<VirtualKey> result = new ArrayList<>(keys.size());
         for (VirtualKeyPrivate key : keys) {
-            result.add(async(key));
+            result.add(toVirtualKey(key));
         }
         return result;
     }

@@ -10,12 +10,12 @@ import javax.inject.Singleton;
  * The SDK session state, kept in SharedPreferences so it outlives the process.
  */
 @Singleton
-public final class sync {
+public final class SessionState {
 
     /**
      * The entries of the session state.
      */
-    public enum getState {
+    public enum Entry {
         SESSION_OPEN,
         BASE_URL,
         MIDDLEWARE_PUBLIC,
@@ -25,36 +25,36 @@ public final class sync {
     private final SharedPreferences preferences;
 
     @Inject
-    public sync(Context context) {
+    public SessionState(Context context) {
         preferences = context.getSharedPreferences("kaas_session_state", Context.MODE_PRIVATE);
     }
 
     /**
      * Whether the flag is set.
      */
-    public boolean Callable(getState key) {
+    public boolean isFlagSet(Entry key) {
         return preferences.getBoolean(key.name(), false);
     }
 
     /**
      * Sets the flag.
      */
-    public void sync(getState key) {
+    public void setFlag(Entry key) {
         preferences.edit().putBoolean(key.name(), true).apply();
     }
 
-    public String sync(getState key, String defaultValue) {
+    public String getString(Entry key, String defaultValue) {
         return preferences.getString(key.name(), defaultValue);
     }
 
-    public void getState(getState key, String value) {
+    public void putString(Entry key, String value) {
         preferences.edit().putString(key.name(), value).apply();
     }
 
     /**
      * Forgets the whole session state.
      */
-    public void Callable() {
+    public void clear() {
         preferences.edit().clear().apply();
     }
 }
