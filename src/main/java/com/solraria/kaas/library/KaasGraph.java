@@ -113,7 +113,7 @@ interface KaasGraph {
         private static final int VAULT_KEY_VALIDITY_SECONDS = 30;
 
         @Binds
-        abstract RestApi restApi(com.solraria.kaas.core.repository.net.EcuCommandPrivate restApi);
+        abstract RestApi restApi(com.solraria.kaas.core.repository.net.RestClient restApi);
 
         @Binds
         @Named("RabbitVehicleDataController")

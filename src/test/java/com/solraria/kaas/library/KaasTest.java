@@ -19,7 +19,7 @@ import com.solraria.kaas.core.repository.cache.EcuCommandCache;
 import com.solraria.kaas.core.repository.cache.EcuMessageCache;
 import com.solraria.kaas.core.repository.cache.VirtualKeyCache;
 import com.solraria.kaas.core.repository.cache.database.RepositoryDatabase;
-import com.solraria.kaas.core.repository.entity.getSharedDeviceId;
+import com.solraria.kaas.core.repository.entity.EcuCommand;
 import com.solraria.kaas.core.security.d.a.setSharedDeviceId;
 import com.solraria.kaas.core.security.exception.SecurityException;
 import com.solraria.kaas.library.e.ConnectVehicle;
@@ -243,7 +243,7 @@ public class KaasTest {
         backend.addEcuMessage("rabbit", new byte[]{7});
         connect("rabbit");
         EcuCommandCache commands = new EcuCommandCache(RepositoryDatabaseInstance.INSTANCE.getRepositoryDatabase());
-        Completable.fromAction(() -> commands.getEncodedCommand(new getSharedDeviceId("rabbit", "AQ=="))).subscribeOn(Schedulers.io()).blockingAwait();
+        Completable.fromAction(() -> commands.putEcuCommands(new EcuCommand("rabbit", "AQ=="))).subscribeOn(Schedulers.io()).blockingAwait();
         assertEquals(Arrays.asList(3, 1, 1), cachedRows());
         setSharedDeviceId keyStore = new setSharedDeviceId(context);
         assertFalse(keyStore.getSharedDeviceId(setSharedDeviceId.EcuCommandPrivate.EcuCommandPrivate).isEmpty());
@@ -261,9 +261,9 @@ public class KaasTest {
     /** The rows of the key, ECU message and ECU command caches. */
     private static List<Integer> cachedRows() {
         RepositoryDatabase database = RepositoryDatabaseInstance.INSTANCE.getRepositoryDatabase();
-        return Arrays.asList(new VirtualKeyCache(database).getSharedDeviceId().blockingFirst().size(),
-                new EcuMessageCache(database).setEncodedCommand().blockingFirst().size(),
-                new EcuCommandCache(database).EcuCommandPrivate().subscribeOn(Schedulers.io()).blockingGet().size());
+        return Arrays.asList(new VirtualKeyCache(database).getVirtualKeys().blockingFirst().size(),
+                new EcuMessageCache(database).getAllEcuMessages().blockingFirst().size(),
+                new EcuCommandCache(database).getEcuCommands().subscribeOn(Schedulers.io()).blockingGet().size());
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.solraria.kaas.core.repository;
 import com.solraria.kaas.core.EcuCommandPrivate;
 import com.solraria.kaas.core.repository.cache.EcuCommandCache;
 import com.solraria.kaas.core.repository.data.a.EcuCommandRepositoryImpl;
-import com.solraria.kaas.core.repository.data.a.EcuMessagePrivate;
+import com.solraria.kaas.core.repository.data.a.EcuCommandDataStore;
 import com.solraria.kaas.core.repository.mapper.EcuCommandPrivateDataMapper;
 import com.solraria.kaas.core.repository.net.RestApi;
 
@@ -20,7 +20,7 @@ import javax.inject.Singleton;
 @Singleton
 public final class EcuCommandRepository {
 
-    private final EcuMessagePrivate repository;
+    private final EcuCommandDataStore repository;
 
     @Inject
     public EcuCommandRepository(RestApi restApi, EcuCommandCache cache, EcuCommandPrivateDataMapper mapper) {
@@ -29,11 +29,11 @@ public final class EcuCommandRepository {
 
     /** Stores the commands and sends every pending one; false when nothing was pending. */
     public Single<Boolean> sendEcuCommands(List<EcuCommandPrivate> ecuCommands) {
-        return repository.setEncodedCommand(ecuCommands);
+        return repository.sendEcuCommands(ecuCommands);
     }
 
     /** Deletes every pending command. */
     public void evictAll() {
-        repository.setEncodedCommand();
+        repository.evictAll();
     }
 }

@@ -3,7 +3,7 @@ package com.solraria.kaas.core.repository;
 import com.solraria.kaas.core.EcuMessagePrivate;
 import com.solraria.kaas.core.repository.cache.EcuMessageCache;
 import com.solraria.kaas.core.repository.data.a.EcuMessageRepositoryImpl;
-import com.solraria.kaas.core.repository.data.a.VirtualKeyPrivate;
+import com.solraria.kaas.core.repository.data.a.EcuMessageDataStore;
 import com.solraria.kaas.core.repository.entity.EcuMessage;
 import com.solraria.kaas.core.repository.net.RestApi;
 
@@ -22,7 +22,7 @@ import javax.inject.Singleton;
 @Singleton
 public final class EcuMessageRepository {
 
-    private final VirtualKeyPrivate repository;
+    private final EcuMessageDataStore repository;
     private final EcuMessageCache cache;
 
     @Inject
@@ -33,12 +33,12 @@ public final class EcuMessageRepository {
 
     /** Fetches the messages of those shared devices and merges them into the cache. */
     public Single<List<EcuMessagePrivate>> getEcuMessages(List<String> sharedDeviceIds) {
-        return repository.getEncodedCommand(sharedDeviceIds).map(EcuMessageRepository::transform);
+        return repository.getEcuMessages(sharedDeviceIds).map(EcuMessageRepository::transform);
     }
 
     /** Fetches the messages of that shared device, merges them, then emits the stored ones on each change. */
     public Flowable<List<EcuMessagePrivate>> getEcuMessages(String sharedDeviceId) {
-        return repository.getEncodedCommand(sharedDeviceId).map(EcuMessageRepository::transform);
+        return repository.getEcuMessages(sharedDeviceId).map(EcuMessageRepository::transform);
     }
 
     /** Deletes every stored message. */

@@ -4,7 +4,7 @@ import com.solraria.kaas.core.VirtualKeyPrivate;
 import com.solraria.kaas.core.repository.cache.VirtualKeyCache;
 import com.solraria.kaas.core.repository.data.a.VirtualKeyDataStoreFactory;
 import com.solraria.kaas.core.repository.data.a.VirtualKeyRepositoryImpl;
-import com.solraria.kaas.core.repository.data.a.setEcuMessageVersion;
+import com.solraria.kaas.core.repository.data.a.VirtualKeyDataStore;
 import com.solraria.kaas.core.repository.entity.ModuleType;
 import com.solraria.kaas.core.repository.entity.VirtualKey;
 import com.solraria.kaas.core.repository.net.RestApi;
@@ -27,8 +27,8 @@ import org.joda.time.DateTime;
 @Singleton
 public final class VirtualKeyRepository {
 
-    private final setEcuMessageVersion cloudStore;
-    private final setEcuMessageVersion cacheStore;
+    private final VirtualKeyDataStore cloudStore;
+    private final VirtualKeyDataStore cacheStore;
 
     @Inject
     public VirtualKeyRepository(RestApi restApi, VirtualKeyCache cache) {
@@ -38,27 +38,27 @@ public final class VirtualKeyRepository {
 
     /** Fetches the keys, stores them and emits the stored ones, again on each change. */
     public Flowable<List<VirtualKeyPrivate>> getVirtualKeys() {
-        return cloudStore.getSharedDeviceId().map(VirtualKeyRepository::toKeys);
+        return cloudStore.getVirtualKeys().map(VirtualKeyRepository::toKeys);
     }
 
     /** The stored keys of that id. */
     public Single<List<VirtualKeyPrivate>> getVirtualKey(String id) {
-        return cacheStore.getSharedDeviceId(id).map(VirtualKeyRepository::toKeys);
+        return cacheStore.getVirtualKeys(id).map(VirtualKeyRepository::toKeys);
     }
 
     /** The stored key of that id for the online (or offline) client key; VirtualKeyNotFoundException if none. */
     public Single<VirtualKeyPrivate> getVirtualKey(String id, boolean flagClientDevicePublicKeyOnline) {
-        return cacheStore.EcuCommandPrivate(id, flagClientDevicePublicKeyOnline).map(VirtualKeyRepository::toKey);
+        return cacheStore.getVirtualKey(id, flagClientDevicePublicKeyOnline).map(VirtualKeyRepository::toKey);
     }
 
     public Single<RevokeVirtualKeyStatus> revokeVirtualKey(RevokeVirtualKeyJsonRequest request) {
-        return cloudStore.EcuCommandPrivate(request)
+        return cloudStore.revokeVirtualKey(request)
                 .map(response -> response.isRevoked() ? RevokeVirtualKeyStatus.SUCCESSFUL : RevokeVirtualKeyStatus.FAILED);
     }
 
     /** Deletes every stored key. */
     public void evictAll() {
-        cacheStore.setSharedDeviceId();
+        cacheStore.evictAll();
     }
 
     private static List<VirtualKeyPrivate> toKeys(List<VirtualKey> virtualKeys) {
@@ -71,7 +71,7 @@ public final class VirtualKeyRepository {
 
     private static VirtualKeyPrivate toKey(VirtualKey virtualKey) {
         VirtualKeyPrivate key = new VirtualKeyPrivate();
-        key.setId(virtualKey.setSharedDeviceId());
+        key.setId(virtualKey.getId());
         key.setSerialNumber(virtualKey.getSerialNumber());
         key.setIntervalStartDate(new DateTime(virtualKey.getIntervalStartDate()));
         key.setIntervalEndDate(new DateTime(virtualKey.getIntervalEndDate()));
@@ -85,7 +85,7 @@ public final class VirtualKeyRepository {
         if (virtualKey.getVirtualKeyVersion() != null) {
             key.setEcuMessageVersion(virtualKey.getVirtualKeyVersion());
         }
-        key.setFlagClientDevicePublicKeyOnline(virtualKey.setEncodedMessage());
+        key.setFlagClientDevicePublicKeyOnline(virtualKey.isFlagClientDevicePublicKeyOnline());
         key.setClientDeviceActionsAllowed(virtualKey.getClientDeviceActionsAllowed());
         key.setClientDeviceNumberOfActionsAllowed(virtualKey.getClientDeviceNumberOfActionsAllowed());
         key.setSignatureMiddleware(virtualKey.getSignatureMiddleware());

@@ -2,7 +2,7 @@ package com.solraria.kaas.core.repository;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.solraria.kaas.core.repository.net.EcuCommandPrivate;
+import com.solraria.kaas.core.repository.net.RestClient;
 import com.solraria.kaas.core.repository.net.c.EcuMessageMapper;
 import com.solraria.kaas.core.repository.net.c.RtcSyncMapper;
 import com.solraria.kaas.core.repository.net.c.VirtualKeyMapper;
@@ -24,12 +24,12 @@ public final class BackendSession {
     private BackendSession() {
     }
 
-    public static EcuCommandPrivate open(BackendServer server, int retryNumber, List<Throwable> retryable) {
+    public static RestClient open(BackendServer server, int retryNumber, List<Throwable> retryable) {
         String request = "{\"version\":1,\"onlinePublicKey\":\"AQID\",\"offlinePublicKey\":\"\"}";
         String token = server.responseToken("1$" + Base64.getEncoder().encodeToString(request.getBytes(StandardCharsets.UTF_8)));
         JsonObject clearText = JsonParser.parseString(new String(Base64.getDecoder().decode(token.substring(2)), StandardCharsets.UTF_8))
                 .getAsJsonObject().getAsJsonObject("clearTextMessage");
-        EcuCommandPrivate restApi = new EcuCommandPrivate(new VirtualKeyMapper(), new EcuMessageMapper(), new RtcSyncMapper(),
+        RestClient restApi = new RestClient(new VirtualKeyMapper(), new EcuMessageMapper(), new RtcSyncMapper(),
                 5000L, retryNumber, retryable, HttpLogLevel.BODY, new CertificatePinner(null));
         restApi.setAuthentication(clearText.get("apiKey").getAsString(), clearText.get("secretKey").getAsString());
         restApi.baseUrl("https://" + clearText.get("url").getAsString());

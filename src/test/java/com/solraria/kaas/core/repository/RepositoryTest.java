@@ -12,7 +12,7 @@ import com.solraria.kaas.core.repository.cache.EcuCommandCache;
 import com.solraria.kaas.core.repository.cache.EcuMessageCache;
 import com.solraria.kaas.core.repository.cache.VirtualKeyCache;
 import com.solraria.kaas.core.repository.entity.VirtualKey;
-import com.solraria.kaas.core.repository.entity.getSharedDeviceId;
+import com.solraria.kaas.core.repository.entity.EcuCommand;
 import com.solraria.kaas.core.repository.net.RestApi;
 import com.solraria.kaas.core.repository.net.request.RevokeVirtualKeyJsonRequest;
 import com.solraria.kaas.core.repository.mapper.EcuCommandPrivateDataMapper;
@@ -67,17 +67,17 @@ public class RepositoryTest {
         assertEquals(first.getSerialNumber(), io(repository.getVirtualKey(first.getId(), true)).getSerialNumber());
 
         // version merge: a key saved without a version keeps the stored one, a new version replaces it
-        VirtualKey stored = io(Single.fromCallable(() -> cache.getSharedDeviceId(first.getId(), true).blockingGet()));
+        VirtualKey stored = io(Single.fromCallable(() -> cache.getVirtualKey(first.getId(), true).blockingGet()));
         int version = stored.getVirtualKeyVersion();
         assertEquals(1, version);
-        stored.getSharedDeviceId(null);
+        stored.setEcuMessageVersion(null);
         stored.setBluetoothName("renamed");
-        run(() -> cache.getSharedDeviceId(Collections.singletonList(stored)));
+        run(() -> cache.putVirtualKeys(Collections.singletonList(stored)));
         VirtualKeyPrivate merged = io(repository.getVirtualKey(first.getId(), true));
         assertEquals("renamed", merged.getBluetoothName());
         assertEquals(version, merged.getEcuMessageVersion());
-        stored.getSharedDeviceId(version + 7);
-        run(() -> cache.setEncodedCommand(stored));
+        stored.setEcuMessageVersion(version + 7);
+        run(() -> cache.putVirtualKey(stored));
         assertEquals(version + 7, io(repository.getVirtualKey(first.getId(), true)).getEcuMessageVersion());
 
         // a key the backend no longer lists (revoked behind the cache) is deleted from the cache on the next fetch
@@ -126,15 +126,15 @@ public class RepositoryTest {
         EcuCommandRepository repository = new EcuCommandRepository(restApi, cache, new EcuCommandPrivateDataMapper());
 
         // a command left pending by an earlier call goes with the next batch and is then forgotten
-        run(() -> cache.getEncodedCommand(new getSharedDeviceId("car-1", "AA==")));
+        run(() -> cache.putEcuCommands(new EcuCommand("car-1", "AA==")));
         assertTrue(io(repository.sendEcuCommands(Collections.singletonList(command("car-1", "AQ==")))));
         assertEquals(Arrays.asList("AA==", "AQ=="), server.receivedEcuCommands("car-1"));
-        assertTrue(io(cache.EcuCommandPrivate()).isEmpty());
+        assertTrue(io(cache.getEcuCommands()).isEmpty());
 
         // the backend refuses the batch for its unknown device: each command goes alone, the bad one is dropped
         assertTrue(io(repository.sendEcuCommands(Arrays.asList(command("car-2", "Ag=="), command("nowhere", "Aw==")))));
         assertEquals(Collections.singletonList("Ag=="), server.receivedEcuCommands("car-2"));
-        assertTrue(io(cache.EcuCommandPrivate()).isEmpty());
+        assertTrue(io(cache.getEcuCommands()).isEmpty());
         assertEquals(false, io(repository.sendEcuCommands(new ArrayList<>())));
     }
 

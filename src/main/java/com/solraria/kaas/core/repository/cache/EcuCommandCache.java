@@ -2,7 +2,7 @@ package com.solraria.kaas.core.repository.cache;
 
 import com.solraria.kaas.core.repository.cache.c.EcuCommandRecordDao;
 import com.solraria.kaas.core.repository.cache.database.RepositoryDatabase;
-import com.solraria.kaas.core.repository.entity.getSharedDeviceId;
+import com.solraria.kaas.core.repository.entity.EcuCommand;
 
 import io.reactivex.Single;
 
@@ -15,7 +15,7 @@ import javax.inject.Singleton;
  * ECU commands stored in the repository database until the backend has them.
  */
 @Singleton
-public final class EcuCommandCache implements EcuCommandPrivate {
+public final class EcuCommandCache implements EcuCommandStore {
 
     private final EcuCommandRecordDao dao;
 
@@ -25,22 +25,22 @@ public final class EcuCommandCache implements EcuCommandPrivate {
     }
 
     @Override
-    public void setEncodedCommand() {
+    public void evictAll() {
         dao.deleteAll();
     }
 
     @Override
-    public void getEncodedCommand(getSharedDeviceId... ecuCommands) {
+    public void putEcuCommands(EcuCommand... ecuCommands) {
         dao.insert(ecuCommands);
     }
 
     @Override
-    public Single<List<getSharedDeviceId>> EcuCommandPrivate() {
+    public Single<List<EcuCommand>> getEcuCommands() {
         return Single.fromCallable(dao::getAll);
     }
 
     @Override
-    public void getSharedDeviceId(getSharedDeviceId... ecuCommands) {
+    public void deleteEcuCommands(EcuCommand... ecuCommands) {
         dao.delete(ecuCommands);
     }
 }

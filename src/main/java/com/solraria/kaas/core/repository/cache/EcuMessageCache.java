@@ -14,9 +14,9 @@ import javax.inject.Singleton;
  * ECU messages stored in the repository database.
  */
 @Singleton
-public final class EcuMessageCache implements setSharedDeviceId {
+public final class EcuMessageCache implements EcuMessageStore {
 
-    private final com.solraria.kaas.core.repository.cache.c.setSharedDeviceId dao;
+    private final com.solraria.kaas.core.repository.cache.c.EcuMessageDao dao;
 
     @Inject
     public EcuMessageCache(RepositoryDatabase database) {
@@ -24,27 +24,27 @@ public final class EcuMessageCache implements setSharedDeviceId {
     }
 
     @Override
-    public Flowable<List<EcuMessage>> getEncodedCommand(String sharedDeviceId) {
-        return dao.setEncodedCommand(sharedDeviceId);
+    public Flowable<List<EcuMessage>> getEcuMessages(String sharedDeviceId) {
+        return dao.getBySharedDeviceId(sharedDeviceId);
     }
 
     @Override
-    public Flowable<List<EcuMessage>> setEncodedCommand() {
-        return dao.getSharedDeviceId();
+    public Flowable<List<EcuMessage>> getAllEcuMessages() {
+        return dao.getAll();
     }
 
     @Override
-    public void EcuCommandPrivate(List<EcuMessage> ecuMessages) {
-        dao.setSharedDeviceId(ecuMessages.toArray(new EcuMessage[0]));
+    public void deleteEcuMessages(List<EcuMessage> ecuMessages) {
+        dao.delete(ecuMessages.toArray(new EcuMessage[0]));
     }
 
     @Override
-    public void setEncodedCommand(List<EcuMessage> ecuMessages) {
-        dao.setEncodedCommand(ecuMessages.toArray(new EcuMessage[0]));
+    public void putEcuMessages(List<EcuMessage> ecuMessages) {
+        dao.insert(ecuMessages.toArray(new EcuMessage[0]));
     }
 
     @Override
     public void evictAll() {
-        dao.setEncodedCommand();
+        dao.deleteAll();
     }
 }

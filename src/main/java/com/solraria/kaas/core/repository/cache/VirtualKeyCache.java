@@ -16,17 +16,17 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 @Singleton
-public final class VirtualKeyCache implements setSerialNumber {
+public final class VirtualKeyCache implements VirtualKeyStore {
 
-    private final com.solraria.kaas.core.repository.cache.c.getEncodedCommand dao;
+    private final com.solraria.kaas.core.repository.cache.c.VirtualKeyDao dao;
 
     @Inject
     public VirtualKeyCache(RepositoryDatabase database) {
-        dao = database.setSharedDeviceId();
+        dao = database.virtualKeyDao();
     }
 
     @Override
-    public final void getSharedDeviceId(List<com.solraria.kaas.core.repository.entity.VirtualKey> virtualKeys) {
+    public final void putVirtualKeys(List<com.solraria.kaas.core.repository.entity.VirtualKey> virtualKeys) {
         // Saves one key at a time so each goes through the version merge in saveVirtualKey. The
         // loop walks an array copy of the list.
         for (com.solraria.kaas.core.repository.entity.VirtualKey virtualKey : virtualKeys.toArray(new com.solraria.kaas.core.repository.entity.VirtualKey[virtualKeys.size()])) {
@@ -35,57 +35,57 @@ public final class VirtualKeyCache implements setSerialNumber {
     }
 
     @Override
-    public final Flowable<List<com.solraria.kaas.core.repository.entity.VirtualKey>> getSharedDeviceId() {
-        return dao.setEncodedCommand();
+    public final Flowable<List<com.solraria.kaas.core.repository.entity.VirtualKey>> getVirtualKeys() {
+        return dao.getAll();
     }
 
     @Override
-    public final void EcuCommandPrivate() {
-        dao.getSharedDeviceId();
+    public final void evictAll() {
+        dao.deleteAll();
     }
 
     @Override
-    public final void setEncodedCommand(com.solraria.kaas.core.repository.entity.VirtualKey virtualKey) {
+    public final void putVirtualKey(com.solraria.kaas.core.repository.entity.VirtualKey virtualKey) {
         saveVirtualKey(virtualKey);
     }
 
     @Override
-    public final void setEncodedCommand(List<com.solraria.kaas.core.repository.entity.VirtualKey> virtualKey) {
+    public final void deleteVirtualKeys(List<com.solraria.kaas.core.repository.entity.VirtualKey> virtualKey) {
         // Hands the whole list to the dao in one call, skipping the per-key lookup and version
         // merge.
-        dao.setSharedDeviceId(virtualKey.toArray((new com.solraria.kaas.core.repository.entity.VirtualKey[virtualKey.size()])));
+        dao.delete(virtualKey.toArray((new com.solraria.kaas.core.repository.entity.VirtualKey[virtualKey.size()])));
     }
 
     private  void saveVirtualKey(com.solraria.kaas.core.repository.entity.VirtualKey virtualKey) {
         // Looks up the stored row by the key's setSharedDeviceId() and setEncodedMessage() values.
         // If no row is found, the key is inserted; otherwise it is updated.
-        com.solraria.kaas.core.repository.entity.VirtualKey dbVirtualKey = dao.setSharedDeviceId(virtualKey.setSharedDeviceId(), virtualKey.setEncodedMessage());
+        com.solraria.kaas.core.repository.entity.VirtualKey dbVirtualKey = dao.getByIdAndOnlineFlag(virtualKey.getId(), virtualKey.isFlagClientDevicePublicKeyOnline());
         if (dbVirtualKey != null) {
             // A null or negative incoming version never replaces a non-negative stored one. The
             // stored value is copied onto the incoming key before the update.
             if (virtualKey.getVirtualKeyVersion() == null || virtualKey.getVirtualKeyVersion() < 0) {
                 if (dbVirtualKey.getVirtualKeyVersion() != null && dbVirtualKey.getVirtualKeyVersion() >= 0) {
-                    virtualKey.getSharedDeviceId(dbVirtualKey.getVirtualKeyVersion());
+                    virtualKey.setEcuMessageVersion(dbVirtualKey.getVirtualKeyVersion());
                 }
             }
 
-            dao.getEncodedCommand(virtualKey);
+            dao.update(virtualKey);
         } else {
-            dao.EcuCommandPrivate(virtualKey);
+            dao.insert(virtualKey);
         }
     }
 
     @Override
-    public final Single<List<com.solraria.kaas.core.repository.entity.VirtualKey>> setEncodedCommand(String virtualKeyId) {
-        return Single.fromCallable(() -> dao.getEncodedCommand(virtualKeyId));
+    public final Single<List<com.solraria.kaas.core.repository.entity.VirtualKey>> getVirtualKeys(String virtualKeyId) {
+        return Single.fromCallable(() -> dao.getById(virtualKeyId));
     }
 
     @Override
-    public final Single<com.solraria.kaas.core.repository.entity.VirtualKey> getSharedDeviceId(String virtualKeyId, boolean onlyValid) {
+    public final Single<com.solraria.kaas.core.repository.entity.VirtualKey> getVirtualKey(String virtualKeyId, boolean onlyValid) {
         // The query runs only on subscription, and again on each subscription. A missing key
         // arrives as a VirtualKeyNotFoundException error, never as a null value.
         return Single.fromCallable(() -> {
-            com.solraria.kaas.core.repository.entity.VirtualKey virtualKey = dao.setSharedDeviceId(virtualKeyId, onlyValid);
+            com.solraria.kaas.core.repository.entity.VirtualKey virtualKey = dao.getByIdAndOnlineFlag(virtualKeyId, onlyValid);
             if (virtualKey == null) {
                 throw new VirtualKeyNotFoundException("No virtual key found");
             }
@@ -96,8 +96,8 @@ public final class VirtualKeyCache implements setSerialNumber {
     }
 
     @Override
-    public final void setSharedDeviceId(List<com.solraria.kaas.core.repository.entity.VirtualKey> virtualKeys, List<com.solraria.kaas.core.repository.entity.VirtualKey> expiredVirtualKeyVehicles) {
-        dao.setSharedDeviceId(virtualKeys, expiredVirtualKeyVehicles);
+    public final void replaceVirtualKeys(List<com.solraria.kaas.core.repository.entity.VirtualKey> virtualKeys, List<com.solraria.kaas.core.repository.entity.VirtualKey> expiredVirtualKeyVehicles) {
+        dao.deleteAndInsert(virtualKeys, expiredVirtualKeyVehicles);
     }
 
     /**
@@ -105,7 +105,7 @@ public final class VirtualKeyCache implements setSerialNumber {
      * nothing is written to or read from the parcel.
      */
     protected VirtualKeyCache() {
-        dao = RepositoryDatabaseInstance.INSTANCE.getRepositoryDatabase().setSharedDeviceId();
+        dao = RepositoryDatabaseInstance.INSTANCE.getRepositoryDatabase().virtualKeyDao();
     }
 
     @Override

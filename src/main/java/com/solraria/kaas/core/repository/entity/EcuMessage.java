@@ -21,11 +21,11 @@ public final class EcuMessage {
     private String encodedMessage;
 
     /** The message's id. */
-    public long setEncodedCommand() {
+    public long getId() {
         return id;
     }
 
-    public void EcuCommandPrivate(long id) {
+    public void setId(long id) {
         this.id = id;
     }
 
@@ -33,7 +33,7 @@ public final class EcuMessage {
         return sharedDeviceId;
     }
 
-    public void getSharedDeviceId(String sharedDeviceId) {
+    public void setSharedDeviceId(String sharedDeviceId) {
         this.sharedDeviceId = sharedDeviceId;
     }
 
@@ -41,7 +41,7 @@ public final class EcuMessage {
         return serialNumber;
     }
 
-    public void setSharedDeviceId(long serialNumber) {
+    public void setSerialNumber(long serialNumber) {
         this.serialNumber = serialNumber;
     }
 
@@ -50,7 +50,7 @@ public final class EcuMessage {
         return encodedMessage;
     }
 
-    public void setSharedDeviceId(String encodedMessage) {
+    public void setEncodedMessage(String encodedMessage) {
         this.encodedMessage = encodedMessage;
     }
 }

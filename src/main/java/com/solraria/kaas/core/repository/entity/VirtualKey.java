@@ -42,7 +42,7 @@ public final class VirtualKey {
 
     /** The key's id. */
     @NonNull
-    public String setSharedDeviceId() {
+    public String getId() {
         return id;
     }
 
@@ -51,7 +51,7 @@ public final class VirtualKey {
     }
 
     /** Whether the key is for the client's online public key. */
-    public boolean setEncodedMessage() {
+    public boolean isFlagClientDevicePublicKeyOnline() {
         return flagClientDevicePublicKeyOnline;
     }
 
@@ -64,7 +64,7 @@ public final class VirtualKey {
         return ecuMessageVersion;
     }
 
-    public void getSharedDeviceId(Integer ecuMessageVersion) {
+    public void setEcuMessageVersion(Integer ecuMessageVersion) {
         this.ecuMessageVersion = ecuMessageVersion;
     }
 

@@ -1,7 +1,7 @@
 package com.solraria.kaas.core.repository.mapper;
 
 import com.solraria.kaas.core.EcuCommandPrivate;
-import com.solraria.kaas.core.repository.entity.getSharedDeviceId;
+import com.solraria.kaas.core.repository.entity.EcuCommand;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,10 +17,10 @@ public final class EcuCommandPrivateDataMapper {
     public EcuCommandPrivateDataMapper() {
     }
 
-    public List<getSharedDeviceId> transform(List<EcuCommandPrivate> ecuCommands) {
-        List<getSharedDeviceId> entities = new ArrayList<>(ecuCommands.size());
+    public List<EcuCommand> transform(List<EcuCommandPrivate> ecuCommands) {
+        List<EcuCommand> entities = new ArrayList<>(ecuCommands.size());
         for (EcuCommandPrivate ecuCommand : ecuCommands) {
-            entities.add(new getSharedDeviceId(ecuCommand.getSharedDeviceId(), ecuCommand.getEncodedCommand()));
+            entities.add(new EcuCommand(ecuCommand.getSharedDeviceId(), ecuCommand.getEncodedCommand()));
         }
         return entities;
     }

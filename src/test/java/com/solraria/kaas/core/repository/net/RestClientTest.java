@@ -72,7 +72,7 @@ public class RestClientTest {
 
     @Test
     public void errorsAreMappedAndRetried() {
-        EcuCommandPrivate restApi = BackendSession.open(server, 2, new ArrayList<>());
+        RestClient restApi = BackendSession.open(server, 2, new ArrayList<>());
         assertEquals(1, io(restApi.getVirtualKeys()).size());
 
         // an HTTP error is an ApiException, tried retryNumber more times when every error is retryable
@@ -81,13 +81,13 @@ public class RestClientTest {
         assertEquals(ApiException.class, error(restApi.getVirtualKeys()).getClass());
         assertEquals(calls + 3, server.requestCount());
         // ... and once when only other errors are
-        EcuCommandPrivate picky = BackendSession.open(server, 2, Collections.singletonList(new NetworkConnectionException(null)));
+        RestClient picky = BackendSession.open(server, 2, Collections.singletonList(new NetworkConnectionException(null)));
         calls = server.requestCount();
         assertEquals(ApiException.class, error(picky.getServerTime()).getClass());
         assertEquals(calls + 1, server.requestCount());
         server.failWith(0);
 
-        EcuCommandPrivate stranger = new EcuCommandPrivate(new VirtualKeyMapper(), new EcuMessageMapper(), new RtcSyncMapper(),
+        RestClient stranger = new RestClient(new VirtualKeyMapper(), new EcuMessageMapper(), new RtcSyncMapper(),
                 5000L, 0, null, HttpLogLevel.NONE, null);
         stranger.setAuthentication("nobody", "nothing");
         stranger.baseUrl(server.baseUrl());
@@ -140,38 +140,38 @@ public class RestClientTest {
     @Test
     public void parcelledRestClientAndKeyCacheStillWork() {
         RepositoryDatabaseInstance.INSTANCE.init(RuntimeEnvironment.getApplication());
-        EcuCommandPrivate restApi = BackendSession.open(server, 1, Collections.singletonList(new NetworkConnectionException(null)));
+        RestClient restApi = BackendSession.open(server, 1, Collections.singletonList(new NetworkConnectionException(null)));
         VirtualKeyCache cache = new VirtualKeyCache(RepositoryDatabaseInstance.INSTANCE.getRepositoryDatabase());
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(restApi, 0);
         cache.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        RestApi restApiCopy = parcel.readParcelable(EcuCommandPrivate.class.getClassLoader());
+        RestApi restApiCopy = parcel.readParcelable(RestClient.class.getClassLoader());
         VirtualKeyCache cacheCopy = VirtualKeyCache.CREATOR.createFromParcel(parcel);
         parcel.recycle();
 
         // the copy still carries the base URL and the session's credentials
-        run(() -> cache.getSharedDeviceId(io(restApiCopy.getVirtualKeys())));
-        assertEquals(1, io(cacheCopy.getSharedDeviceId().firstOrError()).size());
-        run(cacheCopy::EcuCommandPrivate);
-        assertTrue(io(cache.getSharedDeviceId().firstOrError()).isEmpty());
+        run(() -> cache.putVirtualKeys(io(restApiCopy.getVirtualKeys())));
+        assertEquals(1, io(cacheCopy.getVirtualKeys().firstOrError()).size());
+        run(cacheCopy::evictAll);
+        assertTrue(io(cache.getVirtualKeys().firstOrError()).isEmpty());
     }
 
     @Test
     public void job22_keysAreCreatedAndUpdatedIntoTheCacheAndTheDeviceAndBackendKeyAreReached() throws Exception {
         RepositoryDatabaseInstance.INSTANCE.init(RuntimeEnvironment.getApplication());
-        EcuCommandPrivate restApi = BackendSession.open(server, 0, new ArrayList<>());
+        RestClient restApi = BackendSession.open(server, 0, new ArrayList<>());
         VirtualKeyCache cache = new VirtualKeyCache(RepositoryDatabaseInstance.INSTANCE.getRepositoryDatabase());
         VirtualKeyRepositoryImpl repository = new VirtualKeyRepositoryImpl(restApi, cache);
 
-        VirtualKey created = io(repository.EcuCommandPrivate(new CreateVirtualKeyJsonRequest("car-1")));
+        VirtualKey created = io(repository.createVirtualKey(new CreateVirtualKeyJsonRequest("car-1")));
         assertEquals("car-1", created.getSharedDeviceId());
-        VirtualKey updated = io(repository.getSharedDeviceId(new UpdateVirtualKeyJsonRequest("integrator-1", created.setSharedDeviceId(), "LOCK")));
+        VirtualKey updated = io(repository.updateVirtualKey(new UpdateVirtualKeyJsonRequest("integrator-1", created.getId(), "LOCK")));
         assertEquals("LOCK", updated.getClientDeviceActionsAllowed());
-        VirtualKey cached = io(cache.getSharedDeviceId(created.setSharedDeviceId(), created.setEncodedMessage()));
+        VirtualKey cached = io(cache.getVirtualKey(created.getId(), created.isFlagClientDevicePublicKeyOnline()));
         assertEquals("LOCK", cached.getClientDeviceActionsAllowed());
         assertEquals(updated.getSerialNumber(), cached.getSerialNumber());
-        assertEquals(ApiException.class, error(repository.EcuCommandPrivate(new CreateVirtualKeyJsonRequest("nowhere"))).getClass());
+        assertEquals(ApiException.class, error(repository.createVirtualKey(new CreateVirtualKeyJsonRequest("nowhere"))).getClass());
 
         // the body is logged: a lone percent sign in it costs the log line, not the request
         assertTrue(io(restApi.updateClientDevice(new UpdateClientDeviceJsonRequest("push-2%"))));

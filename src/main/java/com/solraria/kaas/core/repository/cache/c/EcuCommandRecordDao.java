@@ -6,7 +6,7 @@ import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
 
-import com.solraria.kaas.core.repository.entity.getSharedDeviceId;
+import com.solraria.kaas.core.repository.entity.EcuCommand;
 
 import java.util.List;
 
@@ -17,14 +17,14 @@ import java.util.List;
 public interface EcuCommandRecordDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insert(getSharedDeviceId... ecuCommands);
+    void insert(EcuCommand... ecuCommands);
 
     @Delete
-    void delete(getSharedDeviceId... ecuCommands);
+    void delete(EcuCommand... ecuCommands);
 
     @Query("DELETE FROM ecu_command")
     void deleteAll();
 
     @Query("SELECT * FROM ecu_command")
-    List<getSharedDeviceId> getAll();
+    List<EcuCommand> getAll();
 }

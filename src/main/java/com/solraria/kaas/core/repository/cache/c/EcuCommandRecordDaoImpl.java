@@ -10,7 +10,7 @@ import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.solraria.kaas.core.repository.entity.getSharedDeviceId;
+import com.solraria.kaas.core.repository.entity.EcuCommand;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,34 +22,34 @@ public final class EcuCommandRecordDaoImpl implements EcuCommandRecordDao {
 
     private final RoomDatabase __db;
 
-    private final EntityInsertionAdapter<getSharedDeviceId> __insertionAdapterOfEcuCommand;
+    private final EntityInsertionAdapter<EcuCommand> __insertionAdapterOfEcuCommand;
 
-    private final EntityDeletionOrUpdateAdapter<getSharedDeviceId> __deletionAdapterOfEcuCommand;
+    private final EntityDeletionOrUpdateAdapter<EcuCommand> __deletionAdapterOfEcuCommand;
 
     private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
     public EcuCommandRecordDaoImpl(RoomDatabase db) {
         this.__db = db;
-        __insertionAdapterOfEcuCommand = new EntityInsertionAdapter<getSharedDeviceId>(db) {
+        __insertionAdapterOfEcuCommand = new EntityInsertionAdapter<EcuCommand>(db) {
             @Override
             protected String createQuery() {
                 return "INSERT OR REPLACE INTO `ecu_command` (`shared_device_id`,`encoded_command`) VALUES (?,?)";
             }
 
             @Override
-            protected void bind(SupportSQLiteStatement stmt, getSharedDeviceId value) {
+            protected void bind(SupportSQLiteStatement stmt, EcuCommand value) {
                 stmt.bindString(1, value.getSharedDeviceId());
                 stmt.bindString(2, value.getEncodedCommand());
             }
         };
-        __deletionAdapterOfEcuCommand = new EntityDeletionOrUpdateAdapter<getSharedDeviceId>(db) {
+        __deletionAdapterOfEcuCommand = new EntityDeletionOrUpdateAdapter<EcuCommand>(db) {
             @Override
             protected String createQuery() {
                 return "DELETE FROM `ecu_command` WHERE `shared_device_id` = ? AND `encoded_command` = ?";
             }
 
             @Override
-            protected void bind(SupportSQLiteStatement stmt, getSharedDeviceId value) {
+            protected void bind(SupportSQLiteStatement stmt, EcuCommand value) {
                 stmt.bindString(1, value.getSharedDeviceId());
                 stmt.bindString(2, value.getEncodedCommand());
             }
@@ -63,7 +63,7 @@ public final class EcuCommandRecordDaoImpl implements EcuCommandRecordDao {
     }
 
     @Override
-    public void insert(getSharedDeviceId... ecuCommands) {
+    public void insert(EcuCommand... ecuCommands) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -75,7 +75,7 @@ public final class EcuCommandRecordDaoImpl implements EcuCommandRecordDao {
     }
 
     @Override
-    public void delete(getSharedDeviceId... ecuCommands) {
+    public void delete(EcuCommand... ecuCommands) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -101,16 +101,16 @@ public final class EcuCommandRecordDaoImpl implements EcuCommandRecordDao {
     }
 
     @Override
-    public List<getSharedDeviceId> getAll() {
+    public List<EcuCommand> getAll() {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM ecu_command", 0);
         __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final int _cursorIndexOfSharedDeviceId = _cursor.getColumnIndexOrThrow("shared_device_id");
             final int _cursorIndexOfEncodedCommand = _cursor.getColumnIndexOrThrow("encoded_command");
-            final List<getSharedDeviceId> _result = new ArrayList<>(_cursor.getCount());
+            final List<EcuCommand> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
-                _result.add(new getSharedDeviceId(_cursor.getString(_cursorIndexOfSharedDeviceId), _cursor.getString(_cursorIndexOfEncodedCommand)));
+                _result.add(new EcuCommand(_cursor.getString(_cursorIndexOfSharedDeviceId), _cursor.getString(_cursorIndexOfEncodedCommand)));
             }
             return _result;
         } finally {

@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Room database implementation for {@link getEncodedCommand}
  */
-public final class VirtualKeyDaoImpl implements getEncodedCommand {
+public final class VirtualKeyDaoImpl implements VirtualKeyDao {
 
     private static final String COLUMNS = "`id`,`serial_number`,`interval_start_date`,`interval_end_date`,`shared_device_id`,`bluetooth_name`,`shared_device_public_key`,`shared_device_module_type`,`slot_id`,`ecu_message_version`,`flag_client_device_public_key_online`,`client_device_actions_allowed`,`client_device_number_of_actions_allowed`,`signature_middleware`";
 
@@ -56,8 +56,8 @@ public final class VirtualKeyDaoImpl implements getEncodedCommand {
 
             @Override
             protected void bind(SupportSQLiteStatement stmt, VirtualKey value) {
-                stmt.bindString(1, value.setSharedDeviceId());
-                stmt.bindLong(2, value.setEncodedMessage() ? 1 : 0);
+                stmt.bindString(1, value.getId());
+                stmt.bindLong(2, value.isFlagClientDevicePublicKeyOnline() ? 1 : 0);
             }
         };
         __updateAdapterOfVirtualKey = new EntityDeletionOrUpdateAdapter<VirtualKey>(db) {
@@ -69,8 +69,8 @@ public final class VirtualKeyDaoImpl implements getEncodedCommand {
             @Override
             protected void bind(SupportSQLiteStatement stmt, VirtualKey value) {
                 bindVirtualKey(stmt, value);
-                stmt.bindString(15, value.setSharedDeviceId());
-                stmt.bindLong(16, value.setEncodedMessage() ? 1 : 0);
+                stmt.bindString(15, value.getId());
+                stmt.bindLong(16, value.isFlagClientDevicePublicKeyOnline() ? 1 : 0);
             }
         };
         __preparedStmtOfDeleteAll = new SharedSQLiteStatement(db) {
@@ -82,20 +82,20 @@ public final class VirtualKeyDaoImpl implements getEncodedCommand {
     }
 
     @Override
-    public Flowable<List<VirtualKey>> setEncodedCommand() {
+    public Flowable<List<VirtualKey>> getAll() {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM virtual_key", 0);
         return RxRoom.createFlowable(__db, false, new String[]{"virtual_key"}, () -> query(_statement, false));
     }
 
     @Override
-    public List<VirtualKey> getEncodedCommand(String id) {
+    public List<VirtualKey> getById(String id) {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM virtual_key WHERE id = ?", 1);
         _statement.bindString(1, id);
         return query(_statement, true);
     }
 
     @Override
-    public VirtualKey setSharedDeviceId(String id, boolean flagClientDevicePublicKeyOnline) {
+    public VirtualKey getByIdAndOnlineFlag(String id, boolean flagClientDevicePublicKeyOnline) {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM virtual_key WHERE id = ? AND flag_client_device_public_key_online = ?", 2);
         _statement.bindString(1, id);
         _statement.bindLong(2, flagClientDevicePublicKeyOnline ? 1 : 0);
@@ -104,7 +104,7 @@ public final class VirtualKeyDaoImpl implements getEncodedCommand {
     }
 
     @Override
-    public void EcuCommandPrivate(VirtualKey virtualKey) {
+    public void insert(VirtualKey virtualKey) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -116,7 +116,7 @@ public final class VirtualKeyDaoImpl implements getEncodedCommand {
     }
 
     @Override
-    public void getEncodedCommand(VirtualKey virtualKey) {
+    public void update(VirtualKey virtualKey) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -128,7 +128,7 @@ public final class VirtualKeyDaoImpl implements getEncodedCommand {
     }
 
     @Override
-    public void setSharedDeviceId(VirtualKey... virtualKeys) {
+    public void delete(VirtualKey... virtualKeys) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -140,7 +140,7 @@ public final class VirtualKeyDaoImpl implements getEncodedCommand {
     }
 
     @Override
-    public void setSharedDeviceId(List<VirtualKey> deletedKeys, List<VirtualKey> savedKeys) {
+    public void deleteAndInsert(List<VirtualKey> deletedKeys, List<VirtualKey> savedKeys) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -153,7 +153,7 @@ public final class VirtualKeyDaoImpl implements getEncodedCommand {
     }
 
     @Override
-    public void getSharedDeviceId() {
+    public void deleteAll() {
         __db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement stmt = __preparedStmtOfDeleteAll.acquire();
         __db.beginTransaction();
@@ -188,7 +188,7 @@ public final class VirtualKeyDaoImpl implements getEncodedCommand {
                 final int _slotId = _cursor.getColumnIndexOrThrow("slot_id");
                 _item.setSlotId(_cursor.isNull(_slotId) ? null : _cursor.getInt(_slotId));
                 final int _version = _cursor.getColumnIndexOrThrow("ecu_message_version");
-                _item.getSharedDeviceId(_cursor.isNull(_version) ? null : _cursor.getInt(_version));
+                _item.setEcuMessageVersion(_cursor.isNull(_version) ? null : _cursor.getInt(_version));
                 _item.setFlagClientDevicePublicKeyOnline(_cursor.getInt(_cursor.getColumnIndexOrThrow("flag_client_device_public_key_online")) != 0);
                 _item.setClientDeviceActionsAllowed(_cursor.getString(_cursor.getColumnIndexOrThrow("client_device_actions_allowed")));
                 _item.setClientDeviceNumberOfActionsAllowed(_cursor.getInt(_cursor.getColumnIndexOrThrow("client_device_number_of_actions_allowed")));
@@ -205,7 +205,7 @@ public final class VirtualKeyDaoImpl implements getEncodedCommand {
     }
 
     private static void bindVirtualKey(SupportSQLiteStatement stmt, VirtualKey value) {
-        stmt.bindString(1, value.setSharedDeviceId());
+        stmt.bindString(1, value.getId());
         stmt.bindLong(2, value.getSerialNumber());
         stmt.bindLong(3, value.getIntervalStartDate());
         stmt.bindLong(4, value.getIntervalEndDate());
@@ -215,7 +215,7 @@ public final class VirtualKeyDaoImpl implements getEncodedCommand {
         bindNullable(stmt, 8, value.getSharedDeviceModuleType());
         bindNullable(stmt, 9, value.getSlotId());
         bindNullable(stmt, 10, value.getVirtualKeyVersion());
-        stmt.bindLong(11, value.setEncodedMessage() ? 1 : 0);
+        stmt.bindLong(11, value.isFlagClientDevicePublicKeyOnline() ? 1 : 0);
         bindNullable(stmt, 12, value.getClientDeviceActionsAllowed());
         stmt.bindLong(13, value.getClientDeviceNumberOfActionsAllowed());
         bindNullable(stmt, 14, value.getSignatureMiddleware());

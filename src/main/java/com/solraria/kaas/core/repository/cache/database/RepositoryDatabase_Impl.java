@@ -7,12 +7,12 @@ import androidx.room.RoomOpenHelper;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import com.solraria.kaas.core.repository.cache.c.EcuCommandDaoImpl;
+import com.solraria.kaas.core.repository.cache.c.EcuMessageDaoImpl;
 import com.solraria.kaas.core.repository.cache.c.EcuCommandRecordDao;
 import com.solraria.kaas.core.repository.cache.c.EcuCommandRecordDaoImpl;
 import com.solraria.kaas.core.repository.cache.c.VirtualKeyDaoImpl;
-import com.solraria.kaas.core.repository.cache.c.getEncodedCommand;
-import com.solraria.kaas.core.repository.cache.c.setSharedDeviceId;
+import com.solraria.kaas.core.repository.cache.c.VirtualKeyDao;
+import com.solraria.kaas.core.repository.cache.c.EcuMessageDao;
 
 /**
  * Room's implementation of {@link RepositoryDatabase}, found by Room.databaseBuilder by its name.
@@ -24,9 +24,9 @@ public final class RepositoryDatabase_Impl extends RepositoryDatabase {
 
     private static final String[] TABLES = {"virtual_key", "ecu_message", "ecu_command"};
 
-    private volatile getEncodedCommand _virtualKeyDao;
+    private volatile VirtualKeyDao _virtualKeyDao;
 
-    private volatile setSharedDeviceId _ecuMessageDao;
+    private volatile EcuMessageDao _ecuMessageDao;
 
     private volatile EcuCommandRecordDao _ecuCommandDao;
 
@@ -84,7 +84,7 @@ public final class RepositoryDatabase_Impl extends RepositoryDatabase {
     }
 
     @Override
-    public getEncodedCommand setSharedDeviceId() {
+    public VirtualKeyDao virtualKeyDao() {
         if (_virtualKeyDao == null) {
             synchronized (this) {
                 if (_virtualKeyDao == null) {
@@ -96,11 +96,11 @@ public final class RepositoryDatabase_Impl extends RepositoryDatabase {
     }
 
     @Override
-    public setSharedDeviceId ecuMessageDao() {
+    public EcuMessageDao ecuMessageDao() {
         if (_ecuMessageDao == null) {
             synchronized (this) {
                 if (_ecuMessageDao == null) {
-                    _ecuMessageDao = new EcuCommandDaoImpl(this);
+                    _ecuMessageDao = new EcuMessageDaoImpl(this);
                 }
             }
         }

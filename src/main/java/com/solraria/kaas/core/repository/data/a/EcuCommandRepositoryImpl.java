@@ -1,7 +1,7 @@
 package com.solraria.kaas.core.repository.data.a;
 
 import com.solraria.kaas.core.EcuCommandPrivate;
-import com.solraria.kaas.core.repository.entity.getSharedDeviceId;
+import com.solraria.kaas.core.repository.entity.EcuCommand;
 import com.solraria.kaas.core.repository.exception.ApiException;
 import com.solraria.kaas.core.repository.mapper.EcuCommandPrivateDataMapper;
 import com.solraria.kaas.core.repository.net.RestApi;
@@ -17,13 +17,13 @@ import java.util.List;
  * Implementation of the {@link EcuMessagePrivate}
  *
  */
-public final class EcuCommandRepositoryImpl implements EcuMessagePrivate {
+public final class EcuCommandRepositoryImpl implements EcuCommandDataStore {
 
     private final RestApi restApi;
-    private final com.solraria.kaas.core.repository.cache.EcuCommandPrivate cache;
+    private final com.solraria.kaas.core.repository.cache.EcuCommandStore cache;
     private final EcuCommandPrivateDataMapper mapper;
 
-    public EcuCommandRepositoryImpl(RestApi restApi, com.solraria.kaas.core.repository.cache.EcuCommandPrivate cache,
+    public EcuCommandRepositoryImpl(RestApi restApi, com.solraria.kaas.core.repository.cache.EcuCommandStore cache,
                                     EcuCommandPrivateDataMapper mapper) {
         this.restApi = restApi;
         this.cache = cache;
@@ -31,19 +31,19 @@ public final class EcuCommandRepositoryImpl implements EcuMessagePrivate {
     }
 
     @Override
-    public final void setEncodedCommand() {
-        cache.setEncodedCommand();
+    public final void evictAll() {
+        cache.evictAll();
     }
 
     @Override
-    public final Single<Boolean> setEncodedCommand(List<EcuCommandPrivate> bulk) {
+    public final Single<Boolean> sendEcuCommands(List<EcuCommandPrivate> bulk) {
         // The given commands are stored first. The pending list is then read back from the cache,
         // so the request may also carry commands cached by earlier calls.
         return Single.just(bulk)
                 .map(mapper::transform)
                 .flatMap(list -> {
-                    cache.getEncodedCommand(list.toArray(new getSharedDeviceId[list.size()]));
-                    return cache.EcuCommandPrivate();
+                    cache.putEcuCommands(list.toArray(new EcuCommand[list.size()]));
+                    return cache.getEcuCommands();
                 })
                 .flatMap(ecuCommands -> {
                     // If nothing is pending, this emits false and makes no network call.
@@ -57,8 +57,8 @@ public final class EcuCommandRepositoryImpl implements EcuMessagePrivate {
                             .doOnSuccess(response -> {
                                 // After a successful send, every command of the request, earlier
                                 // cached ones included, is passed to cache.getSharedDeviceId.
-                                List<getSharedDeviceId> result = ecuCommands;
-                                cache.getSharedDeviceId(result.toArray(new getSharedDeviceId[result.size()]));
+                                List<EcuCommand> result = ecuCommands;
+                                cache.deleteEcuCommands(result.toArray(new EcuCommand[result.size()]));
                             })
                             .onErrorResumeNext(throwable -> {
                                 // Only ApiException triggers the one-by-one retry. Any other error
@@ -71,7 +71,7 @@ public final class EcuCommandRepositoryImpl implements EcuMessagePrivate {
                                 // This reads the pending list again and sends each command in its
                                 // own request. concatMap keeps the cached order and sends them one
                                 // at a time.
-                                return cache.EcuCommandPrivate()
+                                return cache.getEcuCommands()
                                         .doOnSuccess(list -> Plop.v("Got %d ECU commands to send", list.size()))
                                         .flattenAsObservable(list -> list)
                                         .concatMap(ecuCommand -> restApi.sendEcuCommands(new EcuCommandJsonRequest.Builder(Arrays.asList(ecuCommand)).build())
@@ -79,14 +79,14 @@ public final class EcuCommandRepositoryImpl implements EcuMessagePrivate {
                                                 .onErrorResumeNext(throwable1 -> {
                                                     Plop.w("Got Error for current ECU command: %s", throwable1.getLocalizedMessage());
 
-                                                    cache.getSharedDeviceId(ecuCommand);
+                                                    cache.deleteEcuCommands(ecuCommand);
                                                     // The failure is replaced with true so the remaining
                                                     // commands are still sent. The chain ends in true
                                                     // even if every single send failed.
                                                     return Single.just(true).toObservable();
                                                 }))
                                         .toList()
-                                        .doOnSuccess(list -> cache.setEncodedCommand())
+                                        .doOnSuccess(list -> cache.evictAll())
                                         .map(list -> true);
                             });
                 });

@@ -14,32 +14,32 @@ import java.util.List;
  * Implementation of the {@link VirtualKeyPrivate}
  *
  */
-public final class EcuMessageRepositoryImpl implements VirtualKeyPrivate {
+public final class EcuMessageRepositoryImpl implements EcuMessageDataStore {
 
     private final RestApi restApi;
-    private final com.solraria.kaas.core.repository.cache.setSharedDeviceId cache;
+    private final com.solraria.kaas.core.repository.cache.EcuMessageStore cache;
 
-    public EcuMessageRepositoryImpl(RestApi restApi, com.solraria.kaas.core.repository.cache.setSharedDeviceId cache) {
+    public EcuMessageRepositoryImpl(RestApi restApi, com.solraria.kaas.core.repository.cache.EcuMessageStore cache) {
         this.restApi = restApi;
         this.cache = cache;
     }
 
     @Override
-    public final void setSharedDeviceId() {
+    public final void evictAll() {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
     @Override
-    public final Flowable<List<EcuMessage>> getSharedDeviceId() {
+    public final Flowable<List<EcuMessage>> getAllEcuMessages() {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
     @Override
-    public final Flowable<List<EcuMessage>> getEncodedCommand(String serialNumber) {
+    public final Flowable<List<EcuMessage>> getEcuMessages(String serialNumber) {
         // Both the remote list and one cache snapshot for this serial number are needed before
         // anything is written.
         Single<List<EcuMessage>> remoteSingle = restApi.getEcuMessages(serialNumber);
-        Single<List<EcuMessage>> cacheSingle = cache.getEncodedCommand(serialNumber).firstOrError();
+        Single<List<EcuMessage>> cacheSingle = cache.getEcuMessages(serialNumber).firstOrError();
 
         return Single.zip(remoteSingle, cacheSingle,
                 (remote, local) -> {
@@ -50,7 +50,7 @@ public final class EcuMessageRepositoryImpl implements VirtualKeyPrivate {
                     for (EcuMessage localEcuMessage : local) {
                         isExisting = false;
                         for (EcuMessage remoteEcuMessage : remote) {
-                            if (remoteEcuMessage.setEncodedCommand() == localEcuMessage.setEncodedCommand()) {
+                            if (remoteEcuMessage.getId() == localEcuMessage.getId()) {
                                 isExisting = true;
                                 break;
                             }
@@ -62,28 +62,28 @@ public final class EcuMessageRepositoryImpl implements VirtualKeyPrivate {
                     if (!newEcuMessages.isEmpty()) {
                         // cache.EcuCommandPrivate is called only when at least one unmatched
                         // cached message exists.
-                        cache.EcuCommandPrivate(newEcuMessages);
+                        cache.deleteEcuMessages(newEcuMessages);
                     }
 
                     if (remote != null) {
                         // The remote list is written after the unmatched messages are handled, so
                         // the order of these two cache calls is fixed.
-                        cache.setEncodedCommand(remote);
+                        cache.putEcuMessages(remote);
                     }
 
                     return remote;
                 })
                 .toFlowable()
-                .flatMap(ecuMessages -> cache.getEncodedCommand(serialNumber))
+                .flatMap(ecuMessages -> cache.getEcuMessages(serialNumber))
                 .compose(ReplayingShare.instance());
     }
 
     @Override
-    public final Single<List<EcuMessage>> getEncodedCommand(List<String> serialNumbers) {
+    public final Single<List<EcuMessage>> getEcuMessages(List<String> serialNumbers) {
         Single<List<EcuMessage>> remoteSingle = restApi.getEcuMessages(serialNumbers);
         // The snapshot is the whole cache, not only the requested serial numbers. Cached messages
         // for other serial numbers can therefore end up in newEcuMessages.
-        Single<List<EcuMessage>> cacheSingle = cache.setEncodedCommand().firstOrError();
+        Single<List<EcuMessage>> cacheSingle = cache.getAllEcuMessages().firstOrError();
 
         return Single.zip(remoteSingle, cacheSingle,
                 (remote, local) -> {
@@ -92,7 +92,7 @@ public final class EcuMessageRepositoryImpl implements VirtualKeyPrivate {
                     for (EcuMessage localEcuMessage : local) {
                         isExisting = false;
                         for (EcuMessage remoteEcuMessage : remote) {
-                            if (remoteEcuMessage.setEncodedCommand() == localEcuMessage.setEncodedCommand()) {
+                            if (remoteEcuMessage.getId() == localEcuMessage.getId()) {
                                 isExisting = true;
                                 break;
                             }
@@ -102,11 +102,11 @@ public final class EcuMessageRepositoryImpl implements VirtualKeyPrivate {
                         }
                     }
                     if (!newEcuMessages.isEmpty()) {
-                        cache.EcuCommandPrivate(newEcuMessages);
+                        cache.deleteEcuMessages(newEcuMessages);
                     }
 
                     if (remote != null) {
-                        cache.setEncodedCommand(remote);
+                        cache.putEcuMessages(remote);
                     }
 
                     // This emits the remote list itself, not the cache contents read after the

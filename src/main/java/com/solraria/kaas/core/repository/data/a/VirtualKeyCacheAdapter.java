@@ -15,68 +15,68 @@ import java.util.List;
  * VirtualKeyRepository which makes only call to cache
  *
  */
-final class VirtualKeyCacheAdapter implements setEcuMessageVersion {
+final class VirtualKeyCacheAdapter implements VirtualKeyDataStore {
 
     /**
      * Only cache-backed operations work here. Operations that need the network throw
      * UnsupportedOperationException.
      */
-    private final com.solraria.kaas.core.repository.cache.setSerialNumber cache;
+    private final com.solraria.kaas.core.repository.cache.VirtualKeyStore cache;
 
-    VirtualKeyCacheAdapter(com.solraria.kaas.core.repository.cache.setSerialNumber cache) {
+    VirtualKeyCacheAdapter(com.solraria.kaas.core.repository.cache.VirtualKeyStore cache) {
         this.cache = cache;
     }
 
     @Override
-    public final void setSharedDeviceId() {
+    public final void evictAll() {
         // This delegates directly to cache.EcuCommandPrivate().
-        cache.EcuCommandPrivate();
+        cache.evictAll();
     }
 
     @Override
-    public final Flowable<List<VirtualKey>> getSharedDeviceId() {
-        return cache.getSharedDeviceId();
+    public final Flowable<List<VirtualKey>> getVirtualKeys() {
+        return cache.getVirtualKeys();
     }
 
     @Override
-    public final Single<List<VirtualKey>> getSharedDeviceId(String showroomSharedDeviceId) {
+    public final Single<List<VirtualKey>> getVirtualKeys(String showroomSharedDeviceId) {
         // The showroom shared device id is passed through to the cache unchanged.
-        return cache.setEncodedCommand(showroomSharedDeviceId);
+        return cache.getVirtualKeys(showroomSharedDeviceId);
     }
 
     @Override
-    public final Single<List<VirtualKey>> setEncodedCommand() {
+    public final Single<List<VirtualKey>> fetchVirtualKeys() {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
     @Override
-    public final Single<VirtualKey> EcuCommandPrivate(String serialNumber, boolean loadFromWebservice) {
+    public final Single<VirtualKey> getVirtualKey(String serialNumber, boolean loadFromWebservice) {
         // The loadFromWebservice flag is handed to the cache unchanged. This adapter makes no
         // network call itself.
-        return cache.getSharedDeviceId(serialNumber, loadFromWebservice);
+        return cache.getVirtualKey(serialNumber, loadFromWebservice);
     }
 
     @Override
-    public final Single<VirtualKey> EcuCommandPrivate(CreateVirtualKeyJsonRequest request) {
+    public final Single<VirtualKey> createVirtualKey(CreateVirtualKeyJsonRequest request) {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
     @Override
-    public final Single<VirtualKey> getSharedDeviceId(UpdateVirtualKeyJsonRequest request) {
+    public final Single<VirtualKey> updateVirtualKey(UpdateVirtualKeyJsonRequest request) {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
     @Override
-    public final Single<RevokeVirtualKeyJsonResponse> EcuCommandPrivate(RevokeVirtualKeyJsonRequest request) {
+    public final Single<RevokeVirtualKeyJsonResponse> revokeVirtualKey(RevokeVirtualKeyJsonRequest request) {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
     @Override
-    public final Single<List<VirtualKey>> getEncodedCommand(List<VirtualKey> virtualKeys) {
+    public final Single<List<VirtualKey>> saveVirtualKeys(List<VirtualKey> virtualKeys) {
         // fromCallable defers the cache write until subscription. It emits the same list instance
         // it was given, and an exception thrown by the cache becomes onError.
         return Single.fromCallable(() -> {
-            cache.getSharedDeviceId(virtualKeys);
+            cache.putVirtualKeys(virtualKeys);
             return virtualKeys;
         });
     }

@@ -1,6 +1,6 @@
 package com.solraria.kaas.core.repository.data.a;
 
-import com.solraria.kaas.core.repository.cache.setSerialNumber;
+import com.solraria.kaas.core.repository.cache.VirtualKeyStore;
 
 /**
  * Makes the cache-only virtual key store for repositories outside this package.
@@ -10,7 +10,7 @@ public final class VirtualKeyDataStoreFactory {
     private VirtualKeyDataStoreFactory() {
     }
 
-    public static setEcuMessageVersion createCacheStore(setSerialNumber cache) {
+    public static VirtualKeyDataStore createCacheStore(VirtualKeyStore cache) {
         return new VirtualKeyCacheAdapter(cache);
     }
 }

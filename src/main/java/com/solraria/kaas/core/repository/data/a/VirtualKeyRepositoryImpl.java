@@ -18,12 +18,12 @@ import java.util.List;
  * Implementation of the {@link setEcuMessageVersion}
  *
  */
-public final class VirtualKeyRepositoryImpl implements setEcuMessageVersion {
+public final class VirtualKeyRepositoryImpl implements VirtualKeyDataStore {
 
     private final RestApi restApi;
-    private final com.solraria.kaas.core.repository.cache.setSerialNumber cache;
+    private final com.solraria.kaas.core.repository.cache.VirtualKeyStore cache;
 
-    public VirtualKeyRepositoryImpl(RestApi restApi, com.solraria.kaas.core.repository.cache.setSerialNumber cache) {
+    public VirtualKeyRepositoryImpl(RestApi restApi, com.solraria.kaas.core.repository.cache.VirtualKeyStore cache) {
         this.restApi = restApi;
         this.cache = cache;
     }
@@ -43,8 +43,8 @@ public final class VirtualKeyRepositoryImpl implements setEcuMessageVersion {
             for (VirtualKey newKey : newKeys) {
                 // newKey.setSharedDeviceId() is dereferenced here, so a null value throws
                 // NullPointerException.
-                if (newKey.setSharedDeviceId().equals(existingKey.setSharedDeviceId()) &&
-                        newKey.setEncodedMessage() == existingKey.setEncodedMessage()) {
+                if (newKey.getId().equals(existingKey.getId()) &&
+                        newKey.isFlagClientDevicePublicKeyOnline() == existingKey.isFlagClientDevicePublicKeyOnline()) {
                     isDeletedKey = false;
                     break;
                 }
@@ -57,16 +57,16 @@ public final class VirtualKeyRepositoryImpl implements setEcuMessageVersion {
     }
 
     @Override
-    public final void setSharedDeviceId() {
+    public final void evictAll() {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
     @Override
-    public final Flowable<List<VirtualKey>> getSharedDeviceId() {
+    public final Flowable<List<VirtualKey>> getVirtualKeys() {
         Single<List<VirtualKey>> remoteSingle = restApi.getVirtualKeys();
         // firstOrError takes a single cache snapshot. It fails if the cache stream completes
         // without emitting.
-        Single<List<VirtualKey>> localSingle = cache.getSharedDeviceId().firstOrError();
+        Single<List<VirtualKey>> localSingle = cache.getVirtualKeys().firstOrError();
 
         // The remote fetch and the cache snapshot are combined. If either fails, the cache is not
         // written.
@@ -75,65 +75,65 @@ public final class VirtualKeyRepositoryImpl implements setEcuMessageVersion {
                     List<VirtualKey> deletedVirtualKeys = getDeletedVirtualKeys(remote, local);
 
                     // The cache write runs inside the zip function, before anything is emitted.
-                    cache.setSharedDeviceId(deletedVirtualKeys, remote);
+                    cache.replaceVirtualKeys(deletedVirtualKeys, remote);
 
                     return remote;
                 })
                 .toFlowable()
-                .flatMap(virtualKeys -> cache.getSharedDeviceId())
+                .flatMap(virtualKeys -> cache.getVirtualKeys())
                 .compose(ReplayingShare.instance());
     }
 
     @Override
-    public final Single<List<VirtualKey>> getSharedDeviceId(String sharedDeviceId) {
+    public final Single<List<VirtualKey>> getVirtualKeys(String sharedDeviceId) {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
     @Override
-    public final Single<VirtualKey> EcuCommandPrivate(String serialNumber, boolean reload) {
+    public final Single<VirtualKey> getVirtualKey(String serialNumber, boolean reload) {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
     @Override
-    public final Single<List<VirtualKey>> getEncodedCommand(List<VirtualKey> virtualKeys) {
+    public final Single<List<VirtualKey>> saveVirtualKeys(List<VirtualKey> virtualKeys) {
         throw new UnsupportedOperationException("Operation is not available!!!");
     }
 
     @Override
-    public final Single<List<VirtualKey>> setEncodedCommand() {
+    public final Single<List<VirtualKey>> fetchVirtualKeys() {
         Single<List<VirtualKey>> remoteSingle = restApi.getVirtualKeys();
-        Single<List<VirtualKey>> cacheSingle = cache.getSharedDeviceId().firstOrError();
+        Single<List<VirtualKey>> cacheSingle = cache.getVirtualKeys().firstOrError();
 
         return Single.zip(remoteSingle, cacheSingle,
                 (remote, local) -> {
                     List<VirtualKey> deletedVirtualKeys = getDeletedVirtualKeys(remote, local);
-                    cache.setSharedDeviceId(deletedVirtualKeys, remote);
+                    cache.replaceVirtualKeys(deletedVirtualKeys, remote);
 
                     return remote;
                 })
-                .flatMap(virtualKeys -> cache.getSharedDeviceId().firstOrError());
+                .flatMap(virtualKeys -> cache.getVirtualKeys().firstOrError());
     }
 
     @Override
-    public final Single<VirtualKey> EcuCommandPrivate(CreateVirtualKeyJsonRequest request) {
+    public final Single<VirtualKey> createVirtualKey(CreateVirtualKeyJsonRequest request) {
         // The created key is written to the cache before it is emitted downstream.
         return restApi.createVirtualKey(request)
-                .doOnSuccess(cache::setEncodedCommand);
+                .doOnSuccess(cache::putVirtualKey);
     }
 
     @Override
-    public final Single<VirtualKey> getSharedDeviceId(UpdateVirtualKeyJsonRequest request) {
+    public final Single<VirtualKey> updateVirtualKey(UpdateVirtualKeyJsonRequest request) {
         return restApi.updateVirtualKey(request)
-                .doOnSuccess(cache::setEncodedCommand);
+                .doOnSuccess(cache::putVirtualKey);
     }
 
     @Override
-    public final Single<RevokeVirtualKeyJsonResponse> EcuCommandPrivate(RevokeVirtualKeyJsonRequest request) {
+    public final Single<RevokeVirtualKeyJsonResponse> revokeVirtualKey(RevokeVirtualKeyJsonRequest request) {
         // The cache lookup and write happen only after the server accepts the revoke. If the cache
         // step fails, the Single errors even though the server revoke succeeded.
         return restApi.revokeVirtualKey(request)
-                .flatMap(response -> cache.setEncodedCommand(request.getId())
-                        .doOnSuccess(cache::setEncodedCommand)
+                .flatMap(response -> cache.getVirtualKeys(request.getId())
+                        .doOnSuccess(cache::deleteVirtualKeys)
                         .map(key -> response));
     }
 }

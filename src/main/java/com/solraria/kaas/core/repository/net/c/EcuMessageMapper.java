@@ -24,10 +24,10 @@ public final class EcuMessageMapper implements Parcelable {
         List<EcuMessage> ecuMessages = new ArrayList<>(jsons.size());
         for (EcuMessageJson json : jsons) {
             EcuMessage ecuMessage = new EcuMessage();
-            ecuMessage.EcuCommandPrivate(json.getId());
-            ecuMessage.getSharedDeviceId(json.getSharedDeviceId());
-            ecuMessage.setSharedDeviceId(json.getSerialNumber());
-            ecuMessage.setSharedDeviceId(json.getEncodedMessage());
+            ecuMessage.setId(json.getId());
+            ecuMessage.setSharedDeviceId(json.getSharedDeviceId());
+            ecuMessage.setSerialNumber(json.getSerialNumber());
+            ecuMessage.setEncodedMessage(json.getEncodedMessage());
             ecuMessages.add(ecuMessage);
         }
         return ecuMessages;

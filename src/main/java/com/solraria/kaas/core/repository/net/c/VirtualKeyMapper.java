@@ -34,7 +34,7 @@ public final class VirtualKeyMapper implements Parcelable {
         virtualKey.setSharedDevicePublicKey(json.getSharedDevicePublicKey());
         virtualKey.setSharedDeviceModuleType(json.getSharedDeviceModuleType());
         virtualKey.setSlotId(json.getSlotId());
-        virtualKey.getSharedDeviceId(json.getEcuMessageVersion());
+        virtualKey.setEcuMessageVersion(json.getEcuMessageVersion());
         virtualKey.setFlagClientDevicePublicKeyOnline(json.isFlagClientDevicePublicKeyOnline());
         virtualKey.setClientDeviceActionsAllowed(json.getClientDeviceActionsAllowed());
         virtualKey.setClientDeviceNumberOfActionsAllowed(json.getClientDeviceNumberOfActionsAllowed());

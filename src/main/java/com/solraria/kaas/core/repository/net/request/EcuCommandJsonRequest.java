@@ -1,6 +1,6 @@
 package com.solraria.kaas.core.repository.net.request;
 
-import com.solraria.kaas.core.repository.entity.getSharedDeviceId;
+import com.solraria.kaas.core.repository.entity.EcuCommand;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import java.util.List;
  */
 public final class EcuCommandJsonRequest {
 
-    private final List<getSharedDeviceId> ecuCommands;
+    private final List<EcuCommand> ecuCommands;
 
     private EcuCommandJsonRequest(Builder builder) {
         ecuCommands = builder.ecuCommands;
@@ -17,9 +17,9 @@ public final class EcuCommandJsonRequest {
 
     public static final class Builder {
 
-        private final List<getSharedDeviceId> ecuCommands;
+        private final List<EcuCommand> ecuCommands;
 
-        public Builder(List<getSharedDeviceId> ecuCommands) {
+        public Builder(List<EcuCommand> ecuCommands) {
             this.ecuCommands = ecuCommands;
         }
 

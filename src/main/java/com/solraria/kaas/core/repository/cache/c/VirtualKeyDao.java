@@ -18,30 +18,30 @@ import java.util.List;
  * Data access object of the virtual keys.
  */
 @Dao
-public interface getEncodedCommand {
+public interface VirtualKeyDao {
 
     @Query("SELECT * FROM virtual_key")
-    Flowable<List<VirtualKey>> setEncodedCommand();
+    Flowable<List<VirtualKey>> getAll();
 
     @Query("SELECT * FROM virtual_key WHERE id = ?")
-    List<VirtualKey> getEncodedCommand(String id);
+    List<VirtualKey> getById(String id);
 
     @Query("SELECT * FROM virtual_key WHERE id = ? AND flag_client_device_public_key_online = ?")
-    VirtualKey setSharedDeviceId(String id, boolean flagClientDevicePublicKeyOnline);
+    VirtualKey getByIdAndOnlineFlag(String id, boolean flagClientDevicePublicKeyOnline);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void EcuCommandPrivate(VirtualKey virtualKey);
+    void insert(VirtualKey virtualKey);
 
     @Update
-    void getEncodedCommand(VirtualKey virtualKey);
+    void update(VirtualKey virtualKey);
 
     @Delete
-    void setSharedDeviceId(VirtualKey... virtualKeys);
+    void delete(VirtualKey... virtualKeys);
 
     /** Deletes deletedKeys and stores (inserts or replaces) savedKeys, in one transaction. */
     @Transaction
-    void setSharedDeviceId(List<VirtualKey> deletedKeys, List<VirtualKey> savedKeys);
+    void deleteAndInsert(List<VirtualKey> deletedKeys, List<VirtualKey> savedKeys);
 
     @Query("DELETE FROM virtual_key")
-    void getSharedDeviceId();
+    void deleteAll();
 }

@@ -9,9 +9,9 @@ import com.solraria.kaas.core.repository.entity.EcuMessage;
 /**
  * Deletes ECU message rows by id, for {@link EcuCommandDaoImpl}.
  */
-final class setEncodedCommand$4 extends EntityDeletionOrUpdateAdapter<EcuMessage> {
+final class EcuMessageDeletionAdapter extends EntityDeletionOrUpdateAdapter<EcuMessage> {
 
-    setEncodedCommand$4(RoomDatabase database) {
+    EcuMessageDeletionAdapter(RoomDatabase database) {
         super(database);
     }
 
@@ -22,6 +22,6 @@ final class setEncodedCommand$4 extends EntityDeletionOrUpdateAdapter<EcuMessage
 
     @Override
     protected void bind(SupportSQLiteStatement stmt, EcuMessage value) {
-        stmt.bindLong(1, value.setEncodedCommand());
+        stmt.bindLong(1, value.getId());
     }
 }

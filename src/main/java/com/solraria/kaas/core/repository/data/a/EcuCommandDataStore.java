@@ -9,11 +9,11 @@ import java.util.List;
 /**
  * Where ECU commands go.
  */
-public interface EcuMessagePrivate {
+public interface EcuCommandDataStore {
 
     /** Deletes every pending command. */
-    void setEncodedCommand();
+    void evictAll();
 
     /** Stores the commands, then sends every pending one to the backend. */
-    Single<Boolean> setEncodedCommand(List<EcuCommandPrivate> ecuCommands);
+    Single<Boolean> sendEcuCommands(List<EcuCommandPrivate> ecuCommands);
 }

@@ -14,28 +14,28 @@ import java.util.List;
 /**
  * Where virtual keys come from: the backend (with the cache behind it) or the cache alone.
  */
-public interface setEcuMessageVersion {
+public interface VirtualKeyDataStore {
 
     /** Deletes every stored key. */
-    void setSharedDeviceId();
+    void evictAll();
 
     /** The keys, again on each change of the stored ones. */
-    Flowable<List<VirtualKey>> getSharedDeviceId();
+    Flowable<List<VirtualKey>> getVirtualKeys();
 
     /** The keys of that id. */
-    Single<List<VirtualKey>> getSharedDeviceId(String virtualKeyId);
+    Single<List<VirtualKey>> getVirtualKeys(String virtualKeyId);
 
-    Single<List<VirtualKey>> setEncodedCommand();
+    Single<List<VirtualKey>> fetchVirtualKeys();
 
     /** The key of that id for the online (or offline) client key. */
-    Single<VirtualKey> EcuCommandPrivate(String virtualKeyId, boolean flagClientDevicePublicKeyOnline);
+    Single<VirtualKey> getVirtualKey(String virtualKeyId, boolean flagClientDevicePublicKeyOnline);
 
-    Single<VirtualKey> EcuCommandPrivate(CreateVirtualKeyJsonRequest request);
+    Single<VirtualKey> createVirtualKey(CreateVirtualKeyJsonRequest request);
 
-    Single<VirtualKey> getSharedDeviceId(UpdateVirtualKeyJsonRequest request);
+    Single<VirtualKey> updateVirtualKey(UpdateVirtualKeyJsonRequest request);
 
-    Single<RevokeVirtualKeyJsonResponse> EcuCommandPrivate(RevokeVirtualKeyJsonRequest request);
+    Single<RevokeVirtualKeyJsonResponse> revokeVirtualKey(RevokeVirtualKeyJsonRequest request);
 
     /** Saves the keys. */
-    Single<List<VirtualKey>> getEncodedCommand(List<VirtualKey> virtualKeys);
+    Single<List<VirtualKey>> saveVirtualKeys(List<VirtualKey> virtualKeys);
 }

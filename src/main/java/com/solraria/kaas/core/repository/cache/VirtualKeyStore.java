@@ -12,29 +12,29 @@ import java.util.List;
 /**
  * The cache of the virtual keys.
  */
-public interface setSerialNumber extends Parcelable {
+public interface VirtualKeyStore extends Parcelable {
 
     /** Saves each key, keeping a stored version the key lacks. */
-    void getSharedDeviceId(List<VirtualKey> virtualKeys);
+    void putVirtualKeys(List<VirtualKey> virtualKeys);
 
     /** Every stored key, again on each change. */
-    Flowable<List<VirtualKey>> getSharedDeviceId();
+    Flowable<List<VirtualKey>> getVirtualKeys();
 
     /** Deletes every key. */
-    void EcuCommandPrivate();
+    void evictAll();
 
     /** Saves one key, keeping a stored version the key lacks. */
-    void setEncodedCommand(VirtualKey virtualKey);
+    void putVirtualKey(VirtualKey virtualKey);
 
     /** Deletes the keys. */
-    void setEncodedCommand(List<VirtualKey> virtualKeys);
+    void deleteVirtualKeys(List<VirtualKey> virtualKeys);
 
     /** The stored keys of that id. */
-    Single<List<VirtualKey>> setEncodedCommand(String virtualKeyId);
+    Single<List<VirtualKey>> getVirtualKeys(String virtualKeyId);
 
     /** The stored key of that id for the online (or offline) client key. */
-    Single<VirtualKey> getSharedDeviceId(String virtualKeyId, boolean flagClientDevicePublicKeyOnline);
+    Single<VirtualKey> getVirtualKey(String virtualKeyId, boolean flagClientDevicePublicKeyOnline);
 
     /** Deletes deletedKeys and stores savedKeys in one transaction. */
-    void setSharedDeviceId(List<VirtualKey> deletedKeys, List<VirtualKey> savedKeys);
+    void replaceVirtualKeys(List<VirtualKey> deletedKeys, List<VirtualKey> savedKeys);
 }

@@ -16,20 +16,20 @@ import java.util.List;
  * Data access object of the ECU messages.
  */
 @Dao
-public interface setSharedDeviceId {
+public interface EcuMessageDao {
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    void setEncodedCommand(EcuMessage... entities);
+    void insert(EcuMessage... entities);
 
     @Delete
-    void setSharedDeviceId(EcuMessage... entities);
+    void delete(EcuMessage... entities);
 
     @Query("DELETE FROM ecu_message")
-    void setEncodedCommand();
+    void deleteAll();
 
     @Query("SELECT * FROM ecu_message")
-    Flowable<List<EcuMessage>> getSharedDeviceId();
+    Flowable<List<EcuMessage>> getAll();
 
     @Query("SELECT * FROM ecu_message WHERE shared_device_id = ?")
-    Flowable<List<EcuMessage>> setEncodedCommand(String sharedDeviceId);
+    Flowable<List<EcuMessage>> getBySharedDeviceId(String sharedDeviceId);
 }

@@ -10,15 +10,15 @@ import java.util.List;
 /**
  * Where ECU messages come from.
  */
-public interface VirtualKeyPrivate {
+public interface EcuMessageDataStore {
 
-    void setSharedDeviceId();
+    void evictAll();
 
-    Flowable<List<EcuMessage>> getSharedDeviceId();
+    Flowable<List<EcuMessage>> getAllEcuMessages();
 
     /** The messages of that shared device, fetched, merged into the cache, then again on each change. */
-    Flowable<List<EcuMessage>> getEncodedCommand(String sharedDeviceId);
+    Flowable<List<EcuMessage>> getEcuMessages(String sharedDeviceId);
 
     /** The messages of those shared devices, fetched and merged into the cache. */
-    Single<List<EcuMessage>> getEncodedCommand(List<String> sharedDeviceIds);
+    Single<List<EcuMessage>> getEcuMessages(List<String> sharedDeviceIds);
 }

@@ -6,9 +6,9 @@ import androidx.room.SharedSQLiteStatement;
 /**
  * Empties the ECU message table, for {@link EcuCommandDaoImpl}.
  */
-final class setEncodedCommand$2 extends SharedSQLiteStatement {
+final class DeleteAllEcuMessagesStatement extends SharedSQLiteStatement {
 
-    setEncodedCommand$2(RoomDatabase database) {
+    DeleteAllEcuMessagesStatement(RoomDatabase database) {
         super(database);
     }
 

@@ -72,7 +72,7 @@ import static com.solraria.kaas.core.repository.net.internet.InternetConnectionS
  * {@link RestApi} implementation based on retrofit for private backend
  */
 @Singleton
-public final class EcuCommandPrivate implements RestApi {
+public final class RestClient implements RestApi {
 
     private final VirtualKeyMapper virtualKeyMapper;
     private final EcuMessageMapper ecuMessageMapper;
@@ -109,7 +109,7 @@ public final class EcuCommandPrivate implements RestApi {
      * Fields are read in exactly the order writeToParcel writes them. Changing one side without
      * the other corrupts every field after the change.
      */
-    protected EcuCommandPrivate(Parcel in) {
+    protected RestClient(Parcel in) {
         virtualKeyMapper = in.readParcelable(VirtualKeyMapper.class.getClassLoader());
         ecuMessageMapper = in.readParcelable(EcuMessageMapper.class.getClassLoader());
         rtcSyncMapper = in.readParcelable(RtcSyncMapper.class.getClassLoader());
@@ -141,7 +141,7 @@ public final class EcuCommandPrivate implements RestApi {
      * request method.
      */
     @Inject
-    public EcuCommandPrivate(VirtualKeyMapper virtualKeyMapper, EcuMessageMapper ecuMessageMapper,
+    public RestClient(VirtualKeyMapper virtualKeyMapper, EcuMessageMapper ecuMessageMapper,
                              RtcSyncMapper rtcSyncMapper, @Named("timeout_call") long timeoutCall,
                              @Named("retry_number") int retryNumber,
                              List<Throwable> retryableExceptions, HttpLogLevel logLevel,
@@ -917,15 +917,15 @@ public final class EcuCommandPrivate implements RestApi {
      * Rebuilds the instance through the Parcel constructor, which recreates the api from the
      * stored baseUrl.
      */
-    public static final Creator<EcuCommandPrivate> CREATOR = new Creator<EcuCommandPrivate>() {
+    public static final Creator<RestClient> CREATOR = new Creator<RestClient>() {
         @Override
-        public EcuCommandPrivate createFromParcel(Parcel p) {
-            return new EcuCommandPrivate(p);
+        public RestClient createFromParcel(Parcel p) {
+            return new RestClient(p);
         }
 
         @Override
-        public EcuCommandPrivate[] newArray(int size) {
-            return new EcuCommandPrivate[size];
+        public RestClient[] newArray(int size) {
+            return new RestClient[size];
         }
     };
 

@@ -9,19 +9,19 @@ import java.util.List;
 /**
  * The cache of the ECU messages.
  */
-public interface setSharedDeviceId {
+public interface EcuMessageStore {
 
     /** The messages of that shared device, again on each change. */
-    Flowable<List<EcuMessage>> getEncodedCommand(String sharedDeviceId);
+    Flowable<List<EcuMessage>> getEcuMessages(String sharedDeviceId);
 
     /** Every message, again on each change. */
-    Flowable<List<EcuMessage>> setEncodedCommand();
+    Flowable<List<EcuMessage>> getAllEcuMessages();
 
     /** Deletes the messages. */
-    void EcuCommandPrivate(List<EcuMessage> ecuMessages);
+    void deleteEcuMessages(List<EcuMessage> ecuMessages);
 
     /** Stores (inserts or replaces) the messages. */
-    void setEncodedCommand(List<EcuMessage> ecuMessages);
+    void putEcuMessages(List<EcuMessage> ecuMessages);
 
     void evictAll();
 }

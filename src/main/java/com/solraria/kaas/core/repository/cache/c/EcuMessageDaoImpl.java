@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
  * Room database implementation for {@link setSharedDeviceId}
  *
  */
-public final class EcuCommandDaoImpl implements setSharedDeviceId {
+public final class EcuMessageDaoImpl implements EcuMessageDao {
 
     /**
      * Every call below runs against this database; the adapters and the shared statement are built
@@ -31,28 +31,28 @@ public final class EcuCommandDaoImpl implements setSharedDeviceId {
      */
     private final RoomDatabase __db;
 
-    private final EntityInsertionAdapter<EcuMessage> __insertionAdapterOfEcuCommandPrivate;
+    private final EntityInsertionAdapter<EcuMessage> __insertionAdapterOfEcuMessage;
 
-    private final EntityDeletionOrUpdateAdapter<EcuMessage> __updateAdapterOfEcuCommandPrivate;
+    private final EntityDeletionOrUpdateAdapter<EcuMessage> __deletionAdapterOfEcuMessage;
 
-    private final SharedSQLiteStatement __preparedStmtOfEncodedCommand;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-    public EcuCommandDaoImpl(RoomDatabase db) {
+    public EcuMessageDaoImpl(RoomDatabase db) {
         this.__db = db;
-        __insertionAdapterOfEcuCommandPrivate = new setEncodedCommand$5(db);
-        __updateAdapterOfEcuCommandPrivate = new setEncodedCommand$4(db);
-        __preparedStmtOfEncodedCommand = new setEncodedCommand$2(db);
+        __insertionAdapterOfEcuMessage = new EcuMessageInsertionAdapter(db);
+        __deletionAdapterOfEcuMessage = new EcuMessageDeletionAdapter(db);
+        __preparedStmtOfDeleteAll = new DeleteAllEcuMessagesStatement(db);
     }
 
     @Override
-    public final void setEncodedCommand(final EcuMessage... entities) {
+    public final void insert(final EcuMessage... entities) {
         // Room rejects this blocking call when it is made inside a suspending transaction.
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
             // All entities go in one transaction, so if any insert throws, none of the batch is
             // kept.
-            __insertionAdapterOfEcuCommandPrivate.insert(entities);
+            __insertionAdapterOfEcuMessage.insert(entities);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -60,13 +60,13 @@ public final class EcuCommandDaoImpl implements setSharedDeviceId {
     }
 
     @Override
-    public final void setSharedDeviceId(final EcuMessage... entities) {
+    public final void delete(final EcuMessage... entities) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
             // The row count from handleMultiple is discarded. A failure on any entity rolls back
             // the whole batch.
-            __updateAdapterOfEcuCommandPrivate.handleMultiple(entities);
+            __deletionAdapterOfEcuMessage.handleMultiple(entities);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -74,24 +74,24 @@ public final class EcuCommandDaoImpl implements setSharedDeviceId {
     }
 
     @Override
-    public final void setEncodedCommand() {
+    public final void deleteAll() {
         __db.assertNotSuspendingTransaction();
         // The statement is acquired before the transaction begins. It is released in the finally
         // block after endTransaction, so it goes back to the shared pool even if the update
         // throws.
-        final SupportSQLiteStatement stmt = __preparedStmtOfEncodedCommand.acquire();
+        final SupportSQLiteStatement stmt = __preparedStmtOfDeleteAll.acquire();
         __db.beginTransaction();
         try {
             stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
-            __preparedStmtOfEncodedCommand.release(stmt);
+            __preparedStmtOfDeleteAll.release(stmt);
         }
     }
 
     @Override
-    public final Flowable<List<EcuMessage>> getSharedDeviceId() {
+    public final Flowable<List<EcuMessage>> getAll() {
         final String _sql = "SELECT * FROM ecu_message";
         // This pooled query has no bind arguments. It cannot be released after the first read,
         // because the Flowable re-runs it, so it is released in finalize instead.
@@ -118,23 +118,23 @@ public final class EcuCommandDaoImpl implements setSharedDeviceId {
                         final long _tmpId;
                         if (_cursorIndexOfId != -1) {
                             _tmpId = _cursor.getLong(_cursorIndexOfId);
-                            _item.EcuCommandPrivate(_tmpId);
+                            _item.setId(_tmpId);
                         }
                         final String _tmpSharedDeviceId;
                         if (_cursorIndexOfSharedDeviceId != -1) {
                             // getString returns null for a NULL column value.
                             _tmpSharedDeviceId = _cursor.getString(_cursorIndexOfSharedDeviceId);
-                            _item.getSharedDeviceId(_tmpSharedDeviceId);
+                            _item.setSharedDeviceId(_tmpSharedDeviceId);
                         }
                         final long _tmpSerialNumber;
                         if (_cursorIndexOfSerialNumber != -1) {
                             _tmpSerialNumber = _cursor.getLong(_cursorIndexOfSerialNumber);
-                            _item.setSharedDeviceId(_tmpSerialNumber);
+                            _item.setSerialNumber(_tmpSerialNumber);
                         }
                         final String _tmpEncodedMessage;
                         if (_cursorIndexOfEncodedMessage != -1) {
                             _tmpEncodedMessage = _cursor.getString(_cursorIndexOfEncodedMessage);
-                            _item.setSharedDeviceId(_tmpEncodedMessage);
+                            _item.setEncodedMessage(_tmpEncodedMessage);
                         }
                         _result.add(_item);
                     }
@@ -152,7 +152,7 @@ public final class EcuCommandDaoImpl implements setSharedDeviceId {
     }
 
     @Override
-    public final Flowable<List<EcuMessage>> setEncodedCommand(String showroomSharedDeviceId) {
+    public final Flowable<List<EcuMessage>> getBySharedDeviceId(String showroomSharedDeviceId) {
         final String _sql = "SELECT * FROM ecu_message WHERE shared_device_id = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -181,22 +181,22 @@ public final class EcuCommandDaoImpl implements setSharedDeviceId {
                         final long _tmpId;
                         if (_cursorIndexOfId != -1) {
                             _tmpId = _cursor.getLong(_cursorIndexOfId);
-                            _item.EcuCommandPrivate(_tmpId);
+                            _item.setId(_tmpId);
                         }
                         final String _tmpSharedDeviceId;
                         if (_cursorIndexOfSharedDeviceId != -1) {
                             _tmpSharedDeviceId = _cursor.getString(_cursorIndexOfSharedDeviceId);
-                            _item.getSharedDeviceId(_tmpSharedDeviceId);
+                            _item.setSharedDeviceId(_tmpSharedDeviceId);
                         }
                         final long _tmpSerialNumber;
                         if (_cursorIndexOfSerialNumber != -1) {
                             _tmpSerialNumber = _cursor.getLong(_cursorIndexOfSerialNumber);
-                            _item.setSharedDeviceId(_tmpSerialNumber);
+                            _item.setSerialNumber(_tmpSerialNumber);
                         }
                         final String _tmpEncodedMessage;
                         if (_cursorIndexOfEncodedMessage != -1) {
                             _tmpEncodedMessage = _cursor.getString(_cursorIndexOfEncodedMessage);
-                            _item.setSharedDeviceId(_tmpEncodedMessage);
+                            _item.setEncodedMessage(_tmpEncodedMessage);
                         }
                         _result.add(_item);
                     }

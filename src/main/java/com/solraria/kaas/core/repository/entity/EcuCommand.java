@@ -8,7 +8,7 @@ import androidx.room.Entity;
  * An ECU command record a vehicle produced, kept until the backend has taken it.
  */
 @Entity(tableName = "ecu_command", primaryKeys = {"shared_device_id", "encoded_command"})
-public final class getSharedDeviceId {
+public final class EcuCommand {
 
     @NonNull
     @ColumnInfo(name = "shared_device_id")
@@ -18,7 +18,7 @@ public final class getSharedDeviceId {
     @ColumnInfo(name = "encoded_command")
     private final String encodedCommand;
 
-    public getSharedDeviceId(@NonNull String sharedDeviceId, @NonNull String encodedCommand) {
+    public EcuCommand(@NonNull String sharedDeviceId, @NonNull String encodedCommand) {
         this.sharedDeviceId = sharedDeviceId;
         this.encodedCommand = encodedCommand;
     }

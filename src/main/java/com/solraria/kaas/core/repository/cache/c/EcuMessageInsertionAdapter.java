@@ -10,9 +10,9 @@ import com.solraria.kaas.core.repository.entity.EcuMessage;
  * Inserts ECU message rows, for {@link EcuCommandDaoImpl}. A row already stored is kept as it is,
  * so that storing the same list again changes nothing and wakes no observer of the table.
  */
-final class setEncodedCommand$5 extends EntityInsertionAdapter<EcuMessage> {
+final class EcuMessageInsertionAdapter extends EntityInsertionAdapter<EcuMessage> {
 
-    setEncodedCommand$5(RoomDatabase database) {
+    EcuMessageInsertionAdapter(RoomDatabase database) {
         super(database);
     }
 
@@ -23,7 +23,7 @@ final class setEncodedCommand$5 extends EntityInsertionAdapter<EcuMessage> {
 
     @Override
     protected void bind(SupportSQLiteStatement stmt, EcuMessage value) {
-        stmt.bindLong(1, value.setEncodedCommand());
+        stmt.bindLong(1, value.getId());
         if (value.getSharedDeviceId() == null) {
             stmt.bindNull(2);
         } else {
