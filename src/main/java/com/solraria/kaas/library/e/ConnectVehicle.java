@@ -16,7 +16,7 @@ import com.solraria.kaas.library.exception.ble.KaaSBleDisconnectedException;
 import com.solraria.kaas.library.exception.ble.KaaSBleException;
 import com.solraria.kaas.library.exception.ble.KaaSBleScanDeviceNotFoundException;
 import com.solraria.kaas.library.external.ConnectionResult;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 import com.polidea.rxandroidble2.exceptions.BleDisconnectedException;
 
 import io.reactivex.Flowable;
@@ -90,7 +90,7 @@ public class ConnectVehicle
                     })
                     .doOnSuccess(scanResult -> {
                         deviceScanned = true;
-                        Plop.d("[SPEED] [SCAN VEHICLE BEFORE CONNECTION] [%s]", Utils.parseToIntervalTime((DateTime) scanTime.get(), new DateTime()));
+                        Timber.d("[SPEED] [SCAN VEHICLE BEFORE CONNECTION] [%s]", Utils.parseToIntervalTime((DateTime) scanTime.get(), new DateTime()));
                     })
                     .toFlowable()
                     .flatMap(scanResult -> {
@@ -146,7 +146,7 @@ public class ConnectVehicle
                     });
             })
             .doOnSubscribe(subscription -> connectionTime.set(new DateTime()))
-            .doOnNext(connectionResult -> Plop.d("[SPEED] [COMPLETE CONNECTION] [%s]", Utils.parseToIntervalTime((DateTime) connectionTime.get(), new DateTime())));
+            .doOnNext(connectionResult -> Timber.d("[SPEED] [COMPLETE CONNECTION] [%s]", Utils.parseToIntervalTime((DateTime) connectionTime.get(), new DateTime())));
     }
 
     @Inject

@@ -4,7 +4,7 @@ import com.solraria.kaas.core.repository.exception.ApiUnauthorizedException;
 import com.solraria.kaas.library.Callable;
 import com.solraria.kaas.library.Callback;
 import com.solraria.kaas.library.exception.SessionClosedException;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import io.reactivex.Flowable;
 import io.reactivex.Single;
@@ -66,27 +66,27 @@ abstract class ConnectionOperation<T, Params> {
                     }
                 })
                 .doOnError(throwable -> {
-                    Plop.tag(tag());
+                    Timber.tag(tag());
                     if (null != params) {
-                        Plop.e(throwable, "Error: %s.\nParams: %s", throwable.getClass().getCanonicalName(), params.toString());
+                        Timber.e(throwable, "Error: %s.\nParams: %s", throwable.getClass().getCanonicalName(), params.toString());
                     } else {
-                        Plop.e(throwable, "Error: %s.", throwable.getClass().getCanonicalName());
+                        Timber.e(throwable, "Error: %s.", throwable.getClass().getCanonicalName());
                     }
                 })
                 .doOnSuccess(result1 -> {
-                    Plop.tag(tag());
+                    Timber.tag(tag());
                     if (null != params) {
-                        Plop.i("Success.\nParams: %s.\nResult: %s", params.toString(), result1.toString());
+                        Timber.i("Success.\nParams: %s.\nResult: %s", params.toString(), result1.toString());
                     } else {
-                        Plop.i("Success.\nResult: %s", result1.toString());
+                        Timber.i("Success.\nResult: %s", result1.toString());
                     }
                 })
                 .doOnDispose(() -> {
-                    Plop.tag(tag());
+                    Timber.tag(tag());
                     if (null != params) {
-                        Plop.w("Aborted.\nParams: %s", params.toString());
+                        Timber.w("Aborted.\nParams: %s", params.toString());
                     } else {
-                        Plop.w("Aborted");
+                        Timber.w("Aborted");
                     }
                 })
                 .compose(upstream -> upstream.subscribeOn(Schedulers.from(executor)));
@@ -109,27 +109,27 @@ abstract class ConnectionOperation<T, Params> {
                     }
                 })
                 .doOnError(throwable -> {
-                    Plop.tag(tag());
+                    Timber.tag(tag());
                     if (null != params) {
-                        Plop.e(throwable, "Error: %s.\nParams: %s", throwable.getClass().getCanonicalName(), params.toString());
+                        Timber.e(throwable, "Error: %s.\nParams: %s", throwable.getClass().getCanonicalName(), params.toString());
                     } else {
-                        Plop.e(throwable, "Error: %s.", throwable.getClass().getCanonicalName());
+                        Timber.e(throwable, "Error: %s.", throwable.getClass().getCanonicalName());
                     }
                 })
                 .doOnNext(result1 -> {
-                    Plop.tag(tag());
+                    Timber.tag(tag());
                     if (null != params) {
-                        Plop.i("Success.\nParams: %s.\nResult: %s", params.toString(), result1.toString());
+                        Timber.i("Success.\nParams: %s.\nResult: %s", params.toString(), result1.toString());
                     } else {
-                        Plop.i("Success.\nResult: %s", result1.toString());
+                        Timber.i("Success.\nResult: %s", result1.toString());
                     }
                 })
                 .doOnCancel(() -> {
-                    Plop.tag(tag());
+                    Timber.tag(tag());
                     if (null != params) {
-                        Plop.w("Aborted.\nParams: %s", params.toString());
+                        Timber.w("Aborted.\nParams: %s", params.toString());
                     } else {
-                        Plop.w("Aborted");
+                        Timber.w("Aborted");
                     }
                 })
                 .compose(upstream -> upstream.subscribeOn(Schedulers.from(executor)));

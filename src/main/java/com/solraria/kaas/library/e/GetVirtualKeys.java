@@ -11,7 +11,7 @@ import com.solraria.kaas.core.security.SecurityController;
 import com.solraria.kaas.library.exception.SessionClosedException;
 import com.solraria.kaas.library.exception.VirtualKeyException;
 import com.solraria.kaas.library.external.VirtualKey;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import io.reactivex.Flowable;
 import io.reactivex.Single;
@@ -200,12 +200,12 @@ public class GetVirtualKeys
             return this.selectedKeyProvider.selectedVirtualKey().map(s -> keys)
                 .onErrorResumeNext(t -> {
                     if (t instanceof VirtualKeyException) {
-                        Plop.w("Virtual key selected is no more available.");
+                        Timber.w("Virtual key selected is no more available.");
                         if (this.selectedKey != null && this.selectedKey.getBluetoothName() != null) {
                             KaasDevice kaasDevice = kaasBleClient.getKaasDevice(this.selectedKey.getBluetoothName());
                             // getKaasDevice can return null here; then no device is disconnected.
                             if (kaasDevice != null) {
-                                    Plop.w("KaaS SDK will be disconnected from KaaS Device as the selected key is no more available.");
+                                    Timber.w("KaaS SDK will be disconnected from KaaS Device as the selected key is no more available.");
                                     kaasDevice.disconnect();
                                 }
 

@@ -9,7 +9,7 @@ import com.solraria.kaas.library.internal.session.SessionRequestTokenJson;
 import com.solraria.kaas.library.push.PushController;
 import com.solraria.kaas.core.security.exception.NoSecureLockScreenException;
 import com.solraria.kaas.core.security.exception.UserNotAuthenticatedException;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 import com.google.gson.Gson;
 
 import io.reactivex.Flowable;
@@ -93,11 +93,11 @@ public class KAAS extends ConnectionOperation<SessionRequest, Boolean> {
                         return Flowable.error(throwable);
                     }
                     if (throwable instanceof UserNotAuthenticatedException) {
-                        Plop.w("Request for user authentication");
+                        Timber.w("Request for user authentication");
                         return userAuthenticationController.requestUserAuthentication();
                     }
                     if (throwable instanceof NoSecureLockScreenException) {
-                        Plop.w("Request for user to setup lock screen");
+                        Timber.w("Request for user to setup lock screen");
                         return userAuthenticationController.requestSecureLockScreen();
                     }
                     return Flowable.error(throwable);

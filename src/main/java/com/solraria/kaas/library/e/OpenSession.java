@@ -6,7 +6,7 @@ import android.util.Pair;
 import com.solraria.kaas.core.repository.net.RestApi;
 import com.solraria.kaas.library.external.OpenSessionResult;
 import com.solraria.kaas.library.internal.session.SessionResponseTokenJson;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -43,7 +43,7 @@ public class OpenSession extends ConnectionOperation<OpenSessionResult, OpenSess
     protected final Single<OpenSessionResult> execute(SessionParams params) {
         // nothing to do if the session is already open
         if (sessionState.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
-            Plop.w("Session already open, nothing to do here!");
+            Timber.w("Session already open, nothing to do here!");
             return Single.just(OpenSessionResult.SUCCESSFUL);
         }
 
@@ -59,19 +59,19 @@ public class OpenSession extends ConnectionOperation<OpenSessionResult, OpenSess
                     // Gson returns null for empty input. A JSON without clearTextMessage is also
                     // treated as an invalid token.
                     if (responseTokenJson == null || responseTokenJson.clearTextMessage == null) {
-                        Plop.e("Invalid SessionResponseToken! Please provide SessionResponseToken from the backend.");
+                        Timber.e("Invalid SessionResponseToken! Please provide SessionResponseToken from the backend.");
                         emitter.onSuccess(new Pair<>(OpenSessionResult.INVALID_SESSION_RESPONSE_TOKEN, null));
                     } else {
                         emitter.onSuccess(new Pair<>(OpenSessionResult.SUCCESSFUL, responseTokenJson));
                     }
                 } catch (JsonSyntaxException | IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
-                    Plop.e(e, "Could not parse the SessionResponseToken!");
+                    Timber.e(e, "Could not parse the SessionResponseToken!");
                     emitter.onSuccess(new Pair<>(OpenSessionResult.INVALID_SESSION_RESPONSE_TOKEN, null));
                 }
             } else {
                 // Any version part other than "1" is reported as UNKNOWN_ERROR, not as an invalid
                 // token.
-                Plop.e("Unsupported SessionResponseToken version! Check that you are using latest SDK version!");
+                Timber.e("Unsupported SessionResponseToken version! Check that you are using latest SDK version!");
                 emitter.onSuccess(new Pair<>(OpenSessionResult.UNKNOWN_ERROR, null));
             }
         }).flatMap((creator) -> {
@@ -90,7 +90,7 @@ public class OpenSession extends ConnectionOperation<OpenSessionResult, OpenSess
                 // store base url
                 sessionState.putString(com.solraria.kaas.library.c.SessionState.Entry.BASE_URL, url);
                 restApi.baseUrl(url);
-                Plop.d("SDK session configured with backend: %s", url);
+                Timber.d("SDK session configured with backend: %s", url);
                 // store backend public key
                 sessionState.putString(com.solraria.kaas.library.c.SessionState.Entry.MIDDLEWARE_PUBLIC, data.backendPublicKey);
                 // mark the session as open

@@ -4,7 +4,7 @@ import com.solraria.kaas.ble.KaasBleClient;
 import com.solraria.kaas.ble.Utils;
 import com.solraria.kaas.library.exception.SessionClosedException;
 import com.solraria.kaas.library.external.ScanResult;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import io.reactivex.Single;
 
@@ -60,7 +60,7 @@ public class ScanVehicle extends ConnectionOperation<ScanResult, ScanVehicle.Par
                             return Single.error(e);
                         }))
                 .doOnSubscribe(__ -> startDate.set(new DateTime()))
-                .doOnSuccess(__ -> Plop.d("[SPEED] [SCAN VEHICLE] [%s]", Utils.parseToIntervalTime(startDate.get(), new DateTime())));
+                .doOnSuccess(__ -> Timber.d("[SPEED] [SCAN VEHICLE] [%s]", Utils.parseToIntervalTime(startDate.get(), new DateTime())));
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.solraria.kaas.ble.KaasBleClient;
 import com.solraria.kaas.ble.Utils;
 import com.solraria.kaas.core.security.SecurityController;
 import com.solraria.kaas.library.exception.SessionClosedException;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import io.reactivex.Single;
 
@@ -52,7 +52,7 @@ public class SendCommand extends ConnectionOperation<com.solraria.kaas.library.e
                 .flatMap(com.solraria.kaas.library.e.a.ConnectedDeviceGuard.requireConnected(bleClient))
                 .flatMap(new com.solraria.kaas.library.e.a.SecureCommandSender(params.timeout, new byte[]{params.command.getValue()}, securityController))
                 .doOnSubscribe(__ -> startDate.set(new DateTime()))
-                .doOnSuccess(__ -> Plop.d("[SPEED] [SEND COMMAND] [%s]", Utils.parseToIntervalTime(startDate.get(), new DateTime())));
+                .doOnSuccess(__ -> Timber.d("[SPEED] [SEND COMMAND] [%s]", Utils.parseToIntervalTime(startDate.get(), new DateTime())));
     }
 
     @Override

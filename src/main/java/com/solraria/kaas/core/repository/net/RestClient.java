@@ -28,7 +28,7 @@ import com.solraria.kaas.core.repository.net.response.RevokeVirtualKeyJsonRespon
 import com.solraria.kaas.core.repository.net.response.RtcSyncJsonResponse;
 import com.solraria.kaas.core.repository.net.response.ServerTimeJsonResponse;
 import com.solraria.kaas.core.repository.net.response.UpdateVirtualKeyJsonResponse;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
@@ -94,9 +94,9 @@ public final class RestClient implements RestApi {
      */
     private HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(message -> {
         try {
-            Plop.d(URLDecoder.decode(message, "UTF-8"));
+            Timber.d(URLDecoder.decode(message, "UTF-8"));
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            Plop.e(e);
+            Timber.e(e);
         }
     });
     /**
@@ -179,13 +179,13 @@ public final class RestClient implements RestApi {
         final Single<Response<ServerTimeJsonResponse>> serverTimeSingle = api.getServerTime()
                 .doOnSuccess(connectedState -> lastConnectionState = CONNECTED)
                 .onErrorResumeNext(error -> {
-                    Plop.e(error);
+                    Timber.e(error);
                     // On failure, a cached CONNECTED or UNKNOWN state triggers a fresh
                     // connectivity probe through connectionSpec. Any other cached state is reused
                     // as is, with no probe, so once a non-connected state is stored only a later
                     // successful call in this class resets it.
                     return Single.just(lastConnectionState).doOnSuccess(state ->
-                            Plop.d("Last known Internet connection state: %s", state)
+                            Timber.d("Last known Internet connection state: %s", state)
                     ).flatMap(state -> {
                         switch (state) {
                             case CONNECTED:
@@ -196,7 +196,7 @@ public final class RestClient implements RestApi {
                                 return Single.just(state);
                         }
                     }).doOnSuccess(state -> {
-                        Plop.d("Updated Internet connection state: %s", state);
+                        Timber.d("Updated Internet connection state: %s", state);
                         // Stored before the error is mapped, so the next failure sees this result.
                         lastConnectionState = state;
                     }).flatMap(state -> {
@@ -254,9 +254,9 @@ public final class RestClient implements RestApi {
         final Single<Response<GetVirtualKeysJsonResponse>> virtualKeyResponse = api.getVirtualKeys()
                 .doOnSuccess(connectedState -> lastConnectionState = CONNECTED)
                 .onErrorResumeNext(error -> {
-                    Plop.e(error);
+                    Timber.e(error);
                     return Single.just(lastConnectionState).doOnSuccess(state ->
-                            Plop.d("Last known Internet connection state: %s", state)
+                            Timber.d("Last known Internet connection state: %s", state)
                     ).flatMap(state -> {
                         switch (state) {
                             case CONNECTED:
@@ -266,7 +266,7 @@ public final class RestClient implements RestApi {
                                 return Single.just(state);
                         }
                     }).doOnSuccess(state -> {
-                        Plop.d("Updated Internet connection state: %s", state);
+                        Timber.d("Updated Internet connection state: %s", state);
                         lastConnectionState = state;
                     }).flatMap(state -> {
                         if (state == CONNECTED) {
@@ -329,9 +329,9 @@ public final class RestClient implements RestApi {
                 = api.createVirtualKey(body)
                 .doOnSuccess(connectedState -> lastConnectionState = CONNECTED)
                 .onErrorResumeNext(error -> {
-                    Plop.e(error);
+                    Timber.e(error);
                     return Single.just(lastConnectionState).doOnSuccess(state ->
-                            Plop.d("Last known Internet connection state: %s", state)
+                            Timber.d("Last known Internet connection state: %s", state)
                     ).flatMap(state -> {
                         switch (state) {
                             case CONNECTED:
@@ -341,7 +341,7 @@ public final class RestClient implements RestApi {
                                 return Single.just(state);
                         }
                     }).doOnSuccess(state -> {
-                        Plop.d("Updated Internet connection state: %s", state);
+                        Timber.d("Updated Internet connection state: %s", state);
                         lastConnectionState = state;
                     }).flatMap(state -> {
                         if (state == CONNECTED) {
@@ -388,9 +388,9 @@ public final class RestClient implements RestApi {
                 = api.updateVirtualKey(body.getIntegratorId(), body)
                 .doOnSuccess(connectedState -> lastConnectionState = CONNECTED)
                 .onErrorResumeNext(error -> {
-                    Plop.e(error);
+                    Timber.e(error);
                     return Single.just(lastConnectionState).doOnSuccess(state ->
-                            Plop.d("Last known Internet connection state: %s", state)
+                            Timber.d("Last known Internet connection state: %s", state)
                     ).flatMap(state -> {
                         switch (state) {
                             case CONNECTED:
@@ -400,7 +400,7 @@ public final class RestClient implements RestApi {
                                 return Single.just(state);
                         }
                     }).doOnSuccess(state -> {
-                        Plop.d("Updated Internet connection state: %s", state);
+                        Timber.d("Updated Internet connection state: %s", state);
                         lastConnectionState = state;
                     }).flatMap(state -> {
                         if (state == CONNECTED) {
@@ -447,9 +447,9 @@ public final class RestClient implements RestApi {
                 = api.revokeVirtualKey(body.getId())
                 .doOnSuccess(connectedState -> lastConnectionState = CONNECTED)
                 .onErrorResumeNext(error -> {
-                    Plop.e(error);
+                    Timber.e(error);
                     return Single.just(lastConnectionState).doOnSuccess(state ->
-                            Plop.d("Last known Internet connection state: %s", state)
+                            Timber.d("Last known Internet connection state: %s", state)
                     ).flatMap(state -> {
                         switch (state) {
                             case CONNECTED:
@@ -459,7 +459,7 @@ public final class RestClient implements RestApi {
                                 return Single.just(state);
                         }
                     }).doOnSuccess(state -> {
-                        Plop.d("Updated Internet connection state: %s", state);
+                        Timber.d("Updated Internet connection state: %s", state);
                         lastConnectionState = state;
                     }).flatMap(state -> {
                         if (state == CONNECTED) {
@@ -506,9 +506,9 @@ public final class RestClient implements RestApi {
                 = api.getEcuMessages(recipient)
                 .doOnSuccess(connectedState -> lastConnectionState = CONNECTED)
                 .onErrorResumeNext(error -> {
-                    Plop.e(error);
+                    Timber.e(error);
                     return Single.just(lastConnectionState).doOnSuccess(state ->
-                            Plop.d("Last known Internet connection state: %s", state)
+                            Timber.d("Last known Internet connection state: %s", state)
                     ).flatMap(state -> {
                         switch (state) {
                             case CONNECTED:
@@ -518,7 +518,7 @@ public final class RestClient implements RestApi {
                                 return Single.just(state);
                         }
                     }).doOnSuccess(state -> {
-                        Plop.d("Updated Internet connection state: %s", state);
+                        Timber.d("Updated Internet connection state: %s", state);
                         lastConnectionState = state;
                     }).flatMap(state -> {
                         if (state == CONNECTED) {
@@ -567,9 +567,9 @@ public final class RestClient implements RestApi {
                 = api.getEcuMessages(messageIds)
                 .doOnSuccess(connectedState -> lastConnectionState = CONNECTED)
                 .onErrorResumeNext(error -> {
-                    Plop.e(error);
+                    Timber.e(error);
                     return Single.just(lastConnectionState).doOnSuccess(state ->
-                            Plop.d("Last known Internet connection state: %s", state)
+                            Timber.d("Last known Internet connection state: %s", state)
                     ).flatMap(state -> {
                         switch (state) {
                             case CONNECTED:
@@ -579,7 +579,7 @@ public final class RestClient implements RestApi {
                                 return Single.just(state);
                         }
                     }).doOnSuccess(state -> {
-                        Plop.d("Updated Internet connection state: %s", state);
+                        Timber.d("Updated Internet connection state: %s", state);
                         lastConnectionState = state;
                     }).flatMap(state -> {
                         if (state == CONNECTED) {
@@ -627,9 +627,9 @@ public final class RestClient implements RestApi {
                 = api.sendEcuCommands(message)
                 .doOnSuccess(connectedState -> lastConnectionState = CONNECTED)
                 .onErrorResumeNext(error -> {
-                    Plop.e(error);
+                    Timber.e(error);
                     return Single.just(lastConnectionState).doOnSuccess(state ->
-                            Plop.d("Last known Internet connection state: %s", state)
+                            Timber.d("Last known Internet connection state: %s", state)
                     ).flatMap(state -> {
                         switch (state) {
                             case CONNECTED:
@@ -639,7 +639,7 @@ public final class RestClient implements RestApi {
                                 return Single.just(state);
                         }
                     }).doOnSuccess(state -> {
-                        Plop.d("Updated Internet connection state: %s", state);
+                        Timber.d("Updated Internet connection state: %s", state);
                         lastConnectionState = state;
                     }).flatMap(state -> {
                         if (state == CONNECTED) {
@@ -686,9 +686,9 @@ public final class RestClient implements RestApi {
                 = api.updateClientDevice(body)
                 .doOnSuccess(connectedState -> lastConnectionState = CONNECTED)
                 .onErrorResumeNext(error -> {
-                    Plop.e(error);
+                    Timber.e(error);
                     return Single.just(lastConnectionState).doOnSuccess(state ->
-                            Plop.d("Last known Internet connection state: %s", state)
+                            Timber.d("Last known Internet connection state: %s", state)
                     ).flatMap(state -> {
                         switch (state) {
                             case CONNECTED:
@@ -698,7 +698,7 @@ public final class RestClient implements RestApi {
                                 return Single.just(state);
                         }
                     }).doOnSuccess(state -> {
-                        Plop.d("Updated Internet connection state: %s", state);
+                        Timber.d("Updated Internet connection state: %s", state);
                         lastConnectionState = state;
                     }).flatMap(state -> {
                         if (state == CONNECTED) {
@@ -753,9 +753,9 @@ public final class RestClient implements RestApi {
         final Single<Response<RtcSyncJsonResponse>> rtcSyncResponse
                 = api.getRtcSync(request.getSharedDeviceId(), request.getRtcRequestId(), request.getFunctionCode())
                 .onErrorResumeNext(error -> {
-                    Plop.e(error);
+                    Timber.e(error);
                     return Single.just(lastConnectionState).doOnSuccess(state ->
-                            Plop.d("Last known Internet connection state: %s", state)
+                            Timber.d("Last known Internet connection state: %s", state)
                     ).flatMap(state -> {
                         switch (state) {
                             case CONNECTED:
@@ -765,7 +765,7 @@ public final class RestClient implements RestApi {
                                 return Single.just(state);
                         }
                     }).doOnSuccess(state -> {
-                        Plop.d("Updated Internet connection state: %s", state);
+                        Timber.d("Updated Internet connection state: %s", state);
                         lastConnectionState = state;
                     }).flatMap(state -> {
                         if (state == CONNECTED) {
@@ -808,9 +808,9 @@ public final class RestClient implements RestApi {
         final Single<Response<GetMiddlewarePublicKeyJsonResponse>> middlewarePublicKeyResponse
                 = api.getMiddlewarePublicKey()
                 .onErrorResumeNext(error -> {
-                    Plop.e(error);
+                    Timber.e(error);
                     return Single.just(lastConnectionState).doOnSuccess(state ->
-                            Plop.d("Last known Internet connection state: %s", state)
+                            Timber.d("Last known Internet connection state: %s", state)
                     ).flatMap(state -> {
                         switch (state) {
                             case CONNECTED:
@@ -820,7 +820,7 @@ public final class RestClient implements RestApi {
                                 return Single.just(state);
                         }
                     }).doOnSuccess(state -> {
-                        Plop.d("Updated Internet connection state: %s", state);
+                        Timber.d("Updated Internet connection state: %s", state);
                         lastConnectionState = state;
                     }).flatMap(state -> {
                         if (state == CONNECTED) {

@@ -14,7 +14,7 @@ import com.solraria.kaas.core.security.TlsState;
 import com.solraria.kaas.core.security.UnencryptedData;
 import com.solraria.kaas.core.security.Utils;
 import com.solraria.kaas.core.security.core.setId;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -282,9 +282,9 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
                         }
                     })
                     .subscribe(
-                            keyMaterial -> Plop.i("KeyMaterial retrieved"),
+                            keyMaterial -> Timber.i("KeyMaterial retrieved"),
                             error -> {
-                                Plop.e(error, "Error retrieving keyMaterial");
+                                Timber.e(error, "Error retrieving keyMaterial");
                                 emitter.tryOnError(error);
                             });
             }, BackpressureStrategy.LATEST).replay(1).refCount().subscribeOn(keyMaterialScheduler);
@@ -308,8 +308,8 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
                     }
                 })
                 .subscribe(
-                        keyMaterial -> Plop.d("keyMaterial deleted"),
-                        error -> Plop.e("Error deleting keyMaterial"));
+                        keyMaterial -> Timber.d("keyMaterial deleted"),
+                        error -> Timber.e("Error deleting keyMaterial"));
         }
 
             // firstOrError takes one item and cancels, leaving the caching subscription above in

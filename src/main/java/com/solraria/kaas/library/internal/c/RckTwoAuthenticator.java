@@ -14,7 +14,7 @@ import com.solraria.kaas.library.exception.ble.KaaSBleTimeSyncException;
 import com.solraria.kaas.library.external.UserAuthenticationController;
 import com.solraria.kaas.library.internal.d.EcuCommandForwarder;
 import com.solraria.kaas.library.internal.d.EcuMessageSync;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import io.reactivex.Flowable;
 import io.reactivex.Single;
@@ -61,7 +61,7 @@ public final class RckTwoAuthenticator implements AuthenticationController {
         AtomicReference<DateTime> timeSyncStartDate = new AtomicReference<>();
         return timeSyncer.synchronise(transferService, selectedKey)
                 .doOnSubscribe(s -> timeSyncStartDate.set(new DateTime()))
-                .doOnSuccess(timeResult -> Plop.d("[SPEED] [TIME SYNC] [%s]",
+                .doOnSuccess(timeResult -> Timber.d("[SPEED] [TIME SYNC] [%s]",
                         Utils.parseToIntervalTime(timeSyncStartDate.get(), new DateTime())))
                 .flatMap(timeResult -> {
                     switch (timeResult) {
@@ -72,11 +72,11 @@ public final class RckTwoAuthenticator implements AuthenticationController {
                             AtomicReference<DateTime> ecuMsgsSyncStartDate = new AtomicReference<>();
                             return ecuMessageSynchronizer.sendEcuMessages(transferService, selectedKey)
                                     .doOnSubscribe(s -> ecuMsgsSyncStartDate.set(new DateTime()))
-                                    .doOnSuccess(ecuMsgResult -> Plop.d("[SPEED] [ECU MSG SYNC] [%s]",
+                                    .doOnSuccess(ecuMsgResult -> Timber.d("[SPEED] [ECU MSG SYNC] [%s]",
                                             Utils.parseToIntervalTime(ecuMsgsSyncStartDate.get(), new DateTime())))
                                     .flatMap(ecuSyncResult -> {
                                         if (!ecuSyncResult.async()) {
-                                            Plop.w("Impossible to synchronize some ecu messages");
+                                            Timber.w("Impossible to synchronize some ecu messages");
                                         }
 
                                         Single<VirtualKeyPrivate> virtualKeySingle =
@@ -102,7 +102,7 @@ public final class RckTwoAuthenticator implements AuthenticationController {
                                                             });
                                                 })
                                                 .doOnSubscribe(s -> tlsSessionStartDate.set(new DateTime()))
-                                                .doOnSuccess(state -> Plop.d("[SPEED] [TLS SESSION] [%s]",
+                                                .doOnSuccess(state -> Timber.d("[SPEED] [TLS SESSION] [%s]",
                                                         Utils.parseToIntervalTime(tlsSessionStartDate.get(), new DateTime())));
                                     });
                         }
@@ -114,14 +114,14 @@ public final class RckTwoAuthenticator implements AuthenticationController {
                         ecuMessageSubscription = ecuMessageSynchronizer.observeEcuMessages(selectedKey)
                                 .flatMap(outdatedIds -> {
                                     if (!outdatedIds.isEmpty()) {
-                                        Plop.d("New ecu messages received");
+                                        Timber.d("New ecu messages received");
                                         return ecuMessageSynchronizer.sendEcuMessages(transferService, selectedKey).toFlowable();
                                     }
                                     return Flowable.just(new com.c.b.b.d.Callable(true));
                                 })
                                 .subscribe(
-                                        ecuResult -> Plop.d("Ecu messages successfully = %s sent to RCK2 ", ecuResult.async()),
-                                        e -> Plop.e(e, "An unexpected error occurred while ecu messages were retrieved")
+                                        ecuResult -> Timber.d("Ecu messages successfully = %s sent to RCK2 ", ecuResult.async()),
+                                        e -> Timber.e(e, "An unexpected error occurred while ecu messages were retrieved")
                                 );
                     }
                 });

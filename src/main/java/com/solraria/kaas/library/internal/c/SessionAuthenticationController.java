@@ -14,7 +14,7 @@ import com.solraria.kaas.library.exception.ble.KaaSBleTimeSyncException;
 import com.solraria.kaas.library.external.UserAuthenticationController;
 import com.solraria.kaas.library.internal.d.EcuCommandForwarder;
 import com.solraria.kaas.library.internal.d.EcuMessageSync;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import io.reactivex.Flowable;
 import io.reactivex.Single;
@@ -83,12 +83,12 @@ public final class SessionAuthenticationController implements AuthenticationCont
         final Single<com.solraria.kaas.library.internal.d.d.TimeSynchronisationResult> timeSynchronisationSingle;
         // When cancel is set, time synchronisation is skipped and logged with a zero duration.
         if (skipTimeSynchronisation) {
-            Plop.d("[SPEED] [TIME SYNC] [00:00.000]");
+            Timber.d("[SPEED] [TIME SYNC] [00:00.000]");
             timeSynchronisationSingle = Single.just(com.solraria.kaas.library.internal.d.d.TimeSynchronisationResult.SKIPPED);
         } else {
             timeSynchronisationSingle = timeSynchronisation.synchronise(transferService, virtualKeyPrivate)
                     .doOnSubscribe(disposable -> localHolder.set(new DateTime()))
-                    .doOnSuccess(s -> Plop.d("[SPEED] [TIME SYNC] [%s]", Utils.parseToIntervalTime(localHolder.get(), new DateTime())));
+                    .doOnSuccess(s -> Timber.d("[SPEED] [TIME SYNC] [%s]", Utils.parseToIntervalTime(localHolder.get(), new DateTime())));
         }
 
         return timeSynchronisationSingle
@@ -106,12 +106,12 @@ public final class SessionAuthenticationController implements AuthenticationCont
                     final AtomicReference<DateTime> timeReference = new AtomicReference<>();
                     return ecuMessageSync.sendEcuMessages(transferService, virtualKeyPrivate)
                         .doOnSubscribe(disposable -> timeReference.set(new DateTime()))
-                        .doOnSuccess(s -> Plop.d("[SPEED] [ECU MSG SYNC] [%s]", Utils.parseToIntervalTime(timeReference.get(), new DateTime())))
+                        .doOnSuccess(s -> Timber.d("[SPEED] [ECU MSG SYNC] [%s]", Utils.parseToIntervalTime(timeReference.get(), new DateTime())))
                         .flatMap(callable -> {
                             // A partial message sync failure is only logged; the session is still
                             // opened.
                             if (!callable.async()) {
-                                Plop.w("Impossible to synchronize some ecu messages");
+                                Timber.w("Impossible to synchronize some ecu messages");
                             }
 
                             return virtualKeyRepository.getVirtualKey(virtualKeyPrivate.getId(), virtualKeyPrivate.isFlagClientDevicePublicKeyOnline())
@@ -131,7 +131,7 @@ public final class SessionAuthenticationController implements AuthenticationCont
                                                 return AuthenticationController.AuthenticationState.ERROR_UNKNOWN;
                                         }
                                     }).doOnSubscribe(disposable -> timeHolder.set(new DateTime()))
-                                    .doOnSuccess(authenticationState -> Plop.d("[SPEED] [TLS SESSION] [%s]", Utils.parseToIntervalTime(timeHolder.get(), new DateTime())));
+                                    .doOnSuccess(authenticationState -> Timber.d("[SPEED] [TLS SESSION] [%s]", Utils.parseToIntervalTime(timeHolder.get(), new DateTime())));
                         });
                 }).doOnSuccess(state -> {
 
@@ -141,13 +141,13 @@ public final class SessionAuthenticationController implements AuthenticationCont
                                 .flatMap(messages -> {
                                     // An empty list sends nothing and is logged as a success.
                                     if (!messages.isEmpty()) {
-                                        Plop.d("New Ecu messages received");
+                                        Timber.d("New Ecu messages received");
                                         return ecuMessageSync.sendEcuMessages(transferService, virtualKeyPrivate).toFlowable();
                                     }
                                     return Flowable.just(new com.c.b.b.d.Callable(true));
                                 }).subscribe(
-                                callable -> Plop.d("Ecu messages successfully = %s sent to ACCM/ACCM+", callable.async()),
-                                throwable -> Plop.e(throwable, "An unexpected error occurred while ecu messages were retrieved")
+                                callable -> Timber.d("Ecu messages successfully = %s sent to ACCM/ACCM+", callable.async()),
+                                throwable -> Timber.e(throwable, "An unexpected error occurred while ecu messages were retrieved")
                         );
                     }
                 });

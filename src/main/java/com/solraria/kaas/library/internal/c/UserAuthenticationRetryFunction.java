@@ -4,7 +4,7 @@ import android.os.Build;
 import android.security.keystore.UserNotAuthenticatedException;
 
 import com.solraria.kaas.library.external.UserAuthenticationController;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import io.reactivex.Flowable;
 import io.reactivex.functions.Function;
@@ -35,7 +35,7 @@ final class UserAuthenticationRetryFunction implements Function<Flowable<Throwab
         	if (Build.VERSION.SDK_INT >= 23) {
         		if ((error instanceof UserNotAuthenticatedException)) {
                     if (userAuthenticationController == null) {
-                    	Plop.e(error, "No implementation from UserAuthenticationController` provided");
+                    	Timber.e(error, "No implementation from UserAuthenticationController` provided");
                     	return Flowable.error(error);
                     } else {
                     	return Flowable.just(error);
@@ -45,7 +45,7 @@ final class UserAuthenticationRetryFunction implements Function<Flowable<Throwab
 
             if (error instanceof com.solraria.kaas.core.security.exception.UserNotAuthenticatedException) {
                 if (userAuthenticationController == null) {
-                	Plop.e(error, "No implementation from UserAuthenticationController` provided");
+                	Timber.e(error, "No implementation from UserAuthenticationController` provided");
                 	return Flowable.error(error);
                 } else {
                 	return Flowable.just(error);

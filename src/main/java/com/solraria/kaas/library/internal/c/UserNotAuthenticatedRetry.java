@@ -4,7 +4,7 @@ import android.os.Build;
 import android.security.keystore.UserNotAuthenticatedException;
 
 import com.solraria.kaas.library.external.UserAuthenticationController;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import io.reactivex.Flowable;
 import io.reactivex.functions.Function;
@@ -30,13 +30,13 @@ final class UserNotAuthenticatedRetry implements Function<Flowable<Throwable>, P
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     && (error instanceof UserNotAuthenticatedException)) {
                 if (userAuthenticationController == null) {
-                    Plop.e(error, "No implementation from UserAuthenticationController` provided");
+                    Timber.e(error, "No implementation from UserAuthenticationController` provided");
                     return Flowable.error(error);
                 }
                 return Flowable.just(error);
             } else if (error instanceof com.solraria.kaas.core.security.exception.UserNotAuthenticatedException) {
                 if (userAuthenticationController == null) {
-                    Plop.e(error, "No implementation from UserAuthenticationController` provided");
+                    Timber.e(error, "No implementation from UserAuthenticationController` provided");
                     return Flowable.error(error);
                 }
                 return Flowable.just(error);

@@ -9,7 +9,7 @@ import com.solraria.kaas.core.EcuCommandPrivate;
 import com.solraria.kaas.core.VirtualKeyPrivate;
 import com.solraria.kaas.core.repository.EcuCommandRepository;
 import com.solraria.kaas.core.repository.entity.ModuleType;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import io.reactivex.Flowable;
 import io.reactivex.disposables.Disposable;
@@ -57,7 +57,7 @@ public final class EcuCommandForwarder {
                     return new Request.Builder(uri).get().timeout(5, TimeUnit.SECONDS).build();
                 })
                 .flatMap(request -> transferService.send(request).toFlowable().onErrorResumeNext(throwable -> {
-                    Plop.w(throwable);
+                    Timber.w(throwable);
                     return Flowable.empty();
                 })).subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.computation())
@@ -69,18 +69,18 @@ public final class EcuCommandForwarder {
                     }).buffer(10, TimeUnit.SECONDS)
         .flatMap(ecuCommandPrivates -> {
             if (!ecuCommandPrivates.isEmpty()) {
-                Plop.d("Sending %d ecu commands to Keycore...", ecuCommandPrivates.size());
+                Timber.d("Sending %d ecu commands to Keycore...", ecuCommandPrivates.size());
                 return ecuCommandRepository.sendEcuCommands(ecuCommandPrivates).toFlowable().doOnNext(result -> {
                     if (result) {
-                        Plop.i("Ecu commands was successfully sent to Keycore");
+                        Timber.i("Ecu commands was successfully sent to Keycore");
                     } else {
-                        Plop.w("Ecu commands was not successfully sent to Keycore");
+                        Timber.w("Ecu commands was not successfully sent to Keycore");
                     }
                 });
             }
 
             return Flowable.just(true);
-        }).subscribe(aBoolean -> { }, Plop::e);
+        }).subscribe(aBoolean -> { }, Timber::e);
     }
 
     public void stop() {

@@ -10,7 +10,7 @@ import com.solraria.kaas.ble.internal.connection.rabbit.transfer.sprot.SegProtoc
 import com.solraria.kaas.core.EcuMessagePrivate;
 import com.solraria.kaas.core.VirtualKeyPrivate;
 import com.solraria.kaas.core.repository.EcuMessageRepository;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import io.reactivex.Flowable;
 import io.reactivex.Scheduler;
@@ -65,7 +65,7 @@ public final class EcuMessageSync {
                                 this.lastMessageId = Utils.uint32(response.getContent());
                             }
 
-                            Plop.d("Message id is %d", this.lastMessageId);
+                            Timber.d("Message id is %d", this.lastMessageId);
 
                             return ecuMessagePrivates;
                         });
@@ -85,7 +85,7 @@ public final class EcuMessageSync {
                         }
                     }
 
-                    Plop.v("KaaS SDK will send %d to the device", missedMessages.size());
+                    Timber.v("KaaS SDK will send %d to the device", missedMessages.size());
                     return missedMessages;
                 }).map(ecuMessagePrivates -> {
                     // Sorted ascending so the device receives messages in serial order. concatMap
@@ -98,7 +98,7 @@ public final class EcuMessageSync {
                 .observeOn(Schedulers.computation())
                 .flattenAsObservable(ecuMessagePrivates -> ecuMessagePrivates)
                 .map(ecuMessagePrivate -> {
-                    Plop.v("Sending ecu message: (%d)", ecuMessagePrivate.getSerialNumber());
+                    Timber.v("Sending ecu message: (%d)", ecuMessagePrivate.getSerialNumber());
                     return new Request.Builder(setUri)
                             .post(Base64.decode(ecuMessagePrivate.getEncodedMessage(), Base64.DEFAULT))
                             .timeout(8000, TimeUnit.MILLISECONDS)
@@ -110,12 +110,12 @@ public final class EcuMessageSync {
     }
 
     private static void logRetrievedMessages(List<EcuMessagePrivate> ecuMessagePrivate) throws Exception {
-        Plop.d("KaaS SDK retrieved %d ecu messages from internal database.", ecuMessagePrivate.size());
+        Timber.d("KaaS SDK retrieved %d ecu messages from internal database.", ecuMessagePrivate.size());
     }
 
 
     public Flowable<List<EcuMessagePrivate>> observeEcuMessages(VirtualKeyPrivate virtualKeyPrivate) {
-        Plop.d("Observing ecu messages from Keycore started...");
+        Timber.d("Observing ecu messages from Keycore started...");
         return ecuMessageRepository.getEcuMessages(virtualKeyPrivate.getSharedDeviceId())
                 .onBackpressureDrop()
                 .subscribeOn(scheduler);

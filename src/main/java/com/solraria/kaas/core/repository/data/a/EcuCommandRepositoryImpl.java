@@ -6,7 +6,7 @@ import com.solraria.kaas.core.repository.exception.ApiException;
 import com.solraria.kaas.core.repository.mapper.EcuCommandPrivateDataMapper;
 import com.solraria.kaas.core.repository.net.RestApi;
 import com.solraria.kaas.core.repository.net.request.EcuCommandJsonRequest;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import io.reactivex.Single;
 
@@ -66,18 +66,18 @@ public final class EcuCommandRepositoryImpl implements EcuCommandDataStore {
                                 if (!(throwable instanceof ApiException)) {
                                     return Single.error(throwable);
                                 }
-                                Plop.w("Some ECU command messages are wrong, cleaning them...");
+                                Timber.w("Some ECU command messages are wrong, cleaning them...");
 
                                 // This reads the pending list again and sends each command in its
                                 // own request. concatMap keeps the cached order and sends them one
                                 // at a time.
                                 return cache.getEcuCommands()
-                                        .doOnSuccess(list -> Plop.v("Got %d ECU commands to send", list.size()))
+                                        .doOnSuccess(list -> Timber.v("Got %d ECU commands to send", list.size()))
                                         .flattenAsObservable(list -> list)
                                         .concatMap(ecuCommand -> restApi.sendEcuCommands(new EcuCommandJsonRequest.Builder(Arrays.asList(ecuCommand)).build())
                                                 .toObservable()
                                                 .onErrorResumeNext(throwable1 -> {
-                                                    Plop.w("Got Error for current ECU command: %s", throwable1.getLocalizedMessage());
+                                                    Timber.w("Got Error for current ECU command: %s", throwable1.getLocalizedMessage());
 
                                                     cache.deleteEcuCommands(ecuCommand);
                                                     // The failure is replaced with true so the remaining

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresPermission;
 import androidx.core.content.ContextCompat;
 
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -140,7 +140,7 @@ public class InternetConnectionChecker {
             // A missing ConnectivityManager ends the stream with an error here, while
             // getCurrentInternetConnectionState returns NOT_CONNECTED instead.
             if (connectivityManager == null) {
-                Plop.e("connectivityManager is null");
+                Timber.e("connectivityManager is null");
                 emitter.onError(new IllegalStateException("connectivityManager is null"));
                 return;
             }
@@ -163,7 +163,7 @@ public class InternetConnectionChecker {
     @NonNull
     private InternetConnectionState getCurrentInternetConnectionState() {
         if (connectivityManager == null) {
-            Plop.w("connectivityManager is null");
+            Timber.w("connectivityManager is null");
             return InternetConnectionState.NOT_CONNECTED;
         } else if (isConnectedToNetwork()) {
             return checkInternetConnection(spec);
@@ -193,7 +193,7 @@ public class InternetConnectionChecker {
         InternetConnectionState state = InternetConnectionState.NOT_CONNECTED;
 
         HttpURLConnection urlConnection = null;
-        Plop.d("Checking Internet connection using %s with a timeout of %d ms", spec.getUrl(), spec.getTimeout());
+        Timber.d("Checking Internet connection using %s with a timeout of %d ms", spec.getUrl(), spec.getTimeout());
 
         try {
             // A URL whose scheme does not give an HttpURLConnection throws ClassCastException,
@@ -211,7 +211,7 @@ public class InternetConnectionChecker {
                 state = InternetConnectionState.CONNECTED;
             }
         } catch (IOException exception) {
-            Plop.w("Error while checking internet connection", exception);
+            Timber.w("Error while checking internet connection", exception);
         } finally {
             if (urlConnection != null) {
                 // Runs on success and failure alike, so the connection is always released.

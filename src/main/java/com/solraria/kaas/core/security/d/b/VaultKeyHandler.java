@@ -5,7 +5,7 @@ import android.security.KeyPairGeneratorSpec;
 
 import com.solraria.kaas.core.security.exception.CorruptedKeystoreException;
 import com.solraria.kaas.core.security.exception.NoSecureLockScreenException;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -115,7 +115,7 @@ public final class VaultKeyHandler extends KeyHandler{
                     return getId.getSharedDeviceId.CORRUPTED;
                 }
             } catch (InvalidKeyException e) {
-                Plop.e(e, "Error encrypted keys are not longer valid, vault state %s", new Object[]{getId.getSharedDeviceId.CORRUPTED});
+                Timber.e(e, "Error encrypted keys are not longer valid, vault state %s", new Object[]{getId.getSharedDeviceId.CORRUPTED});
                 return getId.getSharedDeviceId.CORRUPTED;
             }
         } catch (Throwable thrown) {
@@ -246,10 +246,10 @@ public final class VaultKeyHandler extends KeyHandler{
                     // not needed because the entry is read back below.
                     generator.generateKeyPair();
                 } catch (IllegalStateException e) {
-                    Plop.w("Phone is not protected but requires offline security");
+                    Timber.w("Phone is not protected but requires offline security");
                     throw new NoSecureLockScreenException(e.getMessage());
                 } catch (IOException | CertificateException | NoSuchAlgorithmException | InvalidAlgorithmParameterException | NoSuchProviderException | KeyStoreException e) {
-                    Plop.e(e, "Error while generating Vault key `%s`", new Object[]{keyType.EcuCommandPrivate()});
+                    Timber.e(e, "Error while generating Vault key `%s`", new Object[]{keyType.EcuCommandPrivate()});
                     throw new com.solraria.kaas.core.security.exception.SecurityException(e);
                 }
             }
@@ -259,7 +259,7 @@ public final class VaultKeyHandler extends KeyHandler{
             KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry)keyStore.getEntry(keyType.EcuCommandPrivate(), null);
             return new KeyPair(entry.getCertificate().getPublicKey(), entry.getPrivateKey());
         } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException | UnrecoverableEntryException e) {
-            Plop.e(e, "Failed to get entry `%s`", new Object[]{keyType.EcuCommandPrivate()});
+            Timber.e(e, "Failed to get entry `%s`", new Object[]{keyType.EcuCommandPrivate()});
             throw new com.solraria.kaas.core.security.exception.SecurityException(e);
         }
     }

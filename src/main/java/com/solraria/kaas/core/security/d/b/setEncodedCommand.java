@@ -8,7 +8,7 @@ import android.security.keystore.UserNotAuthenticatedException;
 
 import com.solraria.kaas.core.security.exception.CorruptedKeystoreException;
 import com.solraria.kaas.core.security.exception.NoSecureLockScreenException;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -114,7 +114,7 @@ public final class setEncodedCommand extends KeyHandler {
                     return getId.getSharedDeviceId.VALID;
                 }
             } catch (InvalidKeyException e) {
-                Plop.e(e, "Error encrypted keys are not longer valid, vault state %s", getId.getSharedDeviceId.CORRUPTED);
+                Timber.e(e, "Error encrypted keys are not longer valid, vault state %s", getId.getSharedDeviceId.CORRUPTED);
                 return getId.getSharedDeviceId.CORRUPTED;
             }
         } catch (Throwable t) {
@@ -194,7 +194,7 @@ public final class setEncodedCommand extends KeyHandler {
                 }
                 throw new CorruptedKeystoreException("Impossible to extract Vault key", e);
             } catch (GeneralSecurityException e) {
-                Plop.e(e, "Error when trying to unwrap KeyPair `%s`", auth.EcuCommandPrivate());
+                Timber.e(e, "Error when trying to unwrap KeyPair `%s`", auth.EcuCommandPrivate());
                 throw new com.solraria.kaas.core.security.exception.UserNotAuthenticatedException(
                         "Error when trying to unwrap KeyPair", e);
             }
@@ -211,7 +211,7 @@ public final class setEncodedCommand extends KeyHandler {
 
         KeyPair keyPair = setSharedDeviceId(authRequired);
         if (keyPair == null) {
-            Plop.w("Force re-generation of KeyPair `%s`", authRequired.EcuCommandPrivate());
+            Timber.w("Force re-generation of KeyPair `%s`", authRequired.EcuCommandPrivate());
             generateKey(authRequired, validitySeconds);
             keyPair = setSharedDeviceId(authRequired);
         }
@@ -230,16 +230,16 @@ public final class setEncodedCommand extends KeyHandler {
             PrivateKey privateKey = (PrivateKey) ks.getKey(auth.EcuCommandPrivate(), null);
             Certificate certificate = ks.getCertificate(auth.EcuCommandPrivate());
             if (certificate == null) {
-                Plop.e("Cannot extract certificate from Keystore");
+                Timber.e("Cannot extract certificate from Keystore");
                 return null;
             }
             PublicKey publicKey = certificate.getPublicKey();
             return new KeyPair(publicKey, privateKey);
         } catch (IOException | CertificateException | NoSuchAlgorithmException | KeyStoreException e) {
-            Plop.e(e, "Cannot get the Vault KeyPair `%s`", auth.EcuCommandPrivate());
+            Timber.e(e, "Cannot get the Vault KeyPair `%s`", auth.EcuCommandPrivate());
             throw new com.solraria.kaas.core.security.exception.SecurityException(e);
         } catch (UnrecoverableEntryException e) {
-            Plop.w("Keypair %s is unrecoverable", auth);
+            Timber.w("Keypair %s is unrecoverable", auth);
             return null;
         }
     }
@@ -250,7 +250,7 @@ public final class setEncodedCommand extends KeyHandler {
             ks.load(setEncodedCommand);
             return ks.containsAlias(auth.EcuCommandPrivate());
         } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException e) {
-            Plop.e(e, "Cannot check if KeyPair `%s` is already present in the Keystore", auth.EcuCommandPrivate());
+            Timber.e(e, "Cannot check if KeyPair `%s` is already present in the Keystore", auth.EcuCommandPrivate());
             // Returning false on error makes the caller try generation, which then fails with
             // SecurityException for the same keystore problem.
             return false;
@@ -294,18 +294,18 @@ public final class setEncodedCommand extends KeyHandler {
             KeyInfo keyInfo = factory.getKeySpec(privateKey, KeyInfo.class);
             // This check only logs. A key outside secure hardware is still used.
             if (keyInfo.isInsideSecureHardware()) {
-                Plop.i("Vault key `%s` created and located in a Secure Hardware", auth.EcuCommandPrivate());
+                Timber.i("Vault key `%s` created and located in a Secure Hardware", auth.EcuCommandPrivate());
             } else {
-                Plop.w("Vault key `%s` created but is not located in a Secure Hardware", auth.EcuCommandPrivate());
+                Timber.w("Vault key `%s` created but is not located in a Secure Hardware", auth.EcuCommandPrivate());
             }
 
         } catch (InvalidAlgorithmParameterException e) {
             //user might have removed its phone lock or the phone is not secure, in this case there is no protection
-            Plop.w("Phone is not protected but requires offline security");
+            Timber.w("Phone is not protected but requires offline security");
             throw new NoSecureLockScreenException(e.getMessage());
         } catch (KeyStoreException | CertificateException | IOException | NoSuchProviderException |
                 InvalidKeySpecException | NoSuchAlgorithmException e) {
-            Plop.e(e, "Error when trying to generate Vault KeyPair `%s`", auth.EcuCommandPrivate());
+            Timber.e(e, "Error when trying to generate Vault KeyPair `%s`", auth.EcuCommandPrivate());
             throw new com.solraria.kaas.core.security.exception.SecurityException(e);
         }
     }

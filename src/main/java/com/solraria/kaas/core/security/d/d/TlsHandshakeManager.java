@@ -5,7 +5,7 @@ import com.solraria.kaas.core.security.b.getEncodedCommand;
 import com.solraria.kaas.core.security.core.getId;
 import com.solraria.kaas.core.security.core.setId;
 import com.solraria.kaas.core.security.core.setSerialNumber;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import io.reactivex.Flowable;
 import io.reactivex.Scheduler;
@@ -97,8 +97,8 @@ public final class TlsHandshakeManager implements getSharedDeviceId {
     public final void setEncodedCommand() {
         tlsCore.getSerialNumber()
                 .subscribe(
-                        closed -> Plop.i("TLS session closed"),
-                        throwable -> Plop.e(throwable, "TLS session cannot be closed!"));
+                        closed -> Timber.i("TLS session closed"),
+                        throwable -> Timber.e(throwable, "TLS session cannot be closed!"));
         // clear disposes the relay subscriptions but leaves the container reusable, and does not
         // wait for the close result.
         disposables.clear();
@@ -128,19 +128,19 @@ public final class TlsHandshakeManager implements getSharedDeviceId {
                 .observeOn(scheduler)
                 .map(CipheredDataContainer::getData)
                 .flatMap(data -> tlsCore.EcuCommandPrivate(data).toFlowable())
-                .subscribe(result -> Plop.i("TLS data received with result %s", result.toString()),
-                        throwable -> Plop.e(throwable, "TLS data failed to be received!"));
+                .subscribe(result -> Timber.i("TLS data received with result %s", result.toString()),
+                        throwable -> Timber.e(throwable, "TLS data failed to be received!"));
         // Subscribe to outgoing data stream
         Disposable sendDisposable = tlsCore.getEncodedCommand()
                 .observeOn(scheduler)
                 .flatMap(ciphered -> communication.setEncodedCommand(ciphered).toFlowable())
-                .subscribe(tlsWriteDataResponse -> Plop.i("TLS data sent with result %s", tlsWriteDataResponse.getState()),
-                        throwable -> Plop.e(throwable, "TLS data failed to be sent!"));
+                .subscribe(tlsWriteDataResponse -> Timber.i("TLS data sent with result %s", tlsWriteDataResponse.getState()),
+                        throwable -> Timber.e(throwable, "TLS data failed to be sent!"));
         // Subscribe to TLS state change stream
         Disposable stateChangeDisposable = tlsCore.setId()
                 .observeOn(scheduler)
-                .subscribe(state -> Plop.d("TLS state changed to %s", state.toString()),
-                        throwable -> Plop.e(throwable, "TLS state failed!"));
+                .subscribe(state -> Timber.d("TLS state changed to %s", state.toString()),
+                        throwable -> Timber.e(throwable, "TLS state failed!"));
         // add the new disposable
         disposables.addAll(receiveDisposable, sendDisposable, stateChangeDisposable);
     }

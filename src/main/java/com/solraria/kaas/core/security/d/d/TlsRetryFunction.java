@@ -1,6 +1,6 @@
 package com.solraria.kaas.core.security.d.d;
 
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import io.reactivex.Flowable;
 import io.reactivex.functions.Function;
@@ -39,17 +39,17 @@ final class TlsRetryFunction implements Function<Flowable<Throwable>, Publisher<
                 .flatMap(throwable -> {
                     if (attempts < maxRetries) {
                         if (throwable instanceof TlsHandshakeManager.TlsHandshakeException) {
-                            Plop.d("Retry tls handshake after TlsHandshakeException (retry number = %d)", attempts);
+                            Timber.d("Retry tls handshake after TlsHandshakeException (retry number = %d)", attempts);
                             attempts++;
                             // Any emitted item triggers the resubscribe; its value is not used.
                             return Flowable.just(((TlsHandshakeManager.TlsHandshakeException) throwable).result);
                         } else if (throwable instanceof TimeoutException) {
-                            Plop.d("Retry tls handshake after TimeoutException (retry number = %d)", attempts);
+                            Timber.d("Retry tls handshake after TimeoutException (retry number = %d)", attempts);
                             attempts++;
                             return Flowable.just(owner.new TlsHandshakeException());
                         } else return Flowable.error(throwable);
                     } else {
-                        Plop.e("Error during tls handshake and reach maximum retry (%d)", maxRetries, throwable);
+                        Timber.e("Error during tls handshake and reach maximum retry (%d)", maxRetries, throwable);
                         // Reset so a later resubscription of the same instance starts counting
                         // from zero.
                         attempts = 0;

@@ -4,7 +4,7 @@ import com.solraria.kaas.core.security.DesfireAuthenticationState;
 import com.solraria.kaas.core.security.DesfireCommunication;
 import com.solraria.kaas.core.security.DesfireDataContainer;
 import com.solraria.kaas.core.security.DesfireWriteDataRequest;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
@@ -51,20 +51,20 @@ public final class DesfireSessionHandler implements setSharedDeviceId {
                 .observeOn(scheduler)
                 .map(DesfireDataContainer::getPayload)
                 .flatMap(data -> core.getEncodedCommand(data).toFlowable())
-                .subscribe(result -> Plop.i("Desfire data received with result %s", result.toString()),
-                        throwable -> Plop.e(throwable, "Desfire data failed to be received!"));
+                .subscribe(result -> Timber.i("Desfire data received with result %s", result.toString()),
+                        throwable -> Timber.e(throwable, "Desfire data failed to be received!"));
         // Subscribe to outgoing data stream
         Disposable sendDisposable = core.EcuCommandPrivate()
                 .observeOn(scheduler)
                 .map(DesfireWriteDataRequest::build)
                 .flatMap(data -> communication.writeData(data).toFlowable())
-                .subscribe(response -> Plop.i("Desfire data sent with result %s", response.getState()),
-                        throwable -> Plop.e(throwable, "Desfire data failed to be sent!"));
+                .subscribe(response -> Timber.i("Desfire data sent with result %s", response.getState()),
+                        throwable -> Timber.e(throwable, "Desfire data failed to be sent!"));
         // Subscribe to authentication state change stream
         Disposable stateChangeDisposable = core.getId()
                 .observeOn(scheduler)
-                .subscribe(state -> Plop.d("Desfire authentication state changed to %s", state.toString()),
-                        throwable -> Plop.e(throwable, "Desfire authentication state failed!"));
+                .subscribe(state -> Timber.d("Desfire authentication state changed to %s", state.toString()),
+                        throwable -> Timber.e(throwable, "Desfire authentication state failed!"));
         // add the new disposable
         disposables.addAll(receiveDisposable, sendDisposable, stateChangeDisposable);
         // return authentication result
@@ -82,8 +82,8 @@ public final class DesfireSessionHandler implements setSharedDeviceId {
         // The close outcome is only logged; nothing reports it to the caller.
         core.setSerialNumber()
                 .subscribe(
-                        closed -> Plop.i("Desfire session closed"),
-                        throwable -> Plop.e(throwable, "Desfire session cannot be closed!"));
+                        closed -> Timber.i("Desfire session closed"),
+                        throwable -> Timber.e(throwable, "Desfire session cannot be closed!"));
         // The relay is dropped whether or not the close succeeds, and the container stays usable
         // for a later authentication.
         disposables.clear();

@@ -10,7 +10,7 @@ import com.solraria.kaas.core.VirtualKeyPrivate;
 import com.solraria.kaas.core.repository.exception.NetworkConnectionException;
 import com.solraria.kaas.core.repository.net.RestApi;
 import com.solraria.kaas.core.repository.net.request.RtcSyncJsonRequest;
-import com.solraria.kaas.logging.Plop;
+import timber.log.Timber;
 
 import io.reactivex.Single;
 import io.reactivex.disposables.Disposable;
@@ -58,7 +58,7 @@ public final class RabbitTimeSynchronisationController implements TimeSynchronis
                                 if (Math.abs(serverTime / 1000 - vehicleTime) <= MAX_DRIFT_SECONDS) {
                                     return Single.<Object>just(TimeSynchronisationResult.NOT_NEEDED);
                                 }
-                                Plop.d("Vehicle clock %d is off the server time %d", vehicleTime, serverTime / 1000);
+                                Timber.d("Vehicle clock %d is off the server time %d", vehicleTime, serverTime / 1000);
                                 return restApi.getRtcSync(new RtcSyncJsonRequest(virtualKey.getSharedDeviceId(), rtcRequestId, FUNCTION_CODE_SET_TIME))
                                         .<Object>map(rtcSync -> Base64.decode(rtcSync.getMessage(), Base64.DEFAULT));
                             })
@@ -77,8 +77,8 @@ public final class RabbitTimeSynchronisationController implements TimeSynchronis
         stop();
         requestSubscription = transferService.observeResource(new Notification.Builder("rtc\\/req").build())
                 .concatMapSingle(request -> synchronise(transferService, virtualKey))
-                .subscribe(result -> Plop.d("Time synchronisation asked by the vehicle: %s", result),
-                        throwable -> Plop.e(throwable, "Time synchronisation asked by the vehicle failed"));
+                .subscribe(result -> Timber.d("Time synchronisation asked by the vehicle: %s", result),
+                        throwable -> Timber.e(throwable, "Time synchronisation asked by the vehicle failed"));
     }
 
     @Override
