@@ -80,7 +80,7 @@ import standin.vehicle.Vehicle;
 import standin.xamarin.ManagedRuntime;
 
 /**
- * Jobs 1 to 17 through the facade, against the backend and vehicle stand-ins.
+ * Every SDK call through the facade, against the backend and vehicle stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KaasTest {
@@ -167,7 +167,7 @@ public class KaasTest {
     }
 
     @Test
-    public void job01_sessionRequestTokenCarriesTheDeviceKeysAndAsksForALockScreenWhenNeeded() throws Throwable {
+    public void sessionRequestTokenCarriesTheDeviceKeysAndAsksForALockScreenWhenNeeded() throws Throwable {
         KeyguardManager keyguard = context.getSystemService(KeyguardManager.class);
         int[] lockScreenRequests = {0};
         int[] cancellations = {0};
@@ -225,7 +225,7 @@ public class KaasTest {
     }
 
     @Test
-    public void job02_openSessionChecksTheTokenAndStoresTheBackend() throws Throwable {
+    public void openSessionChecksTheTokenAndStoresTheBackend() throws Throwable {
         assertEquals(OpenSessionResult.INVALID_SESSION_RESPONSE_TOKEN, kaas.openSession(
                 "1$" + Base64.encodeToString("{}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)).sync());
         assertEquals(OpenSessionResult.UNKNOWN_ERROR, kaas.openSession("2$e30=").sync());
@@ -238,7 +238,7 @@ public class KaasTest {
     }
 
     @Test
-    public void job03_closeSessionDisconnectsAndForgetsTheSession() throws Throwable {
+    public void closeSessionDisconnectsAndForgetsTheSession() throws Throwable {
         openSession();
         backend.addEcuMessage("rabbit", new byte[]{7});
         connect("rabbit");
@@ -267,7 +267,7 @@ public class KaasTest {
     }
 
     @Test
-    public void job04_virtualKeysAreVerifiedAgainstTheBackendKey() throws Throwable {
+    public void virtualKeysAreVerifiedAgainstTheBackendKey() throws Throwable {
         // a key to no shared device is verified with the other parts
         backend.registerVehicle(null, "KAAS-spare", "RABBIT", rabbit.publicKey(), 1);
         List<VirtualKey> keys = openSession();
@@ -296,7 +296,7 @@ public class KaasTest {
     }
 
     @Test
-    public void job05_selectVirtualKeyChecksTheKeyAndDisconnectsOnSwitch() throws Throwable {
+    public void selectVirtualKeyChecksTheKeyAndDisconnectsOnSwitch() throws Throwable {
         List<VirtualKey> keys = openSession();
         assertFails(IllegalArgumentException.class, kaas.selectVirtualKey(new SelectVirtualKeyRequest((String) null)));
         assertFails(VirtualKeyException.class, kaas.selectVirtualKey(new SelectVirtualKeyRequest("unknown")));
@@ -310,7 +310,7 @@ public class KaasTest {
     }
 
     @Test
-    public void job06_revokeVirtualKeyAndAnUnauthorisedBackendClosesTheSession() throws Throwable {
+    public void revokeVirtualKeyAndAnUnauthorisedBackendClosesTheSession() throws Throwable {
         String id = openSession().get(0).getId();
         assertEquals(RevokeVirtualKeyResult.OK, kaas.revokeVirtualKey(new RevokeVirtualKeyRequest(id)).sync());
         assertEquals(RevokeVirtualKeyResult.REVOCATION_FAILED, kaas.revokeVirtualKey(new RevokeVirtualKeyRequest(id)).sync());
@@ -322,7 +322,7 @@ public class KaasTest {
     }
 
     @Test
-    public void job07_scanVehicleSeesOnlyVehiclesInRange() throws Throwable {
+    public void scanVehicleSeesOnlyVehiclesInRange() throws Throwable {
         openSession();
         select("mouse");
         assertEquals(ScanResult.VISIBLE, kaas.scanVehicle(3, TimeUnit.SECONDS).sync());
@@ -331,7 +331,7 @@ public class KaasTest {
     }
 
     @Test
-    public void job08_connectVehicleSynchronisesTheVehicleAndForwardsItsCommands() throws Throwable {
+    public void connectVehicleSynchronisesTheVehicleAndForwardsItsCommands() throws Throwable {
         openSession();
         backend.addEcuMessage("rabbit", new byte[]{7, 7});
         rabbit.shiftClock(-3600);
@@ -409,7 +409,7 @@ public class KaasTest {
     }
 
     @Test
-    public void job09_disconnectVehicleDropsTheLink() throws Throwable {
+    public void disconnectVehicleDropsTheLink() throws Throwable {
         openSession();
         connect("mouse");
         assertTrue(kaas.disconnectVehicle().sync());
@@ -418,7 +418,7 @@ public class KaasTest {
     }
 
     @Test
-    public void job10_sendCommandRunsThroughTheSecureSession() throws Throwable {
+    public void sendCommandRunsThroughTheSecureSession() throws Throwable {
         openSession();
         select("rabbit");
         assertFails(KaaSBleNotConnectedException.class, kaas.sendCommand(Command.UNLOCK, 5));
@@ -434,7 +434,7 @@ public class KaasTest {
     }
 
     @Test
-    public void job11And12_connectionStateIsQueriedAndFollowed() throws Throwable {
+    public void connectionStateIsQueriedAndFollowed() throws Throwable {
         assertFails(SessionClosedException.class, kaas.isVehicleConnected());
         openSession();
         select("rabbit");
@@ -453,7 +453,7 @@ public class KaasTest {
     }
 
     @Test
-    public void job13_bluetoothStateIsFollowed() throws Throwable {
+    public void bluetoothStateIsFollowed() throws Throwable {
         TestSubscriber<BluetoothState> closed = kaas.bluetoothStateChanged().reactivex().test();
         closed.awaitDone(5, TimeUnit.SECONDS);
         closed.assertError(SessionClosedException.class);
@@ -469,7 +469,7 @@ public class KaasTest {
     }
 
     @Test
-    public void job14To16_vehicleDataIsReadFollowedAndDiscovered() throws Throwable {
+    public void vehicleDataIsReadFollowedAndDiscovered() throws Throwable {
         openSession();
         select("rabbit");
         assertFails(KaaSBleNotConnectedException.class, kaas.readVehicleData(new SynthesisRequest(Item.ODOMETER)));
@@ -490,7 +490,7 @@ public class KaasTest {
     }
 
     @Test
-    public void job17_callbackPeersDeliverToTheManagedSide() throws Throwable {
+    public void callbackPeersDeliverToTheManagedSide() throws Throwable {
         openSession();
         KAAS_GetVirtualKeyCallback peer = new KAAS_GetVirtualKeyCallback();
         kaas.selectVirtualKey(new SelectVirtualKeyRequest("unknown")).async(peer);

@@ -15,7 +15,7 @@ import java.io.InputStream;
 import org.junit.Test;
 
 /**
- * Job 21: the first commit's helper classes run as written.
+ * The helper classes run as written.
  */
 public class HelperClassesTest {
 

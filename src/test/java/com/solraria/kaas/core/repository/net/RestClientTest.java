@@ -158,7 +158,7 @@ public class RestClientTest {
     }
 
     @Test
-    public void job22_keysAreCreatedAndUpdatedIntoTheCacheAndTheDeviceAndBackendKeyAreReached() throws Exception {
+    public void keysAreCreatedAndUpdatedIntoTheCacheAndTheDeviceAndBackendKeyAreReached() throws Exception {
         RepositoryDatabaseInstance.INSTANCE.init(RuntimeEnvironment.getApplication());
         RestClient restApi = BackendSession.open(server, 0, new ArrayList<>());
         VirtualKeyCache cache = new VirtualKeyCache(RepositoryDatabaseInstance.INSTANCE.getRepositoryDatabase());
