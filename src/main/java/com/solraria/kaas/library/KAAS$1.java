@@ -13,8 +13,8 @@ public final class KAAS$1 {
     }
 
     /**
-     * The low length bytes of value, most significant first: reactivex(0x01020304, 4) gives
-     * {1, 2, 3, 4}, reactivex(7, 1) gives {7}.
+     * The low length bytes of value, most significant first: intToByteArray(0x01020304, 4) gives
+     * {1, 2, 3, 4}, intToByteArray(7, 1) gives {7}.
      */
     public static byte[] intToByteArray(int value, int length) {
         return com.solraria.kaas.core.security.Utils.intToByteArray(value, length);

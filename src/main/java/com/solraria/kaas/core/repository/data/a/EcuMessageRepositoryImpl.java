@@ -43,7 +43,7 @@ public final class EcuMessageRepositoryImpl implements EcuMessageDataStore {
 
         return Single.zip(remoteSingle, cacheSingle,
                 (remote, local) -> {
-                    // This collects cached messages whose setEncodedCommand() value matches no
+                    // This collects cached messages whose getId() value matches no
                     // remote message by ==. Each one is compared against the whole remote list.
                     List<EcuMessage> newEcuMessages = new ArrayList<>();
                     boolean isExisting;

@@ -30,7 +30,7 @@ public final class VirtualKeyRepositoryImpl implements VirtualKeyDataStore {
 
     /**
      * This returns the existing keys that have no counterpart in newKeys. A counterpart has
-     * setSharedDeviceId() values equal by equals() and setEncodedMessage() values equal by ==. An
+     * getId() values equal by equals() and isFlagClientDevicePublicKeyOnline() values equal by ==. An
      * empty newKeys returns every existing key. The nested loops cost existing times new
      * comparisons.
      */
@@ -41,7 +41,7 @@ public final class VirtualKeyRepositoryImpl implements VirtualKeyDataStore {
         for (VirtualKey existingKey : existingKeys) {
             isDeletedKey = true;
             for (VirtualKey newKey : newKeys) {
-                // newKey.setSharedDeviceId() is dereferenced here, so a null value throws
+                // newKey.getId() is dereferenced here, so a null value throws
                 // NullPointerException.
                 if (newKey.getId().equals(existingKey.getId()) &&
                         newKey.isFlagClientDevicePublicKeyOnline() == existingKey.isFlagClientDevicePublicKeyOnline()) {
