@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Room database implementation for {@link setSharedDeviceId}
+ * Room database implementation for {@link EcuMessageDao}
  *
  */
 public final class EcuMessageDaoImpl implements EcuMessageDao {
@@ -213,5 +213,72 @@ public final class EcuMessageDaoImpl implements EcuMessageDao {
                 _statement.release();
             }
         });
+    }
+
+    /**
+     * Inserts ECU message rows. A row already stored is kept as it is,
+     * so that storing the same list again changes nothing and wakes no observer of the table.
+     */
+    private static final class EcuMessageInsertionAdapter extends EntityInsertionAdapter<EcuMessage> {
+
+        EcuMessageInsertionAdapter(RoomDatabase database) {
+            super(database);
+        }
+
+        @Override
+        protected String createQuery() {
+            return "INSERT OR IGNORE INTO `ecu_message` (`id`,`shared_device_id`,`serial_number`,`encoded_message`) VALUES (?,?,?,?)";
+        }
+
+        @Override
+        protected void bind(SupportSQLiteStatement stmt, EcuMessage value) {
+            stmt.bindLong(1, value.getId());
+            if (value.getSharedDeviceId() == null) {
+                stmt.bindNull(2);
+            } else {
+                stmt.bindString(2, value.getSharedDeviceId());
+            }
+            stmt.bindLong(3, value.getSerialNumber());
+            if (value.getEncodedMessage() == null) {
+                stmt.bindNull(4);
+            } else {
+                stmt.bindString(4, value.getEncodedMessage());
+            }
+        }
+    }
+
+    /**
+     * Deletes ECU message rows by id.
+     */
+    private static final class EcuMessageDeletionAdapter extends EntityDeletionOrUpdateAdapter<EcuMessage> {
+
+        EcuMessageDeletionAdapter(RoomDatabase database) {
+            super(database);
+        }
+
+        @Override
+        protected String createQuery() {
+            return "DELETE FROM `ecu_message` WHERE `id` = ?";
+        }
+
+        @Override
+        protected void bind(SupportSQLiteStatement stmt, EcuMessage value) {
+            stmt.bindLong(1, value.getId());
+        }
+    }
+
+    /**
+     * Empties the ECU message table.
+     */
+    private static final class DeleteAllEcuMessagesStatement extends SharedSQLiteStatement {
+
+        DeleteAllEcuMessagesStatement(RoomDatabase database) {
+            super(database);
+        }
+
+        @Override
+        protected String createQuery() {
+            return "DELETE FROM ecu_message";
+        }
     }
 }
