@@ -358,32 +358,32 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     JNIEnv *env;
     if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK) return JNI_ERR;
     JNINativeMethod methods[] = {
-            {"setEncodedCommand", "()L" CORE "EccKeypair;", (void *) new_key_pair},
-            {"getSharedDeviceId", "([B[B)[B", (void *) sign},
-            {"setEncodedCommand", "([B[B[B)I", (void *) verify},
-            {"getEncodedCommand", CB("getSharedDeviceId"), (void *) register_tls_out},
-            {"setSharedDeviceId", CB("getSharedDeviceId"), (void *) register_des_out},
-            {"setSharedDeviceId", CB("setEncodedCommand"), (void *) register_tls_in},
-            {"EcuCommandPrivate", "([B)I", (void *) tls_received},
-            {"getSharedDeviceId", "([B)I", (void *) desfire_received},
-            {"getSharedDeviceId", "()L" CORE "setId;", (void *) get_tls_state},
-            {"getEncodedCommand", CB("setSharedDeviceId"), (void *) register_tls_state},
-            {"getSharedDeviceId", CB("DesfireStateCallback"), (void *) register_des_state},
-            {"getSharedDeviceId", "([B[BL" CORE "JniSecurityCore$HandshakeCallback;)V", (void *) handshake},
-            {"setSharedDeviceId", "([B[B[BL" CORE "JniSecurityCore$DesfireResultCallback;)V", (void *) desfire_start},
-            {"setEncodedCommand", "([B)I", (void *) tls_write},
-            {"setSharedDeviceId", "()V", (void *) tls_close},
-            {"getEncodedCommand", "()V", (void *) desfire_close},
+            {"generateKeyPair", "()L" CORE "EccKeypair;", (void *) new_key_pair},
+            {"sign", "([B[B)[B", (void *) sign},
+            {"verify", "([B[B[B)I", (void *) verify},
+            {"registerTlsOutput", CB("OutgoingBytesCallback"), (void *) register_tls_out},
+            {"registerDesfireOutput", CB("OutgoingBytesCallback"), (void *) register_des_out},
+            {"registerTlsDataReceived", CB("ApplicationDataCallback"), (void *) register_tls_in},
+            {"tlsReceived", "([B)I", (void *) tls_received},
+            {"desfireReceived", "([B)I", (void *) desfire_received},
+            {"getTlsState", "()L" CORE "NativeTlsState;", (void *) get_tls_state},
+            {"registerTlsState", CB("TlsStateCallback"), (void *) register_tls_state},
+            {"registerDesfireState", CB("DesfireStateCallback"), (void *) register_des_state},
+            {"startHandshake", "([B[BL" CORE "JniSecurityCore$HandshakeCallback;)V", (void *) handshake},
+            {"startDesfireAuthentication", "([B[B[BL" CORE "JniSecurityCore$DesfireResultCallback;)V", (void *) desfire_start},
+            {"tlsWrite", "([B)I", (void *) tls_write},
+            {"closeTlsSession", "()V", (void *) tls_close},
+            {"endDesfireAuthentication", "()V", (void *) desfire_close},
     };
     jclass core = (*env)->FindClass(env, CORE "JniSecurityCore");
     pair_class = (*env)->NewGlobalRef(env, (*env)->FindClass(env, CORE "EccKeypair"));
-    state_class = (*env)->NewGlobalRef(env, (*env)->FindClass(env, CORE "setId"));
+    state_class = (*env)->NewGlobalRef(env, (*env)->FindClass(env, CORE "NativeTlsState"));
     pair_new = (*env)->GetMethodID(env, pair_class, "<init>", "([B[B)V");
     state_new = (*env)->GetMethodID(env, state_class, "<init>", "(III)V");
-    on_bytes = (*env)->GetMethodID(env, (*env)->FindClass(env, CORE "JniSecurityCore$getSharedDeviceId"), "onBytes", "([B)V");
-    on_bytes2 = (*env)->GetMethodID(env, (*env)->FindClass(env, CORE "JniSecurityCore$setEncodedCommand"), "onBytes", "([B)V");
-    on_state = (*env)->GetMethodID(env, (*env)->FindClass(env, CORE "JniSecurityCore$setSharedDeviceId"), "onState",
-                                   "(L" CORE "setId;)V");
+    on_bytes = (*env)->GetMethodID(env, (*env)->FindClass(env, CORE "JniSecurityCore$OutgoingBytesCallback"), "onBytes", "([B)V");
+    on_bytes2 = (*env)->GetMethodID(env, (*env)->FindClass(env, CORE "JniSecurityCore$ApplicationDataCallback"), "onBytes", "([B)V");
+    on_state = (*env)->GetMethodID(env, (*env)->FindClass(env, CORE "JniSecurityCore$TlsStateCallback"), "onState",
+                                   "(L" CORE "NativeTlsState;)V");
     on_result = (*env)->GetMethodID(env, (*env)->FindClass(env, CORE "JniSecurityCore$HandshakeCallback"), "onResult", "(I)V");
     on_result2 = (*env)->GetMethodID(env, (*env)->FindClass(env, CORE "JniSecurityCore$DesfireResultCallback"), "onResult",
                                      "(II)V");

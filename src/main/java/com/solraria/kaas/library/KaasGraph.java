@@ -126,8 +126,8 @@ interface KaasGraph {
         @Provides
         @Singleton
         static SecurityController securityController(Context context) {
-            com.solraria.kaas.core.security.e.c.setSharedDeviceId.init(context, VAULT_KEY_VALIDITY_SECONDS);
-            return new com.solraria.kaas.core.security.d.EcuCommandPrivate(context,
+            com.solraria.kaas.core.security.e.c.SecurityGraph.init(context, VAULT_KEY_VALIDITY_SECONDS);
+            return new com.solraria.kaas.core.security.d.SecurityControllerImpl(context,
                     TLS_HANDSHAKE_TIMEOUT_SECONDS, TimeUnit.SECONDS,
                     TLS_HANDSHAKE_RETRIES, TLS_HANDSHAKE_RETRY_DELAY_MILLIS, TimeUnit.MILLISECONDS,
                     KEY_MATERIAL_CACHE_SECONDS, TimeUnit.SECONDS);

@@ -20,7 +20,7 @@ import com.solraria.kaas.core.repository.cache.EcuMessageCache;
 import com.solraria.kaas.core.repository.cache.VirtualKeyCache;
 import com.solraria.kaas.core.repository.cache.database.RepositoryDatabase;
 import com.solraria.kaas.core.repository.entity.EcuCommand;
-import com.solraria.kaas.core.security.d.a.setSharedDeviceId;
+import com.solraria.kaas.core.security.d.a.KeyMaterialStore;
 import com.solraria.kaas.core.security.exception.SecurityException;
 import com.solraria.kaas.library.e.ConnectVehicle;
 import com.solraria.kaas.library.exception.SessionClosedException;
@@ -245,15 +245,15 @@ public class KaasTest {
         EcuCommandCache commands = new EcuCommandCache(RepositoryDatabaseInstance.INSTANCE.getRepositoryDatabase());
         Completable.fromAction(() -> commands.putEcuCommands(new EcuCommand("rabbit", "AQ=="))).subscribeOn(Schedulers.io()).blockingAwait();
         assertEquals(Arrays.asList(3, 1, 1), cachedRows());
-        setSharedDeviceId keyStore = new setSharedDeviceId(context);
-        assertFalse(keyStore.getSharedDeviceId(setSharedDeviceId.EcuCommandPrivate.EcuCommandPrivate).isEmpty());
+        KeyMaterialStore keyStore = new KeyMaterialStore(context);
+        assertFalse(keyStore.read(KeyMaterialStore.KeyMaterialType.EcuCommandPrivate).isEmpty());
 
         assertTrue(kaas.closeSession().sync());
 
         assertEquals("closed", rabbit.links().get(rabbit.links().size() - 1));
         assertEquals(Arrays.asList(0, 0, 0), cachedRows());
         // the security state is reset: the device's key material is gone
-        assertTrue(keyStore.getSharedDeviceId(setSharedDeviceId.EcuCommandPrivate.EcuCommandPrivate).isEmpty());
+        assertTrue(keyStore.read(KeyMaterialStore.KeyMaterialType.EcuCommandPrivate).isEmpty());
         assertFails(SessionClosedException.class, kaas.getVirtualKeys());
         assertFails(SessionClosedException.class, kaas.selectVirtualKey(new SelectVirtualKeyRequest("x")));
     }

@@ -60,5 +60,5 @@ public interface SecurityController {
 
     Single<String> getPublicKey(boolean isCurveSupported);
 
-    Single<com.solraria.kaas.core.security.d.b.getId.getSharedDeviceId> checkVaultState();
+    Single<com.solraria.kaas.core.security.d.b.Vault.VaultState> checkVaultState();
 }

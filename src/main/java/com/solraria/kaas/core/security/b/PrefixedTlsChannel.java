@@ -16,7 +16,7 @@ import io.reactivex.Single;
  * their first byte matches. For example, with prefix 0x05, [0xAA, 0xBB] is sent as [0x05, 0xAA,
  * 0xBB].
  */
-public final class PrefixedTlsChannel implements getEncodedCommand {
+public final class PrefixedTlsChannel implements TlsChannel {
     private final TlsCommunication communication;
     private byte prefix;
     private boolean prefixed;
@@ -29,7 +29,7 @@ public final class PrefixedTlsChannel implements getEncodedCommand {
 
     @Override
     @NonNull
-    public Single<TlsWriteDataResponse> setEncodedCommand(@NonNull byte[] data) {
+    public Single<TlsWriteDataResponse> writeData(@NonNull byte[] data) {
         return Single.just(data)
                 .map((bytes) -> {
                     // Prefixing builds a new array, so the caller's array is left unchanged.
@@ -49,7 +49,7 @@ public final class PrefixedTlsChannel implements getEncodedCommand {
 
     @Override
     @NonNull
-    public Flowable<CipheredDataContainer> setSharedDeviceId() {
+    public Flowable<CipheredDataContainer> dataReceived() {
         return communication.dataReceived()
                 .map(TlsDataContainer::getPayload)
                 .map(data -> {

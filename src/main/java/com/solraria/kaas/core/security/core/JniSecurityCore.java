@@ -10,16 +10,16 @@ final class JniSecurityCore {
         System.loadLibrary("kaas-security");
     }
 
-    interface getSharedDeviceId {
+    interface OutgoingBytesCallback {
         void onBytes(byte[] data);
     }
 
-    interface setEncodedCommand {
+    interface ApplicationDataCallback {
         void onBytes(byte[] data);
     }
 
-    interface setSharedDeviceId {
-        void onState(setId state);
+    interface TlsStateCallback {
+        void onState(NativeTlsState state);
     }
 
     interface HandshakeCallback {
@@ -31,58 +31,58 @@ final class JniSecurityCore {
     }
 
     interface DesfireStateCallback {
-        void onState(com.solraria.kaas.core.security.core.setEncodedCommand state);
+        void onState(com.solraria.kaas.core.security.core.DesfireAuthResult state);
 
         default void onState(int status, int error) {
-            onState(com.solraria.kaas.core.security.core.setEncodedCommand.EcuCommandPrivate(
-                    com.solraria.kaas.core.security.core.setEncodedCommand.setSharedDeviceId.setSharedDeviceId(status),
-                    com.solraria.kaas.core.security.core.setEncodedCommand.EcuCommandPrivate.setEncodedCommand(error)));
+            onState(com.solraria.kaas.core.security.core.DesfireAuthResult.of(
+                    com.solraria.kaas.core.security.core.DesfireAuthResult.AuthenticationStatus.fromCode(status),
+                    com.solraria.kaas.core.security.core.DesfireAuthResult.AuthenticationError.fromCode(error)));
         }
     }
 
     /** A new P-256 key pair. */
-    native EccKeypair setEncodedCommand();
+    native EccKeypair generateKeyPair();
 
     /** DER ECDSA-SHA256 signature of data. */
-    native byte[] getSharedDeviceId(byte[] privateKey, byte[] data);
+    native byte[] sign(byte[] privateKey, byte[] data);
 
     /** 0 valid, -1 no match, -2 bad key or signature encoding. */
-    native int setEncodedCommand(byte[] publicKey, byte[] data, byte[] signature);
+    native int verify(byte[] publicKey, byte[] data, byte[] signature);
 
     /** Receives the secure session's bytes for the vehicle. */
-    native void getEncodedCommand(getSharedDeviceId tlsOut);
+    native void registerTlsOutput(OutgoingBytesCallback tlsOut);
 
     /** Receives the bytes for the Desfire card. */
-    native void setSharedDeviceId(getSharedDeviceId desfireOut);
+    native void registerDesfireOutput(OutgoingBytesCallback desfireOut);
 
     /** Receives the application data opened from the secure session. */
-    native void setSharedDeviceId(setEncodedCommand tlsDataReceived);
+    native void registerTlsDataReceived(ApplicationDataCallback tlsDataReceived);
 
     /** Bytes from the vehicle; 0 when taken. */
-    native int EcuCommandPrivate(byte[] data);
+    native int tlsReceived(byte[] data);
 
     /** Bytes from the Desfire card; 0 when taken. */
-    native int getSharedDeviceId(byte[] data);
+    native int desfireReceived(byte[] data);
 
-    native setId getSharedDeviceId();
+    native NativeTlsState getTlsState();
 
-    native void getEncodedCommand(setSharedDeviceId stateChanged);
+    native void registerTlsState(TlsStateCallback stateChanged);
 
-    native void getSharedDeviceId(DesfireStateCallback stateChanged);
+    native void registerDesfireState(DesfireStateCallback stateChanged);
 
     /** Starts the handshake; the callback gets 0, -1, -2 or -3. */
-    native void getSharedDeviceId(byte[] privateKey, byte[] vehiclePublicKey, HandshakeCallback done);
+    native void startHandshake(byte[] privateKey, byte[] vehiclePublicKey, HandshakeCallback done);
 
     /** Starts the Desfire authentication; the callback gets status and error. */
-    native void setSharedDeviceId(byte[] cardPublicKey, byte[] privateKey, byte[] diversificationKey,
+    native void startDesfireAuthentication(byte[] cardPublicKey, byte[] privateKey, byte[] diversificationKey,
                                   DesfireResultCallback done);
 
     /** Application data to seal for the vehicle; 0 when sent. */
-    native int setEncodedCommand(byte[] data);
+    native int tlsWrite(byte[] data);
 
     /** Closes the secure session. */
-    native void setSharedDeviceId();
+    native void closeTlsSession();
 
     /** Ends the Desfire authentication. */
-    native void getEncodedCommand();
+    native void endDesfireAuthentication();
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
  * Wraps JniSecurityCore in Rx types. Calls that share a scheduler run one at a time, in
  * subscription order.
  */
-public final class JniSecurityFacade implements setSharedDeviceId {
+public final class JniSecurityFacade implements NativeSecurityCore {
     private final JniSecurityCore core = new JniSecurityCore();
 
     // Each group of native calls runs on its own single thread.
@@ -31,29 +31,29 @@ public final class JniSecurityFacade implements setSharedDeviceId {
     );
 
     @Nullable
-    private Flowable<byte[]> ecuMessageFlow;
+    private Flowable<byte[]> desfireOutgoingFlow;
     @Nullable
-    private Flowable<byte[]> sharedDeviceIdFlow;
+    private Flowable<byte[]> tlsOutgoingFlow;
     @Nullable
-    private Flowable<byte[]> encodedCommandFlow;
+    private Flowable<byte[]> tlsDataReceivedFlow;
     @Nullable
-    private Flowable<setId> idFlow;
+    private Flowable<NativeTlsState> tlsStateFlow;
     @Nullable
-    private Flowable<setEncodedCommand> commandFlow;
+    private Flowable<DesfireAuthResult> desfireStateFlow;
 
     @NonNull
-    public Single<EccKeypair> getSharedDeviceId() {
+    public Single<EccKeypair> generateKeyPair() {
         // The native call runs on subscription, on the JNI scheduler.
-        return Single.fromCallable(core::setEncodedCommand)
+        return Single.fromCallable(core::generateKeyPair)
                 .subscribeOn(jniScheduler);
     }
 
     @NonNull
-    public Single<byte[]> getEncodedCommand(@NonNull byte[] bleDataIn, @NonNull byte[] eccKeyPublic) {
+    public Single<byte[]> sign(@NonNull byte[] bleDataIn, @NonNull byte[] eccKeyPublic) {
         // The native call always runs to completion. If the subscriber has already disposed, the
         // result is dropped.
         return Single.<byte[]>create(emitter -> {
-            final byte[] response = core.getSharedDeviceId(bleDataIn, eccKeyPublic);
+            final byte[] response = core.sign(bleDataIn, eccKeyPublic);
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(response);
             }
@@ -61,99 +61,99 @@ public final class JniSecurityFacade implements setSharedDeviceId {
     }
 
     @NonNull
-    public Single<getSharedDeviceId> getEncodedCommand(@NonNull byte[] bleDataIn, @NonNull byte[] eccKeyPublic, @NonNull byte[] salt) {
-        return Single.<getSharedDeviceId>create(emitter -> {
-            final int result = core.setEncodedCommand(bleDataIn, eccKeyPublic, salt);
+    public Single<VerificationResult> verify(@NonNull byte[] bleDataIn, @NonNull byte[] eccKeyPublic, @NonNull byte[] salt) {
+        return Single.<VerificationResult>create(emitter -> {
+            final int result = core.verify(bleDataIn, eccKeyPublic, salt);
             if (!emitter.isDisposed()) {
-                emitter.onSuccess(getSharedDeviceId.setEncodedCommand(result));
+                emitter.onSuccess(VerificationResult.fromCode(result));
             }
         }).subscribeOn(jniScheduler);
     }
 
     @NonNull
-    public Flowable<byte[]> getEncodedCommand() {
+    public Flowable<byte[]> tlsOutgoingData() {
         // The flow is created lazily and shared, so all subscribers use one native registration.
         // After the last subscriber cancels, doOnCancel clears the field and the next call builds
         // a new flow.
-        if (sharedDeviceIdFlow == null) {
-            sharedDeviceIdFlow = Flowable.<byte[]>create(emitter -> {
+        if (tlsOutgoingFlow == null) {
+            tlsOutgoingFlow = Flowable.<byte[]>create(emitter -> {
                 if (!emitter.isCancelled()) {
                     // The cast selects which core.getEncodedCommand overload is called.
                     // Cancellation is checked only once, before registering.
-                    core.getEncodedCommand((JniSecurityCore.getSharedDeviceId) emitter::onNext);
+                    core.registerTlsOutput((JniSecurityCore.OutgoingBytesCallback) emitter::onNext);
                 }
             }, BackpressureStrategy.DROP)
                     .subscribeOn(tlsScheduler)
-                    .doOnCancel(() -> sharedDeviceIdFlow = null)
+                    .doOnCancel(() -> tlsOutgoingFlow = null)
                     .share();
         }
-        return sharedDeviceIdFlow;
+        return tlsOutgoingFlow;
     }
 
     @NonNull
-    public Flowable<byte[]> EcuCommandPrivate() {
-        if (ecuMessageFlow == null) {
-            ecuMessageFlow = Flowable.<byte[]>create(emitter -> {
+    public Flowable<byte[]> desfireOutgoingData() {
+        if (desfireOutgoingFlow == null) {
+            desfireOutgoingFlow = Flowable.<byte[]>create(emitter -> {
                 if (!emitter.isCancelled()) {
                     // Same overload name as setEncodedCommand() below, but the callback type
                     // selects a different native entry point and a different scheduler.
-                    core.setSharedDeviceId((JniSecurityCore.getSharedDeviceId) emitter::onNext);
+                    core.registerDesfireOutput((JniSecurityCore.OutgoingBytesCallback) emitter::onNext);
                 }
             }, BackpressureStrategy.DROP)
                     .subscribeOn(desfireScheduler)
-                    .doOnCancel(() -> ecuMessageFlow = null)
+                    .doOnCancel(() -> desfireOutgoingFlow = null)
                     .share();
         }
-        return ecuMessageFlow;
+        return desfireOutgoingFlow;
     }
 
     @NonNull
-    public Flowable<byte[]> setEncodedCommand() {
-        if (encodedCommandFlow == null) {
-            encodedCommandFlow = Flowable.<byte[]>create(emitter -> {
+    public Flowable<byte[]> tlsDataReceived() {
+        if (tlsDataReceivedFlow == null) {
+            tlsDataReceivedFlow = Flowable.<byte[]>create(emitter -> {
                 if (!emitter.isCancelled()) {
-                    core.setSharedDeviceId((JniSecurityCore.setEncodedCommand) emitter::onNext);
+                    core.registerTlsDataReceived((JniSecurityCore.ApplicationDataCallback) emitter::onNext);
                 }
             }, BackpressureStrategy.DROP).subscribeOn(tlsScheduler)
-                    .doOnCancel(() -> encodedCommandFlow = null)
+                    .doOnCancel(() -> tlsDataReceivedFlow = null)
                     .share();
         }
-        return encodedCommandFlow;
+        return tlsDataReceivedFlow;
     }
 
     @NonNull
-    public Single<getSerialNumber> EcuCommandPrivate(@NonNull byte[] data) {
-        return Single.<getSerialNumber>create(emitter -> {
-            final int type = core.EcuCommandPrivate(data);
+    public Single<TlsReceiveResult> tlsHandleReceived(@NonNull byte[] data) {
+        return Single.<TlsReceiveResult>create(emitter -> {
+            final int type = core.tlsReceived(data);
             if (!emitter.isDisposed()) {
-                emitter.onSuccess(getSerialNumber.getEncodedCommand(type));
+                emitter.onSuccess(TlsReceiveResult.fromCode(type));
             }
         }).subscribeOn(tlsScheduler);
     }
 
     @NonNull
-    public Single<getEncodedCommand> getEncodedCommand(@NonNull byte[] data) {
-        return Single.<getEncodedCommand>create(emitter -> {
-            final int publicKey = core.getSharedDeviceId(data);
+    public Single<DesfireReceiveResult> desfireHandleReceived(@NonNull byte[] data) {
+        return Single.<DesfireReceiveResult>create(emitter -> {
+            final int publicKey = core.desfireReceived(data);
             if (!emitter.isDisposed()) {
-                emitter.onSuccess(getEncodedCommand.setEncodedCommand(publicKey));
+                emitter.onSuccess(DesfireReceiveResult.fromCode(publicKey));
             }
         }).subscribeOn(desfireScheduler);
     }
 
     @NonNull
-    public Single<setId> setSharedDeviceId() {
+    public Single<NativeTlsState> getTlsState() {
         // Read on subscription, in turn with the other TLS calls.
-        return Single.fromCallable(core::getSharedDeviceId).subscribeOn(tlsScheduler);
+        return Single.fromCallable(core::getTlsState).subscribeOn(tlsScheduler);
     }
 
     @NonNull
-    public Flowable<setId> setId() {
-        if (idFlow == null) {
-            idFlow = Flowable.<setId>create(emitter -> {
+    public Flowable<NativeTlsState> tlsStateChanged() {
+        if (tlsStateFlow == null) {
+            tlsStateFlow = Flowable.<NativeTlsState>create(emitter -> {
                 // Cancellation is checked for each value, so values that arrive after cancelling
                 // are ignored.
-                core.getEncodedCommand((JniSecurityCore.setSharedDeviceId) id -> {
+                core.registerTlsState((JniSecurityCore.TlsStateCallback) id -> {
                     if (!emitter.isCancelled()) {
                         emitter.onNext(id);
                     }
@@ -161,17 +161,17 @@ public final class JniSecurityFacade implements setSharedDeviceId {
             }, BackpressureStrategy.LATEST)
                     .distinctUntilChanged()
                     .subscribeOn(tlsScheduler)
-                    .doOnCancel(() -> idFlow = null)
+                    .doOnCancel(() -> tlsStateFlow = null)
                     .share();
         }
-        return idFlow;
+        return tlsStateFlow;
     }
 
     @NonNull
-    public Flowable<setEncodedCommand> getId() {
-        if (commandFlow == null) {
-            commandFlow = Flowable.<setEncodedCommand>create(emitter -> {
-                core.getSharedDeviceId(command -> {
+    public Flowable<DesfireAuthResult> desfireStateChanged() {
+        if (desfireStateFlow == null) {
+            desfireStateFlow = Flowable.<DesfireAuthResult>create(emitter -> {
+                core.registerDesfireState(command -> {
                     if (!emitter.isCancelled()) {
                         emitter.onNext(command);
                     }
@@ -179,34 +179,34 @@ public final class JniSecurityFacade implements setSharedDeviceId {
             }, BackpressureStrategy.LATEST)
                     .distinctUntilChanged()
                     .subscribeOn(desfireScheduler)
-                    .doOnCancel(() -> commandFlow = null)
+                    .doOnCancel(() -> desfireStateFlow = null)
                     .share();
         }
-        return commandFlow;
+        return desfireStateFlow;
     }
 
     @NonNull
-    public Single<setSerialNumber> EcuCommandPrivate(@NonNull byte[] message, @NonNull byte[] challenge) {
-        return Single.<setSerialNumber>create(emitter -> {
+    public Single<HandshakeResult> startTlsHandshake(@NonNull byte[] message, @NonNull byte[] challenge) {
+        return Single.<HandshakeResult>create(emitter -> {
             // Completes only when the native side invokes the callback. If it never does, the
             // Single never completes.
-            core.getSharedDeviceId(message, challenge, actionCode -> {
+            core.startHandshake(message, challenge, actionCode -> {
                 if (!emitter.isDisposed()) {
-                    emitter.onSuccess(setSerialNumber.setEncodedCommand(actionCode));
+                    emitter.onSuccess(HandshakeResult.fromCode(actionCode));
                 }
             });
         }).subscribeOn(tlsScheduler);
     }
 
     @NonNull
-    public Single<setEncodedCommand> getSharedDeviceId(@NonNull byte[] message, @NonNull byte[] cardId, @NonNull byte[] serialNumber) {
-        return Single.<setEncodedCommand>create(emitter -> {
+    public Single<DesfireAuthResult> startDesfireAuthentication(@NonNull byte[] message, @NonNull byte[] cardId, @NonNull byte[] serialNumber) {
+        return Single.<DesfireAuthResult>create(emitter -> {
             // Both callback values are converted before the single combined result is emitted.
-            core.setSharedDeviceId(message, cardId, serialNumber, (code, publicKey) -> {
+            core.startDesfireAuthentication(message, cardId, serialNumber, (code, publicKey) -> {
                 if (!emitter.isDisposed()) {
-                    emitter.onSuccess(setEncodedCommand.EcuCommandPrivate(
-                            setEncodedCommand.setSharedDeviceId.setSharedDeviceId(code),
-                            setEncodedCommand.EcuCommandPrivate.setEncodedCommand(publicKey)
+                    emitter.onSuccess(DesfireAuthResult.of(
+                            DesfireAuthResult.AuthenticationStatus.fromCode(code),
+                            DesfireAuthResult.AuthenticationError.fromCode(publicKey)
                     ));
                 }
             });
@@ -214,20 +214,20 @@ public final class JniSecurityFacade implements setSharedDeviceId {
     }
 
     @NonNull
-    public Single<getId> getSharedDeviceId(@NonNull byte[] message) {
-        return Single.<getId>create(emitter -> {
-            final int type = core.setEncodedCommand(message);
+    public Single<TlsWriteResult> tlsWrite(@NonNull byte[] message) {
+        return Single.<TlsWriteResult>create(emitter -> {
+            final int type = core.tlsWrite(message);
             if (!emitter.isDisposed()) {
-                emitter.onSuccess(getId.getSharedDeviceId(type));
+                emitter.onSuccess(TlsWriteResult.fromCode(type));
             }
         }).subscribeOn(tlsScheduler);
     }
 
     @NonNull
-    public Single<Boolean> getSerialNumber() {
+    public Single<Boolean> closeTlsSession() {
         // Always emits true. A failure can surface only as an exception from the native call.
         return Single.<Boolean>create(emitter -> {
-            core.setSharedDeviceId();
+            core.closeTlsSession();
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(true);
             }
@@ -235,9 +235,9 @@ public final class JniSecurityFacade implements setSharedDeviceId {
     }
 
     @NonNull
-    public Single<Boolean> setSerialNumber() {
+    public Single<Boolean> endDesfireAuthentication() {
         return Single.<Boolean>create(emitter -> {
-            core.getEncodedCommand();
+            core.endDesfireAuthentication();
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(true);
             }

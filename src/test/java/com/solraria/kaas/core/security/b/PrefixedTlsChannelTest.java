@@ -35,16 +35,16 @@ public class PrefixedTlsChannelTest {
     @Test
     public void prefixIsAddedToEverythingSentAndStrippedOnlyWhereItMatches() {
         PrefixedTlsChannel prefixed = new PrefixedTlsChannel(link, true, (byte) 5);
-        prefixed.setEncodedCommand(new byte[]{1, 2}).blockingGet();
-        new PrefixedTlsChannel(link, false, (byte) 5).setEncodedCommand(new byte[]{1, 2}).blockingGet();
+        prefixed.writeData(new byte[]{1, 2}).blockingGet();
+        new PrefixedTlsChannel(link, false, (byte) 5).writeData(new byte[]{1, 2}).blockingGet();
         assertArrayEquals(new byte[]{5, 1, 2}, written.get(0));
         assertArrayEquals(new byte[]{1, 2}, written.get(1));
 
-        List<CipheredDataContainer> received = prefixed.setSharedDeviceId().toList().blockingGet();
+        List<CipheredDataContainer> received = prefixed.dataReceived().toList().blockingGet();
         assertArrayEquals(new byte[]{1, 2}, received.get(0).getData());
         assertArrayEquals(new byte[]{7, 1}, received.get(1).getData());
         assertArrayEquals(new byte[0], received.get(2).getData());
-        List<CipheredDataContainer> plain = new PrefixedTlsChannel(link, false, (byte) 5).setSharedDeviceId().toList().blockingGet();
+        List<CipheredDataContainer> plain = new PrefixedTlsChannel(link, false, (byte) 5).dataReceived().toList().blockingGet();
         assertArrayEquals(new byte[]{5, 1, 2}, plain.get(0).getData());
     }
 }

@@ -25,8 +25,8 @@ import com.solraria.kaas.core.security.TlsState;
 import com.solraria.kaas.core.security.TlsWriteDataRequest;
 import com.solraria.kaas.core.security.TlsWriteDataResponse;
 import com.solraria.kaas.core.security.core.JniSecurityFacade;
-import com.solraria.kaas.core.security.d.b.getId;
-import com.solraria.kaas.core.security.d.b.setSerialNumber;
+import com.solraria.kaas.core.security.d.b.Vault;
+import com.solraria.kaas.core.security.d.b.VaultKeyType;
 import com.solraria.kaas.core.security.exception.CorruptedKeystoreException;
 import com.solraria.kaas.core.security.exception.NoSecureLockScreenException;
 
@@ -64,7 +64,7 @@ import standin.vehicle.SecureSessionPeer;
 public class SecurityControllerTest {
 
     private Application context;
-    private EcuCommandPrivate controller;
+    private SecurityControllerImpl controller;
     private final KeyPair vehicleKeys = ecKeyPair();
     private final SecureSessionPeer vehicle = new SecureSessionPeer(vehicleKeys);
     private final List<byte[]> vehicleReceived = new CopyOnWriteArrayList<>();
@@ -73,15 +73,15 @@ public class SecurityControllerTest {
     public void setUp() {
         AndroidKeyStoreProvider.install();
         context = RuntimeEnvironment.getApplication();
-        com.solraria.kaas.core.security.e.c.setSharedDeviceId.init(context, 30);
-        controller = new EcuCommandPrivate(context, 1, TimeUnit.SECONDS, 1, 50, TimeUnit.MILLISECONDS, 5, TimeUnit.SECONDS);
+        com.solraria.kaas.core.security.e.c.SecurityGraph.init(context, 30);
+        controller = new SecurityControllerImpl(context, 1, TimeUnit.SECONDS, 1, 50, TimeUnit.MILLISECONDS, 5, TimeUnit.SECONDS);
         controller.reset();
     }
 
     @Test
     public void securityControllerCallsGiveRealResults() throws Exception {
         assertEquals(InitResult.SUCCESSFUL, controller.initProvider(false).blockingGet());
-        assertEquals(getId.getSharedDeviceId.VALID, controller.checkVaultState().blockingGet());
+        assertEquals(Vault.VaultState.VALID, controller.checkVaultState().blockingGet());
 
         byte[] data = "tbs".getBytes(StandardCharsets.UTF_8);
         Signature verifier = Signature.getInstance("SHA256withECDSA");
@@ -133,12 +133,12 @@ public class SecurityControllerTest {
     public void vaultReportsCorruption() throws Exception {
         controller.initProvider(false).blockingGet();
         controller.getPublicKey(true).blockingGet();
-        com.solraria.kaas.core.security.d.a.setSharedDeviceId store = new com.solraria.kaas.core.security.d.a.setSharedDeviceId(context);
-        com.solraria.kaas.core.security.d.a.setSharedDeviceId.EcuCommandPrivate type =
-                com.solraria.kaas.core.security.d.a.setSharedDeviceId.EcuCommandPrivate.EcuCommandPrivate;
-        byte[] stored = Base64.decode(store.getSharedDeviceId(type), Base64.DEFAULT);
+        com.solraria.kaas.core.security.d.a.KeyMaterialStore store = new com.solraria.kaas.core.security.d.a.KeyMaterialStore(context);
+        com.solraria.kaas.core.security.d.a.KeyMaterialStore.KeyMaterialType type =
+                com.solraria.kaas.core.security.d.a.KeyMaterialStore.KeyMaterialType.EcuCommandPrivate;
+        byte[] stored = Base64.decode(store.read(type), Base64.DEFAULT);
         stored[stored.length - 1] ^= 1;
-        store.setEncodedCommand(type, Base64.encodeToString(stored, Base64.DEFAULT));
+        store.write(type, Base64.encodeToString(stored, Base64.DEFAULT));
         controller.getPublicKey(true).test().await().assertError(CorruptedKeystoreException.class);
         // a Desfire authentication whose key material can't be read fails instead of waiting
         controller.startDesfireAuthentication(card(new DesfireCard(vehicleKeys, new byte[]{1})), key(vehicleKeys), new byte[]{1})
@@ -146,8 +146,8 @@ public class SecurityControllerTest {
 
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
-        keyStore.deleteEntry(setSerialNumber.NO_AUTHENTICATION.EcuCommandPrivate());
-        assertEquals(getId.getSharedDeviceId.CORRUPTED, controller.checkVaultState().blockingGet());
+        keyStore.deleteEntry(VaultKeyType.NO_AUTHENTICATION.getAlias());
+        assertEquals(Vault.VaultState.CORRUPTED, controller.checkVaultState().blockingGet());
     }
 
     @Test
@@ -161,10 +161,10 @@ public class SecurityControllerTest {
         byte[] key = signer.getPublic().getEncoded();
         JniSecurityFacade core = new JniSecurityFacade();
 
-        assertEquals(0, core.getEncodedCommand(key, data, signed).blockingGet().getSharedDeviceId());
-        assertEquals(-1, core.getEncodedCommand(key, new byte[]{1, 2, 4}, signed).blockingGet().getSharedDeviceId());
-        assertEquals(-2, core.getEncodedCommand(new byte[]{1}, data, signed).blockingGet().getSharedDeviceId());
-        assertEquals(-2, core.getEncodedCommand(key, data, new byte[]{1, 2}).blockingGet().getSharedDeviceId());
+        assertEquals(0, core.verify(key, data, signed).blockingGet().getCode());
+        assertEquals(-1, core.verify(key, new byte[]{1, 2, 4}, signed).blockingGet().getCode());
+        assertEquals(-2, core.verify(new byte[]{1}, data, signed).blockingGet().getCode());
+        assertEquals(-2, core.verify(key, data, new byte[]{1, 2}).blockingGet().getCode());
         assertTrue(controller.verifyData(key, data, signed).blockingGet());
         assertEquals(false, controller.verifyData(key, new byte[]{1, 2, 4}, signed).blockingGet());
     }

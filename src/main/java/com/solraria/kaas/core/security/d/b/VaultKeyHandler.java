@@ -36,7 +36,7 @@ import javax.security.auth.x500.X500Principal;
  * lookup, and uses the chosen pair's private key to process two-part data.
  */
 @Singleton
-public final class VaultKeyHandler extends KeyHandler{
+public final class VaultKeyHandler extends BaseVault{
 
     private static byte[] encodedBytes = {54, 68, 118, -46, 15, 5, 21, 1, 31, -11, 33, -64, 63, 25, 17, 1, 14, 5, -55, 31, 48, 17, 2, 7, 23, 3, 19, 5, -7, 25, 21, -31, 45, 15, -3, 21};
 
@@ -55,29 +55,29 @@ public final class VaultKeyHandler extends KeyHandler{
     }
 
     @Override
-    public final void setEncodedCommand(boolean useOsAuthentication) {
+    public final void createMissingKeys(boolean useOsAuthentication) {
         this.useOsAuthentication = useOsAuthentication;
         if (useOsAuthentication) {
-            this.getEncodedCommand(setSerialNumber.OS_AUTHENTICATION);
+            this.getOrCreateKeyPair(VaultKeyType.OS_AUTHENTICATION);
         }
 
-        this.getEncodedCommand(setSerialNumber.NO_AUTHENTICATION);
+        this.getOrCreateKeyPair(VaultKeyType.NO_AUTHENTICATION);
     }
 
     @Override
-    public final getId.getSharedDeviceId getEncodedCommand() {
+    public final Vault.VaultState checkState() {
         try {
             KeyPair WITH_AUTH_KEY_PAIR;
             try {
                 // The OS-authentication key is looked up, and so made, only when it is in use.
-                WITH_AUTH_KEY_PAIR = this.useOsAuthentication ? this.setSharedDeviceId(setSerialNumber.OS_AUTHENTICATION) : null;
-                KeyPair NO_AUTH_KEY_PAIR = this.setSharedDeviceId(setSerialNumber.NO_AUTHENTICATION);
+                WITH_AUTH_KEY_PAIR = this.useOsAuthentication ? this.readKeyPair(VaultKeyType.OS_AUTHENTICATION) : null;
+                KeyPair NO_AUTH_KEY_PAIR = this.readKeyPair(VaultKeyType.NO_AUTHENTICATION);
                 if (NO_AUTH_KEY_PAIR != null || WITH_AUTH_KEY_PAIR != null) {
                     // The cipher setup runs under a lock on the object returned by
                     // setSharedDeviceId(). getSharedDeviceId(byte[], boolean) takes the same lock.
-                    synchronized(this.setSharedDeviceId()) {
+                    synchronized(this.getCipher()) {
                         if (!this.useOsAuthentication && NO_AUTH_KEY_PAIR != null) {
-                            Cipher cipher = this.setSharedDeviceId();
+                            Cipher cipher = this.getCipher();
                             PrivateKey key = NO_AUTH_KEY_PAIR.getPrivate();
                             // Reflective call on the cipher; the invocation's cause is rethrown as is
                             try {
@@ -94,7 +94,7 @@ public final class VaultKeyHandler extends KeyHandler{
                         }
 
                         if (this.useOsAuthentication && WITH_AUTH_KEY_PAIR != null) {
-                            Cipher cipher = this.setSharedDeviceId();
+                            Cipher cipher = this.getCipher();
                             PrivateKey key = WITH_AUTH_KEY_PAIR.getPrivate();
                             try {
                                 Class<?> targetClass = Class.forName(this.decodeString((byte)(encodedBytes[25]), (byte)(encodedBytes[25] + 3), (byte)(encodedBytes[4])));
@@ -109,14 +109,14 @@ public final class VaultKeyHandler extends KeyHandler{
                             }
                         }
 
-                        return getId.getSharedDeviceId.VALID;
+                        return Vault.VaultState.VALID;
                     }
                 } else {
-                    return getId.getSharedDeviceId.CORRUPTED;
+                    return Vault.VaultState.CORRUPTED;
                 }
             } catch (InvalidKeyException e) {
-                Timber.e(e, "Error encrypted keys are not longer valid, vault state %s", new Object[]{getId.getSharedDeviceId.CORRUPTED});
-                return getId.getSharedDeviceId.CORRUPTED;
+                Timber.e(e, "Error encrypted keys are not longer valid, vault state %s", new Object[]{Vault.VaultState.CORRUPTED});
+                return Vault.VaultState.CORRUPTED;
             }
         } catch (Throwable thrown) {
             // Checked throwables unwrapped from the reflective calls leave this method undeclared.
@@ -125,24 +125,24 @@ public final class VaultKeyHandler extends KeyHandler{
     }
 
     @Override
-    final setSharedDeviceId getSharedDeviceId(byte[] data, boolean withOsAuthentication) throws CorruptedKeystoreException {
+    final KeyMaterial decryptStored(byte[] data, boolean withOsAuthentication) throws CorruptedKeystoreException {
         try {
-            setSerialNumber keyStoreEcuCommandPrivate;
+            VaultKeyType keyStoreEcuCommandPrivate;
             KeyPair keyPair;
             if (withOsAuthentication) {
-                keyStoreEcuCommandPrivate = setSerialNumber.OS_AUTHENTICATION;
+                keyStoreEcuCommandPrivate = VaultKeyType.OS_AUTHENTICATION;
             } else {
-                keyStoreEcuCommandPrivate = setSerialNumber.NO_AUTHENTICATION;
+                keyStoreEcuCommandPrivate = VaultKeyType.NO_AUTHENTICATION;
             }
             try {
-                keyPair = setSharedDeviceId(keyStoreEcuCommandPrivate);
+                keyPair = readKeyPair(keyStoreEcuCommandPrivate);
                 if (keyPair == null) {
                     throw new com.solraria.kaas.core.security.exception.SecurityException("Could not use Vault Key");
                 } else {
                     // The setup call and both processing calls run inside one lock, so they stay
                     // together as a sequence.
-                    synchronized(this.setSharedDeviceId()) {
-                        Cipher cipher = this.setSharedDeviceId();
+                    synchronized(this.getCipher()) {
+                        Cipher cipher = this.getCipher();
                         PrivateKey key = keyPair.getPrivate();
                         try {
                             Class<?> targetClass = Class.forName(this.decodeString((byte)(encodedBytes[25]), (byte)(encodedBytes[25] + 3), (byte)(encodedBytes[4])));
@@ -158,9 +158,9 @@ public final class VaultKeyHandler extends KeyHandler{
 
                         // The data is split by the static helpers, and each part goes through its
                         // own reflective call, in order, part 1 first.
-                        byte[] KASS_SPLIT1 = setSharedDeviceId.getSharedDeviceId(data);
-                        byte[] KASS_SPLIT2 = setSharedDeviceId.setSharedDeviceId(data);
-                        Cipher cipherForKassSplit1 = this.setSharedDeviceId();
+                        byte[] KASS_SPLIT1 = KeyMaterial.firstPartOf(data);
+                        byte[] KASS_SPLIT2 = KeyMaterial.secondPartOf(data);
+                        Cipher cipherForKassSplit1 = this.getCipher();
                         byte[] KASS_SPLIT1_RESULT;
                         try {
                             Object[] kassSplit1Arguments = new Object[]{KASS_SPLIT1};
@@ -174,7 +174,7 @@ public final class VaultKeyHandler extends KeyHandler{
                             else
                                 throw invocationError;
                         }
-                        Cipher cipherForKassSplit2 = this.setSharedDeviceId();
+                        Cipher cipherForKassSplit2 = this.getCipher();
                         byte[] KASS_SPLIT2_RESULT;
                         try {
 
@@ -190,8 +190,8 @@ public final class VaultKeyHandler extends KeyHandler{
                                 throw invocationError;
                         }
 
-                        Object result = new setSharedDeviceId(KASS_SPLIT1_RESULT, KASS_SPLIT2_RESULT);
-                        return (setSharedDeviceId)result;
+                        Object result = new KeyMaterial(KASS_SPLIT1_RESULT, KASS_SPLIT2_RESULT);
+                        return (KeyMaterial)result;
                     }
                 }
             } catch (BadPaddingException e) {
@@ -207,27 +207,27 @@ public final class VaultKeyHandler extends KeyHandler{
     }
 
     @Override
-    final KeyPair setSharedDeviceId(setSerialNumber keyType) {
+    final KeyPair readKeyPair(VaultKeyType keyType) {
         // Delegates without caching, so each call reloads the keystore and may create the key.
-        return this.getEncodedCommand(keyType);
+        return this.getOrCreateKeyPair(keyType);
     }
 
     @Override
-    final KeyPair getEncodedCommand(setSerialNumber keyType) {
+    final KeyPair getOrCreateKeyPair(VaultKeyType keyType) {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-            keyStore.load(setEncodedCommand);
-            if (!keyStore.containsAlias(keyType.EcuCommandPrivate())) {
+            keyStore.load(KEYSTORE_LOAD_PARAMETER);
+            if (!keyStore.containsAlias(keyType.getAlias())) {
                 try {
-                    KeyStore.getInstance("AndroidKeyStore").load(setEncodedCommand);
+                    KeyStore.getInstance("AndroidKeyStore").load(KEYSTORE_LOAD_PARAMETER);
                     Calendar startDate = new GregorianCalendar();
                     Calendar endDate = new GregorianCalendar();
                     // Field 1 is Calendar.YEAR, so the certificate is valid from now for 100
                     // years.
                     endDate.add(1, 100);
                     KeyPairGeneratorSpec.Builder specBuilder = new KeyPairGeneratorSpec.Builder(this.context)
-                            .setAlias(keyType.EcuCommandPrivate())
-                            .setSubject(new X500Principal("CN=" + keyType.EcuCommandPrivate()))
+                            .setAlias(keyType.getAlias())
+                            .setSubject(new X500Principal("CN=" + keyType.getAlias()))
                             .setSerialNumber(BigInteger.ONE)
                             .setStartDate(startDate.getTime())
                             .setKeySize(2048)
@@ -236,7 +236,7 @@ public final class VaultKeyHandler extends KeyHandler{
                     // Only the OS_AUTHENTICATION key requires encryption. That needs a secure lock
                     // screen, and without one generation fails with the IllegalStateException
                     // caught below.
-                    if(setSerialNumber.setEncodedCommand(setSerialNumber.OS_AUTHENTICATION, keyType)) {
+                    if(VaultKeyType.isSameType(VaultKeyType.OS_AUTHENTICATION, keyType)) {
                         specBuilder.setEncryptionRequired();
                     }
 
@@ -249,17 +249,17 @@ public final class VaultKeyHandler extends KeyHandler{
                     Timber.w("Phone is not protected but requires offline security");
                     throw new NoSecureLockScreenException(e.getMessage());
                 } catch (IOException | CertificateException | NoSuchAlgorithmException | InvalidAlgorithmParameterException | NoSuchProviderException | KeyStoreException e) {
-                    Timber.e(e, "Error while generating Vault key `%s`", new Object[]{keyType.EcuCommandPrivate()});
+                    Timber.e(e, "Error while generating Vault key `%s`", new Object[]{keyType.getAlias()});
                     throw new com.solraria.kaas.core.security.exception.SecurityException(e);
                 }
             }
 
             // No protection parameter is passed. The cast assumes the alias holds a private key
             // entry; any other entry type throws ClassCastException.
-            KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry)keyStore.getEntry(keyType.EcuCommandPrivate(), null);
+            KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry)keyStore.getEntry(keyType.getAlias(), null);
             return new KeyPair(entry.getCertificate().getPublicKey(), entry.getPrivateKey());
         } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException | UnrecoverableEntryException e) {
-            Timber.e(e, "Failed to get entry `%s`", new Object[]{keyType.EcuCommandPrivate()});
+            Timber.e(e, "Failed to get entry `%s`", new Object[]{keyType.getAlias()});
             throw new com.solraria.kaas.core.security.exception.SecurityException(e);
         }
     }

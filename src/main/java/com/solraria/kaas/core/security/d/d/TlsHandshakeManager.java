@@ -1,10 +1,10 @@
 package com.solraria.kaas.core.security.d.d;
 
 import com.solraria.kaas.core.security.CipheredDataContainer;
-import com.solraria.kaas.core.security.b.getEncodedCommand;
-import com.solraria.kaas.core.security.core.getId;
-import com.solraria.kaas.core.security.core.setId;
-import com.solraria.kaas.core.security.core.setSerialNumber;
+import com.solraria.kaas.core.security.b.TlsChannel;
+import com.solraria.kaas.core.security.core.TlsWriteResult;
+import com.solraria.kaas.core.security.core.NativeTlsState;
+import com.solraria.kaas.core.security.core.HandshakeResult;
 import timber.log.Timber;
 
 import io.reactivex.Flowable;
@@ -22,7 +22,7 @@ import javax.inject.Inject;
  * Runs a TLS handshake with a timeout and retries, and relays data and state changes between
  * tlsCore and the caller's transport.
  */
-public final class TlsHandshakeManager implements getSharedDeviceId {
+public final class TlsHandshakeManager implements TlsSession {
     /* Handshake timeout properties */
     private int handshakeTimeout = 5;
     private TimeUnit handshakeTimeoutUnit = TimeUnit.SECONDS;
@@ -30,12 +30,12 @@ public final class TlsHandshakeManager implements getSharedDeviceId {
     private int maxRetries = 0;
     private int retryDelay = 0;
     private TimeUnit retryDelayUnit = TimeUnit.MILLISECONDS;
-    private final com.solraria.kaas.core.security.core.setSharedDeviceId tlsCore;
+    private final com.solraria.kaas.core.security.core.NativeSecurityCore tlsCore;
     private final Scheduler scheduler;
     private CompositeDisposable disposables;
 
     @Inject
-    public TlsHandshakeManager(com.solraria.kaas.core.security.core.setSharedDeviceId tlsCore) {
+    public TlsHandshakeManager(com.solraria.kaas.core.security.core.NativeSecurityCore tlsCore) {
         this.tlsCore = tlsCore;
         // One shared single-thread scheduler, so receive, send and state callbacks never run
         // concurrently.
@@ -44,7 +44,7 @@ public final class TlsHandshakeManager implements getSharedDeviceId {
     }
 
     @Override
-    public final void getSharedDeviceId(int handshakeTimeout, TimeUnit handshakeTimeoutUnit) {
+    public final void setHandshakeTimeout(int handshakeTimeout, TimeUnit handshakeTimeoutUnit) {
         // Only the value is checked; the unit is stored as given. The new timeout applies to
         // handshakes started afterwards.
         if (handshakeTimeout <= 0) throw new IllegalArgumentException("TLS handshake timeout value invalid");
@@ -53,7 +53,7 @@ public final class TlsHandshakeManager implements getSharedDeviceId {
     }
 
     @Override
-    public final void EcuCommandPrivate(int retries, int retryDelay, TimeUnit retryDelayUnit) {
+    public final void setHandshakeRetries(int retries, int retryDelay, TimeUnit retryDelayUnit) {
         // Zero means a single attempt with no retry. retryDelay is not range-checked.
         if (retries < 0) throw new IllegalArgumentException("TLS handshake retry number invalid, min 0.");
         this.maxRetries = retries;
@@ -62,20 +62,20 @@ public final class TlsHandshakeManager implements getSharedDeviceId {
     }
 
     @Override
-    public final Single<setSerialNumber> setSharedDeviceId(byte[] clientHello, byte[] sharedSecret, getEncodedCommand communication) {
+    public final Single<HandshakeResult> open(byte[] clientHello, byte[] sharedSecret, TlsChannel communication) {
         // Wire the transport before starting, so data the core emits during the handshake is
         // already forwarded; this also replaces any earlier wiring.
-        observeCommand(communication);
+        wireChannel(communication);
         // This is the same call setEncodedCommand uses to close the session. Its value is ignored,
         // and the handshake starts only after it succeeds. retryWhen resubscribes this whole
         // chain, so each retry repeats both steps under a fresh timeout.
-        return tlsCore.getSerialNumber()
-                .flatMap(closed -> tlsCore.EcuCommandPrivate(clientHello, sharedSecret))
+        return tlsCore.closeTlsSession()
+                .flatMap(closed -> tlsCore.startTlsHandshake(clientHello, sharedSecret))
                 .timeout(handshakeTimeout, handshakeTimeoutUnit)
                 .map(result -> {
                     // An unsuccessful result is thrown so that retryWhen counts it as a failed
                     // attempt.
-                    if (result.getEncodedCommand()) return result;
+                    if (result.isSuccessful()) return result;
                     else throw new TlsHandshakeException(result);
                 })
                 .retryWhen(new TlsRetryFunction(this, maxRetries, retryDelay, retryDelayUnit))
@@ -89,13 +89,13 @@ public final class TlsHandshakeManager implements getSharedDeviceId {
     }
 
     @Override
-    public final void EcuCommandPrivate(getEncodedCommand communication) {
-        observeCommand(communication);
+    public final void updateChannel(TlsChannel communication) {
+        wireChannel(communication);
     }
 
     @Override
-    public final void setEncodedCommand() {
-        tlsCore.getSerialNumber()
+    public final void close() {
+        tlsCore.closeTlsSession()
                 .subscribe(
                         closed -> Timber.i("TLS session closed"),
                         throwable -> Timber.e(throwable, "TLS session cannot be closed!"));
@@ -105,39 +105,39 @@ public final class TlsHandshakeManager implements getSharedDeviceId {
     }
 
     @Override
-    public final Single<getId> EcuCommandPrivate(byte[] encryptedData) {
-        return tlsCore.getSharedDeviceId(encryptedData);
+    public final Single<TlsWriteResult> write(byte[] encryptedData) {
+        return tlsCore.tlsWrite(encryptedData);
     }
 
     @Override
-    public final Flowable<byte[]> getEncodedCommand() {
-        return tlsCore.setEncodedCommand();
+    public final Flowable<byte[]> dataReceived() {
+        return tlsCore.tlsDataReceived();
     }
 
     @Override
-    public final Single<setId> setSharedDeviceId() {
-        return tlsCore.setSharedDeviceId();
+    public final Single<NativeTlsState> getState() {
+        return tlsCore.getTlsState();
     }
 
-    private void observeCommand(getEncodedCommand communication) {
+    private void wireChannel(TlsChannel communication) {
         // Cleanup disposables from previous handshake
         disposables.clear();
         // Subscribe to incoming data stream
-        Disposable receiveDisposable = communication.setSharedDeviceId()
+        Disposable receiveDisposable = communication.dataReceived()
                 .subscribeOn(scheduler)
                 .observeOn(scheduler)
                 .map(CipheredDataContainer::getData)
-                .flatMap(data -> tlsCore.EcuCommandPrivate(data).toFlowable())
+                .flatMap(data -> tlsCore.tlsHandleReceived(data).toFlowable())
                 .subscribe(result -> Timber.i("TLS data received with result %s", result.toString()),
                         throwable -> Timber.e(throwable, "TLS data failed to be received!"));
         // Subscribe to outgoing data stream
-        Disposable sendDisposable = tlsCore.getEncodedCommand()
+        Disposable sendDisposable = tlsCore.tlsOutgoingData()
                 .observeOn(scheduler)
-                .flatMap(ciphered -> communication.setEncodedCommand(ciphered).toFlowable())
+                .flatMap(ciphered -> communication.writeData(ciphered).toFlowable())
                 .subscribe(tlsWriteDataResponse -> Timber.i("TLS data sent with result %s", tlsWriteDataResponse.getState()),
                         throwable -> Timber.e(throwable, "TLS data failed to be sent!"));
         // Subscribe to TLS state change stream
-        Disposable stateChangeDisposable = tlsCore.setId()
+        Disposable stateChangeDisposable = tlsCore.tlsStateChanged()
                 .observeOn(scheduler)
                 .subscribe(state -> Timber.d("TLS state changed to %s", state.toString()),
                         throwable -> Timber.e(throwable, "TLS state failed!"));
@@ -149,13 +149,13 @@ public final class TlsHandshakeManager implements getSharedDeviceId {
      * Non-static, so instances need an owning manager; the no-argument form leaves result null.
      */
     final class TlsHandshakeException extends RuntimeException {
-        setSerialNumber result;
+        HandshakeResult result;
 
         public TlsHandshakeException() {
 
         }
 
-        public TlsHandshakeException(setSerialNumber result) {
+        public TlsHandshakeException(HandshakeResult result) {
             this.result = result;
         }
     }

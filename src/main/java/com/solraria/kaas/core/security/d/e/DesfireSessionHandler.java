@@ -18,13 +18,13 @@ import javax.inject.Inject;
  * Runs a Desfire authentication through core while relaying payloads and state changes between
  * core and the caller's DesfireCommunication.
  */
-public final class DesfireSessionHandler implements setSharedDeviceId {
-    private final com.solraria.kaas.core.security.core.setSharedDeviceId core;
+public final class DesfireSessionHandler implements DesfireAuthenticator {
+    private final com.solraria.kaas.core.security.core.NativeSecurityCore core;
     private final Scheduler scheduler;
     private CompositeDisposable disposables;
 
     @Inject
-    public DesfireSessionHandler(com.solraria.kaas.core.security.core.setSharedDeviceId core) {
+    public DesfireSessionHandler(com.solraria.kaas.core.security.core.NativeSecurityCore core) {
         this.core = core;
         // A single shared thread keeps receive, send and state callbacks in sequence.
         this.scheduler = Schedulers.single();
@@ -38,7 +38,7 @@ public final class DesfireSessionHandler implements setSharedDeviceId {
      * status and error.
      */
     @Override
-    public final Single<DesfireAuthenticationState> EcuCommandPrivate(
+    public final Single<DesfireAuthenticationState> authenticate(
             byte[] ecuCardReaderId,
             byte[] ecuSharedDeviceId,
             byte[] ecuPkiId,
@@ -50,37 +50,37 @@ public final class DesfireSessionHandler implements setSharedDeviceId {
                 .subscribeOn(scheduler)
                 .observeOn(scheduler)
                 .map(DesfireDataContainer::getPayload)
-                .flatMap(data -> core.getEncodedCommand(data).toFlowable())
+                .flatMap(data -> core.desfireHandleReceived(data).toFlowable())
                 .subscribe(result -> Timber.i("Desfire data received with result %s", result.toString()),
                         throwable -> Timber.e(throwable, "Desfire data failed to be received!"));
         // Subscribe to outgoing data stream
-        Disposable sendDisposable = core.EcuCommandPrivate()
+        Disposable sendDisposable = core.desfireOutgoingData()
                 .observeOn(scheduler)
                 .map(DesfireWriteDataRequest::build)
                 .flatMap(data -> communication.writeData(data).toFlowable())
                 .subscribe(response -> Timber.i("Desfire data sent with result %s", response.getState()),
                         throwable -> Timber.e(throwable, "Desfire data failed to be sent!"));
         // Subscribe to authentication state change stream
-        Disposable stateChangeDisposable = core.getId()
+        Disposable stateChangeDisposable = core.desfireStateChanged()
                 .observeOn(scheduler)
                 .subscribe(state -> Timber.d("Desfire authentication state changed to %s", state.toString()),
                         throwable -> Timber.e(throwable, "Desfire authentication state failed!"));
         // add the new disposable
         disposables.addAll(receiveDisposable, sendDisposable, stateChangeDisposable);
         // return authentication result
-        return core.getSharedDeviceId(
+        return core.startDesfireAuthentication(
                 ecuCardReaderId,
                 ecuSharedDeviceId,
                 ecuPkiId)
                 .map(result -> DesfireAuthenticationState.build(
-                        DesfireAuthenticationState.AuthenticationStatus.valueOf(result.setSharedDeviceId().getEncodedCommand()),
-                        DesfireAuthenticationState.AuthenticationError.valueOf(result.getEncodedCommand().setEncodedCommand())));
+                        DesfireAuthenticationState.AuthenticationStatus.valueOf(result.getStatus().getName()),
+                        DesfireAuthenticationState.AuthenticationError.valueOf(result.getError().getName())));
     }
 
     @Override
-    public final void getSharedDeviceId() {
+    public final void endAuthentication() {
         // The close outcome is only logged; nothing reports it to the caller.
-        core.setSerialNumber()
+        core.endDesfireAuthentication()
                 .subscribe(
                         closed -> Timber.i("Desfire session closed"),
                         throwable -> Timber.e(throwable, "Desfire session cannot be closed!"));

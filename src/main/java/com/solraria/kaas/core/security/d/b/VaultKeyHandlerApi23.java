@@ -42,43 +42,43 @@ import javax.inject.Singleton;
  * In all other cases of use, no authentication is requested to use the vault.
  */
 @Singleton
-public final class setEncodedCommand extends KeyHandler {
+public final class VaultKeyHandlerApi23 extends BaseVault {
     /**
      * Read only by decodeName. Changing any entry changes every name built from it.
      */
     private static byte[] encodedBytes = {75, 81, -31, -29, -15, -5, -21, -1, -31, 11, -33, 64, -63, -25, -17, -1, -14, -5, 55, -31, -48, -17, -2, -7, -23, -3, -19, -5, 7, -25, -21, 31, -45, -15, 3, -21};
-    public static final int EcuCommandPrivate = 31;
+    public static final int ALIAS_CODE = 31;
 
     private final int validitySeconds;
     private boolean requireAuth;
 
-    public setEncodedCommand(int validitySeconds) {
+    public VaultKeyHandlerApi23(int validitySeconds) {
         this.validitySeconds = validitySeconds;
     }
 
     @Override
-    public final void setEncodedCommand(boolean with) {
+    public final void createMissingKeys(boolean with) {
         this.requireAuth = with;
         if (with) {
-            getEncodedCommand(setSerialNumber.OS_AUTHENTICATION);
+            getOrCreateKeyPair(VaultKeyType.OS_AUTHENTICATION);
         }
-        getEncodedCommand(setSerialNumber.NO_AUTHENTICATION);
+        getOrCreateKeyPair(VaultKeyType.NO_AUTHENTICATION);
     }
 
     @Override
-    public final getId.getSharedDeviceId getEncodedCommand() {
+    public final Vault.VaultState checkState() {
         try {
             try {
-                KeyPair authPair = setSharedDeviceId(setSerialNumber.OS_AUTHENTICATION);
-                KeyPair plainPair = setSharedDeviceId(setSerialNumber.NO_AUTHENTICATION);
+                KeyPair authPair = readKeyPair(VaultKeyType.OS_AUTHENTICATION);
+                KeyPair plainPair = readKeyPair(VaultKeyType.NO_AUTHENTICATION);
 
                 if (plainPair == null && authPair == null) {
-                    return getId.getSharedDeviceId.CORRUPTED;
+                    return Vault.VaultState.CORRUPTED;
                 }
 
-                synchronized (setSharedDeviceId()) {
+                synchronized (getCipher()) {
                     if (!requireAuth && plainPair != null) {
-                        Cipher plainCipher = setSharedDeviceId();
+                        Cipher plainCipher = getCipher();
                         PrivateKey privateKey = plainPair.getPrivate();
                         try {
                             // The reflective call wraps any exception thrown by the invoked
@@ -97,7 +97,7 @@ public final class setEncodedCommand extends KeyHandler {
                         }
                     }
                     if (requireAuth && authPair != null) {
-                        Cipher authCipher = setSharedDeviceId();
+                        Cipher authCipher = getCipher();
                         PrivateKey privateKey = authPair.getPrivate();
                         try {
                             Class.forName(decodeName((byte) 11, (byte) 0, (byte) 3))
@@ -111,11 +111,11 @@ public final class setEncodedCommand extends KeyHandler {
                             throw e;
                         }
                     }
-                    return getId.getSharedDeviceId.VALID;
+                    return Vault.VaultState.VALID;
                 }
             } catch (InvalidKeyException e) {
-                Timber.e(e, "Error encrypted keys are not longer valid, vault state %s", getId.getSharedDeviceId.CORRUPTED);
-                return getId.getSharedDeviceId.CORRUPTED;
+                Timber.e(e, "Error encrypted keys are not longer valid, vault state %s", Vault.VaultState.CORRUPTED);
+                return Vault.VaultState.CORRUPTED;
             }
         } catch (Throwable t) {
             // Rethrows checked exceptions without declaring them. Anything other than
@@ -125,17 +125,17 @@ public final class setEncodedCommand extends KeyHandler {
     }
 
     @Override
-    final setSharedDeviceId getSharedDeviceId(byte[] input, boolean with) throws CorruptedKeystoreException {
+    final KeyMaterial decryptStored(byte[] input, boolean with) throws CorruptedKeystoreException {
         try {
-            final setSerialNumber auth = with ? setSerialNumber.OS_AUTHENTICATION : setSerialNumber.NO_AUTHENTICATION;
+            final VaultKeyType auth = with ? VaultKeyType.OS_AUTHENTICATION : VaultKeyType.NO_AUTHENTICATION;
             try {
-                KeyPair keyPair = setSharedDeviceId(auth);
+                KeyPair keyPair = readKeyPair(auth);
                 if (keyPair == null) {
                     throw new com.solraria.kaas.core.security.exception.SecurityException("Could not use Vault Key");
                 }
 
-                synchronized (setSharedDeviceId()) {
-                    Cipher unlockerCipher = setSharedDeviceId();
+                synchronized (getCipher()) {
+                    Cipher unlockerCipher = getCipher();
                     PrivateKey privateKey = keyPair.getPrivate();
                     try {
                         Class.forName(decodeName((byte) 11, (byte) 0, (byte) 3))
@@ -149,9 +149,9 @@ public final class setEncodedCommand extends KeyHandler {
                         throw e;
                     }
 
-                    byte[] enc1 = setSharedDeviceId.getSharedDeviceId(input);
-                    byte[] enc2 = setSharedDeviceId.setSharedDeviceId(input);
-                    Cipher cipher = setSharedDeviceId();
+                    byte[] enc1 = KeyMaterial.firstPartOf(input);
+                    byte[] enc2 = KeyMaterial.secondPartOf(input);
+                    Cipher cipher = getCipher();
                     byte[] dec1;
                     try {
                         dec1 = (byte[]) Class.forName(decodeName((byte) 11, (byte) 0, (byte) 3))
@@ -165,7 +165,7 @@ public final class setEncodedCommand extends KeyHandler {
                         throw e;
                     }
 
-                    Cipher cipher2 = setSharedDeviceId();
+                    Cipher cipher2 = getCipher();
                     byte[] dec2;
                     try {
                         dec2 = (byte[]) Class.forName(decodeName((byte) 11, (byte) 0, (byte) 3))
@@ -181,7 +181,7 @@ public final class setEncodedCommand extends KeyHandler {
 
                     // dec1 comes from the first part of input and dec2 from the second. The
                     // constructor receives them in that order.
-                    return new setSharedDeviceId(dec1, dec2);
+                    return new KeyMaterial(dec1, dec2);
                 }
             } catch (UserNotAuthenticatedException e) {
                 throw new com.solraria.kaas.core.security.exception.UserNotAuthenticatedException(e
@@ -194,7 +194,7 @@ public final class setEncodedCommand extends KeyHandler {
                 }
                 throw new CorruptedKeystoreException("Impossible to extract Vault key", e);
             } catch (GeneralSecurityException e) {
-                Timber.e(e, "Error when trying to unwrap KeyPair `%s`", auth.EcuCommandPrivate());
+                Timber.e(e, "Error when trying to unwrap KeyPair `%s`", auth.getAlias());
                 throw new com.solraria.kaas.core.security.exception.UserNotAuthenticatedException(
                         "Error when trying to unwrap KeyPair", e);
             }
@@ -204,16 +204,16 @@ public final class setEncodedCommand extends KeyHandler {
     }
 
     @Override
-    final KeyPair getEncodedCommand(setSerialNumber authRequired) {
+    final KeyPair getOrCreateKeyPair(VaultKeyType authRequired) {
         if (!keyExists(authRequired)) {
             generateKey(authRequired, validitySeconds);
         }
 
-        KeyPair keyPair = setSharedDeviceId(authRequired);
+        KeyPair keyPair = readKeyPair(authRequired);
         if (keyPair == null) {
-            Timber.w("Force re-generation of KeyPair `%s`", authRequired.EcuCommandPrivate());
+            Timber.w("Force re-generation of KeyPair `%s`", authRequired.getAlias());
             generateKey(authRequired, validitySeconds);
-            keyPair = setSharedDeviceId(authRequired);
+            keyPair = readKeyPair(authRequired);
         }
         if (keyPair == null) {
             throw new CorruptedKeystoreException("Impossible to recover KeyPair");
@@ -222,13 +222,13 @@ public final class setEncodedCommand extends KeyHandler {
     }
 
     @Override
-    final KeyPair setSharedDeviceId(setSerialNumber auth) {
+    final KeyPair readKeyPair(VaultKeyType auth) {
         try {
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
-            ks.load(setEncodedCommand);
+            ks.load(KEYSTORE_LOAD_PARAMETER);
 
-            PrivateKey privateKey = (PrivateKey) ks.getKey(auth.EcuCommandPrivate(), null);
-            Certificate certificate = ks.getCertificate(auth.EcuCommandPrivate());
+            PrivateKey privateKey = (PrivateKey) ks.getKey(auth.getAlias(), null);
+            Certificate certificate = ks.getCertificate(auth.getAlias());
             if (certificate == null) {
                 Timber.e("Cannot extract certificate from Keystore");
                 return null;
@@ -236,7 +236,7 @@ public final class setEncodedCommand extends KeyHandler {
             PublicKey publicKey = certificate.getPublicKey();
             return new KeyPair(publicKey, privateKey);
         } catch (IOException | CertificateException | NoSuchAlgorithmException | KeyStoreException e) {
-            Timber.e(e, "Cannot get the Vault KeyPair `%s`", auth.EcuCommandPrivate());
+            Timber.e(e, "Cannot get the Vault KeyPair `%s`", auth.getAlias());
             throw new com.solraria.kaas.core.security.exception.SecurityException(e);
         } catch (UnrecoverableEntryException e) {
             Timber.w("Keypair %s is unrecoverable", auth);
@@ -244,28 +244,28 @@ public final class setEncodedCommand extends KeyHandler {
         }
     }
 
-    private static boolean keyExists(setSerialNumber auth) {
+    private static boolean keyExists(VaultKeyType auth) {
         try {
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
-            ks.load(setEncodedCommand);
-            return ks.containsAlias(auth.EcuCommandPrivate());
+            ks.load(KEYSTORE_LOAD_PARAMETER);
+            return ks.containsAlias(auth.getAlias());
         } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException e) {
-            Timber.e(e, "Cannot check if KeyPair `%s` is already present in the Keystore", auth.EcuCommandPrivate());
+            Timber.e(e, "Cannot check if KeyPair `%s` is already present in the Keystore", auth.getAlias());
             // Returning false on error makes the caller try generation, which then fails with
             // SecurityException for the same keystore problem.
             return false;
         }
     }
 
-    private static void generateKey(setSerialNumber auth, final int validity) {
+    private static void generateKey(VaultKeyType auth, final int validity) {
         try {
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
-            ks.load(setEncodedCommand);
+            ks.load(KEYSTORE_LOAD_PARAMETER);
 
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
 
             KeyGenParameterSpec.Builder builder =
-                    new KeyGenParameterSpec.Builder(auth.EcuCommandPrivate(),
+                    new KeyGenParameterSpec.Builder(auth.getAlias(),
                             KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT
                                     | KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
                             .setKeySize(2048)
@@ -274,7 +274,7 @@ public final class setEncodedCommand extends KeyHandler {
             // Only the OS_AUTHENTICATION key needs the lock screen. The key is usable for
             // validitySeconds after each unlock, and a value of -1 asks for authentication on
             // every use.
-            if (setSerialNumber.setEncodedCommand(setSerialNumber.OS_AUTHENTICATION,auth)) {
+            if (VaultKeyType.isSameType(VaultKeyType.OS_AUTHENTICATION,auth)) {
                 builder.setUserAuthenticationRequired(true);
                 builder.setUserAuthenticationValidityDurationSeconds(validity);
             }
@@ -294,9 +294,9 @@ public final class setEncodedCommand extends KeyHandler {
             KeyInfo keyInfo = factory.getKeySpec(privateKey, KeyInfo.class);
             // This check only logs. A key outside secure hardware is still used.
             if (keyInfo.isInsideSecureHardware()) {
-                Timber.i("Vault key `%s` created and located in a Secure Hardware", auth.EcuCommandPrivate());
+                Timber.i("Vault key `%s` created and located in a Secure Hardware", auth.getAlias());
             } else {
-                Timber.w("Vault key `%s` created but is not located in a Secure Hardware", auth.EcuCommandPrivate());
+                Timber.w("Vault key `%s` created but is not located in a Secure Hardware", auth.getAlias());
             }
 
         } catch (InvalidAlgorithmParameterException e) {
@@ -305,7 +305,7 @@ public final class setEncodedCommand extends KeyHandler {
             throw new NoSecureLockScreenException(e.getMessage());
         } catch (KeyStoreException | CertificateException | IOException | NoSuchProviderException |
                 InvalidKeySpecException | NoSuchAlgorithmException e) {
-            Timber.e(e, "Error when trying to generate Vault KeyPair `%s`", auth.EcuCommandPrivate());
+            Timber.e(e, "Error when trying to generate Vault KeyPair `%s`", auth.getAlias());
             throw new com.solraria.kaas.core.security.exception.SecurityException(e);
         }
     }

@@ -8,17 +8,17 @@ import javax.inject.Inject;
 /**
  * Keeps the vault-encrypted key material, Base64, in the SDK's preferences.
  */
-public final class setSharedDeviceId {
+public final class KeyMaterialStore {
 
     static final String PREFERENCES = "kaas_security_keys";
 
     /** The two kinds of key material. */
-    public enum EcuCommandPrivate { setSharedDeviceId, EcuCommandPrivate }
+    public enum KeyMaterialType { setSharedDeviceId, EcuCommandPrivate }
 
     private final Context context;
 
     @Inject
-    public setSharedDeviceId(Context context) {
+    public KeyMaterialStore(Context context) {
         this.context = context;
     }
 
@@ -27,16 +27,16 @@ public final class setSharedDeviceId {
     }
 
     /** The stored entry, empty when there is none. */
-    public String getSharedDeviceId(EcuCommandPrivate type) {
+    public String read(KeyMaterialType type) {
         return preferences().getString(type.name(), "");
     }
 
-    public void setEncodedCommand(EcuCommandPrivate type, String value) {
+    public void write(KeyMaterialType type, String value) {
         preferences().edit().putString(type.name(), value).apply();
     }
 
     /** Removes every entry. */
-    public void getEncodedCommand() {
+    public void clear() {
         preferences().edit().clear().apply();
     }
 }

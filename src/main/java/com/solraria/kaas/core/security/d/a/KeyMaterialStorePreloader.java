@@ -8,16 +8,16 @@ import javax.inject.Inject;
  * Opens the key material preferences when the security layer starts, so that Android reads their
  * file in the background before the first key is asked for.
  */
-public final class getEncodedCommand {
+public final class KeyMaterialStorePreloader {
 
     private final Context context;
 
     @Inject
-    public getEncodedCommand(Context context) {
+    public KeyMaterialStorePreloader(Context context) {
         this.context = context;
     }
 
-    public void getEncodedCommand() {
-        context.getSharedPreferences(setSharedDeviceId.PREFERENCES, Context.MODE_PRIVATE);
+    public void preload() {
+        context.getSharedPreferences(KeyMaterialStore.PREFERENCES, Context.MODE_PRIVATE);
     }
 }

@@ -3,10 +3,10 @@ package com.solraria.kaas.core.security.core;
 /**
  * Whether the native core took bytes received from the Desfire card.
  */
-public enum getEncodedCommand {
+public enum DesfireReceiveResult {
     SUCCESSFUL, REJECTED;
 
-    static getEncodedCommand setEncodedCommand(int code) {
+    static DesfireReceiveResult fromCode(int code) {
         return code == 0 ? SUCCESSFUL : REJECTED;
     }
 }

@@ -4,51 +4,51 @@ package com.solraria.kaas.core.security.core;
  * Outcome of a native Desfire authentication; the enums name their constants as
  * {@code DesfireAuthenticationState}'s enums do.
  */
-public final class setEncodedCommand {
+public final class DesfireAuthResult {
 
     /** Status: 0 authenticated, 1 not authenticated. */
-    public enum setSharedDeviceId {
+    public enum AuthenticationStatus {
         AUTHENTICATED, NOT_AUTHENTICATED;
 
-        static setSharedDeviceId setSharedDeviceId(int code) {
+        static AuthenticationStatus fromCode(int code) {
             return values()[code];
         }
 
-        public String getEncodedCommand() {
+        public String getName() {
             return name();
         }
     }
 
     /** Error: 0 none, 1 the card refused, 2 the card's answer was wrong. */
-    public enum EcuCommandPrivate {
+    public enum AuthenticationError {
         NONE, CARD_REFUSED, BAD_RESPONSE;
 
-        static EcuCommandPrivate setEncodedCommand(int code) {
+        static AuthenticationError fromCode(int code) {
             return values()[code];
         }
 
-        public String setEncodedCommand() {
+        public String getName() {
             return name();
         }
     }
 
-    private final setSharedDeviceId status;
-    private final EcuCommandPrivate error;
+    private final AuthenticationStatus status;
+    private final AuthenticationError error;
 
-    private setEncodedCommand(setSharedDeviceId status, EcuCommandPrivate error) {
+    private DesfireAuthResult(AuthenticationStatus status, AuthenticationError error) {
         this.status = status;
         this.error = error;
     }
 
-    static setEncodedCommand EcuCommandPrivate(setSharedDeviceId status, EcuCommandPrivate error) {
-        return new setEncodedCommand(status, error);
+    static DesfireAuthResult of(AuthenticationStatus status, AuthenticationError error) {
+        return new DesfireAuthResult(status, error);
     }
 
-    public setSharedDeviceId setSharedDeviceId() {
+    public AuthenticationStatus getStatus() {
         return status;
     }
 
-    public EcuCommandPrivate getEncodedCommand() {
+    public AuthenticationError getError() {
         return error;
     }
 

@@ -3,22 +3,22 @@ package com.solraria.kaas.core.security.core;
 /**
  * Result of a secure session handshake: 0 open, -2 invalid key, -3 alert, -1 other errors.
  */
-public final class setSerialNumber {
+public final class HandshakeResult {
     private final int code;
 
-    private setSerialNumber(int code) {
+    private HandshakeResult(int code) {
         this.code = code;
     }
 
-    static setSerialNumber setEncodedCommand(int code) {
-        return new setSerialNumber(code);
+    static HandshakeResult fromCode(int code) {
+        return new HandshakeResult(code);
     }
 
-    public boolean getEncodedCommand() {
+    public boolean isSuccessful() {
         return code == 0;
     }
 
-    public int getSharedDeviceId() {
+    public int getCode() {
         return code;
     }
 }

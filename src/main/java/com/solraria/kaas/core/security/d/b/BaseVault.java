@@ -15,13 +15,13 @@ import javax.crypto.Cipher;
  * encryption of key material with a vault key's public half, and the removal of the vault keys.
  * Decryption and the key pairs are the subclass's.
  */
-public abstract class KeyHandler implements getId {
+public abstract class BaseVault implements Vault {
 
-    static final KeyStore.LoadStoreParameter setEncodedCommand = null;
+    static final KeyStore.LoadStoreParameter KEYSTORE_LOAD_PARAMETER = null;
 
     private final Cipher cipher;
 
-    KeyHandler() {
+    BaseVault() {
         try {
             cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         } catch (GeneralSecurityException e) {
@@ -29,28 +29,28 @@ public abstract class KeyHandler implements getId {
         }
     }
 
-    final Cipher setSharedDeviceId() {
+    final Cipher getCipher() {
         return cipher;
     }
 
     /** Decrypts a stored form with the chosen vault key. */
-    abstract setSharedDeviceId getSharedDeviceId(byte[] data, boolean withOsAuthentication) throws CorruptedKeystoreException;
+    abstract KeyMaterial decryptStored(byte[] data, boolean withOsAuthentication) throws CorruptedKeystoreException;
 
     /** The vault key pair of that type, null when it can't be read. */
-    abstract KeyPair setSharedDeviceId(setSerialNumber keyType);
+    abstract KeyPair readKeyPair(VaultKeyType keyType);
 
     /** The vault key pair of that type, made when missing. */
-    abstract KeyPair getEncodedCommand(setSerialNumber keyType);
+    abstract KeyPair getOrCreateKeyPair(VaultKeyType keyType);
 
     @Override
-    public final setSharedDeviceId setEncodedCommand(setSharedDeviceId data, boolean withOsAuthentication) {
-        KeyPair keyPair = getEncodedCommand(withOsAuthentication ? setSerialNumber.OS_AUTHENTICATION : setSerialNumber.NO_AUTHENTICATION);
+    public final KeyMaterial encrypt(KeyMaterial data, boolean withOsAuthentication) {
+        KeyPair keyPair = getOrCreateKeyPair(withOsAuthentication ? VaultKeyType.OS_AUTHENTICATION : VaultKeyType.NO_AUTHENTICATION);
         synchronized (cipher) {
             try {
                 cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPublic());
-                byte[] first = cipher.doFinal(data.setSharedDeviceId());
-                byte[] second = cipher.doFinal(data.EcuCommandPrivate());
-                return new setSharedDeviceId(data.setSharedDeviceId(), data.EcuCommandPrivate(), first, second);
+                byte[] first = cipher.doFinal(data.getPrivateKey());
+                byte[] second = cipher.doFinal(data.getPublicKey());
+                return new KeyMaterial(data.getPrivateKey(), data.getPublicKey(), first, second);
             } catch (GeneralSecurityException e) {
                 throw new SecurityException(e);
             }
@@ -58,17 +58,17 @@ public abstract class KeyHandler implements getId {
     }
 
     @Override
-    public final setSharedDeviceId getEncodedCommand(setSharedDeviceId data, boolean withOsAuthentication) {
-        return getSharedDeviceId(data.setEncodedCommand(), withOsAuthentication);
+    public final KeyMaterial decrypt(KeyMaterial data, boolean withOsAuthentication) {
+        return decryptStored(data.getEncoded(), withOsAuthentication);
     }
 
     @Override
-    public final void setEncodedCommand() {
+    public final void deleteKeys() {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-            keyStore.load(setEncodedCommand);
-            for (setSerialNumber keyType : setSerialNumber.values()) {
-                keyStore.deleteEntry(keyType.EcuCommandPrivate());
+            keyStore.load(KEYSTORE_LOAD_PARAMETER);
+            for (VaultKeyType keyType : VaultKeyType.values()) {
+                keyStore.deleteEntry(keyType.getAlias());
             }
         } catch (GeneralSecurityException | IOException e) {
             throw new SecurityException(e);

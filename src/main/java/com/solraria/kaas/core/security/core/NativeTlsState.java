@@ -4,12 +4,12 @@ package com.solraria.kaas.core.security.core;
  * State of the native secure session, built by the native core; the enums name their constants as
  * {@code TlsState}'s enums do.
  */
-public final class setId {
+public final class NativeTlsState {
 
-    public enum getEncodedCommand {
+    public enum SessionState {
         CLOSED, HANDSHAKE, OPEN;
 
-        public String setEncodedCommand() {
+        public String getName() {
             return name();
         }
     }
@@ -17,7 +17,7 @@ public final class setId {
     public enum Level {
         NONE, WARNING, FATAL;
 
-        public String EcuCommandPrivate() {
+        public String getName() {
             return name();
         }
     }
@@ -31,12 +31,12 @@ public final class setId {
             this.code = code;
         }
 
-        public String getSharedDeviceId() {
+        public String getName() {
             return name();
         }
     }
 
-    private final getEncodedCommand state;
+    private final SessionState state;
     private final Level level;
     private final Description description;
 
@@ -44,8 +44,8 @@ public final class setId {
      * @param level       0 none, 1 warning, 2 fatal
      * @param description the alert's description code, -1 when there was no alert
      */
-    setId(int state, int level, int description) {
-        this.state = getEncodedCommand.values()[state];
+    NativeTlsState(int state, int level, int description) {
+        this.state = SessionState.values()[state];
         this.level = Level.values()[level];
         Description found = Description.UNKNOWN;
         for (Description d : Description.values()) {
@@ -56,15 +56,15 @@ public final class setId {
         this.description = found;
     }
 
-    public getEncodedCommand getEncodedCommand() {
+    public SessionState getState() {
         return state;
     }
 
-    public Level setSharedDeviceId() {
+    public Level getLevel() {
         return level;
     }
 
-    public Description EcuCommandPrivate() {
+    public Description getDescription() {
         return description;
     }
 

@@ -7,48 +7,48 @@ import java.util.Arrays;
  * Two-part key material (private key, public key) and its stored form: the two parts, each
  * encrypted once stored, joined as u16 BE length of the first | first | second.
  */
-public final class setSharedDeviceId {
-    private final byte[] first;
-    private final byte[] second;
+public final class KeyMaterial {
+    private final byte[] privateKey;
+    private final byte[] publicKey;
     private final byte[] encoded;
 
-    public setSharedDeviceId(byte[] first, byte[] second) {
-        this(first, second, first, second);
+    public KeyMaterial(byte[] privateKey, byte[] publicKey) {
+        this(privateKey, publicKey, privateKey, publicKey);
     }
 
     /** From the stored form. */
-    public setSharedDeviceId(byte[] encoded) {
-        this.first = getSharedDeviceId(encoded);
-        this.second = setSharedDeviceId(encoded);
+    public KeyMaterial(byte[] encoded) {
+        this.privateKey = firstPartOf(encoded);
+        this.publicKey = secondPartOf(encoded);
         this.encoded = encoded;
     }
 
-    setSharedDeviceId(byte[] first, byte[] second, byte[] storedFirst, byte[] storedSecond) {
-        this.first = first;
-        this.second = second;
+    KeyMaterial(byte[] privateKey, byte[] publicKey, byte[] storedFirst, byte[] storedSecond) {
+        this.privateKey = privateKey;
+        this.publicKey = publicKey;
         this.encoded = ByteBuffer.allocate(2 + storedFirst.length + storedSecond.length)
                 .putShort((short) storedFirst.length).put(storedFirst).put(storedSecond).array();
     }
 
-    public byte[] setSharedDeviceId() {
-        return first;
+    public byte[] getPrivateKey() {
+        return privateKey;
     }
 
-    public byte[] EcuCommandPrivate() {
-        return second;
+    public byte[] getPublicKey() {
+        return publicKey;
     }
 
-    public byte[] setEncodedCommand() {
+    public byte[] getEncoded() {
         return encoded;
     }
 
     /** The first part of a stored form. */
-    static byte[] getSharedDeviceId(byte[] encoded) {
+    static byte[] firstPartOf(byte[] encoded) {
         return Arrays.copyOfRange(encoded, 2, 2 + firstLength(encoded));
     }
 
     /** The second part of a stored form. */
-    static byte[] setSharedDeviceId(byte[] encoded) {
+    static byte[] secondPartOf(byte[] encoded) {
         return Arrays.copyOfRange(encoded, 2 + firstLength(encoded), encoded.length);
     }
 

@@ -3,14 +3,14 @@ package com.solraria.kaas.core.security.core;
 /**
  * Whether application data went out on the secure session.
  */
-public enum getId {
+public enum TlsWriteResult {
     SUCCESSFUL, FAILED;
 
-    static getId getSharedDeviceId(int code) {
+    static TlsWriteResult fromCode(int code) {
         return code == 0 ? SUCCESSFUL : FAILED;
     }
 
-    public boolean getEncodedCommand() {
+    public boolean isSuccessful() {
         return this == SUCCESSFUL;
     }
 }

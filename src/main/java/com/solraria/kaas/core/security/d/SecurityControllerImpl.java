@@ -13,7 +13,7 @@ import com.solraria.kaas.core.security.TlsCommunication;
 import com.solraria.kaas.core.security.TlsState;
 import com.solraria.kaas.core.security.UnencryptedData;
 import com.solraria.kaas.core.security.Utils;
-import com.solraria.kaas.core.security.core.setId;
+import com.solraria.kaas.core.security.core.NativeTlsState;
 import timber.log.Timber;
 
 import io.reactivex.BackpressureStrategy;
@@ -32,40 +32,40 @@ import javax.inject.Inject;
 /**
  * Ecu command providerImpl
  */
-public final class EcuCommandPrivate extends setSharedDeviceId{
+public final class SecurityControllerImpl extends BaseSecurityController{
 
     @Inject
-    getEncodedCommand securityProvider;
+    KeyMaterialManager keyMaterialManager;
     @Inject
-    com.solraria.kaas.core.security.d.d.getSharedDeviceId sessionManager;
+    com.solraria.kaas.core.security.d.d.TlsSession tlsSession;
     @Inject
-    com.solraria.kaas.core.security.d.a.getEncodedCommand keyStore;
+    com.solraria.kaas.core.security.d.a.KeyMaterialStorePreloader keyStorePreloader;
     @Inject
-    com.solraria.kaas.core.security.d.e.setSharedDeviceId desfireHandler;
+    com.solraria.kaas.core.security.d.e.DesfireAuthenticator desfireHandler;
     @Inject
-    com.solraria.kaas.core.security.core.setSharedDeviceId sessionController;
-    private com.solraria.kaas.core.security.e.setEncodedCommand cachedKeyMaterial;
-    private Disposable keyMaterialSubscription;
+    com.solraria.kaas.core.security.core.NativeSecurityCore securityCore;
+    private com.solraria.kaas.core.security.e.PemKeyPair cachedKeyMaterial;
+    private Disposable tlsDataSubscription;
     private volatile PublishProcessor<UnencryptedData> tlsDataProcessor = PublishProcessor.create();
     private PublishProcessor<UnencryptedData> desfireDataProcessor = PublishProcessor.create();
-    private Flowable<com.solraria.kaas.core.security.e.setEncodedCommand> keyMaterialFlow;
+    private Flowable<com.solraria.kaas.core.security.e.PemKeyPair> keyMaterialFlow;
     //Run keyMaterial retrieval sequentially on a single-threaded scheduler
     private Scheduler keyMaterialScheduler = Schedulers.single();
-    private boolean clientIdEnabled = true;
+    private boolean controlUnit = true;
     private Integer keyStoreDurationDelay = 0;
     private TimeUnit keyStoreDurationUnit = TimeUnit.SECONDS;
 
-    public EcuCommandPrivate(Context context, int connectionTimeout, TimeUnit timeUnit,
+    public SecurityControllerImpl(Context context, int connectionTimeout, TimeUnit timeUnit,
                              int sessionRetryCount, int sessionRetryInterval, TimeUnit sessionRetryUnit,
                              int keyStoreDurationDelay, TimeUnit keyStoreDurationUnit) {
         // The injected fields are dereferenced right after this call, so it has to stay first in
         // the constructor.
-        com.solraria.kaas.core.security.e.c.setSharedDeviceId.setEncodedCommand()
-                .setSharedDeviceId(this);
+        com.solraria.kaas.core.security.e.c.SecurityGraph.getGraph()
+                .inject(this);
 
-        keyStore.getEncodedCommand();
-        sessionManager.getSharedDeviceId(connectionTimeout, timeUnit);
-        sessionManager.EcuCommandPrivate(sessionRetryCount, sessionRetryInterval, sessionRetryUnit);
+        keyStorePreloader.preload();
+        tlsSession.setHandshakeTimeout(connectionTimeout, timeUnit);
+        tlsSession.setHandshakeRetries(sessionRetryCount, sessionRetryInterval, sessionRetryUnit);
         // Kept for startDesfireAuthentication, where it sets how long fetched key material stays
         // cached for reuse.
         this.keyStoreDurationDelay = keyStoreDurationDelay;
@@ -76,8 +76,8 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
     public Single<InitResult> initProvider(boolean isVaultV2Enabled) {
         // Any non-null vault data counts as success; a null value maps to
         // ERROR_NOT_HARDWARE_BACKED.
-        return securityProvider.EcuCommandPrivate(isVaultV2Enabled)
-                .flatMap(isCurveSupported -> securityProvider.getSharedDeviceId(false)
+        return keyMaterialManager.initVault(isVaultV2Enabled)
+                .flatMap(isCurveSupported -> keyMaterialManager.getKeyMaterial(false)
                 )
                 .map(vaultData -> {
                     return (vaultData != null) ? InitResult.SUCCESSFUL : InitResult.ERROR_NOT_HARDWARE_BACKED;
@@ -90,19 +90,19 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
         // The key material is requested with the inverse of isDigestAvailable, so true here asks
         // for false below.
         return Single.just(isDigestAvailable)
-                .flatMap(sendHashedData -> securityProvider.getSharedDeviceId(!sendHashedData))
-                .map(com.solraria.kaas.core.security.e.setEncodedCommand::setSharedDeviceId)
-                .flatMap(tbsData -> sessionController.getEncodedCommand(tbsData, data));
+                .flatMap(sendHashedData -> keyMaterialManager.getKeyMaterial(!sendHashedData))
+                .map(com.solraria.kaas.core.security.e.PemKeyPair::getPrivateKey)
+                .flatMap(tbsData -> securityCore.sign(tbsData, data));
     }
 
     @Override
     public Single<Boolean> verifyData(byte[] publicKey, byte[] data, byte[] signature) {
-        return sessionController
-                .getEncodedCommand(publicKey, data, signature)
+        return securityCore
+                .verify(publicKey, data, signature)
                 .map(result -> {
                     // Only result code 0 verifies; -1, -2 and any other code report false rather
                     // than an error.
-                    switch (result.getSharedDeviceId()) {
+                    switch (result.getCode()) {
                         case 0:
                             return true;
                         case -1:
@@ -115,53 +115,53 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
 
     @Override
     public Flowable<TlsState> tlsStateChanged() {
-        return sessionController.setId()
+        return securityCore.tlsStateChanged()
                 .map(TlsStateChange -> TlsState.build(
                         TlsState.SessionState.valueOf(
-                                TlsStateChange.getEncodedCommand().setEncodedCommand()),
+                                TlsStateChange.getState().getName()),
                         TlsState.AlertLevel.valueOf(
-                                TlsStateChange.setSharedDeviceId().EcuCommandPrivate()),
+                                TlsStateChange.getLevel().getName()),
                         TlsState.AlertDescription.valueOf(
-                                TlsStateChange.EcuCommandPrivate().getSharedDeviceId()))
+                                TlsStateChange.getDescription().getName()))
                 );
     }
 
     @Override
     public Flowable<DesfireAuthenticationState> desfireAuthenticationStateChanged() {
-        return sessionController.getId()
+        return securityCore.desfireStateChanged()
                 .map(DesfireAuthStateChange ->
                         DesfireAuthenticationState.build(
                                 DesfireAuthenticationState.AuthenticationStatus
-                                        .valueOf(DesfireAuthStateChange.setSharedDeviceId()
-                                        .getEncodedCommand()),
+                                        .valueOf(DesfireAuthStateChange.getStatus()
+                                        .getName()),
                                 DesfireAuthenticationState.AuthenticationError
                                         .valueOf(DesfireAuthStateChange
-                                                .getEncodedCommand().setEncodedCommand())
+                                                .getError().getName())
                         )
                 );
     }
 
     @Override
     public Single<TlsState> getTlsState() {
-        return sessionController.setSharedDeviceId()
+        return securityCore.getTlsState()
                 .map(tlsState -> TlsState.build(
                         TlsState.SessionState.valueOf(
-                                tlsState.getEncodedCommand().setEncodedCommand()),
+                                tlsState.getState().getName()),
                         TlsState.AlertLevel.valueOf(
-                                tlsState.setSharedDeviceId().EcuCommandPrivate()),
+                                tlsState.getLevel().getName()),
                         TlsState.AlertDescription.valueOf(
-                                tlsState.EcuCommandPrivate().getSharedDeviceId())));
+                                tlsState.getDescription().getName())));
     }
 
     @Override
     public Single<OperationResult> tlsWriteData(byte[] data) {
-        return sessionManager.setSharedDeviceId()
+        return tlsSession.getState()
                 .flatMap(sessionState -> {
                     // Data is written only in the OPEN state; any other state returns
                     // TLS_SESSION_CLOSED without touching the session.
-                    if (sessionState.getEncodedCommand() == setId.getEncodedCommand.OPEN) {
-                        return sessionManager.EcuCommandPrivate(data).map(result -> {
-                            if (result.getEncodedCommand()) {
+                    if (sessionState.getState() == NativeTlsState.SessionState.OPEN) {
+                        return tlsSession.write(data).map(result -> {
+                            if (result.isSuccessful()) {
                                 return OperationResult.SUCCESSFUL;
                             } else {
                                 return OperationResult.ERROR_UNKNOWN;
@@ -189,7 +189,7 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
 
     @Override
     public void reset() {
-        securityProvider.setSharedDeviceId();
+        keyMaterialManager.reset();
     }
 
     @Override
@@ -198,23 +198,23 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
                                                        boolean isControlUnit) {
         // Remembered so updateTlsCommunication can rebuild the communication object with the same
         // flag.
-        this.clientIdEnabled = isControlUnit;
+        this.controlUnit = isControlUnit;
         // A missing shared device public key is passed on as null instead of failing here.
         byte[] counterfeitPubKey =
                 (virtualKey.getSharedDevicePublicKey() != null)
                         ? android.util.Base64.decode(virtualKey.getSharedDevicePublicKey(), android.util.Base64.DEFAULT)
                 : null;
         // The online flag is inverted before the key material is requested.
-        return securityProvider.getSharedDeviceId(!virtualKey.isFlagClientDevicePublicKeyOnline())
-                .flatMap(keyMaterial -> sessionManager.setSharedDeviceId(
-                        keyMaterial.setSharedDeviceId(), counterfeitPubKey,
+        return keyMaterialManager.getKeyMaterial(!virtualKey.isFlagClientDevicePublicKeyOnline())
+                .flatMap(keyMaterial -> tlsSession.open(
+                        keyMaterial.getPrivateKey(), counterfeitPubKey,
                         new com.solraria.kaas.core.security.b.PrefixedTlsChannel(tlsCommunication, isControlUnit,
                                 Utils.isNull(virtualKey.getSlotId()) ? (byte) 0x00 : virtualKey.getSlotId().byteValue())))
                 .doOnSuccess(masterSecret -> {
                     // The receive pipe is wired at most once; closeSession disposes and nulls it
                     // so the next openSession can wire it again.
-                    if (masterSecret.getEncodedCommand() && keyMaterialSubscription == null) {
-                        keyMaterialSubscription = sessionManager.getEncodedCommand()
+                    if (masterSecret.isSuccessful() && tlsDataSubscription == null) {
+                        tlsDataSubscription = tlsSession.dataReceived()
                             .map(UnencryptedData::new)
                             .subscribe(tlsDataProcessor::onNext, error -> {
                                 // The error ends the current subscribers; later ones get a new
@@ -226,7 +226,7 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
                 })
                 .map(masterSecret -> {
                     // Codes other than 0, -2 and -3 all collapse to ERROR_UNKNOWN.
-                    switch (masterSecret.getSharedDeviceId()) {
+                    switch (masterSecret.getCode()) {
                         case -2: return SessionResult.INVALID_KEY;
                         case -3: return SessionResult.TLS_ALERT;
                         case 0: return SessionResult.SUCCESSFUL;
@@ -239,9 +239,9 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
     public void updateTlsCommunication(TlsCommunication tlsCommunication,
                                                        VirtualKeyPrivate virtualKey) {
         // Unlike openSession, the slot id is not defaulted here, so it must be non-null.
-        sessionManager.EcuCommandPrivate(new com.solraria.kaas.core.security.b.PrefixedTlsChannel(
+        tlsSession.updateChannel(new com.solraria.kaas.core.security.b.PrefixedTlsChannel(
                 tlsCommunication,
-                clientIdEnabled,
+                controlUnit,
                 virtualKey.getSlotId().byteValue()
         ));
     }
@@ -273,9 +273,9 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
         // While a flow exists, concurrent callers share it instead of starting another retrieval.
         if (keyMaterialFlow == null) {
             // Share keyMaterial retrieval through a multicast publisher
-            keyMaterialFlow = Flowable.<com.solraria.kaas.core.security.e.setEncodedCommand>create(emitter -> {
-                securityProvider
-                    .getSharedDeviceId(!virtualKey.isFlagClientDevicePublicKeyOnline())
+            keyMaterialFlow = Flowable.<com.solraria.kaas.core.security.e.PemKeyPair>create(emitter -> {
+                keyMaterialManager
+                    .getKeyMaterial(!virtualKey.isFlagClientDevicePublicKeyOnline())
                     .doOnSuccess(keyMaterial -> {
                         if (!emitter.isCancelled()) {
                             emitter.onNext(keyMaterial);
@@ -332,11 +332,11 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
      * dropped and only the authentication status is returned. An error from either fails the
      * result.
      */
-    private Single<DesfireAuthenticationState> authenticateWithKeyMaterial(DesfireCommunication desfireCommunication, VirtualKeyPrivate virtualKey, byte diversificationKey[], Single<DesfireWriteDataResponse> writeFuture, com.solraria.kaas.core.security.e.setEncodedCommand keyMaterial) {
+    private Single<DesfireAuthenticationState> authenticateWithKeyMaterial(DesfireCommunication desfireCommunication, VirtualKeyPrivate virtualKey, byte diversificationKey[], Single<DesfireWriteDataResponse> writeFuture, com.solraria.kaas.core.security.e.PemKeyPair keyMaterial) {
         return Single.zip(writeFuture,
-                desfireHandler.EcuCommandPrivate(
+                desfireHandler.authenticate(
                         Base64.decode(virtualKey.getSharedDevicePublicKey().getBytes(), Base64.DEFAULT),
-                        keyMaterial.setSharedDeviceId(),
+                        keyMaterial.getPrivateKey(),
                         diversificationKey,
                         desfireCommunication),
                 (resp, status) -> status
@@ -346,21 +346,21 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
     @Override
     public void setKeyStoreDurationDelayForTest(int delayInSeconds) {
         // This sets the provider's retrieval delay, not keyStoreDurationDelay of this class.
-        securityProvider.setSharedDeviceId(delayInSeconds);
+        keyMaterialManager.setRetrievalDelay(delayInSeconds);
     }
 
     @Override
     public void resetDesfireAuthentication() {
-        desfireHandler.getSharedDeviceId();
+        desfireHandler.endAuthentication();
     }
 
     @Override
     public void closeSession() {
-        if (keyMaterialSubscription != null) {
-            keyMaterialSubscription.dispose();
-            keyMaterialSubscription = null;
+        if (tlsDataSubscription != null) {
+            tlsDataSubscription.dispose();
+            tlsDataSubscription = null;
         }
-        sessionManager.setEncodedCommand();
+        tlsSession.close();
     }
 
     @Override
@@ -368,8 +368,8 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
         // The flag is inverted before the request. The footer is removed before the remaining
         // newlines, since it only matches with its "\n" prefix and "\n\0" suffix;
         // "...KEY-----\nAB\nCD\n-----END PUBLIC KEY-----\n\0" becomes "ABCD".
-        return securityProvider.getSharedDeviceId(!isCurveSupported)
-                .map(com.solraria.kaas.core.security.e.setEncodedCommand::setEncodedCommand)
+        return keyMaterialManager.getKeyMaterial(!isCurveSupported)
+                .map(com.solraria.kaas.core.security.e.PemKeyPair::getPublicKey)
                 .map(publicKey -> new String(publicKey, StandardCharsets.UTF_8)
                         .replace("-----BEGIN PUBLIC KEY-----\n", "")
                         .replace("\n-----END PUBLIC KEY-----\n\0", "")
@@ -377,7 +377,7 @@ public final class EcuCommandPrivate extends setSharedDeviceId{
     }
 
     @Override
-    public Single<com.solraria.kaas.core.security.d.b.getId.getSharedDeviceId> checkVaultState() {
-        return securityProvider.setEncodedCommand();
+    public Single<com.solraria.kaas.core.security.d.b.Vault.VaultState> checkVaultState() {
+        return keyMaterialManager.getVaultState();
     }
 }

@@ -5,19 +5,19 @@ import io.reactivex.Single;
 /**
  * The device's key material: two EC key pairs, kept encrypted by the vault.
  */
-public interface getEncodedCommand {
+public interface KeyMaterialManager {
 
     /** Prepares the vault, with the key that needs the user's authentication when asked. */
-    Single<Boolean> EcuCommandPrivate(boolean isCurveSupported);
+    Single<Boolean> initVault(boolean isCurveSupported);
 
     /** Delay before each key material retrieval. */
-    void setSharedDeviceId(int delaySeconds);
+    void setRetrievalDelay(int delaySeconds);
 
     /** The key pair for the flag, made and stored on first use. */
-    Single<com.solraria.kaas.core.security.e.setEncodedCommand> getSharedDeviceId(boolean isCurveSupported);
+    Single<com.solraria.kaas.core.security.e.PemKeyPair> getKeyMaterial(boolean isCurveSupported);
 
-    Single<com.solraria.kaas.core.security.d.b.getId.getSharedDeviceId> setEncodedCommand();
+    Single<com.solraria.kaas.core.security.d.b.Vault.VaultState> getVaultState();
 
     /** Forgets the key material and the vault's keys. */
-    void setSharedDeviceId();
+    void reset();
 }

@@ -3,10 +3,10 @@ package com.solraria.kaas.core.security.core;
 /**
  * Whether the native core took bytes received from the vehicle.
  */
-public enum getSerialNumber {
+public enum TlsReceiveResult {
     SUCCESSFUL, REJECTED;
 
-    static getSerialNumber getEncodedCommand(int code) {
+    static TlsReceiveResult fromCode(int code) {
         return code == 0 ? SUCCESSFUL : REJECTED;
     }
 }

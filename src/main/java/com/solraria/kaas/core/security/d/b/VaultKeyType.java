@@ -3,21 +3,21 @@ package com.solraria.kaas.core.security.d.b;
 /**
  * The two vault keys, each under its AndroidKeyStore alias.
  */
-public enum setSerialNumber {
+public enum VaultKeyType {
     OS_AUTHENTICATION("kaas_vault_os_authentication"),
     NO_AUTHENTICATION("kaas_vault_no_authentication");
 
     private final String alias;
 
-    setSerialNumber(String alias) {
+    VaultKeyType(String alias) {
         this.alias = alias;
     }
 
-    public String EcuCommandPrivate() {
+    public String getAlias() {
         return alias;
     }
 
-    public static boolean setEncodedCommand(setSerialNumber expected, setSerialNumber actual) {
+    public static boolean isSameType(VaultKeyType expected, VaultKeyType actual) {
         return expected == actual;
     }
 }

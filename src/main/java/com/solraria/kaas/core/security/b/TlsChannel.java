@@ -9,9 +9,9 @@ import io.reactivex.Single;
 /**
  * The channel the secure session's bytes travel on.
  */
-public interface getEncodedCommand {
+public interface TlsChannel {
 
-    Single<TlsWriteDataResponse> setEncodedCommand(byte[] data);
+    Single<TlsWriteDataResponse> writeData(byte[] data);
 
-    Flowable<CipheredDataContainer> setSharedDeviceId();
+    Flowable<CipheredDataContainer> dataReceived();
 }

@@ -6,50 +6,50 @@ import io.reactivex.Single;
 /**
  * The native security core as the security layer uses it.
  */
-public interface setSharedDeviceId {
+public interface NativeSecurityCore {
 
     /** A new key pair. */
-    Single<EccKeypair> getSharedDeviceId();
+    Single<EccKeypair> generateKeyPair();
 
     /** Signs data with a private key. */
-    Single<byte[]> getEncodedCommand(byte[] privateKey, byte[] data);
+    Single<byte[]> sign(byte[] privateKey, byte[] data);
 
     /** Verifies a signature of data with a public key. */
-    Single<getSharedDeviceId> getEncodedCommand(byte[] publicKey, byte[] data, byte[] signature);
+    Single<VerificationResult> verify(byte[] publicKey, byte[] data, byte[] signature);
 
     /** Secure session bytes to send to the vehicle. */
-    Flowable<byte[]> getEncodedCommand();
+    Flowable<byte[]> tlsOutgoingData();
 
     /** Bytes to send to the Desfire card. */
-    Flowable<byte[]> EcuCommandPrivate();
+    Flowable<byte[]> desfireOutgoingData();
 
     /** Application data received on the secure session. */
-    Flowable<byte[]> setEncodedCommand();
+    Flowable<byte[]> tlsDataReceived();
 
     /** Hands bytes received from the vehicle to the secure session. */
-    Single<getSerialNumber> EcuCommandPrivate(byte[] data);
+    Single<TlsReceiveResult> tlsHandleReceived(byte[] data);
 
     /** Hands bytes received from the Desfire card to the authentication. */
-    Single<getEncodedCommand> getEncodedCommand(byte[] data);
+    Single<DesfireReceiveResult> desfireHandleReceived(byte[] data);
 
-    Single<setId> setSharedDeviceId();
+    Single<NativeTlsState> getTlsState();
 
-    Flowable<setId> setId();
+    Flowable<NativeTlsState> tlsStateChanged();
 
-    Flowable<setEncodedCommand> getId();
+    Flowable<DesfireAuthResult> desfireStateChanged();
 
     /** Runs the secure session handshake with own private key and the vehicle's public key. */
-    Single<setSerialNumber> EcuCommandPrivate(byte[] privateKey, byte[] vehiclePublicKey);
+    Single<HandshakeResult> startTlsHandshake(byte[] privateKey, byte[] vehiclePublicKey);
 
     /** Authenticates against the Desfire card with its public key, own private key and a diversification key. */
-    Single<setEncodedCommand> getSharedDeviceId(byte[] cardPublicKey, byte[] privateKey, byte[] diversificationKey);
+    Single<DesfireAuthResult> startDesfireAuthentication(byte[] cardPublicKey, byte[] privateKey, byte[] diversificationKey);
 
     /** Sends application data on the secure session. */
-    Single<getId> getSharedDeviceId(byte[] data);
+    Single<TlsWriteResult> tlsWrite(byte[] data);
 
     /** Closes the secure session. */
-    Single<Boolean> getSerialNumber();
+    Single<Boolean> closeTlsSession();
 
     /** Ends the Desfire authentication. */
-    Single<Boolean> setSerialNumber();
+    Single<Boolean> endDesfireAuthentication();
 }

@@ -4,18 +4,18 @@ package com.solraria.kaas.core.security.core;
  * Result of a signature verification: 0 valid, -1 the signature does not match, -2 bad key or
  * signature encoding.
  */
-public final class getSharedDeviceId {
+public final class VerificationResult {
     private final int code;
 
-    private getSharedDeviceId(int code) {
+    private VerificationResult(int code) {
         this.code = code;
     }
 
-    static getSharedDeviceId setEncodedCommand(int code) {
-        return new getSharedDeviceId(code);
+    static VerificationResult fromCode(int code) {
+        return new VerificationResult(code);
     }
 
-    public int getSharedDeviceId() {
+    public int getCode() {
         return code;
     }
 }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Build;
 
 import com.solraria.kaas.core.security.core.JniSecurityFacade;
-import com.solraria.kaas.core.security.d.EcuCommandPrivate;
+import com.solraria.kaas.core.security.d.SecurityControllerImpl;
 import com.solraria.kaas.core.security.d.KeyMaterialProvider;
 import com.solraria.kaas.core.security.d.b.VaultKeyHandler;
-import com.solraria.kaas.core.security.d.b.getId;
+import com.solraria.kaas.core.security.d.b.Vault;
 import com.solraria.kaas.core.security.d.d.TlsHandshakeManager;
 import com.solraria.kaas.core.security.d.e.DesfireSessionHandler;
 
@@ -20,11 +20,11 @@ import dagger.Provides;
  * The security layer's object graph, made by {@link #init} when the SDK starts; the security
  * controller injects itself from it.
  */
-public final class setSharedDeviceId {
+public final class SecurityGraph {
 
     private static Graph graph;
 
-    private setSharedDeviceId() {
+    private SecurityGraph() {
     }
 
     /**
@@ -32,19 +32,19 @@ public final class setSharedDeviceId {
      *                                stays usable after the phone is unlocked (API 23 and later)
      */
     public static void init(Context context, int vaultKeyValiditySeconds) {
-        graph = DaggersetSharedDeviceId_Graph.builder()
+        graph = DaggerSecurityGraph_Graph.builder()
                 .bindings(new Bindings(context, vaultKeyValiditySeconds))
                 .build();
     }
 
-    public static Graph setEncodedCommand() {
+    public static Graph getGraph() {
         return graph;
     }
 
     @Singleton
     @Component(modules = Bindings.class)
     public interface Graph {
-        void setSharedDeviceId(EcuCommandPrivate controller);
+        void inject(SecurityControllerImpl controller);
     }
 
     @dagger.Module
@@ -64,30 +64,30 @@ public final class setSharedDeviceId {
 
         @Provides
         @Singleton
-        getId vault() {
+        Vault vault() {
             return Build.VERSION.SDK_INT >= 23
-                    ? new com.solraria.kaas.core.security.d.b.setEncodedCommand(vaultKeyValiditySeconds)
+                    ? new com.solraria.kaas.core.security.d.b.VaultKeyHandlerApi23(vaultKeyValiditySeconds)
                     : new VaultKeyHandler(context);
         }
 
         @Provides
         @Singleton
-        com.solraria.kaas.core.security.core.setSharedDeviceId core() {
+        com.solraria.kaas.core.security.core.NativeSecurityCore core() {
             return new JniSecurityFacade();
         }
 
         @Provides
-        com.solraria.kaas.core.security.d.getEncodedCommand keyMaterial(KeyMaterialProvider provider) {
+        com.solraria.kaas.core.security.d.KeyMaterialManager keyMaterial(KeyMaterialProvider provider) {
             return provider;
         }
 
         @Provides
-        com.solraria.kaas.core.security.d.d.getSharedDeviceId session(TlsHandshakeManager manager) {
+        com.solraria.kaas.core.security.d.d.TlsSession session(TlsHandshakeManager manager) {
             return manager;
         }
 
         @Provides
-        com.solraria.kaas.core.security.d.e.setSharedDeviceId desfire(DesfireSessionHandler handler) {
+        com.solraria.kaas.core.security.d.e.DesfireAuthenticator desfire(DesfireSessionHandler handler) {
             return handler;
         }
     }

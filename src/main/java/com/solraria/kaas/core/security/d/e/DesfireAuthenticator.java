@@ -8,12 +8,12 @@ import io.reactivex.Single;
 /**
  * Desfire card authentication.
  */
-public interface setSharedDeviceId {
+public interface DesfireAuthenticator {
 
     /** Authenticates with the card's public key, own private key and a diversification key. */
-    Single<DesfireAuthenticationState> EcuCommandPrivate(byte[] cardPublicKey, byte[] privateKey,
+    Single<DesfireAuthenticationState> authenticate(byte[] cardPublicKey, byte[] privateKey,
                                                          byte[] diversificationKey, DesfireCommunication communication);
 
     /** Ends the authentication. */
-    void getSharedDeviceId();
+    void endAuthentication();
 }

@@ -5,5 +5,5 @@ import com.solraria.kaas.core.security.SecurityController;
 /**
  * Base of the security controller.
  */
-public abstract class setSharedDeviceId implements SecurityController {
+public abstract class BaseSecurityController implements SecurityController {
 }
