@@ -57,7 +57,7 @@ public class ReadVehicleData extends ConnectionOperation<SynthesisResponse, Read
                     KaasBleConnection bleConnection = kaasDevice.getKaasBleConnection();
 
                     // Controllers are tried in this order and the first match wins: RABBIT goes to
-                    // the b.getState-typed controller, MOUSE to the b.Callable-typed one.
+                    // the VehicleDataSynthesizer-typed controller, MOUSE to the MouseVehicleDataController-typed one.
                     List<com.solraria.kaas.library.internal.b.VehicleDataController> commands = Arrays.asList(rabbitController, mouseController);
 
                     // Pick the controller matching the vehicle's module type

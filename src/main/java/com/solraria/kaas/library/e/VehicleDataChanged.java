@@ -58,8 +58,8 @@ public class VehicleDataChanged extends ConnectionOperation<SynthesisResponse, V
                     // Unlike ConnectionStateChanged, no scan is started here, so the device must
                     // already be known by its Bluetooth name.
                     KaasBleConnection kaasBleConnection = bleClient.getKaasDevice(vkp.getBluetoothName()).getKaasBleConnection();
-                    // The first matching controller wins: RABBIT goes to the b.getState-typed one,
-                    // MOUSE to the b.Callable-typed one.
+                    // The first matching controller wins: RABBIT goes to the VehicleDataSynthesizer-typed one,
+                    // MOUSE to the MouseVehicleDataController-typed one.
                     List<com.solraria.kaas.library.internal.b.VehicleDataController> commands = Arrays.asList(rabbitController, mouseController);
 
                     // Pick the controller matching the vehicle's module type

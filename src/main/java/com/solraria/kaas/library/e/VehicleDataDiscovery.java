@@ -44,8 +44,8 @@ public class VehicleDataDiscovery extends ConnectionOperation<List<Item>, Object
             return Single.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         } else {
             // The controllers are tried in this order and the first match wins. A RABBIT device
-            // needs a controller of type internal.b.getState, and a MOUSE device needs one of type
-            // internal.b.Callable.
+            // needs a controller of type VehicleDataSynthesizer, and a MOUSE device needs one of type
+            // MouseVehicleDataController.
             final List<com.solraria.kaas.library.internal.b.VehicleDataController> list = Arrays.asList(rabbitController, mouseController);
             return virtualKeySource.selectedVirtualKey().flatMap(dto -> {
                 String bluetoothName = dto.getBluetoothName();

@@ -57,7 +57,7 @@ public final class VirtualKeyCache implements VirtualKeyStore {
     }
 
     private  void saveVirtualKey(com.solraria.kaas.core.repository.entity.VirtualKey virtualKey) {
-        // Looks up the stored row by the key's setSharedDeviceId() and setEncodedMessage() values.
+        // Looks up the stored row by the key's getId() and isFlagClientDevicePublicKeyOnline() values.
         // If no row is found, the key is inserted; otherwise it is updated.
         com.solraria.kaas.core.repository.entity.VirtualKey dbVirtualKey = dao.getByIdAndOnlineFlag(virtualKey.getId(), virtualKey.isFlagClientDevicePublicKeyOnline());
         if (dbVirtualKey != null) {

@@ -78,9 +78,8 @@ public final class JniSecurityFacade implements NativeSecurityCore {
         if (tlsOutgoingFlow == null) {
             tlsOutgoingFlow = Flowable.<byte[]>create(emitter -> {
                 if (!emitter.isCancelled()) {
-                    // The cast selects which core.getEncodedCommand overload is called.
                     // Cancellation is checked only once, before registering.
-                    core.registerTlsOutput((JniSecurityCore.OutgoingBytesCallback) emitter::onNext);
+                    core.registerTlsOutput(emitter::onNext);
                 }
             }, BackpressureStrategy.DROP)
                     .subscribeOn(tlsScheduler)
@@ -95,9 +94,7 @@ public final class JniSecurityFacade implements NativeSecurityCore {
         if (desfireOutgoingFlow == null) {
             desfireOutgoingFlow = Flowable.<byte[]>create(emitter -> {
                 if (!emitter.isCancelled()) {
-                    // Same overload name as setEncodedCommand() below, but the callback type
-                    // selects a different native entry point and a different scheduler.
-                    core.registerDesfireOutput((JniSecurityCore.OutgoingBytesCallback) emitter::onNext);
+                    core.registerDesfireOutput(emitter::onNext);
                 }
             }, BackpressureStrategy.DROP)
                     .subscribeOn(desfireScheduler)
@@ -112,7 +109,7 @@ public final class JniSecurityFacade implements NativeSecurityCore {
         if (tlsDataReceivedFlow == null) {
             tlsDataReceivedFlow = Flowable.<byte[]>create(emitter -> {
                 if (!emitter.isCancelled()) {
-                    core.registerTlsDataReceived((JniSecurityCore.ApplicationDataCallback) emitter::onNext);
+                    core.registerTlsDataReceived(emitter::onNext);
                 }
             }, BackpressureStrategy.DROP).subscribeOn(tlsScheduler)
                     .doOnCancel(() -> tlsDataReceivedFlow = null)
@@ -153,7 +150,7 @@ public final class JniSecurityFacade implements NativeSecurityCore {
             tlsStateFlow = Flowable.<NativeTlsState>create(emitter -> {
                 // Cancellation is checked for each value, so values that arrive after cancelling
                 // are ignored.
-                core.registerTlsState((JniSecurityCore.TlsStateCallback) id -> {
+                core.registerTlsState(id -> {
                     if (!emitter.isCancelled()) {
                         emitter.onNext(id);
                     }

@@ -104,7 +104,7 @@ public final class EcuMessageDaoImpl implements EcuMessageDao {
                 final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
                     // getColumnIndex returns -1 for an absent column. The matching field is then
-                    // not set and keeps the default from new EcuCommandPrivate().
+                    // not set and keeps the default from new EcuMessage().
                     final int _cursorIndexOfId = _cursor.getColumnIndex("id");
                     final int _cursorIndexOfSharedDeviceId = _cursor.getColumnIndex("shared_device_id");
                     final int _cursorIndexOfSerialNumber = _cursor.getColumnIndex("serial_number");

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Room database implementation for {@link getEncodedCommand}
+ * Room database implementation for {@link VirtualKeyDao}
  */
 public final class VirtualKeyDaoImpl implements VirtualKeyDao {
 

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Implementation of the {@link EcuMessagePrivate}
+ * Implementation of the {@link EcuCommandDataStore}
  *
  */
 public final class EcuCommandRepositoryImpl implements EcuCommandDataStore {
@@ -56,7 +56,7 @@ public final class EcuCommandRepositoryImpl implements EcuCommandDataStore {
                             .flatMap(restApi::sendEcuCommands)
                             .doOnSuccess(response -> {
                                 // After a successful send, every command of the request, earlier
-                                // cached ones included, is passed to cache.getSharedDeviceId.
+                                // cached ones included, is passed to cache.deleteEcuCommands.
                                 List<EcuCommand> result = ecuCommands;
                                 cache.deleteEcuCommands(result.toArray(new EcuCommand[result.size()]));
                             })

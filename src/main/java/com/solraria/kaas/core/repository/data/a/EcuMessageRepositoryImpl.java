@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Implementation of the {@link VirtualKeyPrivate}
+ * Implementation of the {@link EcuMessageDataStore}
  *
  */
 public final class EcuMessageRepositoryImpl implements EcuMessageDataStore {
@@ -60,7 +60,7 @@ public final class EcuMessageRepositoryImpl implements EcuMessageDataStore {
                         }
                     }
                     if (!newEcuMessages.isEmpty()) {
-                        // cache.EcuCommandPrivate is called only when at least one unmatched
+                        // cache.deleteEcuMessages is called only when at least one unmatched
                         // cached message exists.
                         cache.deleteEcuMessages(newEcuMessages);
                     }

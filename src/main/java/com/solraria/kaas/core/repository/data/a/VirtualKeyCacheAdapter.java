@@ -29,7 +29,7 @@ final class VirtualKeyCacheAdapter implements VirtualKeyDataStore {
 
     @Override
     public final void evictAll() {
-        // This delegates directly to cache.EcuCommandPrivate().
+        // This delegates directly to cache.evictAll().
         cache.evictAll();
     }
 

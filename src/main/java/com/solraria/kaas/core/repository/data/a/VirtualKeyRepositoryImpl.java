@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Implementation of the {@link setEcuMessageVersion}
+ * Implementation of the {@link VirtualKeyDataStore}
  *
  */
 public final class VirtualKeyRepositoryImpl implements VirtualKeyDataStore {

@@ -32,7 +32,7 @@ import javax.inject.Singleton;
 import javax.security.auth.x500.X500Principal;
 
 /**
- * Keeps one AndroidKeyStore RSA key pair per setSerialNumber key type, creating it on first
+ * Keeps one AndroidKeyStore RSA key pair per VaultKeyType key type, creating it on first
  * lookup, and uses the chosen pair's private key to process two-part data.
  */
 @Singleton
@@ -74,7 +74,7 @@ public final class VaultKeyHandler extends BaseVault{
                 KeyPair NO_AUTH_KEY_PAIR = this.readKeyPair(VaultKeyType.NO_AUTHENTICATION);
                 if (NO_AUTH_KEY_PAIR != null || WITH_AUTH_KEY_PAIR != null) {
                     // The cipher setup runs under a lock on the object returned by
-                    // setSharedDeviceId(). getSharedDeviceId(byte[], boolean) takes the same lock.
+                    // getCipher(). decryptStored(byte[], boolean) takes the same lock.
                     synchronized(this.getCipher()) {
                         if (!this.useOsAuthentication && NO_AUTH_KEY_PAIR != null) {
                             Cipher cipher = this.getCipher();

@@ -66,7 +66,7 @@ public final class TlsHandshakeManager implements TlsSession {
         // Wire the transport before starting, so data the core emits during the handshake is
         // already forwarded; this also replaces any earlier wiring.
         wireChannel(communication);
-        // This is the same call setEncodedCommand uses to close the session. Its value is ignored,
+        // This is the same call close uses to close the session. Its value is ignored,
         // and the handshake starts only after it succeeds. retryWhen resubscribes this whole
         // chain, so each retry repeats both steps under a fresh timeout.
         return tlsCore.closeTlsSession()

@@ -33,7 +33,7 @@ public final class DesfireSessionHandler implements DesfireAuthenticator {
 
     /**
      * Streams are wired before the authentication call, so messages core emits during it reach the
-     * transport. They stay subscribed after it ends, until getSharedDeviceId() or the next
+     * transport. They stay subscribed after it ends, until endAuthentication() or the next
      * authentication replaces them. The core result is mapped to a DesfireAuthenticationState
      * status and error.
      */

@@ -16,7 +16,7 @@ public interface TimeSynchronisationController {
     Single<TimeSynchronisationResult> synchronise(TransferService transferService, VirtualKeyPrivate virtualKey);
 
     /**
-     * Synchronises again each time the vehicle asks for it, until {@link #async()}.
+     * Synchronises again each time the vehicle asks for it, until {@link #stop()}.
      */
     void synchroniseOnRequest(TransferService transferService, VirtualKeyPrivate virtualKey);
 
