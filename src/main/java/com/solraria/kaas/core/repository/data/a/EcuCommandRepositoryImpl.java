@@ -57,8 +57,7 @@ public final class EcuCommandRepositoryImpl implements EcuCommandDataStore {
                             .doOnSuccess(response -> {
                                 // After a successful send, every command of the request, earlier
                                 // cached ones included, is passed to cache.deleteEcuCommands.
-                                List<EcuCommand> result = ecuCommands;
-                                cache.deleteEcuCommands(result.toArray(new EcuCommand[result.size()]));
+                                cache.deleteEcuCommands(ecuCommands.toArray(new EcuCommand[ecuCommands.size()]));
                             })
                             .onErrorResumeNext(throwable -> {
                                 // Only ApiException triggers the one-by-one retry. Any other error
