@@ -17,11 +17,11 @@ public class BluetoothStateChanged extends ConnectionOperation<com.solraria.kaas
     private final KaasBleClient bleClient;
 
     @Inject
-    public BluetoothStateChanged(com.solraria.kaas.library.d.CallExecutor assemblerGlue,
-                                 com.solraria.kaas.library.KAAS$1 kaasGlue,
+    public BluetoothStateChanged(com.solraria.kaas.library.d.CallExecutor executor,
+                                 com.solraria.kaas.library.KAAS$1 kaas,
                                  com.solraria.kaas.library.c.SessionState sessionState,
                                  KaasBleClient bleClient) {
-        super(assemblerGlue);
+        super(executor);
         this.sessionState = sessionState;
         this.bleClient = bleClient;
     }

@@ -17,26 +17,26 @@ public class CloseSession extends ConnectionOperation<Boolean, Object> {
 
     private final SecurityController securityController;
     private final VirtualKeyRepository virtualKeyRepository;
-    private final com.solraria.kaas.library.c.SessionState stateStore;
+    private final com.solraria.kaas.library.c.SessionState sessionState;
     private final com.solraria.kaas.library.c.SessionCredentials credentials;
     private final EcuMessageRepository ecuMessageRepository;
     private final EcuCommandRepository ecuCommandRepository;
     private final DisconnectVehicle disconnectVehicle;
 
     @Inject
-    public CloseSession(com.solraria.kaas.library.d.CallExecutor assemblerGlue,
-                        com.solraria.kaas.library.KAAS$1 kaasGlue,
+    public CloseSession(com.solraria.kaas.library.d.CallExecutor executor,
+                        com.solraria.kaas.library.KAAS$1 kaas,
                         SecurityController securityController,
                         VirtualKeyRepository virtualKeyRepository,
-                        com.solraria.kaas.library.c.SessionState stateStore,
+                        com.solraria.kaas.library.c.SessionState sessionState,
                         com.solraria.kaas.library.c.SessionCredentials credentials,
                         EcuMessageRepository ecuMessageRepository,
                         EcuCommandRepository ecuCommandRepository,
                         DisconnectVehicle disconnectVehicle) {
-        super(assemblerGlue);
+        super(executor);
         this.securityController = securityController;
         this.virtualKeyRepository = virtualKeyRepository;
-        this.stateStore = stateStore;
+        this.sessionState = sessionState;
         this.credentials = credentials;
         this.ecuMessageRepository = ecuMessageRepository;
         this.ecuCommandRepository = ecuCommandRepository;
@@ -56,7 +56,7 @@ public class CloseSession extends ConnectionOperation<Boolean, Object> {
                     ecuMessageRepository.evictAll();
                     ecuCommandRepository.evictAll();
                     securityController.reset();
-                    stateStore.clear();
+                    sessionState.clear();
                     credentials.clear();
                     return Single.just(true);
                 });

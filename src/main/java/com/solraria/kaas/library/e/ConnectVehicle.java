@@ -46,7 +46,7 @@ public class ConnectVehicle
     private final com.solraria.kaas.library.internal.d.EcuMessageSync ecuMessageSync;
     private final com.solraria.kaas.library.internal.d.EcuCommandForwarder ecuCommandForwarder;
     private final AuthenticationController             authenticationController;
-    private final com.solraria.kaas.library.c.SessionState sessionStateController;
+    private final com.solraria.kaas.library.c.SessionState sessionState;
     private       boolean                              deviceScanned = false;
     // Security part
     private final SecurityController                   securityController;
@@ -66,7 +66,7 @@ public class ConnectVehicle
         // Any other argument type throws ClassCastException here, before the session check.
         ConnectVehicle.ConnectParams connectParams = (ConnectVehicle.ConnectParams) o;
         // we check first if a session is opened
-        if (!sessionStateController.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
+        if (!sessionState.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
             // Fails at once without touching the key or BLE when no session is open.
             return Flowable.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         }
@@ -150,9 +150,9 @@ public class ConnectVehicle
     }
 
     @Inject
-    ConnectVehicle(com.solraria.kaas.library.d.CallExecutor dependencies,
-                   com.solraria.kaas.library.KAAS$1 retryFunction,
-                   com.solraria.kaas.library.c.SessionState            sessionStateController,
+    ConnectVehicle(com.solraria.kaas.library.d.CallExecutor executor,
+                   com.solraria.kaas.library.KAAS$1 kaas,
+                   com.solraria.kaas.library.c.SessionState            sessionState,
                    KaasBleClient bleClient,
                    VirtualKeyRepository virtualKeyRepository,
                    com.solraria.kaas.library.internal.SelectedVirtualKeyProvider selectedKeyProvider,
@@ -160,10 +160,10 @@ public class ConnectVehicle
                    SecurityController securityController,
                    com.solraria.kaas.library.internal.d.EcuMessageSync ecuMessageSync,
                    com.solraria.kaas.library.internal.d.EcuCommandForwarder ecuCommandForwarder) {
-        super(dependencies);
+        super(executor);
         this.selectedKeyProvider           = selectedKeyProvider;
         this.timeSynchronisation                    = timeSynchronisation;
-        this.sessionStateController         = sessionStateController;
+        this.sessionState         = sessionState;
         this.bleClient                      = bleClient;
         this.virtualKeyRepository           = virtualKeyRepository;
         this.securityController             = securityController;

@@ -20,12 +20,12 @@ public class ConnectionStateChanged extends ConnectionOperation<BleConnectionSta
     private final KaasBleClient bleClient;
 
     @Inject
-    public ConnectionStateChanged(com.solraria.kaas.library.d.CallExecutor assemblerGlue,
-                                  com.solraria.kaas.library.KAAS$1 kaasGlue,
+    public ConnectionStateChanged(com.solraria.kaas.library.d.CallExecutor executor,
+                                  com.solraria.kaas.library.KAAS$1 kaas,
                                   com.solraria.kaas.library.c.SessionState sessionState,
                                   com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource,
                                   KaasBleClient bleClient) {
-        super(assemblerGlue);
+        super(executor);
         this.sessionState = sessionState;
         this.virtualKeySource = virtualKeySource;
         this.bleClient = bleClient;

@@ -44,12 +44,12 @@ public class CreateSessionRequestToken
     | Constructor
     --------------------------------------------------------------------------*/
     @Inject
-    public CreateSessionRequestToken(com.solraria.kaas.library.d.CallExecutor dependencies,
-                              com.solraria.kaas.library.KAAS$1   retryFunction,
+    public CreateSessionRequestToken(com.solraria.kaas.library.d.CallExecutor executor,
+                              com.solraria.kaas.library.KAAS$1   kaas,
                              CloseSession closeSession,
                              KAAS getSessionToken)
     {
-        super(dependencies);
+        super(executor);
         this.closeSession  = closeSession;
         this.getSessionToken         = getSessionToken;
     }

@@ -18,12 +18,12 @@ public class DisconnectVehicle extends ConnectionOperation<Boolean, Object> {
     private final KaasBleClient bleClient;
 
     @Inject
-    DisconnectVehicle(com.solraria.kaas.library.d.CallExecutor assemblerGlue,
-                      com.solraria.kaas.library.KAAS$1 kaasGlue,
+    DisconnectVehicle(com.solraria.kaas.library.d.CallExecutor executor,
+                      com.solraria.kaas.library.KAAS$1 kaas,
                       com.solraria.kaas.library.c.SessionState sessionState,
                       KaasBleClient bleClient,
                       com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource) {
-        super(assemblerGlue);
+        super(executor);
         this.virtualKeySource = virtualKeySource;
         this.sessionState = sessionState;
         this.bleClient = bleClient;

@@ -35,8 +35,8 @@ public class GetVirtualKeys
     private final SecurityController            securityController;
     private final EcuMessageRepository          ecuMessageRepository;
     private final VirtualKeyRepository          virtualKeyRepository;
-    private final com.solraria.kaas.library.c.SessionState  sessionStateController;
-    private final com.solraria.kaas.library.a.VirtualKeyMapper  keyListMapper;
+    private final com.solraria.kaas.library.c.SessionState  sessionState;
+    private final com.solraria.kaas.library.a.VirtualKeyMapper  virtualKeyMapper;
     private final com.solraria.kaas.library.internal.SelectedVirtualKeyProvider selectedKeyProvider;
     private final KaasBleClient                 kaasBleClient;
     private       VirtualKeyPrivate              selectedKey;
@@ -48,20 +48,20 @@ public class GetVirtualKeys
     | Public
     ==========================================================================*/
     @Inject
-    public GetVirtualKeys(com.solraria.kaas.library.d.CallExecutor dependencies,
-                          com.solraria.kaas.library.KAAS$1 retryFunction,
+    public GetVirtualKeys(com.solraria.kaas.library.d.CallExecutor executor,
+                          com.solraria.kaas.library.KAAS$1 kaas,
                           SecurityController securityController,
-                          com.solraria.kaas.library.c.SessionState sessionStateController,
-                          com.solraria.kaas.library.a.VirtualKeyMapper keyListMapper,
+                          com.solraria.kaas.library.c.SessionState sessionState,
+                          com.solraria.kaas.library.a.VirtualKeyMapper virtualKeyMapper,
                           VirtualKeyRepository virtualKeyRepository,
                           EcuMessageRepository ecuMessageRepository,
-                          CloseSession token,
+                          CloseSession closeSession,
                           com.solraria.kaas.library.internal.SelectedVirtualKeyProvider selectedKeyProvider,
                           KaasBleClient kaasBleClient) {
-        super(dependencies, token);
+        super(executor, closeSession);
         this.securityController     = securityController;
-        this.sessionStateController = sessionStateController;
-        this.keyListMapper          = keyListMapper;
+        this.sessionState = sessionState;
+        this.virtualKeyMapper          = virtualKeyMapper;
         this.virtualKeyRepository   = virtualKeyRepository;
         this.ecuMessageRepository   = ecuMessageRepository;
         this.selectedKeyProvider    = selectedKeyProvider;
@@ -74,7 +74,7 @@ public class GetVirtualKeys
     @Override
     protected final Flowable<List<VirtualKey>> stream(final Object o) {
         // we check first if a session is opened
-        if (!this.sessionStateController.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
+        if (!this.sessionState.isFlagSet(com.solraria.kaas.library.c.SessionState.Entry.SESSION_OPEN)) {
             // Fails at once without reading storage when no session is open.
             return Flowable.error(new SessionClosedException("SDK session is closed, call KAAS#openSession() first"));
         }
@@ -134,7 +134,7 @@ public class GetVirtualKeys
             })
             .flattenAsFlowable(virtualKeyPrivateList2 -> virtualKeyPrivateList2);
 
-        com.solraria.kaas.library.c.SessionState sessionController = this.sessionStateController;
+        com.solraria.kaas.library.c.SessionState sessionController = this.sessionState;
         SecurityController controller = this.securityController;
 
         return flowableSource.flatMap((key) -> {
@@ -215,7 +215,7 @@ public class GetVirtualKeys
                     return Single.just(keys);
                 });
         }).map(virtualKeyList ->
-            this.keyListMapper.toVirtualKeys(virtualKeyList))
+            this.virtualKeyMapper.toVirtualKeys(virtualKeyList))
             .toFlowable();
     }
 

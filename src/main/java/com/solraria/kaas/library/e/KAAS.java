@@ -35,12 +35,12 @@ public class KAAS extends ConnectionOperation<SessionRequest, Boolean> {
     private final SecurityController        securityController;
 
     @Inject
-    KAAS(com.solraria.kaas.library.d.CallExecutor dependencies,
-         com.solraria.kaas.library.KAAS$1 retryFunction,
+    KAAS(com.solraria.kaas.library.d.CallExecutor executor,
+         com.solraria.kaas.library.KAAS$1 kaas,
          PushController            pushController,
          SecurityController        securityController
     ) {
-        super(dependencies);
+        super(executor);
         this.pushController           = pushController;
         this.securityController       = securityController;
         this.userAuthenticationController = com.solraria.kaas.library.KAAS.shared.getUserAuthenticationController();

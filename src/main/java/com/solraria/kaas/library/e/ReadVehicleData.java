@@ -28,13 +28,13 @@ public class ReadVehicleData extends ConnectionOperation<SynthesisResponse, Read
     private final com.solraria.kaas.library.internal.b.VehicleDataController mouseController;
 
     @Inject
-    ReadVehicleData(com.solraria.kaas.library.d.CallExecutor assemblerGlue,
-                    com.solraria.kaas.library.KAAS$1 kaasGlue,
+    ReadVehicleData(com.solraria.kaas.library.d.CallExecutor executor,
+                    com.solraria.kaas.library.KAAS$1 kaas,
                     KaasBleClient bleClient,
                     com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource,
                     @Named("RabbitVehicleDataController") com.solraria.kaas.library.internal.b.VehicleDataController rabbitController,
                     @Named("MouseVehicleDataController") com.solraria.kaas.library.internal.b.VehicleDataController mouseController) {
-        super(assemblerGlue);
+        super(executor);
         this.bleClient = bleClient;
         this.virtualKeySource = virtualKeySource;
         this.rabbitController = rabbitController;

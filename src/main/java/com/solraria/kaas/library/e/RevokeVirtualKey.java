@@ -24,10 +24,10 @@ public class RevokeVirtualKey extends ConnectionOperation<RevokeVirtualKeyResult
                         com.solraria.kaas.library.KAAS$1 kaas,
                         com.solraria.kaas.library.c.SessionState sessionState,
                         VirtualKeyRepository virtualKeyRepository,
-                        CloseSession sessionStateWrapper) {
+                        CloseSession closeSession) {
         // Passing the wrapper means an ApiUnauthorizedException from the revoke call reaches the
         // caller as SessionClosedException, after the wrapper has run.
-        super(executor, sessionStateWrapper);
+        super(executor, closeSession);
         this.sessionState = sessionState;
         this.repository = virtualKeyRepository;
     }

@@ -27,12 +27,12 @@ public class ScanVehicle extends ConnectionOperation<ScanResult, ScanVehicle.Par
     private final KaasBleClient bleClient;
 
     @Inject
-    ScanVehicle(com.solraria.kaas.library.d.CallExecutor assemblerGlue,
-                com.solraria.kaas.library.KAAS$1 kaasGlue,
+    ScanVehicle(com.solraria.kaas.library.d.CallExecutor executor,
+                com.solraria.kaas.library.KAAS$1 kaas,
                 com.solraria.kaas.library.c.SessionState sessionState,
                 KaasBleClient bleClient,
                 com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource) {
-        super(assemblerGlue);
+        super(executor);
         this.virtualKeySource = virtualKeySource;
         this.sessionState = sessionState;
         this.bleClient = bleClient;

@@ -19,20 +19,20 @@ public class SelectVirtualKey extends ConnectionOperation<com.solraria.kaas.libr
 
     private final com.solraria.kaas.library.c.SessionState sessionState;
     private final VirtualKeyRepository virtualKeyRepository;
-    private final com.solraria.kaas.library.a.VirtualKeyMapper keyConverter;
+    private final com.solraria.kaas.library.a.VirtualKeyMapper virtualKeyMapper;
     private final DisconnectVehicle disconnectVehicle;
 
     @Inject
-    public SelectVirtualKey(com.solraria.kaas.library.d.CallExecutor assemblerGlue,
-                            com.solraria.kaas.library.KAAS$1 kaasGlue,
+    public SelectVirtualKey(com.solraria.kaas.library.d.CallExecutor executor,
+                            com.solraria.kaas.library.KAAS$1 kaas,
                             com.solraria.kaas.library.c.SessionState sessionState,
-                            com.solraria.kaas.library.a.VirtualKeyMapper keyConverter,
+                            com.solraria.kaas.library.a.VirtualKeyMapper virtualKeyMapper,
                             VirtualKeyRepository virtualKeyRepository,
                             DisconnectVehicle disconnectVehicle) {
-        super(assemblerGlue);
+        super(executor);
         this.sessionState = sessionState;
         this.virtualKeyRepository = virtualKeyRepository;
-        this.keyConverter = keyConverter;
+        this.virtualKeyMapper = virtualKeyMapper;
         this.disconnectVehicle = disconnectVehicle;
     }
 
@@ -87,7 +87,7 @@ public class SelectVirtualKey extends ConnectionOperation<com.solraria.kaas.libr
                     return virtualKey;
                 })
                 .doOnSuccess(vk -> sessionState.putString(com.solraria.kaas.library.c.SessionState.Entry.SELECTED_VIRTUAL_KEY_ID, vk.getId()))
-                .map(keyConverter::toVirtualKey);
+                .map(virtualKeyMapper::toVirtualKey);
     }
 
     @Override

@@ -25,13 +25,13 @@ public class SendCommand extends ConnectionOperation<com.solraria.kaas.library.e
     private final KaasBleClient bleClient;
 
     @Inject
-    public SendCommand(com.solraria.kaas.library.d.CallExecutor assemblerGlue,
-                       com.solraria.kaas.library.KAAS$1 kaasGlue,
+    public SendCommand(com.solraria.kaas.library.d.CallExecutor executor,
+                       com.solraria.kaas.library.KAAS$1 kaas,
                        com.solraria.kaas.library.c.SessionState sessionState,
                        com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource,
                        SecurityController securityController,
                        KaasBleClient bleClient) {
-        super(assemblerGlue);
+        super(executor);
         this.sessionState = sessionState;
         this.virtualKeySource = virtualKeySource;
         this.securityController = securityController;

@@ -28,14 +28,14 @@ public class VehicleDataChanged extends ConnectionOperation<SynthesisResponse, V
     private final com.solraria.kaas.library.internal.b.VehicleDataController mouseController;
 
     @Inject
-    VehicleDataChanged(com.solraria.kaas.library.d.CallExecutor assemblerGlue,
-                       com.solraria.kaas.library.KAAS$1 kaasGlue,
+    VehicleDataChanged(com.solraria.kaas.library.d.CallExecutor executor,
+                       com.solraria.kaas.library.KAAS$1 kaas,
                        com.solraria.kaas.library.c.SessionState sessionState,
                        KaasBleClient bleClient,
                        com.solraria.kaas.library.internal.SelectedVirtualKeyProvider virtualKeySource,
                        @Named("RabbitVehicleDataController") com.solraria.kaas.library.internal.b.VehicleDataController rabbitController,
                        @Named("MouseVehicleDataController") com.solraria.kaas.library.internal.b.VehicleDataController mouseController) {
-        super(assemblerGlue);
+        super(executor);
         this.sessionState = sessionState;
         this.bleClient = bleClient;
         this.virtualKeySource = virtualKeySource;
