@@ -103,18 +103,16 @@ public class ConnectVehicle
                             boolean disableDeviceTimeSynchronization = connectParams.disableDeviceTimeSynchronization;
                             KaasDeviceConfig deviceConfig;
                             if (this.authenticationController != null) {
-                                ModuleType sharedDeviceModuleType = selectedKey.getSharedDeviceModuleType();
-                                ModuleType rck_2 = ModuleType.RCK_2;
                                 deviceConfig = (new KaasDeviceConfig.Builder(this.authenticationController, 244)).build();
                             }
-                            // RCK_2 keys use connection parameters without the time-sync flag;
-                            // every other module type passes disableDeviceTimeSynchronization.
+                            // RCK_2 keys authenticate without the time-sync flag; every other
+                            // module type passes disableDeviceTimeSynchronization.
                             if (selectedKey.getSharedDeviceModuleType() == ModuleType.RCK_2) {
-                                com.solraria.kaas.library.internal.c.RckTwoAuthenticator connectionparams = new com.solraria.kaas.library.internal.c.RckTwoAuthenticator(this.ecuMessageSync, this.ecuCommandForwarder, this.timeSynchronisation, this.securityController, this.virtualKeyRepository, selectedKey);
-                                deviceConfig = (new KaasDeviceConfig.Builder(connectionparams, 244)).build();
+                                com.solraria.kaas.library.internal.c.RckTwoAuthenticator rckTwoAuthenticator = new com.solraria.kaas.library.internal.c.RckTwoAuthenticator(this.ecuMessageSync, this.ecuCommandForwarder, this.timeSynchronisation, this.securityController, this.virtualKeyRepository, selectedKey);
+                                deviceConfig = (new KaasDeviceConfig.Builder(rckTwoAuthenticator, 244)).build();
                             } else {
-                                com.solraria.kaas.library.internal.c.SessionAuthenticationController connectionParams = new com.solraria.kaas.library.internal.c.SessionAuthenticationController(this.ecuMessageSync, this.ecuCommandForwarder, this.timeSynchronisation, this.securityController, this.virtualKeyRepository, selectedKey, disableDeviceTimeSynchronization);
-                                deviceConfig = (new KaasDeviceConfig.Builder(connectionParams, 244)).build();
+                                com.solraria.kaas.library.internal.c.SessionAuthenticationController sessionAuthenticator = new com.solraria.kaas.library.internal.c.SessionAuthenticationController(this.ecuMessageSync, this.ecuCommandForwarder, this.timeSynchronisation, this.securityController, this.virtualKeyRepository, selectedKey, disableDeviceTimeSynchronization);
+                                deviceConfig = (new KaasDeviceConfig.Builder(sessionAuthenticator, 244)).build();
                             }
                             // Each established connection is reported as SUCCESSFUL.
                             return kaasDevice.establishConnection(deviceConfig)
