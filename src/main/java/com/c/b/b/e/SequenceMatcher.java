@@ -133,7 +133,7 @@ final class SequenceMatcher {
                 current = stream.read();
             } catch (IOException e) {
                 // An I/O error ends the scan the same way end of stream does, returning 0.
-                Callable$State.reactivex();
+                ReadFailureHook.readFailed();
                 return 0;
             }
             int order = current != -1 ? 60 : 16;

@@ -75,7 +75,7 @@ public final class RckTwoAuthenticator implements AuthenticationController {
                                     .doOnSuccess(ecuMsgResult -> Timber.d("[SPEED] [ECU MSG SYNC] [%s]",
                                             Utils.parseToIntervalTime(ecuMsgsSyncStartDate.get(), new DateTime())))
                                     .flatMap(ecuSyncResult -> {
-                                        if (!ecuSyncResult.async()) {
+                                        if (!ecuSyncResult.isSuccessful()) {
                                             Timber.w("Impossible to synchronize some ecu messages");
                                         }
 
@@ -117,10 +117,10 @@ public final class RckTwoAuthenticator implements AuthenticationController {
                                         Timber.d("New ecu messages received");
                                         return ecuMessageSynchronizer.sendEcuMessages(transferService, selectedKey).toFlowable();
                                     }
-                                    return Flowable.just(new com.c.b.b.d.Callable(true));
+                                    return Flowable.just(new com.c.b.b.d.OperationResult(true));
                                 })
                                 .subscribe(
-                                        ecuResult -> Timber.d("Ecu messages successfully = %s sent to RCK2 ", ecuResult.async()),
+                                        ecuResult -> Timber.d("Ecu messages successfully = %s sent to RCK2 ", ecuResult.isSuccessful()),
                                         e -> Timber.e(e, "An unexpected error occurred while ecu messages were retrieved")
                                 );
                     }

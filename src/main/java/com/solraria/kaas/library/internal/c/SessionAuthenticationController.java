@@ -110,7 +110,7 @@ public final class SessionAuthenticationController implements AuthenticationCont
                         .flatMap(callable -> {
                             // A partial message sync failure is only logged; the session is still
                             // opened.
-                            if (!callable.async()) {
+                            if (!callable.isSuccessful()) {
                                 Timber.w("Impossible to synchronize some ecu messages");
                             }
 
@@ -144,9 +144,9 @@ public final class SessionAuthenticationController implements AuthenticationCont
                                         Timber.d("New Ecu messages received");
                                         return ecuMessageSync.sendEcuMessages(transferService, virtualKeyPrivate).toFlowable();
                                     }
-                                    return Flowable.just(new com.c.b.b.d.Callable(true));
+                                    return Flowable.just(new com.c.b.b.d.OperationResult(true));
                                 }).subscribe(
-                                callable -> Timber.d("Ecu messages successfully = %s sent to ACCM/ACCM+", callable.async()),
+                                callable -> Timber.d("Ecu messages successfully = %s sent to ACCM/ACCM+", callable.isSuccessful()),
                                 throwable -> Timber.e(throwable, "An unexpected error occurred while ecu messages were retrieved")
                         );
                     }

@@ -51,7 +51,7 @@ public final class EcuMessageSync {
         scheduler = Schedulers.newThread();
     }
 
-    public Single<com.c.b.b.d.Callable> sendEcuMessages(TransferService transferService, VirtualKeyPrivate virtualKeyPrivate) {
+    public Single<com.c.b.b.d.OperationResult> sendEcuMessages(TransferService transferService, VirtualKeyPrivate virtualKeyPrivate) {
         return ecuMessageRepository.getEcuMessages(virtualKeyPrivate.getSharedDeviceId())
                 .doOnNext(EcuMessageSync::logRetrievedMessages)
                 .firstOrError()
@@ -106,7 +106,7 @@ public final class EcuMessageSync {
                 })
                 .concatMap(request -> transferService.send(request).toObservable())
                 .toList()
-                .map(responses -> new com.c.b.b.d.Callable(allSucceeded(responses)));
+                .map(responses -> new com.c.b.b.d.OperationResult(allSucceeded(responses)));
     }
 
     private static void logRetrievedMessages(List<EcuMessagePrivate> ecuMessagePrivate) throws Exception {

@@ -3,8 +3,8 @@ package com.c.b.b.e;
 /**
  * Told of each read SequenceMatcher gave up on because the stream failed.
  */
-final class Callable$State {
+final class ReadFailureHook {
 
-    static void reactivex() {
+    static void readFailed() {
     }
 }
